@@ -1,0 +1,5 @@
+package de.rendavia.mticket.crypto;
+
+public interface SecretProvider {
+    byte[] getSecret();
+}

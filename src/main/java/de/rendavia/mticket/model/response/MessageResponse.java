@@ -1,0 +1,52 @@
+package de.rendavia.mticket.model.response;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Parcelable holder for a single optional message string.
+ */
+public class MessageResponse
+implements Parcelable {
+    public static final Parcelable.Creator<MessageResponse> CREATOR = new Parcelable.Creator<MessageResponse>(){
+
+        public final MessageResponse createFromParcel(Parcel parcel) {
+            return new MessageResponse(parcel);
+        }
+
+        public final MessageResponse[] newArray(int n10) {
+            return new MessageResponse[n10];
+        }
+    };
+    private String message;
+
+    public MessageResponse() {
+    }
+
+    private MessageResponse(Parcel parcel) {
+        this.message = parcel.readString();
+    }
+
+    public int describeContents() {
+        return 0;
+    }
+
+    public final String getMessage() {
+        return this.message;
+    }
+
+    /**
+     * True only if the message holds a character other than whitespace after trimming; null gives
+     * false.
+     */
+    public final boolean hasMessage() {
+        String string2 = this.message;
+        boolean bl2 = string2 != null && string2.trim().length() > 0;
+        return bl2;
+    }
+
+    public void writeToParcel(Parcel parcel, int n10) {
+        parcel.writeString(this.message);
+    }
+
+}

@@ -1,0 +1,56 @@
+package de.rendavia.mticket.model.ticket.status;
+
+import android.content.Context;
+
+import de.rendavia.mticket.fragment.ticketlist.ColoredText;
+import de.rendavia.mticket.model.ticket.BaseTicketMeta;
+import de.rendavia.mticket.model.ticket.TicketFrame;
+import de.rendavia.mticket.model.ticket.TicketHeader;
+import de.rendavia.mticket.model.ticket.TicketHeaderLayout;
+import de.rendavia.mticket.model.ticket.TicketHeaderWithReturn;
+import de.tickeos.mobile.android.R;
+
+import java.util.Date;
+
+public final class LoadingStatus extends TicketStatus
+{
+	public LoadingStatus( final Date begin )
+	{
+		super( begin, null );
+	}
+
+	@Override
+	public final ColoredText createView( final Context context )
+	{
+		ColoredText text = new ColoredText();
+
+		text.setTextResource( context, R.string.tickeos_ticketstatus_loading, R.attr.tickeos_ticket_status_text_loading );
+		text.setColor( R.attr.tickeos_text_color_loading );
+
+		return text;
+	}
+
+	@Override
+	public final String getStatusKey()
+	{
+		return null;
+	}
+
+	@Override
+	public final TicketFrame createHeader( final TicketHeader header )
+	{
+		return null;
+	}
+
+	@Override
+	public final TicketHeaderLayout createTicketMeta( final TicketHeaderWithReturn headerWithReturn )
+	{
+		return null;
+	}
+
+	@Override
+	public final boolean matches( final BaseTicketMeta meta )
+	{
+		return false;
+	}
+}

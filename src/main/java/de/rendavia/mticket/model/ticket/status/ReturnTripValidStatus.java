@@ -1,0 +1,60 @@
+package de.rendavia.mticket.model.ticket.status;
+
+import android.content.Context;
+
+import de.rendavia.mticket.fragment.ticketlist.ColoredText;
+import de.rendavia.mticket.model.ticket.BaseTicketMeta;
+import de.rendavia.mticket.model.ticket.TicketFrame;
+import de.rendavia.mticket.model.ticket.TicketHeader;
+import de.rendavia.mticket.model.ticket.TicketHeaderLayout;
+import de.rendavia.mticket.model.ticket.TicketHeaderWithReturn;
+import de.rendavia.mticket.ticket.header.TicketHeaderLayoutMerger;
+import de.tickeos.mobile.android.R;
+
+import java.util.Date;
+
+public final class ReturnTripValidStatus extends TicketStatus
+{
+	public ReturnTripValidStatus( final Date begin, final Date end )
+	{
+		super( begin, end );
+	}
+
+	@Override
+	public final ColoredText createView( final Context context )
+	{
+		ColoredText text = new ColoredText();
+
+		text.setTextResource( context, R.string.tickeos_ticketstatus_return_trip_valid, R.attr.tickeos_ticket_status_text_success );
+		text.setColor( R.attr.tickeos_text_color_success );
+
+		return text;
+	}
+
+	@Override
+	public final String getStatusKey()
+	{
+		return "return_trip_valid";
+	}
+
+	@Override
+	public final TicketFrame createHeader( final TicketHeader header )
+	{
+		return header.getGlobal();
+	}
+
+	@Override
+	public final TicketHeaderLayout createTicketMeta( final TicketHeaderWithReturn headerWithReturn )
+	{
+		return TicketHeaderLayoutMerger.instance.mergeHeaderLayouts(
+			headerWithReturn.getGlobal(),
+            headerWithReturn.getReturnTripValid()
+		);
+	}
+
+	@Override
+	public final boolean matches( final BaseTicketMeta meta )
+	{
+		return false;
+	}
+}

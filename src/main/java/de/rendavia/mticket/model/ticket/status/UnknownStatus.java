@@ -1,0 +1,55 @@
+package de.rendavia.mticket.model.ticket.status;
+
+import android.content.Context;
+
+import de.rendavia.mticket.fragment.ticketlist.ColoredText;
+import de.rendavia.mticket.model.ticket.BaseTicketMeta;
+import de.rendavia.mticket.model.ticket.TicketFrame;
+import de.rendavia.mticket.model.ticket.TicketHeader;
+import de.rendavia.mticket.model.ticket.TicketHeaderLayout;
+import de.rendavia.mticket.model.ticket.TicketHeaderWithReturn;
+import de.tickeos.mobile.android.R;
+
+public final class UnknownStatus extends TicketStatus
+{
+	public UnknownStatus()
+	{
+		super( null, null );
+	}
+
+	@Override
+	public final ColoredText createView( final Context context )
+	{
+		ColoredText text = new ColoredText();
+
+		text.setText( context, "Unknown", R.attr.tickeos_ticket_status_text_error );
+		text.setColor( R.attr.tickeos_text_color_error );
+		text.setLimit( R.drawable.tickeos_ic_action_overflow_light_horizontal_error );
+
+		return text;
+	}
+
+	@Override
+	public final String getStatusKey()
+	{
+		return null;
+	}
+
+	@Override
+	public final TicketFrame createHeader( final TicketHeader header )
+	{
+		return header == null ? null : header.getGlobal();
+	}
+
+	@Override
+	public final TicketHeaderLayout createTicketMeta( final TicketHeaderWithReturn headerWithReturn )
+	{
+		return headerWithReturn == null ? null : headerWithReturn.getGlobal();
+	}
+
+	@Override
+	public final boolean matches( final BaseTicketMeta meta )
+	{
+		return false;
+	}
+}

@@ -1,0 +1,27 @@
+package de.rendavia.mticket.request.ticket;
+
+import android.content.Context;
+
+import de.rendavia.mticket.backend.BackendManager;
+import de.rendavia.mticket.common.GsonHolder;
+import de.rendavia.mticket.model.payment.MethodsList;
+import de.rendavia.mticket.request.BaseHttpResponse;
+import de.rendavia.mticket.request.SignedPostRequest;
+
+public final class TicketListRequest extends SignedPostRequest {
+    public TicketListRequest(Context context) {
+        // No body is passed, so this posts whatever default the base class sends.
+        super(context, BackendManager.getActiveBackend().getTicketListUrl());
+    }
+
+    @Override
+    protected final Object createResult(BaseHttpResponse baseHttpResponse) {
+        // Parsed with the shared Gson instance; an empty body gives a null result.
+        return (MethodsList) GsonHolder.getGson().fromJson(baseHttpResponse.getBody(), MethodsList.class);
+    }
+
+    @Override
+    protected final boolean requiresAuthentication() {
+        return true;
+    }
+}

@@ -1,0 +1,8 @@
+package de.rendavia.mticket.view;
+
+/**
+ * Action with no arguments or result.
+ */
+public interface Callback {
+    void execute();
+}

@@ -1,0 +1,11 @@
+package de.rendavia.mticket.view.field;
+
+import de.rendavia.mticket.view.behavior.ViewBehavior;
+
+/**
+ * Callback that receives a view behavior.
+ */
+public interface ViewListener
+{
+    void accept(final ViewBehavior behavior);
+}

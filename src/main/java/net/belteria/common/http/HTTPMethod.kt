@@ -1,0 +1,6 @@
+package net.belteria.common.http
+
+/**
+ * The names are sent unchanged as the request method.
+ */
+enum class HTTPMethod { GET, HEAD, POST, PUT, UPDATE, DELETE }

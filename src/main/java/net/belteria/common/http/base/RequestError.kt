@@ -1,0 +1,38 @@
+package net.belteria.common.http.base
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class RequestError(
+    val code: ErrorCodes,
+    val message: String,
+    val inner: RequestError? = null
+) {
+    companion object {
+
+        /**
+         * Recurses down the cause chain with the same code, so each nested cause becomes an inner
+         * error; a null message becomes an empty string.
+         */
+        internal fun fromThrowable(code: ErrorCodes, e: Throwable): RequestError {
+            return RequestError(
+                code,
+                e.message ?: "",
+                e.cause?.let { fromThrowable(code, it) }
+            )
+        }
+
+        fun fromJson(str: String): RequestError? {
+            return try {
+                json.decodeFromString(RequestError.serializer(), str)
+            } catch (e: Throwable) {
+                // Any decode failure yields null rather than an exception.
+                null
+            }
+        }
+    }
+
+    fun toJson(): String {
+        return json.encodeToString(RequestError.serializer(), this)
+    }
+}
