@@ -1,0 +1,23 @@
+package com.belteria.companion;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import net.belteria.tracking.io.TrackingForegroundService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherActivityTest {
+
+    @Test
+    public void theLauncherSetsTrackingGoingAndShowsItsStartEvent() {
+        LauncherHost host = new LauncherHost();
+        LauncherActivity launcher = host.start();
+        assertNotNull(host.service(TrackingForegroundService.class));
+        String screen = LauncherHost.texts(launcher.getWindow().getDecorView(), new StringBuilder()).toString();
+        assertTrue(screen, screen.contains("Tracking event: Start"));
+    }
+}
