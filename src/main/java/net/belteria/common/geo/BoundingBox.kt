@@ -71,6 +71,6 @@ data class BoundingBox(val leftUpper: Coordinate2d, val rightLower: Coordinate2d
     }
 
     companion object {
-        val Empty = BoundingBox(Coordinate2d.zero, Coordinate2d.zero)
+        val Empty = BoundingBox(Coordinate2d.Zero, Coordinate2d.Zero)
     }
 }

@@ -8,7 +8,7 @@ import kotlin.collections.last
  */
 data class Polygon(val coords: List<Coordinate2d>) {
 
-    val boundingBox: BoundingBox by lazy { boundingBox(coords) }
+    val boundingBox: BoundingBox by lazy { coords.boundingBox() }
 
     fun contains(coord: Coordinate2d): Boolean = contains(coord.x, coord.y)
 

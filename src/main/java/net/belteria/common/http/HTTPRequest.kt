@@ -4,7 +4,7 @@ import kotlin.text.decodeToString
 
 data class HTTPRequest(
     val url: String,
-    val headers: Map<String, String> = mutableMapOf(),
+    val headers: MutableMap<String, String> = mutableMapOf(),
     val requestMethod: HTTPMethod = HTTPMethod.GET,
     val body: ByteArray? = null,
     val timeOutSeconds: Int = 30

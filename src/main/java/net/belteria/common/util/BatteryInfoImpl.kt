@@ -28,7 +28,7 @@ class BatteryInfoImpl(
         batteryStatus = context.ctx.registerReceiver(null, intentFilter)
 
         // Non-daemon timer ticks at once, then every 60 seconds until stop cancels it.
-        timer = kotlin.concurrent.timer(name = "Battery check", daemon = false).also {
+        timer = Timer("Battery check", false).also {
             it.schedule(object : TimerTask() {
                 override fun run() {
                     batteryStatus?.let {

@@ -19,7 +19,7 @@ class BeaconScanner(
     private val impl = BeaconScannerImpl(
         uuids = uuids,
         context = context,
-        scanFinishedCallback = { beaconsList ->
+        update = { beaconsList ->
             listener.onScanFinished(this@BeaconScanner, beaconsList)
         },
         scanIntervalInSeconds = scanIntervalInSeconds

@@ -12,7 +12,7 @@ import kotlin.concurrent.timer
 import kotlin.math.ln
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import net.belteria.common.util.concurrent.mainDispatcher
+import net.belteria.common.util.concurrent.MainDispatcher
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 class BeaconScannerImpl(
@@ -125,14 +125,14 @@ class BeaconScannerImpl(
 
         // Every interval the collected beacons are copied, handed to update on the main
         // dispatcher, and cleared. The timer cancels itself once scanning has stopped.
-        timer = timer("UpdatingBeacons", false, delay = scanIntervalInSeconds * 1000L, period = scanIntervalInSeconds * 1000L) {
+        timer = timer("UpdatingBeacons", false, initialDelay = scanIntervalInSeconds * 1000L, period = scanIntervalInSeconds * 1000L) {
             if(!isScaning)
                 this.cancel()
             else {
                 // The copy is taken before clear() so the list passed to update is not emptied
                 // under it.
                 val beaconList = beaconList.toList()
-                GlobalScope.launch(mainDispatcher) { update(beaconList) }
+                GlobalScope.launch(MainDispatcher) { update(beaconList) }
                 this@BeaconScannerImpl.beaconList.clear()
             }
 

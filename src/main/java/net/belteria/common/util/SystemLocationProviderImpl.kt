@@ -19,7 +19,7 @@ internal class SystemLocationProviderImpl(
     /**
      * Updates are requested every 5 s, but may arrive as often as every 3 s.
      */
-    private val locationRequest = LocationRequest.create()?.apply {
+    private val locationRequest = LocationRequest.create().apply {
         interval = 5000
         fastestInterval = 3000
         priority = LocationRequest.PRIORITY_HIGH_ACCURACY
@@ -27,7 +27,7 @@ internal class SystemLocationProviderImpl(
 
     private var locationCallback = object : LocationCallback() {
 
-        override fun onLocationResult(locationResult: LocationResult?) {
+        override fun onLocationResult(locationResult: LocationResult) {
             // Results may still arrive after stop(), so they are dropped once isRunning is false.
             if (!isRunning) return
             logger.trace { "onLocationResult: locationResult is $locationResult" }
@@ -42,10 +42,10 @@ internal class SystemLocationProviderImpl(
         }
     }
 
+    @SuppressLint("MissingPermission")
     fun start() {
         // The flag is set before requesting so the first result is not discarded.
         isRunning = true
-        @SuppressLint("MissingPermission")
         fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, null)
     }
 

@@ -20,13 +20,13 @@ internal val logger: Logger = Logging.logger("SystemLocationProviderImpl")
 internal fun Location.toSystemLocation(): SystemLocation {
 
     return SystemLocation(
-        coordinate = Coordinate(
-            latitude = latitude,
-            longitude = longitude
+        wgs84 = Coordinate(
+            lat = latitude,
+            lon = longitude
         ).roundedValues(),
-        isMocked = if (Build.VERSION.SDK_INT >= 18) isFromMockProvider else false,
-        horizontalAccuracy = accuracy.toDouble(),
-        timestamp = DateTime(Date(time)),
+        isMockLocation = if (Build.VERSION.SDK_INT >= 18) isFromMockProvider else false,
+        accuracy = accuracy.toDouble(),
+        timeStamp = DateTime(Date(time)),
         speed = if (speed > 0) speed.toDouble() else null
     )
 }

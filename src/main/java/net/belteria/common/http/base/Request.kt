@@ -53,9 +53,9 @@ abstract class Request<PayloadType, ResponseType>(protected val payload: Payload
     private fun request(url: String, body: String?, accessToken: String): HTTPRequest {
         val request = HTTPRequest(
             url = url,
-            method = httpMethod,
+            requestMethod = httpMethod,
             body = body?.encodeToByteArray(),
-            timeoutInSeconds = timeoutInSeconds
+            timeOutSeconds = timeoutInSeconds
         )
         if (httpHeaderContentType.isNotEmpty()) {
             request.headers[HTTPHeaders.contentType] = httpHeaderContentType
@@ -130,7 +130,7 @@ abstract class Request<PayloadType, ResponseType>(protected val payload: Payload
         return try {
             // A non-successful status is not an exception: the result keeps the response, has null
             // data and no throwable.
-            if (!response.statusCode.isSuccessful) {
+            if (!response.statusCode.isSuccessful()) {
                 logger.error { "Request $request failed with response $response" }
                 Result(response = response, data = null)
             } else {
@@ -182,7 +182,7 @@ abstract class Request<PayloadType, ResponseType>(protected val payload: Payload
         fun error(): CommonError? {
             // An HTTP 4xx or 5xx status takes precedence over both a thrown exception and an error
             // carried in the parsed data.
-            return if (response?.statusCode?.isClientError == true || response?.statusCode?.isServerError == true) {
+            return if (response?.statusCode?.isClientError() == true || response?.statusCode?.isServerError() == true) {
                 CommonError(response.statusCode.code, response.statusCode.message ?: "")
             } else {
                 throwable?.let {

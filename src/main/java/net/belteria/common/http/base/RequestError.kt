@@ -1,10 +1,11 @@
 package net.belteria.common.http.base
 
 import kotlinx.serialization.Serializable
+import net.belteria.common.error.CommonErrorCodes
 
 @Serializable
 data class RequestError(
-    val code: ErrorCodes,
+    val code: CommonErrorCodes,
     val message: String,
     val inner: RequestError? = null
 ) {
@@ -14,7 +15,7 @@ data class RequestError(
          * Recurses down the cause chain with the same code, so each nested cause becomes an inner
          * error; a null message becomes an empty string.
          */
-        internal fun fromThrowable(code: ErrorCodes, e: Throwable): RequestError {
+        internal fun fromThrowable(code: CommonErrorCodes, e: Throwable): RequestError {
             return RequestError(
                 code,
                 e.message ?: "",

@@ -44,15 +44,15 @@ abstract class RequestKtor<PayloadType, ResponseType>(
             // no error.
             if (response.status.isSuccess()) {
                 val parsedResponseData = parse(response)
-                return ResultKtor(httpResponse = response, prettyData = parsedResponseData)
+                return ResultKtor(response = response, data = parsedResponseData)
             } else {
                 logger.error { "Exception while running the request  and error: $response" }
-                return ResultKtor(httpResponse = response, prettyData = null)
+                return ResultKtor(response = response, data = null)
             }
 
         } catch (e: Throwable) {
             logger.error(e) { "Exception while running the request" }
-            return ResultKtor(httpResponse = null, prettyData = null, error = e)
+            return ResultKtor(response = null, data = null, throwable = e)
         }
     }
 

@@ -4,11 +4,12 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import net.belteria.common.error.CommonError
+import net.belteria.common.error.CommonErrorCodes
 
 /**
  * Fields equal to their defaults are left out when encoding.
  */
-private val json = Json {
+internal val json = Json {
     encodeDefaults = false
 }
 
@@ -22,13 +23,13 @@ data class ResponseError(
     val messageID: Int
 ) {
     fun toRequestError(): RequestError {
-        // The MessageID is mapped through ErrorCodes, and the text joins subject and message, e.g.
+        // The MessageID is mapped through CommonErrorCodes, and the text joins subject and message, e.g.
         // "Login: expired".
-        return RequestError(ErrorCodes.fromInt(messageID), "$subject: $message")
+        return RequestError(CommonErrorCodes.fromInt(messageID), "$subject: $message")
     }
 
     fun toCommonError(): CommonError {
-        return CommonError(ErrorCodes.fromInt(messageID).code, "$subject: $message")
+        return CommonError(CommonErrorCodes.fromInt(messageID).code, "$subject: $message")
     }
 
 }

@@ -22,7 +22,7 @@ class TokenRequestGenerator(
   val request: HTTPRequest get() = HTTPRequest(
     url = url,
     headers = mutableMapOf(HTTPHeaders.contentType to "application/x-www-form-urlencoded"),
-    method = HTTPMethod.POST,
+    requestMethod = HTTPMethod.POST,
     body = payload.toByteArray(),
   )
 

@@ -7,5 +7,5 @@ inline fun <R> synchronized(lock: Any, block: () -> R): R {
 /**
  * Locks on the receiver itself and runs block with it as receiver.
  */
-inline fun <T, R> T.synchronized(block: T.() -> R): R
+inline fun <T : Any, R> T.synchronized(block: T.() -> R): R
         = kotlin.synchronized(this) { this.run(block) }
