@@ -1,71 +1,126 @@
 package net.belteria.tracking
 
-import kotlin.js.JsExport
 import kotlin.math.max
 import kotlin.math.min
+import kotlinx.serialization.Required
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
 import kotlinx.serialization.json.Json
 import net.belteria.common.logger.Logging
 import net.belteria.common.util.Context
 import net.belteria.common.util.DateTime
 import net.belteria.common.util.DeviceInfo
+import net.belteria.common.util.ISO8601DateTimeSerializer
+import net.belteria.common.util.concurrent.freeze
 import net.belteria.tracking.util.DataVersion
 
 private const val BundleFormatVersion = "2"
 
-@JsExport
 @ConsistentCopyVisibility
 @Serializable
 data class Bundle internal constructor(
-    val formatVersion: String,
-    val wayPoints: List<WayPoint>,
-    val addInfo: AdditionalInfo
+    val tripId: String? = null,
+    @Required val format: String? = BundleFormatVersion,
+    val clientName: String? = null,
+    val timestamps: Timestamps? = null,
+    val wayPoints: List<WayPoint>? = null,
+    val beacons: List<Beacon>? = null,
+    val additionalInfo: AdditionalInfo? = null,
+    val rawData: List<Event>? = null,
+    val logs: List<LogEntry>? = null,
 ) {
+
+    @Serializable
+    data class Timestamps(
+        @Serializable(with = ISO8601DateTimeSerializer::class) val begin: DateTime,
+        @Serializable(with = ISO8601DateTimeSerializer::class) val end: DateTime,
+        @Serializable(with = ISO8601DateTimeSerializer::class) val send: DateTime,
+    ) {
+
+        /**
+         * Sets send to a new DateTime() at construction, so build this just before sending.
+         */
+        constructor(
+            begin: DateTime,
+            end: DateTime,
+        ) : this(
+            begin = begin,
+            end = end,
+            send = DateTime(),
+        )
+    }
 
     @ConsistentCopyVisibility
     @Serializable
     data class Line internal constructor(
-        val name: String,
-        val directionName: String,
-        val id: String?,
+        val line: String,
+        val direction: String,
+        val id: String? = null,
     )
 
-    @JsExport
     @ConsistentCopyVisibility
     @Serializable
     data class Stop internal constructor(
-        val name: String,
+        @Transient val name: String? = null,
         val id: String,
-        val parentId: String?,
-        val level: Int?,
-        val distance: Double?
+        @Transient val parentId: String? = null,
+        val level: Int? = null,
+        val distance: Double? = null,
     )
 
-    @JsExport
     @ConsistentCopyVisibility
     @Serializable
     data class WayPoint (
-        val appearTime: DateTime,
-        val disappearTime: DateTime?,
-        val locationAppear: Event.Location,
-        val locationDisappear: Event.Location?,
-        val minAltitude: Double?,
-        val maxAltitude: Double?,
-        val stops: List<Stop>?,
-        val lines: List<Line>?
+        @Serializable(with = ISO8601DateTimeSerializer::class) val appearTime: DateTime? = null,
+        @Serializable(with = ISO8601DateTimeSerializer::class) val disappearTime: DateTime? = null,
+        val locationAppear: Event.Location? = null,
+        val locationDisappear: Event.Location? = null,
+        val minAltitude: Double? = null,
+        val maxAltitude: Double? = null,
+        val stops: List<Stop>? = null,
+        val lines: List<Line>? = null,
     )
 
-    @JsExport
+    @Serializable
+    data class Beacon(
+        val uuid: String,
+        val major: Int,
+        val minor: Int,
+        @Serializable(with = ISO8601DateTimeSerializer::class) val datetime: DateTime,
+    ) {
+        // Identity ignores the sighting time.
+        override fun equals(other: Any?): Boolean {
+            if (this === other) return true
+            if (other !is Beacon) return false
+            if (uuid != other.uuid) return false
+            if (major != other.major) return false
+            return minor == other.minor
+        }
+
+        override fun hashCode(): Int {
+            // Same fields as equals (uuid, major, minor) so equal beacons hash alike; datetime is
+            // left out, so a set keeps one entry per beacon however often it is seen.
+            return (uuid.hashCode() * 31 + major) * 31 + minor
+        }
+    }
+
     @ConsistentCopyVisibility
     @Serializable
     data class AdditionalInfo internal constructor(
-        val platform: String,
-        val osVersion: String,
-        val device: String,
-        val sdkVersion: String,
-        val dataVersion: String,
-        val applicationId: String
+        val deviceOS: String? = null,
+        val deviceVersion: String? = null,
+        val deviceName: String? = null,
+        val appVersion: String? = null,
+        val dataVersion: String? = null,
+        val appName: String? = null,
     ) : SdkInfo by SdkInfo.info
+
+    @Serializable
+    data class LogEntry(
+        val text: String,
+        val lvl: Int,
+        @Serializable(with = ISO8601DateTimeSerializer::class) val datetime: DateTime,
+    )
 
     fun toJson(): String {
         val json = Json { BundleJsonConfig.invoke(this) }
@@ -74,18 +129,27 @@ data class Bundle internal constructor(
     }
 
     companion object {
-        fun fromJson(json: String): Bundle {
-            val parsingJson = Json { BundleJsonConfig.invoke(this) }
+        /**
+         * Returns null for null input and for any decode failure, which is logged, never thrown. A
+         * parsed bundle is frozen before it is returned.
+         */
+        fun fromJson(json: String?): Bundle? {
+            if (json == null) return null
+            return try {
+                val parsingJson = Json { BundleJsonConfig.invoke(this) }
 
-            return parsingJson.decodeFromString(serializer(), json)
+                parsingJson.decodeFromString(serializer(), json).freeze()
+            } catch (e: Exception) {
+                bundleLogger.error(e) { "Failed to parse bundle" }
+                return null
+            }
         }
     }
 }
 
-private val bundleLogger = Logging.logger("Bundle")
-private val builderLogger = Logging.logger("BundleBuilder")
+internal val bundleLogger = Logging.logger("Bundle")
+internal val builderLogger = Logging.logger("BundleBuilder")
 
-@JsExport
 internal fun Bundle.AdditionalInfo.Companion.createWithContext(context: Context): Bundle.AdditionalInfo {
     val deviceInfo = DeviceInfo(context)
 
@@ -99,7 +163,6 @@ internal fun Bundle.AdditionalInfo.Companion.createWithContext(context: Context)
     )
 }
 
-@JsExport
 fun Bundle.WayPoint.Companion.fromEvents(events: List<Event>): List<Bundle.WayPoint> {
     val eventsFilled = Event.createFilledSequence(events).toList()
 

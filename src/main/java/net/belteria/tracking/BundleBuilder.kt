@@ -103,9 +103,9 @@ class BundleBuilder(context: Context, id: String) {
             // Events are taken to be in append order, so the first and last events mark when the
             // trip opened and closed.
             val timestamps = Bundle.Timestamps(
-                createdAt = events.first().datetime,
-                closedAt = events.last().datetime,
-                sentAt = DateTime()
+                begin = events.first().datetime,
+                end = events.last().datetime,
+                send = DateTime()
             )
             Bundle(
                 tripId,
@@ -114,7 +114,7 @@ class BundleBuilder(context: Context, id: String) {
                 wayPoints = wayPoints,
                 beacons = beacons,
                 additionalInfo = additionalInfo,
-                events = events
+                rawData = events
             )
         } catch (e: Throwable) {
             builderLogger.error(e) { "getBundle failed" }

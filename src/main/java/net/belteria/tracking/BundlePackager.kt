@@ -69,7 +69,7 @@ internal class BundlePackager {
     ): Bundle {
         // Relies on events being non-empty and in time order; an empty slice would throw here, and
         // out-of-order events would give a wrong begin/end window.
-        val timestamps = Bundle.Timestamps(begin = events.first().datetime, end = events.last().datetime, sent = sentTime)
+        val timestamps = Bundle.Timestamps(begin = events.first().datetime, end = events.last().datetime, send = sentTime)
         val actualClientName = clientName?.toLowerCase()
         val beaconsList = mutableListOf<Bundle.Beacon>()
 
@@ -86,7 +86,7 @@ internal class BundlePackager {
                 timestamps = timestamps,
                 wayPoints = wayPoints,
                 beacons = beaconsList,
-                detailedEvents = events,
+                rawData = events,
                 additionalInfo = additionalInfo)
     }
 }

@@ -1,9 +1,12 @@
 package net.belteria.tracking
 
+import net.belteria.common.io.File
 import net.belteria.tracking.stopInfo.StopInfoProviderConfiguration
 import net.belteria.tracking.util.initLogger
 
 object ControllerFactory {
+    private var logFile: File? = null
+
     fun createInternal(
         context: Any,
         configuration: Configuration,
@@ -14,8 +17,8 @@ object ControllerFactory {
 
         val beaconProvider = net.belteria.tracking.beaconInfo.Provider("STOP_AREA_Beacon.bin", context)
         val locationClient = FusedLocationProvider(
-            locationProvider = SystemLocationProvider(context),
-            beaconProvider = beaconProvider
+            systemSystemLocationProvider = SystemLocationProvider(context),
+            beaconInfoProvider = beaconProvider
         )
 
         val stopInfoProvider = net.belteria.tracking.stopInfo.Provider(

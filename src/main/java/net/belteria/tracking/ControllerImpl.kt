@@ -18,7 +18,7 @@ internal class ControllerImpl(
 
     companion object
 
-    private var isRunning = false
+    @get:JvmName("isRunningNow") private var isRunning = false
 
     private val listeners = ArrayList<Controller.Listener>()
     private val logger = Logging.logger("Tracking")
@@ -44,7 +44,7 @@ internal class ControllerImpl(
         // Every outgoing event is restamped with the current time, overriding any timestamp a
         // provider or caller set.
         val event = e.copy(
-            timestamp = DateTime(),
+            datetime = DateTime(),
         )
         // Listeners are called while holding the lock, so a listener that adds or removes
         // listeners on another thread blocks until dispatch ends.
@@ -78,7 +78,7 @@ internal class ControllerImpl(
     }
 
     override fun start() {
-        start(Event(action = Event.Action.Start, init_id = UUID.random()))
+        start(Event(action = Event.Action.Start, id = UUID.random()))
     }
 
     /**
@@ -160,14 +160,14 @@ internal class ControllerImpl(
     override fun getNearbyStops(mrcv: Coordinate2d, num: Int): List<Event.StopInfo> {
         return stopInfoProvider.getNearbyStops(mrcv, num).map { i ->
             Event.StopInfo(
-                ifoppIfopt = i.id,
-                ifoppDHID = i.parentId,
+                id = i.id,
+                parentId = i.parentId,
                 name = i.name,
-                dhheName = i.parentName,
+                parentName = i.parentName,
                 distance = i.distance(mrcv),
-                wgs84 = i.geometry.center().toWGS84(),
+                coordinate = i.geometry.boundingBox.center.toWGS84(),
                 isTransferStation = i.isTransferStation,
-                serviceProvider = i.nets.map { provider -> provider.name }
+                nets = i.nets.map { provider -> provider.name }
             )
         }
     }

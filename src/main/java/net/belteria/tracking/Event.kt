@@ -246,6 +246,15 @@ data class Event(
     }
 
     /**
+     * True when the event carries a section other than location and battery. createFilledSequence
+     * takes those sections from its base, so such an event becomes the new base instead of being
+     * merged and losing them.
+     */
+    val isFullEvent: Boolean
+        get() = altitude != null || stopInfo != null || routeInfo != null || vehicleInfo != null ||
+                accelerometer != null || beaconInfo != null
+
+    /**
      * A new Json instance is configured on every call.
      */
     fun toJson(): String = Json { prettyPrint = true }.encodeToString(serializer(), this)

@@ -115,7 +115,7 @@ class SystemLocationProvider(val context: Context) :
             altitude = systemLocation.altitude,
             level = systemLocation.level,
             speed = systemLocation.speed,
-            type = "gps",
-            mock = systemLocation.isMockLocation
+            source = "gps",
+            isMockLocation = systemLocation.isMockLocation
         )
 }

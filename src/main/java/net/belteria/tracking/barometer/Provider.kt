@@ -20,7 +20,7 @@ class Provider(context: Context, listener: net.belteria.tracking.Provider.Listen
 
 
     override fun start() {
-        if (barometer.isAvailable) {
+        if (barometer.isAvailable()) {
             // Resetting the baseline on each start means the first reading after a restart is
             // compared against zero, not a stale value.
             lastSentValue = Barometer.Data(0.0, 0.0)

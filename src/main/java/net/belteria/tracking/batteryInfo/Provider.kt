@@ -21,7 +21,7 @@ class Provider(context: Context, listener: net.belteria.tracking.Provider.Listen
             sendEvent(
                 Event(
                     action = Event.Action.BatteryUpdate,
-                    batteryInfo = Event.BatteryInfo(batteryPercent = lastPercentage)
+                    batteryInfo = Event.BatteryInfo(percent = lastPercentage)
                 )
             )
         }

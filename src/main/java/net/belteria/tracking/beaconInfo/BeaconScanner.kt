@@ -62,10 +62,10 @@ class BeaconScanner(
                 }
             },
             context = context,
-            scanTime = intervalSeconds
+            scanIntervalInSeconds = intervalSeconds
         )
 
-        if (scanner.isAvailable) {
+        if (scanner.isAvailable()) {
             scanner.start()
         } else {
             // When scanning is unavailable the call completes immediately with an empty list

@@ -27,7 +27,7 @@ fun Event.BeaconInfo.Companion.create(
     val minor = majorMinor[2].toIntOrNull(16) ?: 0
     return Event.BeaconInfo(
         uuid = uuid,
-        id = id.uppercase(Locale.getDefault()),
+        type = id.uppercase(Locale.getDefault()),
         major = major,
         minor = minor,
         globalId = globalId,

@@ -68,7 +68,7 @@ class Provider(beaconFile: String, listeners: List<net.belteria.tracking.Provide
         }
         // A BeaconUpdate is sent on every scan, even with an empty list, before any location logic
         // runs.
-        sendEvent(Event(action = Event.Action.BeaconUpdate, beaconInfos = foundBeaconInfos))
+        sendEvent(Event(action = Event.Action.BeaconUpdate, beaconInfo = foundBeaconInfos))
 
         if (foundBeaconInfos.isEmpty()) {
             if (foundBeaconInfos.isEmpty() && !beacons.isEmpty()) {
@@ -96,8 +96,8 @@ class Provider(beaconFile: String, listeners: List<net.belteria.tracking.Provide
         val lastEventBackup = lastEvent
         lastEvent = Event(
                 action = Event.Action.LocationUpdate,
-                location = Event.Location(accuracy = position.distance!!.toInt(), source = "beacon", coord = position.coord.toWGS84().roundedValues(), level = position.level),
-                beaconInfos = foundBeaconInfos
+                location = Event.Location(accuracy = position.distance!!.toInt(), source = "beacon", wgs84 = position.coord.toWGS84().roundedValues(), level = position.level),
+                beaconInfo = foundBeaconInfos
         )
         if (lastEventBackup != lastEvent) {
             sendEvent(lastEvent)

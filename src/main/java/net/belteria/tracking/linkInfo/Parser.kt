@@ -44,7 +44,7 @@ class Parser(fileName: String, context: Context): TileProvider.Parser<Info>(file
 
     // A type byte of 0 marks an area, any other value a hole
     private fun isArea(reader: BinaryReader): Boolean {
-        return reader.getByte() == 0.toByte()
+        return reader.getByte() == 0
     }
 
     private fun numCoords(reader: BinaryReader): Int {

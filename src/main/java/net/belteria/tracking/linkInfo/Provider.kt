@@ -9,16 +9,14 @@ import net.belteria.tracking.Event
 import net.belteria.tracking.TileProvider
 
 class Provider(listeners: List<net.belteria.tracking.Provider.Listener> = emptyList(), context: Context)
-    : TileProvider<Info>(listeners, Parser("LINK_AREA.bin", context)), SystemLocationProvider.Listener {
+    : TileProvider<Info>(listeners, net.belteria.tracking.linkInfo.Parser("LINK_AREA.bin", context)), SystemLocationProvider.Listener {
 
-    private val logTag = "Provider.LinkInfo"
+    override val logTag = "Provider.LinkInfo"
 
     private val locationController = SystemLocationProvider(listOf(this), context)
     private var lastLocation = SystemLocation(Coordinate(0.0, 0.0), -1.0)
     private var event = Event()
 
-
-    override fun getLogTag(): String = logTag
 
     override fun start() {
         locationController.start()
@@ -58,7 +56,7 @@ class Provider(listeners: List<net.belteria.tracking.Provider.Listener> = emptyL
 
     private fun onTrack(coord: Coordinate2d): Boolean {
         // Returns true on the first containing Info; with no root or no match the result is false.
-        return getRoot()?.nodes?.also { nodes ->
+        return root?.nodes?.also { nodes ->
             nodes.forEach { node ->
                 node.leafs?.forEach { leaf ->
                     leaf.infos?.forEach { info ->

@@ -10,7 +10,7 @@ import net.belteria.tracking.TileProvider
  * Turns fused location and beacon events into StopFound, StopUpdate and StopLost events. At most
  * one snapped stop is held at a time, and every event sent also updates it.
  */
-class Provider(private val locationProvider: FusedLocationProvider, private val configuration: StopInfoProviderConfiguration, listeners: List<net.belteria.tracking.Provider.Listener> = emptyList(), context: Context) : TileProvider<Info>(listeners, Parser("STOP_AREA.bin", context)), net.belteria.tracking.Provider.Listener {
+class Provider(private val locationProvider: FusedLocationProvider, private val configuration: StopInfoProviderConfiguration, listeners: List<net.belteria.tracking.Provider.Listener> = emptyList(), context: Context) : TileProvider<Info>(listeners, net.belteria.tracking.stopInfo.Parser("STOP_AREA.bin", context)), net.belteria.tracking.Provider.Listener {
     override val logTag = "Provider.StopInfo"
     /**
      * Global ids of stops that carry beacons. They are read once at construction and used to keep
@@ -240,9 +240,9 @@ class Provider(private val locationProvider: FusedLocationProvider, private val 
 
         root?.nodes?.forEach { node ->
             if (node.leafs.isNullOrEmpty()) return@forEach
-            node.leafs.forEach { leaf ->
+            node.leafs?.forEach { leaf ->
                 if (leaf.infos.isNullOrEmpty()) return@forEach
-                elements = leaf.infos.firstOrNull { it.id == beaconInfo.globalId }
+                elements = leaf.infos?.firstOrNull { it.id == beaconInfo.globalId }
                 // Returns on the first leaf that holds a matching id. Later tiles are not
                 // searched.
                 if (elements != null) return elements
@@ -262,9 +262,9 @@ class Provider(private val locationProvider: FusedLocationProvider, private val 
         val elements = mutableListOf<Pair<Info, Double>>()
         root?.nodes?.forEach { node ->
             if (node.leafs.isNullOrEmpty()) return@forEach
-            node.leafs.forEach { leaf ->
+            node.leafs?.forEach { leaf ->
                 if (leaf.infos.isNullOrEmpty()) return@forEach
-                leaf.infos.forEach {
+                leaf.infos?.forEach {
                     val dist = it.distance(coord)
 
                     if (dist <= maxDistance) {

@@ -16,12 +16,12 @@ internal class Parser(private val context: Context) {
             return null
         }
         val reader = BinaryReader(bytes)
-        val protoVersionMagic = reader.shortLE
+        val protoVersionMagic = reader.getShortLE()
         if (protoVersionMagic != magicNumber) {
             logger.debug { "Unexpected magic number $protoVersionMagic, expected $magicNumber" }
             return null
         }
-        val protoVersion = reader.shortLE
+        val protoVersion = reader.getShortLE()
         val parser = this.getParser(protoVersion.toInt())
 
         if (parser == null) {

@@ -4,7 +4,7 @@ import net.belteria.common.util.Context
 import net.belteria.tracking.util.BinaryReader
 import kotlin.math.pow
 
-class ParserV0008(
+internal class ParserV0008(
     private val context: Context,
     val efaLineMapper: EFALineMapper?
 ) : IParserImpl {
@@ -72,8 +72,8 @@ class ParserV0008(
         return Line(
             name = lineNumber,
             direction = text,
-            vehicleState = info1,
-            efaLineURI = efaLineMapper?.getEFALine(lineNumber, text),
+            services = info1,
+            efaId = efaLineMapper?.getEFALine(lineNumber, text),
             bytes = reader.getBytes()
         )
     }

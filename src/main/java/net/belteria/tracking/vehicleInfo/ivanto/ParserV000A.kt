@@ -7,7 +7,7 @@ import net.belteria.tracking.util.BinaryReader
  * numeric value, direction code. A null efaLineMapper only leaves efaIdentifier null; parsing
  * still works.
  */
-class ParserV000A(val efaLineMapper: EFALineMapper?) : IParserImpl {
+internal class ParserV000A(val efaLineMapper: EFALineMapper?) : IParserImpl {
   /**
    * Returns null when either the line type or the direction code is not in the tables below. In
    * that case no Line is built and the mapper is never consulted.
@@ -33,9 +33,9 @@ class ParserV000A(val efaLineMapper: EFALineMapper?) : IParserImpl {
     if (lineName != null && direction != null) {
       // The mapper receives the decoded strings, not the raw codes, so codes that decode to the
       // same text map to the same EFA line.
-      return Line(lineName, direction, busNumber = busNumber,
-        efaIdentifier = efaLineMapper?.getEFALine(lineName, direction),
-        rawData = reader.getBytes())
+      return Line(lineName, direction, vehicleId = busNumber.toString(),
+        efaId = efaLineMapper?.getEFALine(lineName, direction),
+        bytes = reader.getBytes())
     }
     return null
   }

@@ -33,7 +33,7 @@ internal class ParserV0010(val context: Context) : IParserImpl {
      * record.
      */
     override fun parseLine(reader: BinaryReader): Line? {
-        logger.debug { reader.bytes.toHexString() }
+        logger.debug { reader.getBytes().toHexString() }
         val info = readInfo(reader)
         logger.trace { info }
 
@@ -54,13 +54,13 @@ internal class ParserV0010(val context: Context) : IParserImpl {
      * two-digit string, so 5 reads as "05", matching the keys in loadDataSource.
      */
     private fun readInfo(reader: BinaryReader) = Info(
-        reader.getByte(),
+        reader.getByte().toByte(),
         reader.getByte().toString().padStart(2, '0'),
         reader.getUShort(),
         reader.getUShort(),
         reader.getUShort(),
         reader.getUShort()
-    ).apply { bytes = reader.bytes }
+    ).apply { bytes = reader.getBytes() }
 
     /**
      * A source is created at most once per customer id and then reused, so its resource file is
@@ -156,9 +156,9 @@ internal class ParserV0010(val context: Context) : IParserImpl {
                         direction.text,
                         destination?.text,
                         info.vehicleID.toString(),
-                        haltewunsch = info.haltewunsch,
-                        lineId = direction.toEFAID(),
-                        rawData = info.bytes
+                        services = info.haltewunsch,
+                        efaId = direction.toEFAID(),
+                        bytes = info.bytes
                     )
                 } ?: run {
                     logger.error { "Could not find direction for Info $info" }
@@ -198,9 +198,9 @@ internal class ParserV0010(val context: Context) : IParserImpl {
                         direction,
                         null,
                         info.vehicleID.toString(),
-                        haltewunsch = info.haltewunsch,
-                        lineId = it.lineIds[info.lineNumberID.toString()],
-                        rawData = info.bytes
+                        services = info.haltewunsch,
+                        efaId = it.lineIds[info.lineNumberID.toString()],
+                        bytes = info.bytes
                     )
                 } ?: run {
                     logger.error { "Could not find direction for Info $info" }

@@ -1,8 +1,10 @@
 package net.belteria.tracking.vehicleInfo.ivanto
 
+import kotlin.experimental.and
 import net.belteria.common.util.BeaconService
 import net.belteria.common.util.BeaconServiceScanner
 import net.belteria.common.util.Context
+import net.belteria.common.util.concurrent.freeze
 import net.belteria.common.util.extensions.bytearray.toHexString
 import net.belteria.tracking.Connectible
 import net.belteria.tracking.Event
@@ -69,7 +71,7 @@ class Provider(
         // element equality. The stored list is replaced afterwards.
         if (vehiclesList != currentVehicleList) {
             sendEvent(
-                Event(vehicles = vehiclesList, action = Event.Action.VehicleUpdate)
+                Event(vehicleInfo = vehiclesList, action = Event.Action.VehicleUpdate)
             )
             currentVehicleList = vehiclesList
         }
@@ -84,7 +86,7 @@ class Provider(
 
                 sendEvent(
                     Event(
-                        vehicles = null,
+                        vehicleInfo = null,
                         action = Event.Action.VehicleLost
                     )
                 )
@@ -98,7 +100,7 @@ class Provider(
                     currentVehicle = vehiclesList[0]
 
                     sendEvent(
-                        Event(vehicles = vehiclesList, action = Event.Action.VehicleFound)
+                        Event(vehicleInfo = vehiclesList, action = Event.Action.VehicleFound)
                     )
                 }
             } else {
@@ -114,7 +116,7 @@ class Provider(
                 currentVehicle = vehiclesList[0]
 
                 sendEvent(
-                    Event(vehicles = vehiclesList, action = Event.Action.VehicleFound)
+                    Event(vehicleInfo = vehiclesList, action = Event.Action.VehicleFound)
                 )
             }
         }
@@ -123,4 +125,46 @@ class Provider(
     override fun resumeProvider(events: List<Event>) {
         // do nothing
     }
+}
+
+fun Connectible.Companion.fromServices(services: Byte, beacon: BeaconService, context: Context): Connectible? {
+    // A zero byte offers no services, so no Connectible is built.
+    if (services == 0.toByte()) {
+        return null
+    }
+    val _services = mutableListOf<Connectible.Service>()
+    // Each set bit in services adds one Service, in bit order; unknown bits are ignored. Example:
+    // services 0x05 yields StopRequest then DoorSignalRequest.
+    if (services and 0x01.toByte() != 0.toByte()) {
+        _services.add(
+                Connectible.Service(
+                        Connectible.Service.Companion.StopRequestCode,
+                        "StopRequest",
+                        "00001F20-0000-1000-8000-00805F9B34FB",
+                        ByteArray(1) { 0x01 })
+        )
+    }
+    if (services and 0x02.toByte() != 0.toByte()) {
+        _services.add(
+                Connectible.Service(
+                        Connectible.Service.Companion.ServiceRequest,
+                        "ServiceRequest",
+                        "00001F20-0000-1000-8000-00805F9B34FB",
+                        ByteArray(1) { 0x02 })
+        )
+    }
+    if (services and 0x04.toByte() != 0.toByte()) {
+        _services.add(
+                Connectible.Service(
+                        Connectible.Service.Companion.DoorSignalRequest,
+                        "DoorSignalRequest",
+                        "00001F20-0000-1000-8000-00805F9B34FB",
+                        ByteArray(1) { 0x03 }))
+    }
+    // All services share one characteristic UUID and differ only by payload byte.
+    return Connectible(
+            beacon.uuid,
+            "00001F1F-0000-1000-8000-00805F9B34FB",
+            context,
+            _services).freeze()
 }
