@@ -5,11 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,20 +41,21 @@ final class LauncherHost {
     }
 
     void settle(long millis) {
-        long end = SystemClock.uptimeMillis() + millis;
+        long end = System.currentTimeMillis() + millis;
         do {
             Intent intent;
             while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
                 deliver(intent);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            // the main looper's clock moves with the real one
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
             }
-        } while (SystemClock.uptimeMillis() < end);
+        } while (System.currentTimeMillis() < end);
     }
 
     @SuppressWarnings("unchecked")
