@@ -25,9 +25,10 @@ for file in "$target"/aar/*.aar; do
 done
 assets=()
 [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
+# .bin assets stay uncompressed: the tile readers open them through asset file descriptors
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$base/src/main/AndroidManifest.xml" "${res[@]}" "${assets[@]}" \
-  -I /usr/share/android-framework-res/framework-res.apk \
+  -I /usr/share/android-framework-res/framework-res.apk -0 bin \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" \
   -J "$out" -F "$target/resources.ap_"
 cat > "$target/classes/com/android/tools/test_config.properties" <<PROPS
