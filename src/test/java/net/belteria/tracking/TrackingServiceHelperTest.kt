@@ -1,0 +1,45 @@
+package net.belteria.tracking
+
+import android.app.Activity
+import android.os.Looper
+import net.belteria.tracking.io.TrackingForegroundService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class TrackingServiceHelperTest {
+
+    @Test
+    fun theHelperStartsTheServiceReceivesItsEventsAndStopsIt() {
+        val app = RuntimeEnvironment.getApplication()
+        val received = mutableListOf<Event>()
+        val helper = TrackingServiceHelper(Activity::class.java, app, object : TrackingServiceHelperListener {
+            override fun onNewEvent(event: Event) {
+                received.add(event)
+            }
+            override fun onServiceCreated() {}
+            override fun onServiceDestroyed() {}
+            override fun serviceIsAlreadyTracking() {}
+            override fun onNewTrackingBundleString(bundleString: String) {}
+        })
+
+        helper.startService()
+        val service = Robolectric.buildService(TrackingForegroundService::class.java, shadowOf(app).nextStartedService)
+            .create().startCommand(0, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(Event.Action.Start), received.map { it.action })
+        assertTrue(shadowOf(service.get()).isForegroundStopped.not())
+
+        helper.stopTracking()
+        service.withIntent(shadowOf(app).allStartedServices.last()).startCommand(0, 2)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(Event.Action.Start, Event.Action.Stop), received.map { it.action })
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+    }
+}
