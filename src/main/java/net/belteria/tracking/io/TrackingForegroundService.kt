@@ -79,7 +79,7 @@ open class TrackingForegroundService : Service(), Controller.Listener {
   private fun displayNotification() {
     val intentOpen = Intent(this, mainActivityClass)
     intentOpen.flags = FLAG_ACTIVITY_NEW_TASK
-    val pendingIntentOpen = PendingIntent.getActivity(this, 0, intentOpen, 0)
+    val pendingIntentOpen = PendingIntent.getActivity(this, 0, intentOpen, PendingIntent.FLAG_IMMUTABLE)
 
     createNotificationChannel()
 
@@ -87,7 +87,7 @@ open class TrackingForegroundService : Service(), Controller.Listener {
     intent.flags = FLAG_ACTIVITY_CLEAR_TOP or FLAG_ACTIVITY_SINGLE_TOP
 
     val pendingIntent =
-      PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+      PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
     val notification = NotificationCompat.Builder(this, CHANNEL_ID)
       .setContentTitle("BELTERIA TrackingDemo")
@@ -114,13 +114,13 @@ open class TrackingForegroundService : Service(), Controller.Listener {
   private fun getMyActivityNotification(text: String): Notification {
 
     // The PendingIntent to launch our activity if the user selects this notification
-    val intent: Intent? = packageManager.getLaunchIntentForPackage("com.belteria.trackingdemo").also {
+    val intent: Intent? = Intent(this, mainActivityClass).also {
       it?.setPackage(null)
       it?.flags = FLAG_ACTIVITY_CLEAR_TOP or FLAG_ACTIVITY_SINGLE_TOP
     }
 
     val pendingIntent =
-      PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+      PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
     val notification = NotificationCompat.Builder(this, CHANNEL_ID)
       .setContentTitle("TrackingService")
