@@ -43,8 +43,11 @@ class ControllerFactoryTest {
         )
         // both scanners report after their 10 s interval, the iBeacon one from its own timer thread
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-        Thread.sleep(10_500)
-        shadowOf(Looper.getMainLooper()).idle()
+        val deadline = System.currentTimeMillis() + 30_000
+        while (events.none { it.action == Event.Action.StopFound } && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
 
         val actions = events.map { it.action }
         assertEquals(Event.Action.Start, actions.first())
