@@ -18,11 +18,12 @@ class TokenTest {
     @After
     fun stopServer() = server.stop(0)
 
-    private fun b64(s: String) = java.util.Base64.getEncoder().withoutPadding().encodeToString(s.encodeToByteArray())
+    private fun b64(s: String) = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(s.encodeToByteArray())
 
     @Test
     fun tokenRequestPostsTheFormAndItsAccessTokenParsesAsJwt() {
-        val jwt = b64("{\"alg\":\"HS256\"}") + "." + b64("{\"sub\":\"user-1\",\"exp\":1700000000}") + ".c2lnbmF0dXJl"
+        // the payload's base64url has a '-'
+        val jwt = b64("{\"alg\":\"HS256\"}") + "." + b64("{\"sub\":\"~~~\"}") + ".c2lnbmF0dXJl"
         var form = ""
         var contentType: String? = null
         server.createContext("/token") { exchange ->
@@ -43,7 +44,7 @@ class TokenTest {
         assertEquals(3600L to "tickets", response.expiresIn to response.scope)
         val token = JWT.parse(response.accessToken)
         assertEquals("HS256", token.header!!["alg"]!!.jsonPrimitive.content)
-        assertEquals("user-1", token.payload!!["sub"]!!.jsonPrimitive.content)
+        assertEquals("~~~", token.payload!!["sub"]!!.jsonPrimitive.content)
     }
 
     @Test

@@ -32,7 +32,8 @@ data class JWT(
      */
     private fun parseToJsonElement(string: String?): JsonObject? {
       if (string == null) return null
-      val decoded = Base64.decode(string)
+      // JWT segments are base64url (RFC 7519): '-' and '_' stand for '+' and '/'
+      val decoded = Base64.decode(string.replace('-', '+').replace('_', '/'))
 
       if (decoded == null) {
         Logging.logger("JWT").error("parse") { "Could not parse $string" }
