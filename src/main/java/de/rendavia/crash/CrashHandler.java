@@ -32,7 +32,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public final void uncaughtException(Thread thread, final Throwable throwable) {
         // Does nothing when the active backend turns crash reporting off.
-        if (BackendManager.getActiveBackend().isCrashReportingEnabled()) {
+        if (BackendManager.getActiveBackend().hasReportCrashToGraylog()) {
             try {
                 // The insert runs on a fresh thread because the crashing thread may be in a state
                 // unfit for database work.

@@ -53,7 +53,7 @@ public final class ProductResponseDeserializer implements JsonDeserializer<Manif
             categoryArray = element.getAsJsonObject().getAsJsonArray("categories");
         }
 
-        List<CategoryItem> categories = context.deserialize(categoryArray, GsonHolder.CATEGORY_LIST_TYPE);
+        List<CategoryItem> categories = context.deserialize(categoryArray, GsonHolder.listType);
         // If the list read fails to give any entries, each element is read one by one as a
         // CategoryItem. A missing array gives an empty list.
         if (categories == null || categories.isEmpty()) {

@@ -294,7 +294,7 @@ public final class ServerTime {
         String savedVersion =
                 SharedPrefStore.loadString(context, MobileShopPrefKey.TICKEOS_VERSION, null);
         BackendManager.getActiveBackend();
-        final String currentVersion = Backend.getTickeosVersion();
+        final String currentVersion = Backend.getApiVersion();
         // The stored version is updated only after the language check above has read the old saved
         // value.
         if ((savedVersion == null) || (!savedVersion.equals(currentVersion))) {

@@ -1159,8 +1159,8 @@ public class DatabaseProvider extends SQLiteOpenHelper {
             // extract product_id and create IntIdentifier identifier containing IntIdentifier prefix "TICKEos"
             final int productId = cursor.getInt(cursor.getColumnIndex(FavoriteDao.FavoriteColumn.FAVORITE_PRODUCT_ID_OLD.columnName));
             final IntIdentifier identifier = new IntIdentifier(productId);
-            identifier.setPrefix("TICKEos");
-            identifier.setLowercasePrefix("tickeos");
+            identifier.setType("TICKEos");
+            identifier.setService("tickeos");
 
             // get cart product field values JsonObject
             final String json = cursor.getString(cursor.getColumnIndex(FavoriteDao.FavoriteColumn.FAVORITE_FIELD_VALUES.columnName));

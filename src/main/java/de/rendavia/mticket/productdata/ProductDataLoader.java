@@ -49,7 +49,7 @@ public final class ProductDataLoader {
 			ShopProductData data = new ShopProductData();
 
 			// getRebuyNextAction is taken to be non-null for every ticket.
-			CartProduct cartProduct = ticket.getRebuyNextAction().getCartProduct();
+			CartProduct cartProduct = ticket.getRebuyNextAction().getDetails();
 			if (cartProduct != null) {
 				BaseProduct baseProduct = productTable.findByIdentifier(cartProduct.getProductKey());
 				if (baseProduct != null) {
@@ -113,7 +113,7 @@ public final class ProductDataLoader {
 		for (BaseTicketMeta ticket : tickets) {
 			SimpleProductData data = new SimpleProductData();
 
-			CartProduct cartProduct = ticket.getRebuyNextAction().getCartProduct();
+			CartProduct cartProduct = ticket.getRebuyNextAction().getDetails();
 			if (cartProduct != null) {
 				applyCommonFields(data, cartProduct, ticket);
 

@@ -56,7 +56,7 @@ public class TrackingProduct {
         if (null != cartProduct.getLocation()) {
             // Formatted as "name (code)", e.g. a location named Mitte with code 42 gives "Mitte
             // (42)".
-            startLocation = cartProduct.getLocation().getName() + " (" + cartProduct.getLocation().getCode() + ")";
+            startLocation = cartProduct.getLocation().getName() + " (" + cartProduct.getLocation().getId() + ")";
         }
         return new TrackingProduct(identifier,
                 cartProduct.getOrigin(),

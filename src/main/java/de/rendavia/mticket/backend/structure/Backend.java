@@ -342,7 +342,36 @@ public class Backend {
      */
     private String optionExternalProductServiceFallback = "hafas";
 
+    /**
+     * Secret of the HMAC signatures on requests and responses.
+     */
+    private String secret;
+
+    /**
+     * Key of the AES-encrypted static files; empty when the backend serves none.
+     */
+    private String encryptionKey = "";
+
+    /**
+     * How long, in milliseconds, a product stays in an open cart.
+     */
+    private long openCartTimer = 600000;
+
     public final String getIdentifier() {
+        return identifier;
+    }
+
+    /**
+     * The backend's identifier, under which tickets, favourites and other rows are stored.
+     */
+    public final String getKey() {
+        return identifier;
+    }
+
+    /**
+     * The backend's identifier, as passed in intents to choose this backend.
+     */
+    public final String getId() {
         return identifier;
     }
 
@@ -433,6 +462,18 @@ public class Backend {
      */
     public final long getCartDeleteOffset() {
         return cartDeleteOffset;
+    }
+
+    public final long getOpenCartTimer() {
+        return openCartTimer;
+    }
+
+    public final String getSecret() {
+        return secret;
+    }
+
+    public final String getEncryptionKey() {
+        return encryptionKey;
     }
 
     public final String getKeystoreName() {
@@ -761,6 +802,42 @@ public class Backend {
         return licenses.contains("mobileShop.SeasonTicketManagement");
     }
 
+    public final boolean requiresLogin() {
+        return licenses.contains("mobileShop.RequiresLogin");
+    }
+
+    public final boolean isSessionMonitorEnabled() {
+        return licenses.contains("mobileShop.SessionMonitor");
+    }
+
+    public final boolean supportsDeviceRestrictedTickets() {
+        return licenses.contains("mobileShop.DeviceRestrictedTickets");
+    }
+
+    public final boolean isTicketParametersEnabled() {
+        return licenses.contains("mobileShop.TicketParameters");
+    }
+
+    public final boolean isParameterDisplayEnabled() {
+        return licenses.contains("mobileShop.TicketParameterDisplay");
+    }
+
+    public final boolean isParameterFilterEnabled() {
+        return licenses.contains("mobileShop.TicketParameterFilter");
+    }
+
+    public final boolean isParameterValidationEnabled() {
+        return licenses.contains("mobileShop.TicketParameterValidation");
+    }
+
+    public final boolean isAztecContentEnabled() {
+        return licenses.contains("mobileShop.AztecContent");
+    }
+
+    public final boolean cancelsNotificationsOnLogout() {
+        return licenses.contains("mobileShop.CancelNotificationsOnLogout");
+    }
+
     public final boolean hasProductDataReverseSearch() {
         return licenses.contains("mobileShop.ProductDataReverseSearch");
     }
@@ -1014,7 +1091,7 @@ public class Backend {
         StringBuilder sb = new StringBuilder();
         sb.append(clientName);
         sb.append("/");
-        sb.append(AppInfo.getAppVersion(context));
+        sb.append(AppInfo.getVersionName(context));
         sb.append("/");
         sb.append(getApiVersion());
         sb.append("/");
@@ -1105,14 +1182,14 @@ public class Backend {
             uriBuilder.appendQueryParameter("validityBegin", Long.toString(tickeosLibraryProduct.getValidityBegin() / 1000L));
         }
         if (tickeosLibraryProduct.getStartLocation() != null) {
-            uriBuilder.appendQueryParameter("startLocation", tickeosLibraryProduct.getStartLocation().toQueryValue());
+            uriBuilder.appendQueryParameter("startLocation", tickeosLibraryProduct.getStartLocation().getId());
         }
         // A null or empty zone list sends no viaZone; any zones after the first are dropped.
         if (tickeosLibraryProduct.getTariffZoneIdentifiers() != null && tickeosLibraryProduct.getTariffZoneIdentifiers().size() > 0) {
             uriBuilder.appendQueryParameter("viaZone", tickeosLibraryProduct.getTariffZoneIdentifiers().get(0));
         }
         if (tickeosLibraryProduct.getDestinationLocation() != null) {
-            uriBuilder.appendQueryParameter("destinationLocation", tickeosLibraryProduct.getDestinationLocation().toQueryValue());
+            uriBuilder.appendQueryParameter("destinationLocation", tickeosLibraryProduct.getDestinationLocation().getId());
         }
         appendAuthorizationParameter(context, uriBuilder, webservice_key_authorization);
         return uriBuilder.toString();

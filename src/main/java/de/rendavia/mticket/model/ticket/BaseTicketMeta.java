@@ -901,6 +901,6 @@ public class BaseTicketMeta extends JsonModel {
      * This throws when activation or its return trip is null; call it only after hasActivation().
      */
     public Date getMaxReturnTripValidityEnd() {
-        return activation.getReturnTrip().getValidityEnd();
+        return activation.getReturnTrip().getMaxValidityEnd();
     }
 }

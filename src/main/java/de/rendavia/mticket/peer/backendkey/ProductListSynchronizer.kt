@@ -3,18 +3,18 @@ package de.rendavia.mticket.peer.backendkey
 import android.content.Context
 import androidx.annotation.VisibleForTesting
 import de.rendavia.mticket.backend.BackendManager
-import de.rendavia.mticket.common.GsonUtils
+import de.rendavia.mticket.common.GsonHolder
 import de.rendavia.mticket.common.ServerTime
 import de.rendavia.mticket.database.DatabaseProvider
 import de.rendavia.mticket.database.SqlitePeer
-import de.rendavia.mticket.model.product.EntityProduct
+import de.rendavia.mticket.model.product.BaseProduct
 import de.rendavia.mticket.model.product.ProductKey
 import de.rendavia.mticket.model.product.TopSellerFavorite
 import de.rendavia.mticket.model.product.category.CategoryTrees
 import de.rendavia.mticket.model.ticket.BaseTicketMeta
 import de.rendavia.mticket.peer.product.PersonalTopSellerDao
 import de.rendavia.mticket.peer.product.ProductTable
-import de.rendavia.mticket.request.manifest.ManifestEndpointResponse
+import de.rendavia.mticket.request.manifest.ManifestData
 import de.rendavia.mticket.sharedprefs.MobileShopPrefKey
 import de.rendavia.mticket.sharedprefs.SharedPrefStore
 import java.math.BigDecimal
@@ -33,17 +33,17 @@ object ProductListSynchronizer {
     fun refreshProductList(context: Context) {
         val ticketMetaTable = TicketMetaTable(DatabaseProvider.getInstance(context))
         val ticketList = ticketMetaTable.allByPurchaseDate
-        val topSellerDao: SqlitePeer<TopSellerFavorite> = PersonalTopSellerDao(DatabaseProvider.getInstance(context))
+        val topSellerDao = PersonalTopSellerDao(DatabaseProvider.getInstance(context))
         val productDao = ProductTable(DatabaseProvider.getInstance(context))
 
         // If no category tree is stored, "{}" is parsed, and the product list is whatever Gson
         // leaves for a missing field.
-        val productList = GsonUtils.getGson().fromJson(
+        val productList = GsonHolder.getGson().fromJson(
             SharedPrefStore.loadString(
                 context,
                 MobileShopPrefKey.CATEGORIES_TREE,
                 "{}"
-            ), ManifestEndpointResponse::class.java
+            ), ManifestData::class.java
         ).products
 
         // filter out all tickets without a "nextaction"
@@ -66,7 +66,7 @@ object ProductListSynchronizer {
         // A product is kept only if it is non-null, saleable, present in the category tree and
         // inside its sale window. Both ends of the window are inclusive, and a missing bound
         // counts as open.
-        val noValidExpiryDateFilter = { previousProduct: EntityProduct? ->
+        val noValidExpiryDateFilter = { previousProduct: BaseProduct? ->
             !(previousProduct != null
                     && !previousProduct.isUnsaleable
                     && CategoryTrees.containsProduct(productList, previousProduct.productKey)
@@ -118,7 +118,7 @@ object ProductListSynchronizer {
 
         // iterate over all tickets and add products according to their occurrence with each step
         for (ticket in ticketList) {
-            val productId = ticket.topSellerNextAction.productId
+            val productId = ticket.topSellerNextAction.title
             val decimalPosition = BigDecimal(position)
             val insertTopSeller = TopSellerFavorite(ticket, backendKey, productId)
             var weightSum: BigDecimal?

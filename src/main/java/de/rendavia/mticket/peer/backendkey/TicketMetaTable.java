@@ -54,7 +54,7 @@ public final class TicketMetaTable extends SqlitePeer
     }
 
     @Override
-    protected ContentValues toContentValues(final ContentValues values, final Object object) {
+    protected ContentValues toValues(final ContentValues values, final Object object) {
         BaseTicketMeta ticketMeta = (BaseTicketMeta) object;
         values.put(Column.META_ID.columnName, ticketMeta.getMetaId());
         values.put(Column.PURCHASE_ID.columnName, ticketMeta.getPurchaseId());

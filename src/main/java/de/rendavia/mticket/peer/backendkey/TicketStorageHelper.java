@@ -156,7 +156,7 @@ public final class TicketStorageHelper {
         // Validity end is begin plus the activation's return trip validity in seconds, converted
         // to milliseconds; for example a begin of 1,000,000 ms with 3600 s gives 4,600,000 ms. The
         // long multiplier keeps the product from overflowing int.
-        Date returnTripValidityEnd = new Date(savedReturnTripValidationBeginDate.getTime() + (meta.getActivation().getReturnTripValidity().getSeconds() * 1000L));
+        Date returnTripValidityEnd = new Date(savedReturnTripValidationBeginDate.getTime() + (meta.getActivation().getReturnTrip().getDuration() * 1000L));
         // The computed end is capped at the meta's maximum return trip validity end when one is
         // set.
         if (meta.getMaxReturnTripValidityEnd() != null && returnTripValidityEnd.after(meta.getMaxReturnTripValidityEnd())) {

@@ -111,7 +111,7 @@ public final class TicketTable extends SqlitePeer {
 	}
 
 	@Override
-	protected ContentValues toContentValues(ContentValues values, Object object) {
+	protected ContentValues toValues(ContentValues values, Object object) {
 		Ticket ticket = (Ticket) object;
 		values.put(Column.TICKET_ID.columnName, ticket.getTicketId());
 		values.put(Column.PURCHASE_ID.columnName, ticket.getPurchaseId());

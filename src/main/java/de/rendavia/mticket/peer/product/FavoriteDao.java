@@ -80,7 +80,7 @@ public class FavoriteDao extends SortableSqlitePeer {
      * cast throws ClassCastException.
      */
     @Override
-    protected final ContentValues toContentValues(ContentValues values, Object ifvFavorite) {
+    protected final ContentValues toValues(ContentValues values, Object ifvFavorite) {
         Favorite favorite = (Favorite) ifvFavorite;
 
         if (favorite.getFavoriteId() >= 0) {
@@ -101,7 +101,7 @@ public class FavoriteDao extends SortableSqlitePeer {
         // action column, with its JSON form of null.
         String actionType = null;
         if (favorite.getTicketAction() != null) {
-            actionType = favorite.getTicketAction().getActionType();
+            actionType = favorite.getTicketAction().getIdentifier();
         }
         values.put(FavoriteColumn.NEXT_ACTION_TYPE.columnName, actionType);
         values.put(FavoriteColumn.NEXT_ACTION.columnName, GsonHolder.getGson().toJson(favorite.getTicketAction()));
@@ -143,7 +143,7 @@ public class FavoriteDao extends SortableSqlitePeer {
      * whose id is -1.
      */
     @Override
-    protected final String toKey(Object ifvFavorite) {
+    protected final String getUniqueKey(Object ifvFavorite) {
         Favorite favorite = (Favorite) ifvFavorite;
         return favorite != null ? String.valueOf(favorite.getFavoriteId()) : String.valueOf(-1);
     }

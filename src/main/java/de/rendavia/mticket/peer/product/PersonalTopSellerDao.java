@@ -89,7 +89,7 @@ public class PersonalTopSellerDao extends SortableSqlitePeer {
      * ClassCastException.
      */
     @Override
-    protected final ContentValues toContentValues(ContentValues values, Object ifvPersonalTopSeller) {
+    protected final ContentValues toValues(ContentValues values, Object ifvPersonalTopSeller) {
         TopSellerFavorite topSellerFavorite = (TopSellerFavorite) ifvPersonalTopSeller;
 
         if (topSellerFavorite.getPersonalTopSellerId() >= 0) {
@@ -110,7 +110,7 @@ public class PersonalTopSellerDao extends SortableSqlitePeer {
         // With no ticket action the type column is stored as SQL NULL.
         String actionType = null;
         if (topSellerFavorite.getTicketAction() != null) {
-            actionType = topSellerFavorite.getTicketAction().getActionType();
+            actionType = topSellerFavorite.getTicketAction().getIdentifier();
         }
         values.put(FavoriteDao.FavoriteColumn.NEXT_ACTION_TYPE.columnName, actionType);
         values.put(FavoriteDao.FavoriteColumn.NEXT_ACTION.columnName, GsonHolder.getGson().toJson(topSellerFavorite.getTicketAction()));
@@ -149,7 +149,7 @@ public class PersonalTopSellerDao extends SortableSqlitePeer {
      * Cache key: the id as text, or "-1" for null.
      */
     @Override
-    protected final String toKey(Object ifvPersonalTopSeller) {
+    protected final String getUniqueKey(Object ifvPersonalTopSeller) {
         TopSellerFavorite topSellerFavorite = (TopSellerFavorite) ifvPersonalTopSeller;
         return topSellerFavorite != null ? String.valueOf(topSellerFavorite.getPersonalTopSellerId()) : String.valueOf(-1);
     }

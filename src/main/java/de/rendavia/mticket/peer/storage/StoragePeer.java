@@ -47,7 +47,7 @@ public final class StoragePeer extends SqlitePeer
     }
 
     @Override
-    protected final ContentValues toContentValues( ContentValues values, Object object )
+    protected final ContentValues toValues( ContentValues values, Object object )
     {
         StorageEntry storageItem = (StorageEntry) object;
         // unique id

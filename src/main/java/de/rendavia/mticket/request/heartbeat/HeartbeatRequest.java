@@ -11,7 +11,7 @@ import de.rendavia.mticket.request.SignedPostRequest;
  */
 public final class HeartbeatRequest extends SignedPostRequest {
     public HeartbeatRequest(Context context) {
-        super(context, BackendManager.getActiveBackend().getHeartbeatUrl());
+        super(context, BackendManager.getActiveBackend().getLogoutUrl());
     }
 
     @Override

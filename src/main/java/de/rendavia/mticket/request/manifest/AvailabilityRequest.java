@@ -25,7 +25,7 @@ public final class AvailabilityRequest extends SignedPostRequest {
     }
 
     public AvailabilityRequest(Context context) {
-        super(context, BackendManager.getActiveBackend().getAvailabilityUrl());
+        super(context, BackendManager.getActiveBackend().getProductPresetsUrl());
     }
 
     /**

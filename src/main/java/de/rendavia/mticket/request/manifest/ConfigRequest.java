@@ -11,7 +11,7 @@ import de.rendavia.mticket.session.SessionManager;
 
 public final class ConfigRequest extends SignedPostRequest {
     public ConfigRequest(Context context) {
-        super(context, BackendManager.getActiveBackend().getConfigUrl());
+        super(context, BackendManager.getActiveBackend().getManifestUrl());
     }
 
     @Override

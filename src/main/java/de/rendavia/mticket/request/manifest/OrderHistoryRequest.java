@@ -12,7 +12,7 @@ public final class OrderHistoryRequest extends SignedPostRequest {
     public OrderHistoryRequest(Context context) {
         // Same endpoint shape as order status but from the history URL; both parse into
         // ManifestData.
-        super(context, BackendManager.getActiveBackend().getOrderHistoryUrl());
+        super(context, BackendManager.getActiveBackend().getStorableProductUrl());
     }
 
     @Override

@@ -11,7 +11,7 @@ import de.rendavia.mticket.session.SessionManager;
 public final class OrderStatusRequest extends SignedPostRequest {
     public OrderStatusRequest(Context context) {
         // Reads manifest data; the tickets come from key "a" and the products from key "b".
-        super(context, BackendManager.getActiveBackend().getOrderStatusUrl());
+        super(context, BackendManager.getActiveBackend().getProductUrl());
     }
 
     @Override

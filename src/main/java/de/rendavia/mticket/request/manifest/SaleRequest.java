@@ -15,7 +15,7 @@ import de.rendavia.mticket.session.SessionManager;
  */
 public final class SaleRequest extends SignedPostRequest {
     public SaleRequest(Context context, ProductLayout productLayout) {
-        super(context, BackendManager.getActiveBackend().getSaleUrl(), GsonHolder.getGson().toJson((Object) productLayout));
+        super(context, BackendManager.getActiveBackend().getExternalProductUrl(), GsonHolder.getGson().toJson((Object) productLayout));
     }
 
     @Override

@@ -25,7 +25,7 @@ public final class StaticMessagesRequest extends CachingRequest {
     }
 
     public StaticMessagesRequest(Context context) {
-        super(context, BackendManager.getActiveBackend().getStaticMessagesUrl(BaseHttpRequest.getAcceptLanguage(context)));
+        super(context, BackendManager.getActiveBackend().getMessagesStaticUrl(BaseHttpRequest.getAcceptLanguage(context)));
     }
 
     @Override

@@ -13,7 +13,7 @@ import de.rendavia.mticket.request.SignedPostRequest;
  */
 public final class StaticOptionsRequest extends SignedPostRequest {
     public StaticOptionsRequest(Context context) {
-        super(context, BackendManager.getActiveBackend().getStaticOptionsUrl());
+        super(context, BackendManager.getActiveBackend().getMessagesUrl());
     }
 
     @Override

@@ -29,7 +29,7 @@ public final class StorageDeleteRequest extends SignedRequest {
     public StorageDeleteRequest(final Context context, final String storageVersion, final String storageKey) {
         // The path is the storage version followed by "/values/" and the key, for example
         // "3/values/foo".
-        super(context, BackendManager.getActiveBackend().getStorageUrl(storageVersion + "/values/" + storageKey));
+        super(context, BackendManager.getActiveBackend().getCustomerStoragesUrl(storageVersion + "/values/" + storageKey));
         // A form content type is set although no body is sent.
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
     }

@@ -26,7 +26,7 @@ public final class StorageGetRequest extends SignedRequest {
      */
     public StorageGetRequest(final Context context) {
         // A null path selects the storage root, listing all storages.
-        super(context, BackendManager.getActiveBackend().getStorageUrl(null));
+        super(context, BackendManager.getActiveBackend().getCustomerStoragesUrl(null));
     }
 
     /**

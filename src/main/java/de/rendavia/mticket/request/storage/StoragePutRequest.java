@@ -21,14 +21,14 @@ public final class StoragePutRequest extends SignedRequest {
 
     public StoragePutRequest(final Context context, final StoragePutRequestBody requestBody) {
         // Whole storage list, sent to the storage root URL.
-        super(context, BackendManager.getActiveBackend().getStorageUrl(null));
+        super(context, BackendManager.getActiveBackend().getCustomerStoragesUrl(null));
         setBody(GsonHolder.getGson().toJson(requestBody));
     }
 
     public StoragePutRequest(final Context context, final StorageItemPutRequestBody requestBody, final String storageVersion, final String storageKey) {
         // A single item goes to the path of the version, "/keys/" and the key, for example
         // "3/keys/foo".
-        super(context, BackendManager.getActiveBackend().getStorageUrl(storageVersion + "/keys/" + storageKey));
+        super(context, BackendManager.getActiveBackend().getCustomerStoragesUrl(storageVersion + "/keys/" + storageKey));
         setBody(GsonHolder.getGson().toJson(requestBody));
     }
 

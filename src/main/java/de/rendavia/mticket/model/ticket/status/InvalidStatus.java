@@ -47,7 +47,7 @@ public final class InvalidStatus extends TicketStatus
 	@Override
 	public final TicketHeaderLayout createTicketMeta( final TicketHeaderWithReturn headerWithReturn )
 	{
-		return TicketHeaderLayoutMerger.instance.mergeHeaderLayouts( headerWithReturn.getGlobal(), headerWithReturn.getInvalid() );
+		return TicketHeaderLayoutMerger.mergeHeaderLayouts( headerWithReturn.getGlobal(), headerWithReturn.getInvalid() );
 	}
 
 	@Override

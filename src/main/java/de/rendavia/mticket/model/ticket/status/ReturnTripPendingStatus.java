@@ -46,7 +46,7 @@ public final class ReturnTripPendingStatus extends TicketStatus
 	@Override
 	public final TicketHeaderLayout createTicketMeta( final TicketHeaderWithReturn headerWithReturn )
 	{
-		return TicketHeaderLayoutMerger.instance.mergeHeaderLayouts(
+		return TicketHeaderLayoutMerger.mergeHeaderLayouts(
 			headerWithReturn.getGlobal(),
             headerWithReturn.getReturnTripActivationPending()
 		);

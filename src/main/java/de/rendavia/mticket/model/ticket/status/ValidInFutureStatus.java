@@ -99,7 +99,7 @@ public final class ValidInFutureStatus extends TicketStatus
 	@Override
 	public final TicketHeaderLayout createTicketMeta( final TicketHeaderWithReturn headerWithReturn )
 	{
-		return TicketHeaderLayoutMerger.instance.mergeHeaderLayouts( headerWithReturn.getGlobal(), headerWithReturn.getFuture() );
+		return TicketHeaderLayoutMerger.mergeHeaderLayouts( headerWithReturn.getGlobal(), headerWithReturn.getFuture() );
 	}
 
 	@Override

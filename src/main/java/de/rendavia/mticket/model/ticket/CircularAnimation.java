@@ -1,0 +1,4 @@
+package de.rendavia.mticket.model.ticket;
+
+public class CircularAnimation extends Animation2 {
+}

@@ -1,0 +1,31 @@
+package de.rendavia.mticket.model.ticket;
+
+import de.rendavia.gson.annotations.SerializedName;
+
+import java.util.List;
+
+/**
+ * A header layout of an "eos2.0" header for one status: a background and rows.
+ */
+public class TicketHeaderLayout {
+    @SerializedName("background")
+    private TicketElement background;
+    @SerializedName("rows")
+    private List<TicketFrame> rows;
+
+    public final TicketElement getBackground() {
+        return background;
+    }
+
+    public final void setBackground(TicketElement background) {
+        this.background = background;
+    }
+
+    public final List<TicketFrame> getRows() {
+        return rows;
+    }
+
+    public final void setRows(List<TicketFrame> rows) {
+        this.rows = rows;
+    }
+}
