@@ -1,6 +1,6 @@
 package de.rendavia.mticket.consent;
 
-import com.google.gson.JsonObject;
+import de.rendavia.gson.JsonObject;
 
 import de.rendavia.mticket.common.ListUtils;
 import de.rendavia.mticket.model.buy.BuyRequestBody;

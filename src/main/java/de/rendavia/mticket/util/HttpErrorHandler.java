@@ -52,7 +52,7 @@ public final class HttpErrorHandler {
                     // The cart is cleared before navigating, so the screen the user returns to
                     // shows no stale items.
                     fragmentContext.getCart().clearData();
-                    if (BackendManager.getActiveBackend().hasSingleProduct()) {
+                    if (BackendManager.getActiveBackend().isProductListHidden()) {
                         // A null name with POP_BACK_STACK_INCLUSIVE pops the whole back stack.
                         navigator.popBackStackToWithFlags(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     } else {

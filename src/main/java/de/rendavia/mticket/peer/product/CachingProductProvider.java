@@ -43,12 +43,12 @@ public final class CachingProductProvider implements ProductProvider
             @Override
             public final void onSuccess(Result2<ManifestData> result2) {
                 if(result2.getResponse() != null) {
-                    if (result2.getResponse().getResponseStatus().getStatusCode() == 200) {
+                    if (result2.getResponse().getStatus().getStatusCode() == 200) {
                         cachedProducts = result2.getData();
                         cacheTimestamp = new Date();
                         callback.onSuccess(cachedProducts);
                     } else {
-                        callback.onError(result2.getResponse().getResponseStatus());
+                        callback.onError(result2.getResponse().getStatus());
                     }
                 }else{
                     // A missing response is reported as status -1, separate from any real HTTP
@@ -77,12 +77,12 @@ public final class CachingProductProvider implements ProductProvider
             @Override
             public final void onSuccess(Result2<ManifestData> result2) {
                 if(result2.getResponse() != null) {
-                    if (result2.getResponse().getResponseStatus().getStatusCode() == 200) {
+                    if (result2.getResponse().getStatus().getStatusCode() == 200) {
                         cachedProducts = result2.getData();
                         cacheTimestamp = new Date();
                         callback.onSuccess(cachedProducts.getTickets());
                     } else {
-                        callback.onError(result2.getResponse().getResponseStatus());
+                        callback.onError(result2.getResponse().getStatus());
                     }
                 }else{
                     callback.onError(new HttpResponseStatus(-1));
@@ -110,12 +110,12 @@ public final class CachingProductProvider implements ProductProvider
             @Override
             public final void onSuccess(Result2<ManifestData> result2) {
                 if(result2.getResponse() != null) {
-                    if (result2.getResponse().getResponseStatus().getStatusCode() == 200) {
+                    if (result2.getResponse().getStatus().getStatusCode() == 200) {
                         cachedProducts = result2.getData();
                         cacheTimestamp = new Date();
                         callback.onSuccess(findCachedProduct(productIdentifier));
                     } else {
-                        callback.onError(result2.getResponse().getResponseStatus());
+                        callback.onError(result2.getResponse().getStatus());
                     }
                 }else{
                     callback.onError(new HttpResponseStatus(-1));

@@ -65,6 +65,11 @@ final class StorageEntry
         }
     }
 
+    public final String getStorage()
+    {
+        return storageName;
+    }
+
     public final StorageItem toStorageItem()
     {
         return new StorageItem( key, value, StorageConverter.formatDate( updatedAt ) );

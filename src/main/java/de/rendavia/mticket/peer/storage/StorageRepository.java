@@ -83,7 +83,7 @@ public final class StorageRepository {
                             callback.onSaved();
                         }
 
-                    }.execute(request);
+                    }.execute3(request);
 
                 }
 
@@ -146,7 +146,7 @@ public final class StorageRepository {
                                 callback.onSaved();
                             }
 
-                        }.execute(request);
+                        }.execute3(request);
             }
 
             @Override
@@ -184,7 +184,7 @@ public final class StorageRepository {
                             callback.onDeleted(count);
                         }
 
-                    }.execute(request);
+                    }.execute3(request);
                 }
 
                 @Override
@@ -236,10 +236,10 @@ public final class StorageRepository {
                             @Override
                             protected void onSuccess(StorageResponse response) {
                             }
-                        }.execute(putRequest);
+                        }.execute3(putRequest);
                     }
                 }
-            }.execute(getRequest);
+            }.execute3(getRequest);
         }
     }
 
@@ -392,7 +392,7 @@ public final class StorageRepository {
 
             // The result list is read by position: entry i of allEntries matches result i, and -1
             // marks an entry that was not written.
-            List<Long> storageItemSaveResults = peer.saveAll(allEntries);
+            List<Long> storageItemSaveResults = peer.saveAll2(allEntries);
 
             for (int i = 0; i < storageItemSaveResults.size(); i++) {
                 // Rejected entries are turned back into StorageItems so the caller gets the same
@@ -440,7 +440,7 @@ public final class StorageRepository {
 
             // All storages are written in one saveAll call over a flat list, so the index i links
             // each result back to its entry across storage boundaries.
-            List<Long> storageItemSaveResults = peer.saveAll(allEntries);
+            List<Long> storageItemSaveResults = peer.saveAll2(allEntries);
 
             for (int i = 0; i < storageItemSaveResults.size(); i++) {
                 if (storageItemSaveResults.get(i) == -1) {
