@@ -3,7 +3,7 @@ package de.rendavia.mticket.beacon;
 import android.annotation.SuppressLint;
 import android.bluetooth.le.ScanResult;
 
-import de.rendavia.mticket.common.HexUtils;
+import de.rendavia.mticket.common.ConvertUtils;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -106,7 +106,7 @@ public final class Beacon2 implements Cloneable {
     @Override
     public String toString() {
         return "device=" + address +
-                " uuid=" + HexUtils.bytesToHex(uuid) +
+                " uuid=" + ConvertUtils.toHexString(uuid) +
                 " major=" + getMajor() +
                 " minor=" + getMinor() +
                 " txCalibratedPower=" + txPower +

@@ -62,7 +62,7 @@ import de.rendavia.mticket.model.storage.StorageItem;
 import de.rendavia.mticket.model.storage.StorageValidator;
 import de.rendavia.mticket.model.storage.StorageValidatorException;
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
-import de.rendavia.mticket.model.ticket.TicketReference;
+import de.rendavia.mticket.model.ticket.TicketIdentifier;
 import de.rendavia.mticket.model.ticket.TicketResponse;
 import de.rendavia.mticket.model.ticket.entry.AbstractTicket;
 import de.rendavia.mticket.model.ticket.entry.ExternalProductTicket;
@@ -80,7 +80,7 @@ import de.rendavia.mticket.peer.backendkey.ProductListSynchronizer;
 import de.rendavia.mticket.peer.backendkey.TicketMetaTable;
 import de.rendavia.mticket.peer.backendkey.TicketStorageHelper;
 import de.rendavia.mticket.peer.backendkey.TicketTable;
-import de.rendavia.mticket.productdata.ProductDataRepository;
+import de.rendavia.mticket.productdata.ProductDataLoader;
 import de.rendavia.mticket.request.AsyncHttpRequest;
 import de.rendavia.mticket.request.ErrorListener;
 import de.rendavia.mticket.request.HttpResponseStatus;
@@ -399,11 +399,11 @@ public final class TickeosLibraryFacade {
     }
 
     public static Collection<TICKeosMobileShopProductData> getProducts(Context context) {
-        return ProductDataRepository.getProducts(context);
+        return ProductDataLoader.createProductData(context);
     }
 
     public static Collection<TICKeosMobileShopSimpleProductData> getSimpleProducts(Context context) {
-        return ProductDataRepository.getSimpleProducts(context);
+        return ProductDataLoader.createSimpleProductData(context);
     }
 
     private static boolean initialized = false;
@@ -657,7 +657,7 @@ public final class TickeosLibraryFacade {
         callback.onStarted();
 
         final String purchaseId = ticketMeta.getPurchaseId();
-        TicketReference reference = new TicketReference();
+        TicketIdentifier reference = new TicketIdentifier();
         reference.setTicketId(purchaseId);
 
         final ErrorListener errorListener = new ErrorListener() {

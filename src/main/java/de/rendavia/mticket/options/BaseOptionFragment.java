@@ -195,10 +195,10 @@ public abstract class BaseOptionFragment extends BaseFragment implements Adapter
 
         // A backend without its own layout block resource, where getIdentifier returns 0, falls
         // back to the default block.
-        int resId = ResourceUtils.getIdentifier(getResources(), layoutBlockFile, "layout");
+        int resId = ResourceUtils.getResourceId(getResources(), layoutBlockFile, "layout");
 
         if (resId == 0) {
-            resId = ResourceUtils.getIdentifier(getResources(), TICKEOS_LAYOUTBLOCK_FILENAME, "layout");
+            resId = ResourceUtils.getResourceId(getResources(), TICKEOS_LAYOUTBLOCK_FILENAME, "layout");
         }
 
         // An existing block with this id is reused instead of inflating a second one.
@@ -234,9 +234,9 @@ public abstract class BaseOptionFragment extends BaseFragment implements Adapter
 
         // The headline layout is named after the block layout with "_headline" appended, e.g.
         // "foo" gives "foo_headline".
-        int headlineResId = ResourceUtils.getIdentifier(getResources(), layoutBlockFile + "_headline", "layout");
+        int headlineResId = ResourceUtils.getResourceId(getResources(), layoutBlockFile + "_headline", "layout");
         if (headlineResId == 0) {
-            headlineResId = ResourceUtils.getIdentifier(getResources(), TICKEOS_LAYOUTBLOCK_HEADLINE_FILENAME, "layout");
+            headlineResId = ResourceUtils.getResourceId(getResources(), TICKEOS_LAYOUTBLOCK_HEADLINE_FILENAME, "layout");
         }
 
         AppCompatTextView headerTextView;

@@ -21,6 +21,10 @@ public abstract class AbstractSqlitePeer<T> {
     private final Context context;
     private final DatabaseProvider databaseProvider;
 
+    public AbstractSqlitePeer(Context context) {
+        this(context, DatabaseProvider.getInstance(context));
+    }
+
     public AbstractSqlitePeer(Context context, DatabaseProvider databaseProvider) {
         this.context = context;
         this.databaseProvider = databaseProvider;

@@ -18,7 +18,7 @@ public abstract class AsyncHttpRequest<T> implements HttpRequestTask.ResultListe
 
     private final Callbacks.AuthFailureListener authListener;
     private final ErrorListener errorListener;
-    protected ResultListener<T> callback = null;
+    private ResultListener<T> callback = null;
     private HttpRequestTask<T> task;
     private boolean cancelled = false;
 

@@ -8,8 +8,8 @@ import de.rendavia.mticket.common.GsonHolder;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.model.ProductSummary;
-import de.rendavia.mticket.model.messages.CredentialsFilter;
-import de.rendavia.mticket.model.form.input.InputValueListener;
+import de.rendavia.mticket.model.messages.Callbacks.CredentialsFilter;
+import de.rendavia.mticket.model.messages.Callbacks.ValueListener;
 import de.rendavia.mticket.model.product.ProductContent;
 import de.rendavia.mticket.model.product.ProductKey;
 import de.rendavia.mticket.peer.product.ProductTable;
@@ -88,12 +88,12 @@ public final class ProductFieldHandler extends FieldHandler {
 		}
 
 		// organize list: inputFields -> selectableFields
-		List<InputValueListener> inputFields = getInputFields();
+		List<ValueListener> inputFields = getInputFields();
 		List<CredentialsFilter> selectableFields = getSelectableFields();
 		// Every selectable field sees every input field, so each credentials filter can react to
 		// all inputs.
 		for (CredentialsFilter selectableField : selectableFields) {
-			for (InputValueListener inputField : inputFields) {
+			for (ValueListener inputField : inputFields) {
 				selectableField.accept(inputField);
 			}
 		}

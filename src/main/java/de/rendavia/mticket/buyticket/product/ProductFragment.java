@@ -98,7 +98,6 @@ import de.rendavia.mticket.sharedprefs.SharedPrefStore;
 import de.rendavia.mticket.tracking.TrackerRegistry;
 import de.rendavia.mticket.tracking.TrackingProduct;
 import de.rendavia.mticket.util.CartFlowHelper;
-import de.rendavia.mticket.util.ErrorFieldScroller;
 import de.rendavia.mticket.util.ViewUtils;
 import de.rendavia.mticket.view.FieldIdentifier;
 import de.rendavia.mticket.view.LayoutBlockManager;
@@ -112,7 +111,7 @@ import de.rendavia.mticket.view.dateslider.DateSliderCallback;
 import de.rendavia.mticket.view.dateslider.DateSliderController;
 import de.rendavia.mticket.view.field.DefaultFieldView;
 import de.rendavia.mticket.view.field.TicketUserField;
-import de.rendavia.request.async.RequestResult;
+import de.rendavia.mticket.request.BaseHttpResponse;
 import de.tickeos.mobile.android.R;
 
 import java.io.File;
@@ -1323,7 +1322,7 @@ public class ProductFragment extends BaseCartFragment
             }
 
             @Override
-            protected void onRequestError(RequestResult result) {
+            protected void onRequestError(BaseHttpResponse result) {
                 refreshState = 2;
                 super.onRequestError(result);
             }
@@ -1357,7 +1356,7 @@ public class ProductFragment extends BaseCartFragment
         // validate(true) returns true on invalid input; the view then scrolls to the first error.
         if (fieldHandler.validate(true)) {
             ViewUtils.hideSoftKeyboard(getView());
-            ErrorFieldScroller.scrollToError(fieldHandler, parentScrollView);
+            ViewUtils.scrollToErrorField(fieldHandler, parentScrollView);
             updateProgressBar(false, null);
             return;
         }
@@ -1371,7 +1370,7 @@ public class ProductFragment extends BaseCartFragment
             // collectErrors builds a new list on each call, so this second call gives the same
             // errors as the check above.
             setPendingFields(collectErrors(cartPriceResponse, guid));
-            ErrorFieldScroller.scrollToError(fieldHandler, parentScrollView);
+            ViewUtils.scrollToErrorField(fieldHandler, parentScrollView);
         } else if (cartPriceResponse == null) {
             CartProduct cartProduct = buildCartProduct(false);
             applyCartPrice(cartProduct, type);
@@ -1626,7 +1625,7 @@ public class ProductFragment extends BaseCartFragment
             }
 
             @Override
-            protected void onRequestError(RequestResult result) {
+            protected void onRequestError(BaseHttpResponse result) {
                 refreshState = 2;
                 super.onRequestError(result);
             }

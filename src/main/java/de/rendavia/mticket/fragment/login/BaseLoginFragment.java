@@ -32,7 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import de.rendavia.callback.AuthFailureListener;
+import de.rendavia.callback.Callbacks.AuthFailureListener;
 import de.rendavia.mticket.BaseCartFragment;
 import de.rendavia.mticket.BaseDialog;
 import de.rendavia.mticket.ErrorDialog;

@@ -38,6 +38,13 @@ public class StorageItem implements Parcelable, Serializable {
     @SerializedName("updated_at")
     private String updatedAt;
 
+    /**
+     * An item whose time of change is filled in when it is saved.
+     */
+    public StorageItem(String key, String value) {
+        this(key, value, null);
+    }
+
     public StorageItem(String key, String value, String updatedAt) {
         this.key = key;
         this.value = value;

@@ -19,7 +19,7 @@ public final class CustomerDataRequest extends SignedRequest
 {
     public CustomerDataRequest(Context context)
     {
-        super(context, BackendManager.getActiveBackend().getCustomerDataUrl());
+        super(context, BackendManager.getActiveBackend().getCustomerCurrentUrl());
     }
 
     @Override

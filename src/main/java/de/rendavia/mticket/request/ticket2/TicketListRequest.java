@@ -7,7 +7,7 @@ import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.common.GsonHolder;
 import de.rendavia.mticket.exception.SimpleException;
 import de.rendavia.mticket.model.ticket.Ticket;
-import de.rendavia.mticket.model.ticketlist.TicketListQuery;
+import de.rendavia.mticket.model.bundle.TicketRequest;
 import de.rendavia.mticket.peer.backendkey.TicketStorageHelper;
 import de.rendavia.mticket.request.BaseHttpResponse;
 import de.rendavia.mticket.request.SignedPostRequest;
@@ -36,7 +36,7 @@ public final class TicketListRequest extends SignedPostRequest {
     private Context requestContext;
 
     private TicketListRequest(final Context context, final URL url, final String body,
-                              final TicketListQuery query) {
+                              final TicketRequest query) {
         super(context, url, body);
         requestContext = context;
         // The value is taken now, so a login or logout during the request is detected later.
@@ -44,7 +44,7 @@ public final class TicketListRequest extends SignedPostRequest {
         this.query = query;
     }
 
-    private TicketListQuery query;
+    private TicketRequest query;
 
     /**
      * Creates a {@link TicketListRequest}.
@@ -53,7 +53,7 @@ public final class TicketListRequest extends SignedPostRequest {
      * @param query        The query for the get request.
      * @return The new request.
      */
-    public static TicketListRequest create(final Context context, final TicketListQuery query) {
+    public static TicketListRequest create(final Context context, final TicketRequest query) {
         String body = GsonHolder.getGson().toJson(query);
         URL url = BackendManager.getActiveBackend().getTicketListUrl();
 

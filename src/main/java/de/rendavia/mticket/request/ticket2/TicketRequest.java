@@ -4,7 +4,7 @@ import android.content.Context;
 
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.common.GsonHolder;
-import de.rendavia.mticket.model.ticket.TicketReference;
+import de.rendavia.mticket.model.ticket.TicketIdentifier;
 import de.rendavia.mticket.model.ticket.TicketResponse;
 import de.rendavia.mticket.request.BaseHttpResponse;
 import de.rendavia.mticket.request.SignedPostRequest;
@@ -16,7 +16,7 @@ import java.net.URL;
  */
 public final class TicketRequest extends SignedPostRequest {
 
-    private TicketRequest(final Context context, final URL url, final TicketReference requestBody) {
+    private TicketRequest(final Context context, final URL url, final TicketIdentifier requestBody) {
         super(context, url, GsonHolder.getGson().toJson(requestBody));
     }
 
@@ -27,7 +27,7 @@ public final class TicketRequest extends SignedPostRequest {
      * @param requestBody  The referenced ticket.
      * @return The new request.
      */
-    public static TicketRequest create(final Context context, final TicketReference requestBody) {
+    public static TicketRequest create(final Context context, final TicketIdentifier requestBody) {
         // The URL is resolved from whichever backend is active when create is called, not when the
         // request runs.
         URL url = BackendManager.getActiveBackend().getTicketUrl();

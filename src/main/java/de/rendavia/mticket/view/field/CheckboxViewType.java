@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import de.rendavia.callback.Keys;
+import de.rendavia.callback.Constants.Keys;
 import de.rendavia.gson.JsonElement;
 import de.rendavia.gson.JsonObject;
 import de.rendavia.gson.JsonPrimitive;

@@ -37,7 +37,7 @@ import de.rendavia.mticket.model.buy.BuyRequestBody;
 import de.rendavia.mticket.model.buy.BuyResponse;
 import de.rendavia.mticket.model.cart.BuyResult;
 import de.rendavia.mticket.model.cart.Cart;
-import de.rendavia.mticket.model.payment.Payment;
+import de.rendavia.mticket.model.payment.PaymentMethod;
 import de.rendavia.mticket.request.AsyncHttpRequest;
 import de.rendavia.mticket.request.BaseHttpResponse;
 import de.rendavia.mticket.request.HttpResponseStatus;
@@ -148,7 +148,7 @@ public class PurchaseConfirmationLoginFragment extends BaseLoginFragment impleme
         setAllowNameChange(false);
         hideRegisterButtons();
 
-        Payment payment = getCartContextProvider().getCart().getPayment();
+        PaymentMethod payment = getCartContextProvider().getCart().getPayment();
         BuyResult cartResult = getCartContextProvider().getCart().getCartPriceResponse();
         if (payment != null) {
             // Google Pay wallet payments keep the buttons the base layout made.
@@ -163,7 +163,7 @@ public class PurchaseConfirmationLoginFragment extends BaseLoginFragment impleme
                     mButtonContainer.removeAllViews();
                     if (payment.isStored()) {
                         this.mButtonLogin = inflater.inflate(R.layout.tickeos_button_buy_with_paypal_logo_left, mButtonContainer, false);
-                    } else if (ResourceUtils.getLocalString(this.getContext().getResources()).equals("de")) {
+                    } else if (ResourceUtils.getLocaleString(this.getContext().getResources()).equals("de")) {
                         this.mButtonLogin = inflater.inflate(R.layout.tickeos_button_proceed_with_paypal_logo_right, mButtonContainer, false);
                     } else {
                         this.mButtonLogin = inflater.inflate(R.layout.tickeos_button_proceed_with_paypal_logo_left, mButtonContainer, false);

@@ -33,7 +33,7 @@ import de.rendavia.mticket.peer.product.FavoriteDao;
 import de.rendavia.mticket.peer.product.ProductPresetTable;
 import de.rendavia.mticket.peer.product.ProductTable;
 import de.rendavia.mticket.peer.server.ServerPeer;
-import de.rendavia.mticket.peer.storage.StorageCleaner;
+import de.rendavia.mticket.peer.storage.StorageRepository;
 import de.rendavia.mticket.peer.storage2.HolidayDao;
 import de.rendavia.mticket.peer.storage2.HtaccessDao;
 import de.rendavia.mticket.peer.storage2.MessageDao;
@@ -205,7 +205,7 @@ public class ManifestSyncService extends SyncService<BaseHttpRequest<AppConfig>>
         }
 
         // Runs whether or not a manifest came back, but not when execute threw.
-        new StorageCleaner().clearStorage(this);
+        StorageRepository.clearStorage(this);
     }
 
     private void storeManifest(AppConfig manifest) {
