@@ -197,11 +197,11 @@ public final class StoragePeer extends SqlitePeer
         }
         catch ( SQLiteConstraintException ex )
         {
-            // A constraint clash on the id turns the insert into a conditional update. Its result
-            // is the number of rows changed, not a row id, and 0 when the stored row is newer.
+            // A constraint clash on the id turns the insert into a conditional update; when the
+            // stored row is newer nothing changes and -1 reports the entry as not stored.
             if ( !values.getAsString( StorageColumn.ID.columnName ).equals( "" ) )
             {
-                returnValue = updateById( values, values.getAsString( StorageColumn.ID.columnName ) );
+                returnValue = updateById( values, values.getAsString( StorageColumn.ID.columnName ) ) > 0 ? 1 : -1;
             }
             else
             {
