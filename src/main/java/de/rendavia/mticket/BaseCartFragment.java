@@ -204,7 +204,7 @@ public abstract class BaseCartFragment
         {
             CartState cartPriceRequestBody = getGlobalCartContext().getCartPriceRequestBody();
 
-            if (BackendManager.getActiveBackend().isCartEnabled()
+            if (BackendManager.getActiveBackend().hasMultipleCartProducts()
                 && SessionManager.isAuthenticated(getLifecycleActivity())
                 && (cartPriceRequestBody != null && ((!cartPriceRequestBody.getCart().getProducts().isEmpty())
                 || cartPriceRequestBody.getCart().hasCredits())))
@@ -773,8 +773,8 @@ public abstract class BaseCartFragment
 
     private void handleAnonymousPurchase(BuyRequestBody lastRequestBody)
     {
-        if (BackendManager.getActiveBackend().isAnonymousPurchaseEnabled()
-            && BackendManager.getActiveBackend().isPersonalDataPrefillEnabled())
+        if (BackendManager.getActiveBackend().hasGuestCheckout()
+            && BackendManager.getActiveBackend().hasPrefillCustomerDataGuestCheckout())
         {
             if (SessionManager
                 .getAuthType(getContext()) == MobileShopAuthType.ANONYMOUS)

@@ -250,7 +250,7 @@ public class FragmentNavigator {
         if (savedState.containsKey(INIT_FRAGMENT_KEY)) {
             currentFragment = fragmentManager.getFragment(savedState, INIT_FRAGMENT_KEY);
             hasFragment = true;
-            if (BackendManager.getActiveBackend().isDashboardEnabled()) {
+            if (BackendManager.getActiveBackend().hasDashboard()) {
                 if (!"DashboardFragment".equals(currentFragment.getTag())) {
                     fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     hasFragment = false;

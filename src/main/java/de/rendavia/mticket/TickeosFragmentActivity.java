@@ -97,7 +97,7 @@ public abstract class TickeosFragmentActivity extends AppCompatActivity {
         // at runtime.
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = getWindow();
-            Drawable background = getResources().getDrawable(ResourceUtils.getResourceId(getResources(), BackendManager.getActiveBackend().getStatusBarDrawableName(), "drawable"));
+            Drawable background = getResources().getDrawable(ResourceUtils.getResourceId(getResources(), BackendManager.getActiveBackend().getStatusBarFile(), "drawable"));
             // Integer.MIN_VALUE is FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, so the window background
             // also paints behind the status bar.
             window.addFlags(Integer.MIN_VALUE);

@@ -76,7 +76,7 @@ public final class PurchaseDialogListener implements
     @Override
     public void onPurchaseFinished(boolean hasPayment, boolean usedCredit) {
 
-        if (!BackendManager.getActiveBackend().isConfirmationDialogSuppressed()) {
+        if (!BackendManager.getActiveBackend().hasSkipPurchaseConfirmation()) {
             // A cleared reference yields null here, and the builder and the cast below would then
             // fail.
             final Context context = contextRef.get();

@@ -108,7 +108,7 @@ public final class PurchaseErrorHandler {
                         SessionManager.setPurchaseConfirmed(context, false);
                         // The current time must be bigger than the delay time for the buy request to retry
                         if (System.currentTimeMillis() > ourBuyStarted
-                                + BackendManager.getActiveBackend().getRetryDelay()) {
+                                + BackendManager.getActiveBackend().getDelayForPurchaseRetry()) {
 
                             listener.onExecutePurchaseRetry(cartProvider, buyRequest);
                         } else {
@@ -116,7 +116,7 @@ public final class PurchaseErrorHandler {
                             // For example, a start of 10000 ms, a delay of 5000 ms and a current
                             // time of 12000 ms gives a wait of 3000 ms.
                             final long retryAfterDelay = ourBuyStarted
-                                    + BackendManager.getActiveBackend().getRetryDelay()
+                                    + BackendManager.getActiveBackend().getDelayForPurchaseRetry()
                                     - System.currentTimeMillis();
 
                             // The Handler binds to the looper of the thread running this click

@@ -242,7 +242,7 @@ public class TICKeosOverviewListFragment extends Fragment implements
     {
         if(getView() != null)
         {
-            getView().setVisibility(BackendManager.getActiveBackend().isWidgetEnabled() ? View.VISIBLE : View.GONE);
+            getView().setVisibility(BackendManager.getActiveBackend().hasInAppWidget() ? View.VISIBLE : View.GONE);
         }
         if(adapter != null)
         {
@@ -265,7 +265,7 @@ public class TICKeosOverviewListFragment extends Fragment implements
     {
         if(getView() != null)
         {
-            getView().setVisibility(BackendManager.getActiveBackend().isWidgetEnabled() ? View.VISIBLE : View.GONE);
+            getView().setVisibility(BackendManager.getActiveBackend().hasInAppWidget() ? View.VISIBLE : View.GONE);
         }
         if(adapter != null)
         {

@@ -57,7 +57,7 @@ public final class TicketListAdapter extends BaseAdapter
     public final void refresh()
     {
         // With widgets disabled, both lists are emptied.
-        if(!BackendManager.getActiveBackend().isWidgetEnabled())
+        if(!BackendManager.getActiveBackend().hasInAppWidget())
         {
             tickets = Collections.emptyList();
             products = Collections.emptyList();
@@ -66,7 +66,7 @@ public final class TicketListAdapter extends BaseAdapter
             // Only tickets whose validity begins within 24 h (86400000 ms) of server time are
             // listed. MAX_ITEM_COUNT is also passed as the query limit.
             final long boundary = ServerTime.getServerTimeMillis() + 86400000L;
-            if(BackendManager.getActiveBackend().isWidgetEnabled())
+            if(BackendManager.getActiveBackend().hasInAppWidget())
             {
                 tickets = ticketMetaRepository.query(
                         TicketMetaTable.Column.VALIDITY_BEGIN.columnName + " <= " + boundary, null, Integer.toString(MAX_ITEM_COUNT), null);

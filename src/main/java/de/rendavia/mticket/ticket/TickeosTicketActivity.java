@@ -224,7 +224,7 @@ public class TickeosTicketActivity extends AppCompatActivity
      */
     @Override
     protected void onStop() {
-        if (BackendManager.getActiveBackend().isFullBrightnessEnabled()) {
+        if (BackendManager.getActiveBackend().hasTicketAlwaysFullBrightness()) {
             resetBrightness();
         }
         super.onStop();
@@ -239,7 +239,7 @@ public class TickeosTicketActivity extends AppCompatActivity
 
         // screenBrightness 1f is full brightness. onPause and onStop reset it so it never outlives
         // the screen.
-        if (BackendManager.getActiveBackend().isFullBrightnessEnabled()) {
+        if (BackendManager.getActiveBackend().hasTicketAlwaysFullBrightness()) {
             // Make the screen bright
             WindowManager.LayoutParams layout = getWindow().getAttributes();
             layout.screenBrightness = 1f;
@@ -278,12 +278,12 @@ public class TickeosTicketActivity extends AppCompatActivity
         final MenuItem invoiceMenuItem = menu.findItem(R.id.action_request_receipt);
         if (invoiceMenuItem != null) {
             // invoices are only visible if the ticket has a purchase id
-            invoiceMenuItem.setVisible(BackendManager.getActiveBackend().isReceiptRequestEnabled() && ticketMeta.getPurchaseId() != null);
+            invoiceMenuItem.setVisible(BackendManager.getActiveBackend().hasRequestReceipt() && ticketMeta.getPurchaseId() != null);
         }
 
         final MenuItem rebuyMenuItem = menu.findItem(R.id.action_buy_again);
         if (rebuyMenuItem != null) {
-            rebuyMenuItem.setVisible(BackendManager.getActiveBackend().isRebuyEnabled() && ticketMeta.canBuyAgain());
+            rebuyMenuItem.setVisible(BackendManager.getActiveBackend().hasRepurchaseTicket() && ticketMeta.canBuyAgain());
         }
         return true;
     }
@@ -322,7 +322,7 @@ public class TickeosTicketActivity extends AppCompatActivity
         // A tap on the ticket WebView toggles between full and system brightness unless the
         // backend forces full brightness. Any value above 0 counts as "currently bright".
         if (v instanceof WebView) {
-            if (BackendManager.getActiveBackend().isFullBrightnessEnabled()) {
+            if (BackendManager.getActiveBackend().hasTicketAlwaysFullBrightness()) {
                 // brightness is fixed -> no action required
             } else {
                 // Invert the screen brightness
@@ -495,7 +495,7 @@ public class TickeosTicketActivity extends AppCompatActivity
         ticketContent = ticket.getParsedTemplate();
         // The result of this call is discarded.
         SharedPrefStore.loadLong(this, MobileShopPrefKey.TICKEOS_VERSION_DATE, 0L);
-        long ticketSigningDate = BackendManager.getActiveBackend().getTicketSigningDate();
+        long ticketSigningDate = BackendManager.getActiveBackend().getSignatureEnforceDate();
 
         // Signatures are checked once the backend's signing date has passed, or whenever the
         // ticket carries a certificate and both signatures, whatever that date is.
@@ -549,8 +549,8 @@ public class TickeosTicketActivity extends AppCompatActivity
 
         // disable invoice and rebuy button in external entitlements
         final boolean hasMenuActions = !ticketMeta.isExternalEntitlement() &&
-                ((BackendManager.getActiveBackend().isReceiptRequestEnabled() && ticketMeta.getPurchaseId() != null) ||
-                    (BackendManager.getActiveBackend().isRebuyEnabled() && ticketMeta.canBuyAgain()));
+                ((BackendManager.getActiveBackend().hasRequestReceipt() && ticketMeta.getPurchaseId() != null) ||
+                    (BackendManager.getActiveBackend().hasRepurchaseTicket() && ticketMeta.canBuyAgain()));
         if (toolbar != null) {
             setSupportActionBar(toolbar);
 

@@ -54,7 +54,7 @@ public final class TicketNotifier implements TicketInspectionListener, TicketLis
 
         // Inspection starts only once, at construction, and only if coarse location is already
         // granted; granting it later has no effect until the process restarts.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && BackendManager.getActiveBackend().isTicketInspectionEnabled()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && BackendManager.getActiveBackend().hasBeaconTicketInspection()) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 BeaconInspector.getInstance().startInspection(context, this);
             }
@@ -87,13 +87,13 @@ public final class TicketNotifier implements TicketInspectionListener, TicketLis
         BaseTicketMeta ticketMeta = this.currentMeta;
         TicketTemplate ticketDetails = ticket.getParsedTemplate();
         // Tickets without a barcode image never produce a notification.
-        if (BackendManager.getActiveBackend().isTicketNotificationEnabled() && ticketMeta != null && ticketDetails != null && hasBarcode(ticketDetails)) {
+        if (BackendManager.getActiveBackend().hasTicketNotifications() && ticketMeta != null && ticketDetails != null && hasBarcode(ticketDetails)) {
             this.notificationManager.notify(getNotificationId(ticketMeta), buildNotification(ticketMeta, ticketDetails));
         }
     }
 
     public final void show(BaseTicketMeta ticketMeta) {
-        if (BackendManager.getActiveBackend().isTicketNotificationEnabled() && ticketMeta != null) {
+        if (BackendManager.getActiveBackend().hasTicketNotifications() && ticketMeta != null) {
             this.currentMeta = ticketMeta;
             String purchaseId = ticketMeta.getPurchaseId();
             // While a load is running, a new request only updates currentMeta and starts no second
@@ -173,7 +173,7 @@ public final class TicketNotifier implements TicketInspectionListener, TicketLis
         // Stored before rebuilding so buildNotification picks up this beacon's colour.
         this.inspection = beacon;
         // Re-posts the last notification only if its ticket is still valid.
-        if (BackendManager.getActiveBackend().isTicketNotificationEnabled() && this.lastMeta != null && this.lastDetails != null && this.lastMeta.isValid()) {
+        if (BackendManager.getActiveBackend().hasTicketNotifications() && this.lastMeta != null && this.lastDetails != null && this.lastMeta.isValid()) {
             this.notificationManager.notify(getNotificationId(this.lastMeta), buildNotification(this.lastMeta, this.lastDetails));
         }
     }

@@ -96,7 +96,7 @@ public final class NavigationBar {
 	 * the device locale.
 	 */
 	public final void setTitle2(CharSequence title) {
-		if (BackendManager.getActiveBackend().isUppercaseTitle()) {
+		if (BackendManager.getActiveBackend().hasTitleTextAllCaps()) {
 			title = title.toString().toUpperCase(Locale.GERMANY);
 		}
 		//noinspection ConstantConditions

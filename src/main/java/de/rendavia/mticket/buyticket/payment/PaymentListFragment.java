@@ -235,7 +235,7 @@ public class PaymentListFragment extends BasePaymentFragment implements AdapterV
 
     // adds the backend's layout block (or the default one) to the container and fills in its headline
     private ViewGroup getViewInflation(ViewGroup container, String title) {
-        String layoutBlockName = BackendManager.getActiveBackend().getLayoutBlockName();
+        String layoutBlockName = BackendManager.getActiveBackend().getLayoutBlockFile();
         int layoutId = ResourceUtils.getResourceId(getResources(), layoutBlockName, "layout");
         // A resource id of 0 means the backend-specific layout was not found, so the default
         // layout is used instead.
@@ -252,7 +252,7 @@ public class PaymentListFragment extends BasePaymentFragment implements AdapterV
         }
         ViewGroup headlineArea = (ViewGroup) layoutBlock.findViewById(R.id.tickeos_layoutblock_headLine);
         if (title != null) {
-            String headlineBlockName = BackendManager.getActiveBackend().getLayoutBlockName();
+            String headlineBlockName = BackendManager.getActiveBackend().getLayoutBlockFile();
             int headlineId = ResourceUtils.getResourceId(getResources(), headlineBlockName + "_headline", "layout");
             if (headlineId == 0) {
                 headlineId = ResourceUtils.getResourceId(getResources(), "tickeos_layoutblock_default_headline", "layout");
@@ -392,7 +392,7 @@ public class PaymentListFragment extends BasePaymentFragment implements AdapterV
                 // onContextItemSelected must keep these ids: 0 add, 1 set default, 2 remove.
                 menu.add(0, Menu.NONE, Menu.NONE, R.string.context_menu_add);
             }
-            if (BackendManager.getActiveBackend().isSetDefaultPaymentEnabled() && pm.isDefaultSettable() && pm.isStored() && !pm
+            if (BackendManager.getActiveBackend().hasDefaultPaymentSettable() && pm.isDefaultSettable() && pm.isStored() && !pm
                     .isCustomerDefault()) {
                 menu.add(0, 1, 1, R.string.menu_set_default);
             }

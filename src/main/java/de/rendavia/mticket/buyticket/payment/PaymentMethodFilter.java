@@ -27,7 +27,7 @@ final class PaymentMethodFilter {
 
 
         // only when enabled on backend
-        eligible = eligible && BackendManager.getActiveBackend().isQuickCheckoutEnabled();
+        eligible = eligible && BackendManager.getActiveBackend().hasQuickCheckout();
 
         // Without AUTHORIZATION, eligibility needs skipWindowEnabledCheck, anonymous quick
         // checkout enabled on the backend, and a window type other than "none". windowType must be
@@ -45,7 +45,7 @@ final class PaymentMethodFilter {
 
             // In single product mode the cart may be empty, or hold exactly one product that
             // matches originalProductUUID; two products or a different product fail.
-            if (BackendManager.getActiveBackend().isSingleProductMode()) {
+            if (BackendManager.getActiveBackend().isProductListHidden()) {
                 int productsCount = cart.getProducts().size();
                 // only check if backend is in single product mode
                 eligible = productsCount <= 0 ||

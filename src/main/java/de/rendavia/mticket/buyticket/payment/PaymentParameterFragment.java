@@ -264,7 +264,7 @@ public class PaymentParameterFragment extends BasePaymentFragment implements Vie
         if (setDefault != null) {
             // "Set default" only appears for a stored method that the backend and the method allow
             // to be made default and that is not already the customer default.
-            if (BackendManager.getActiveBackend().isDefaultPaymentSupported() && payment.isDefaultSettable() && payment.isStored() && !payment.isCustomerDefault()) {
+            if (BackendManager.getActiveBackend().hasDefaultPaymentSettable() && payment.isDefaultSettable() && payment.isStored() && !payment.isCustomerDefault()) {
                 setDefault.setVisible(true);
             } else {
                 setDefault.setVisible(false);

@@ -546,7 +546,7 @@ public class ExternalProductFragment extends BaseCartFragment
     public void onPrepareOptionsMenu(Menu menu) {
         // Adding a favorite needs favorites enabled in the backend and a saleable product. Saving
         // also needs an existing favorite.
-        boolean showAddFavorite = BackendManager.getActiveBackend().isFavoritesEnabled()
+        boolean showAddFavorite = BackendManager.getActiveBackend().hasProductFavourites()
                 && baseProduct != null && !baseProduct.isUnsaleable();
 
         MenuItem favoriteSave = menu.findItem(R.id.action_favorite_save);

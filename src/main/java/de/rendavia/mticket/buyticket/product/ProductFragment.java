@@ -1008,7 +1008,7 @@ public class ProductFragment extends BaseCartFragment
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        boolean favouritesEnabled = BackendManager.getActiveBackend().isFavouritesEnabled();
+        boolean favouritesEnabled = BackendManager.getActiveBackend().hasProductFavourites();
         // The favourite actions need favourites enabled and a base product that is saleable, not
         // identified and storable. "Save" also needs an existing favourite.
         boolean showMenu =
@@ -1284,7 +1284,7 @@ public class ProductFragment extends BaseCartFragment
         // Anonymous purchase needs valid fields, backend permission, an anonymous product and an
         // anonymous type other than "none"; only NONE or ANONYMOUS sessions use it.
         if (!invalid
-                && BackendManager.getActiveBackend().isAnonymousPurchaseAllowed()
+                && BackendManager.getActiveBackend().hasGuestCheckout()
                 && baseProduct.isAnonymous()
                 && !"none".equals(ServerTime.getAnonymousType(getLifecycleActivity()))) {
             MobileShopAuthType type = SessionManager.getAuthType(getLifecycleActivity());
@@ -1956,7 +1956,7 @@ public class ProductFragment extends BaseCartFragment
         // The unregistered button needs the backend to allow anonymous purchase, an anonymous
         // product, and login not yet accepted, in addition to the caller's request.
         int loginVisibility =
-                BackendManager.getActiveBackend().isAnonymousPurchaseAllowed() && anonymousProduct
+                BackendManager.getActiveBackend().hasGuestCheckout() && anonymousProduct
                         && !getGlobalCartContext().isLoginAccepted() && showLogin
                         ? View.VISIBLE : View.GONE;
 

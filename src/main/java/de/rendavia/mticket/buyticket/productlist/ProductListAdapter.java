@@ -72,7 +72,7 @@ public final class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.
                 ticketName = baseProduct.getTicketName();
                 ticketDescription = baseProduct.getTicketDescription();
 
-                if (BackendManager.getActiveBackend().isStartingPriceVisible() && baseProduct.getStartingPrice() != null &&
+                if (BackendManager.getActiveBackend().hasProductListStartingPrice() && baseProduct.getStartingPrice() != null &&
                         baseProduct.getCurrency() != null) {
                     final String price = CurrencyFormat.formatCurrency(baseProduct.getStartingPrice(),
                             baseProduct.getCurrency());

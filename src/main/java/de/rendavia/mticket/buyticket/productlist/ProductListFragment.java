@@ -284,7 +284,7 @@ public class ProductListFragment extends BaseInlineMessageFragment implements Sw
             }
         }
 
-        if (BackendManager.getActiveBackend().isProductVoucherEnabled() && !BackendManager.getActiveBackend().isVoucherButtonHidden()) {
+        if (BackendManager.getActiveBackend().hasProductVoucher() && !BackendManager.getActiveBackend().isVoucherButtonHidden()) {
             mVoucherButton.setVisibility(View.VISIBLE);
             mVoucherButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -303,7 +303,7 @@ public class ProductListFragment extends BaseInlineMessageFragment implements Sw
         productsPanel = v.findViewById(R.id.all_products_panel);
         // Built before the headline view exists; it reflects the argument category pushed above.
         final CharSequence title = buildTitle();
-        int blockId = ResourceUtils.getResourceId(getResources(), BackendManager.getActiveBackend().getLayoutBlockName(), "layout");
+        int blockId = ResourceUtils.getResourceId(getResources(), BackendManager.getActiveBackend().getLayoutBlockFile(), "layout");
         // A backend layout block name that resolves to no resource falls back to the default
         // block. The headline lookup below uses the same fallback.
         if (blockId == 0) {
@@ -319,7 +319,7 @@ public class ProductListFragment extends BaseInlineMessageFragment implements Sw
         ViewGroup inflationArea = layoutBlock.findViewById(R.id.tickeos_layoutblock_inflation_area);
         ViewGroup headLine = layoutBlock.findViewById(R.id.tickeos_layoutblock_headLine);
 
-        final String headlineId = BackendManager.getActiveBackend().getLayoutBlockName() + "_headline";
+        final String headlineId = BackendManager.getActiveBackend().getLayoutBlockFile() + "_headline";
         int headLineBlockId = ResourceUtils.getResourceId(getResources(), headlineId, "layout");
         if (headLineBlockId == 0) {
             headLineBlockId = ResourceUtils.getResourceId(getResources(), "tickeos_layoutblock_default_headline", "layout");

@@ -114,7 +114,7 @@ public class ProductVoucherFragment extends BaseCartFragment implements View.OnC
 
         // The backend decides whether scanning is offered. The help text shown and the scan
         // button's visibility both follow this flag.
-        boolean useQrtoScanPaymentCard = BackendManager.getActiveBackend().isVoucherScanEnabled();
+        boolean useQrtoScanPaymentCard = BackendManager.getActiveBackend().hasQrCodeScanner();
         if (useQrtoScanPaymentCard) {
             textWithQrCode.setVisibility(View.VISIBLE);
             textWithoutQrCode.setVisibility(View.GONE);

@@ -54,7 +54,7 @@ final class BuyButtonLabels {
                 return;
             }
             FingerprintManagerCompat fingerprintManagerCompat = FingerprintManagerCompat.from(activity);
-            if (!hasFingerprintSetting || !BackendManager.getActiveBackend().isFingerprintEnabled() || !fingerprintManagerCompat.isHardwareDetected() || !fingerprintManagerCompat.hasEnrolledFingerprints()) {
+            if (!hasFingerprintSetting || !BackendManager.getActiveBackend().hasBiometricConfirmation() || !fingerprintManagerCompat.isHardwareDetected() || !fingerprintManagerCompat.hasEnrolledFingerprints()) {
                 applyDefaultLabels(activity);
                 return;
             }

@@ -354,7 +354,7 @@ public class CustomerDataFragment extends BaseFragment implements View.OnClickLi
 
             inflationArea.removeAllViews();
             if (!authenticationRequired && BackendManager.getActiveBackend()
-                    .isFillWithContactEnabled() && PermissionUtils.hasContactsPermission(getLifecycleActivity())) {
+                    .hasAddressBook() && PermissionUtils.hasContactsPermission(getLifecycleActivity())) {
                 LayoutInflater inflater = LayoutInflater.from(getLifecycleActivity());
                 View contactButton = inflater.inflate(R.layout.tickeos_block_fillwithcontact, inflationArea, false);
                 contactButton.findViewById(R.id.tickeos_fillwithcontact).setOnClickListener(this);

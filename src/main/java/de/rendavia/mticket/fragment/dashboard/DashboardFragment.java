@@ -235,7 +235,7 @@ public class DashboardFragment extends BaseInlineMessageFragment implements OnRe
         // the context.
         refreshLayout.setColorSchemeColors(ViewUtils.getThemeColor(getContext(), R.attr.tickeos_primary_color));
 
-        if (BackendManager.getActiveBackend().isDashboardLinkVisible()) {
+        if (BackendManager.getActiveBackend().hasDashboardLink()) {
             linkPanel.setVisibility(View.VISIBLE);
 
             linkPanel.setOnClickListener(view -> openDashboardLink(view));
@@ -473,7 +473,7 @@ public class DashboardFragment extends BaseInlineMessageFragment implements OnRe
                     descriptionTextView.setVisibility(View.GONE);
                 }
 
-                if (BackendManager.getActiveBackend().isStartingPriceShown() && product.getStartingPrice() != null &&
+                if (BackendManager.getActiveBackend().hasProductListStartingPrice() && product.getStartingPrice() != null &&
                       product.getCurrency() != null) {
                     String price = CurrencyFormat.formatCurrency(product.getStartingPrice(), product.getCurrency());
                     priceTextView.setText(getContext().getString(R.string.tickeos_product_price_starting, price));
@@ -688,7 +688,7 @@ public class DashboardFragment extends BaseInlineMessageFragment implements OnRe
         this.refreshTicketData();
         this.updateViews();
 
-        if (BackendManager.getActiveBackend().isProductVoucherEnabled()) {
+        if (BackendManager.getActiveBackend().hasProductVoucher()) {
             voucherButton.setVisibility(View.VISIBLE);
             voucherButton.setOnClickListener(new OnClickListener() {
 
@@ -702,7 +702,7 @@ public class DashboardFragment extends BaseInlineMessageFragment implements OnRe
         }
 
         final Intent intent = TickeosLibraryFacade.getJourneyPlannerIntent();
-        if (BackendManager.getActiveBackend().isJourneyPlannerEnabled() && intent != null) {
+        if (BackendManager.getActiveBackend().hasJumpToJourneyPlannerOnDashboard() && intent != null) {
 
             journeyPlannerButton.setVisibility(View.VISIBLE);
             journeyPlannerButton.setOnClickListener(new OnClickListener() {
@@ -714,7 +714,7 @@ public class DashboardFragment extends BaseInlineMessageFragment implements OnRe
             });
         }
 
-        if (BackendManager.getActiveBackend().isFavouritesEnabled()) {
+        if (BackendManager.getActiveBackend().hasProductFavourites()) {
             // product row:
             this.favouritesPanel.setVisibility(View.VISIBLE);
             this.favouritesPanel.removeAllViews();
@@ -1504,7 +1504,7 @@ public class DashboardFragment extends BaseInlineMessageFragment implements OnRe
                 ticketMeta.setTemplate(true);
                 ticketMeta.setLoading(false);
                 ticketMeta.setDownloadError(false);
-                if (BackendManager.getActiveBackend().isTicketNotificationEnabled()) {
+                if (BackendManager.getActiveBackend().hasTicketNotifications()) {
                     TicketNotifier.getInstance(this.getLifecycleActivity()).show(ticketMeta);
                 }
                 break;

@@ -206,7 +206,7 @@ public class TicketListFragment extends BaseTicketListFragment implements
             }
             // The notification uses the in-list ticket after the update, and it is shown even when
             // the view is gone.
-            if (BackendManager.getActiveBackend().isTicketNotificationEnabled()) {
+            if (BackendManager.getActiveBackend().hasTicketNotifications()) {
                 TicketNotifier.getInstance(getLifecycleActivity()).show(currentTicket);
             }
             break;

@@ -34,7 +34,7 @@ public final class TicketListPagerAdapter extends FragmentPagerAdapter {
         tabs.add(TicketListTabId.VALID);
         // The tab list is fixed when the adapter is built. A backend switch later does not change
         // it.
-        if (BackendManager.getActiveBackend().isCreditEnabled()) {
+        if (BackendManager.getActiveBackend().hasCredit()) {
             tabs.add(TicketListTabId.CREDIT);
         }
         tabs.add(TicketListTabId.EXPIRED);

@@ -94,16 +94,16 @@ public final class TicketRowBinder {
         if (meta.hasTemplate()) {
             list.add(new ShowTicketAction(context.getText(R.string.tickeos_btn_show_ticket), context, meta, trackingName, callback));
         }
-        if (BackendManager.getActiveBackend().isNotificationEnabled() && meta.hasTemplate()) {
+        if (BackendManager.getActiveBackend().hasTicketNotifications() && meta.hasTemplate()) {
             list.add(new ShowNotificationAction(context.getText(R.string.tickeos_btn_show_notification), context, meta));
         }
-        if (BackendManager.getActiveBackend().isReceiptEnabled() && meta.getPurchaseId() != null) {
+        if (BackendManager.getActiveBackend().hasRequestReceipt() && meta.getPurchaseId() != null) {
             list.add(new RequestReceiptAction(context.getText(R.string.tickeos_btn_request_receipt), meta, listener));
         }
-        if (BackendManager.getActiveBackend().isBuyAgainEnabled() && meta.canBuyAgain()) {
+        if (BackendManager.getActiveBackend().hasRepurchaseTicket() && meta.canBuyAgain()) {
             list.add(new BuyAgainAction(context.getText(R.string.tickeos_btn_buy_again), meta, listener));
         }
-        if (BackendManager.getActiveBackend().isFavoriteEnabled() && BackendManager.getActiveBackend().isFavoriteSaveEnabled() && meta.getFavoriteCartProduct() != null) {
+        if (BackendManager.getActiveBackend().hasProductFavourites() && BackendManager.getActiveBackend().isFavoriteSaveEnabled() && meta.getFavoriteCartProduct() != null) {
             CartProduct favoriteCartProduct = meta.getFavoriteCartProduct();
             // getProductKey() is dereferenced here before the null check on the next condition, so
             // a null key fails on this line.

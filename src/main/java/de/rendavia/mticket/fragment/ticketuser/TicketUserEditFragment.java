@@ -108,7 +108,7 @@ public class TicketUserEditFragment extends BaseFragment implements View.OnClick
 
         fieldContainer = view.findViewById(R.id.grp_fields);
 
-        if (BackendManager.getActiveBackend().isContactFillEnabled() && PermissionUtils.hasContactsPermission(getLifecycleActivity())) {
+        if (BackendManager.getActiveBackend().hasAddressBook() && PermissionUtils.hasContactsPermission(getLifecycleActivity())) {
             View fillWithContactView = LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.tickeos_block_fillwithcontact, fieldContainer, false);
             ((TextView) fillWithContactView.findViewById(R.id.tickeos_fillwithcontact)).setText(R.string.tickeos_fillwithcontact_ticketuser);
             fillWithContactView.setOnClickListener(TicketUserEditFragment.this);
@@ -316,7 +316,7 @@ public class TicketUserEditFragment extends BaseFragment implements View.OnClick
     private List<LayoutForm> createBlocks() {
         InputStreamReader reader = null;
         InputStream inputStream = null;
-        String file = BackendManager.getActiveBackend().getTicketUserFieldsResource();
+        String file = BackendManager.getActiveBackend().getTicketUserFilename();
         int rawId = ResourceUtils.getResourceId(getResources(), file, "raw");
         // A resource id of 0 means the backend's resource name was not found, so the default field
         // file is used.

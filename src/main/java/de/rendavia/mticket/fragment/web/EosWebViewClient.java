@@ -156,7 +156,7 @@ public class EosWebViewClient extends WebViewClient implements Callbacks.Respons
 
     @Override
     public void onReceivedSslError(final WebView view, final SslErrorHandler handler, final SslError e) {
-        if (!BackendManager.getActiveBackend().isSslCheckEnabled()) {
+        if (!BackendManager.getActiveBackend().isVerifyCertificates()) {
             handler.proceed();
             return;
         }

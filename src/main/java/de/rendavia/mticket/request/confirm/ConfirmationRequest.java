@@ -25,7 +25,7 @@ public final class ConfirmationRequest extends SignedPostRequest
 
     private ConfirmationRequest(Context context, CartState order, int mode)
     {
-        super(context, BackendManager.getActiveBackend().getConfirmUrl(), GsonHolder.getGson().toJson(order));
+        super(context, BackendManager.getActiveBackend().getCartPriceUrl(), GsonHolder.getGson().toJson(order));
         this.mode = mode;
         this.order = order;
     }

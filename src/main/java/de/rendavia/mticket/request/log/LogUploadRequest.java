@@ -38,7 +38,7 @@ public final class LogUploadRequest extends SignedPostRequest {
         }.getType();
         JsonObject jsonObject = new JsonObject();
         jsonObject.add("logs", GsonHolder.getGson().toJsonTree(list, type));
-        return new LogUploadRequest(context, BackendManager.getActiveBackend().getLogUploadUrl(), jsonObject.toString(), list);
+        return new LogUploadRequest(context, BackendManager.getActiveBackend().getLogUrl(), jsonObject.toString(), list);
     }
 
     @Override

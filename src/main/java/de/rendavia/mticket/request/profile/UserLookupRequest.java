@@ -14,7 +14,7 @@ public final class UserLookupRequest extends SignedPostRequest {
      * Looks up a user by name without logging in, so it can run before registration or login.
      */
     public UserLookupRequest(Context context, String str) {
-        super(context, BackendManager.getActiveBackend().getUserLookupUrl(), buildUsernameBody(str));
+        super(context, BackendManager.getActiveBackend().getPasswordResetUrl(), buildUsernameBody(str));
     }
 
     private static String buildUsernameBody(String str) {

@@ -20,7 +20,7 @@ public final class InfoRequest extends SignedPostRequest {
      */
     public InfoRequest(final Context context) {
         // An empty JSON object is sent because the request is a POST and carries no parameters.
-        super(context, BackendManager.getActiveBackend().getInfoUrl(), "{}");
+        super(context, BackendManager.getActiveBackend().getResourceListUrl(), "{}");
     }
 
     @Override

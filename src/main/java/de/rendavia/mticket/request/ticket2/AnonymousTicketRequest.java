@@ -39,7 +39,7 @@ public final class AnonymousTicketRequest extends SignedPostRequest {
                                                 final AnonymousTickets credentials) {
         // The body is built before the URL, and both are fixed for the life of the request.
         String body = GsonHolder.getGson().toJson(credentials);
-        URL url = BackendManager.getActiveBackend().getAnonymousTicketsUrl();
+        URL url = BackendManager.getActiveBackend().getSyncUrl();
 
         return new AnonymousTicketRequest(context, url, body, credentials);
     }

@@ -142,7 +142,7 @@ public abstract class BaseAppWidgetProvider extends AppWidgetProvider {
     public final RemoteViews createViews(Context context, WidgetConfig widget) {
         // When the active backend has neither products nor tickets enabled, only the empty layout
         // is shown.
-        if (!BackendManager.getActiveBackend().isProductsEnabled() && !BackendManager.getActiveBackend().isTicketsEnabled()) {
+        if (!BackendManager.getActiveBackend().hasProductsAppWidget() && !BackendManager.getActiveBackend().hasTicketsAppWidget()) {
             return new RemoteViews(context.getPackageName(), R.layout.tickeos_widget_empty);
         } else {
             return onCreateViews(context, widget);

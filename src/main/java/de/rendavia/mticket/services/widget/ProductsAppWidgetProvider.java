@@ -31,7 +31,7 @@ public class ProductsAppWidgetProvider extends BaseAppWidgetProvider {
         if (widgetIds.length <= 0) {
             return false;
         }
-        if (!BackendManager.getActiveBackend().isProductsWidgetEnabled()) {
+        if (!BackendManager.getActiveBackend().hasProductsAppWidget()) {
             return false;
         }
         ProductsWidgetUpdateService.start(context);

@@ -31,7 +31,7 @@ public class ProductsRemoteViewsFactory extends BaseRemoteViewsFactory {
         super.onDataSetChanged();
         // With the widget disabled the list is emptied rather than kept, so getCount returns 0 and
         // the empty text shows.
-        if (BackendManager.getActiveBackend().isProductsWidgetEnabled()) {
+        if (BackendManager.getActiveBackend().hasProductsAppWidget()) {
             mData = mDataPeer.queryAll(null, true, "position");
         } else {
             mData = Collections.emptyList();

@@ -162,7 +162,7 @@ public class ProductsWidgetUpdateService extends JobIntentService implements Top
         // only loaded when both sources produced nothing.
         boolean top5Needed = true;
 
-        if (BackendManager.getActiveBackend().isFavoritesEnabled()) {
+        if (BackendManager.getActiveBackend().hasProductFavourites()) {
             for (Favorite favorite : favorites) {
                 String summary = null;
                 ProductSummary productSummary = ProductSummary.parse(favorite);
@@ -188,7 +188,7 @@ public class ProductsWidgetUpdateService extends JobIntentService implements Top
             }
         }
 
-        if (mPos < MAX_ITEMS && BackendManager.getActiveBackend().isPersonalTopSellerEnabled()) {
+        if (mPos < MAX_ITEMS && BackendManager.getActiveBackend().hasPersonalTopseller()) {
             ArrayList<TopSellerFavorite> personalTopSellers = mPersonalTopSellerPeer.getAll();
             for (TopSellerFavorite topSeller : personalTopSellers) {
                 OrderItem item = new OrderItem(

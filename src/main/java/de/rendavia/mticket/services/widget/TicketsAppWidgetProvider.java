@@ -27,7 +27,7 @@ public class TicketsAppWidgetProvider extends BaseAppWidgetProvider {
     public static final String EXTRA_TICKET_ID = TicketsAppWidgetProvider.class.getName() + ".TICKET_ID";
 
     public static void updateTickets(Context context) {
-        if (BackendManager.getActiveBackend().isTicketsWidgetEnabled()) {
+        if (BackendManager.getActiveBackend().hasTicketsAppWidget()) {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             // The list is refreshed only when at least one tickets widget is placed and the
             // backend enables the feature.

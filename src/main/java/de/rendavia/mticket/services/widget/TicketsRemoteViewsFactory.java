@@ -59,7 +59,7 @@ public class TicketsRemoteViewsFactory extends BaseRemoteViewsFactory {
         }
 
         // tickets are only listed if the backend enables it
-        if (BackendManager.getActiveBackend().isTicketWidgetEnabled()) {
+        if (BackendManager.getActiveBackend().hasTicketsAppWidget()) {
             // Only tickets whose validity begins within the next day are listed, at most MAX_ITEMS
             // of them.
             mData = queryTickets(mTicketPeer);

@@ -167,7 +167,7 @@ public class TicketPager extends RelativeLayout {
         // Beacon inspection is set up only on Lollipop or newer, only if the backend supports
         // beacons, and only if coarse location is already granted; otherwise inspector stays null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (BackendManager.getActiveBackend().supportsBeacons() &&
+            if (BackendManager.getActiveBackend().hasBeaconTicketInspection() &&
                     ContextCompat.checkSelfPermission(getContext(),
                             Manifest.permission.ACCESS_COARSE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED) {

@@ -65,7 +65,7 @@ public class ProceedButton
             case 5:
                 // With the shopping cart enabled, price and relation products are ignored; only
                 // the cart-changed flag picks the text.
-                if ( BackendManager.getActiveBackend().isShoppingCartEnabled() )
+                if ( BackendManager.getActiveBackend().hasMultipleCartProducts() )
                 {
                     if ( isCartChanged )
                     {

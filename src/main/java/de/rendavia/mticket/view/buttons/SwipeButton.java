@@ -77,7 +77,7 @@ public class SwipeButton
 
         // setAllCaps only exists from API 14 onward; without the backend flag, caps are still
         // turned off on API 21 to 25.
-        if ( BackendManager.getActiveBackend().isAllCapsDisabled() )
+        if ( BackendManager.getActiveBackend().hasButtonTextNotAllCaps() )
         {
             if ( sdk >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH )
             {

@@ -73,7 +73,7 @@ public class ThemeButton
             typedArray.recycle();
         }
 
-        if ( BackendManager.getActiveBackend().isAllCapsDisabled() )
+        if ( BackendManager.getActiveBackend().hasButtonTextNotAllCaps() )
         {
             setAllCaps( false );
         }

@@ -226,7 +226,7 @@ public class QuickCheckOutContainer extends FrameLayout implements View.OnClickL
           && RequiredConsents.hasRequiredConsents(requiredConsents)) {
         spannableString.append(getContext().getString(R.string.tickeos_btn_quickbuy_customer_consent, price));
       } else if (Build.VERSION.SDK_INT >= 21 && sdkVersion <= 25
-          && !BackendManager.getActiveBackend().isUpperCaseDisabled()) {
+          && !BackendManager.getActiveBackend().hasButtonTextNotAllCaps()) {
         spannableString.append(getContext().getString(R.string.tickeos_btn_quickbuy, price).toUpperCase());
       } else {
         spannableString.append(getContext().getString(R.string.tickeos_btn_quickbuy, price));
@@ -243,7 +243,7 @@ public class QuickCheckOutContainer extends FrameLayout implements View.OnClickL
       // text size.
       final int start = spannableString.length();
       if (Build.VERSION.SDK_INT >= 21 && sdkVersion <= 25
-          && !BackendManager.getActiveBackend().isUpperCaseDisabled()) {
+          && !BackendManager.getActiveBackend().hasButtonTextNotAllCaps()) {
         spannableString.append(buildSubtitle(paymentMethod).toUpperCase());
       } else {
         spannableString.append(buildSubtitle(paymentMethod));
@@ -325,7 +325,7 @@ public class QuickCheckOutContainer extends FrameLayout implements View.OnClickL
     } else {
       icon = TickeosLibraryFacade.loadDrawable(getContext(), paymentMethod.getLogoResourceIdentifierQuickcheckout());
 
-      if (BackendManager.getActiveBackend().isSwipeButtonUsed()) {
+      if (BackendManager.getActiveBackend().hasQuickCheckoutSwipeToBuy()) {
         SpannableStringBuilder sliderText = buildLabel(paymentMethod, buyResult, currentProductId);
         scaleIconBounds(icon);
 

@@ -41,7 +41,7 @@ public final class FieldTypeBasic extends FieldTypeStandard {
     } else if (type.equals("number")) {
       return new NumberInputField(getView());
     } else if (type.equals("checkbox")) {
-      if (BackendManager.getActiveBackend().useNewCheckboxViews()) {
+      if (BackendManager.getActiveBackend().hasDisplaySwitchesInsteadOfCheckboxes()) {
         return new CheckboxField(getView());
       }
       return new CheckboxViewType(getView());

@@ -44,7 +44,7 @@ public final class FieldTypeProduct extends FieldTypeFactory {
       // use the dialog checkbox, even when ticket users are enabled.
       if (getView().getSession() instanceof StorableProductFragment) {
         return new DialogCheckboxViewType(getView());
-      } else if (BackendManager.getActiveBackend().isTicketUserEnabled()) {
+      } else if (BackendManager.getActiveBackend().hasProductUserProfiles()) {
         return new TicketUserField(getView());
       } else {
         return new DialogCheckboxViewType(getView());
@@ -62,7 +62,7 @@ public final class FieldTypeProduct extends FieldTypeFactory {
     } else if ("voucher".equals(name)) {
       return new VoucherCodeField(getView());
     } else if ("email_reminder".equals(name)) {
-      if (BackendManager.getActiveBackend().useNewCheckboxViews()) {
+      if (BackendManager.getActiveBackend().hasDisplaySwitchesInsteadOfCheckboxes()) {
         return new CheckboxField(getView());
       }
       return new CheckboxViewType(getView());

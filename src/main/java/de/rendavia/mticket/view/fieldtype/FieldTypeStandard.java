@@ -56,7 +56,7 @@ public class FieldTypeStandard extends FieldTypeFactory {
     } else if (type.equals("checkbox_url")) {
       // The backend flag selects between the newer and the older checkbox implementations; both
       // exist side by side.
-      if (BackendManager.getActiveBackend().useNewCheckboxViews()) {
+      if (BackendManager.getActiveBackend().hasDisplaySwitchesInsteadOfCheckboxes()) {
         return new ConsentField(getView());
       } else {
         return new ConsentCheckboxViewType(getView());
@@ -65,13 +65,13 @@ public class FieldTypeStandard extends FieldTypeFactory {
       // A checkbox with a url or HTML label is a consent checkbox and is shown like
       // "checkbox_url".
       if (model.getContent().has("url") || model.hasLabelHtml()) {
-        if (BackendManager.getActiveBackend().useNewCheckboxViews()) {
+        if (BackendManager.getActiveBackend().hasDisplaySwitchesInsteadOfCheckboxes()) {
           return new ConsentField(getView());
         } else {
           return new ConsentCheckboxViewType(getView());
         }
       }
-      if (BackendManager.getActiveBackend().useNewCheckboxViews()) {
+      if (BackendManager.getActiveBackend().hasDisplaySwitchesInsteadOfCheckboxes()) {
         return new CheckboxField(getView());
       }
       return new CheckboxViewType(getView());

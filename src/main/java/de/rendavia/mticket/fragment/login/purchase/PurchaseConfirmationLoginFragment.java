@@ -280,7 +280,7 @@ public class PurchaseConfirmationLoginFragment extends BaseLoginFragment impleme
 
             if (ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED
                     && fingerPrintConfirmation
-                    && BackendManager.getActiveBackend().isFingerprintEnabled()
+                    && BackendManager.getActiveBackend().hasBiometricConfirmation()
                     && TokenValidityChecker.hasTokensValidForTwoWeeks(getContext())) {
                 getLifecycleActivity();
 

@@ -89,7 +89,7 @@ public class PurchaseLoginFragment
             final LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable final Bundle savedInstanceState) {
         // Anonymous purchase is offered only when the backend enables it, the server-reported
         // anonymous type is not "none", and the cart itself allows it. All three must hold.
-        setBuyAnonEnabled(BackendManager.getActiveBackend().isAnonymousPurchaseEnabled()
+        setBuyAnonEnabled(BackendManager.getActiveBackend().hasGuestCheckout()
                 && !"none".equals(ServerTime.getAnonymousType(mActivity))
                 && mCart.getCart().allowsAnonymousPurchase());
         final View rootView = super.onCreateView(inflater, container, savedInstanceState);

@@ -121,7 +121,7 @@ public class TConnectBrowserFragment extends BaseWebFragment
         ServerPeer serverPeer = new ServerPeer(getContext());
         List<IdentityProvider> allServerObjects = serverPeer.queryAll(null, true,null);
         // with a single identity provider the screen below is closed as well
-        if (!BackendManager.getActiveBackend().isLocalLoginEnabled() &&
+        if (!BackendManager.getActiveBackend().hasNativeLogin() &&
             !BackendManager.getActiveBackend().isAnonymousModeEnabled() &&
             allServerObjects.size() == 1) {
             getEosFragmentManager().popBackStack();

@@ -242,13 +242,13 @@ public final class ZoneCompoundView extends LinearLayout
         // With duplicates allowed and no sorting, the caller's list is returned itself, not a
         // copy.
         List<String> processedValues = values;
-        if (!BackendManager.getActiveBackend().allowsDuplicates()) {
+        if (!BackendManager.getActiveBackend().hasKeepDuplicateTarifZones()) {
             // LinkedHashSet keeps the first occurrence of each zone in its original order. For
             // example, [B, A, B] becomes [B, A].
             LinkedHashSet<String> zoneSet = new LinkedHashSet<>(values);
             processedValues = new ArrayList<>(zoneSet);
         }
-        if (BackendManager.getActiveBackend().sortsValues()) {
+        if (BackendManager.getActiveBackend().hasSortTicketZones()) {
             // Sorts in place, which also sorts the caller's list when no de-duplication copy was
             // made. Arrays.asList input supports this because sort only sets elements.
             Collections.sort(processedValues);
