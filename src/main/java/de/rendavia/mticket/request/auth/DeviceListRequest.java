@@ -20,7 +20,7 @@ public final class DeviceListRequest extends SignedPostRequest {
      */
     public DeviceListRequest(final Context context) {
         // POST with an empty JSON object because the layout call takes no parameters.
-        super(context, BackendManager.getActiveBackend().getLayoutUrl(), "{}");
+        super(context, BackendManager.getActiveBackend().getConnectListUrl(), "{}");
     }
 
     @Override

@@ -19,7 +19,7 @@ public final class DeviceUpdateRequest extends SignedPostRequest {
     public DeviceUpdateRequest(final Context context, @NonNull final JsonObject jsonBody) {
         // The caller's JSON object is sent as it stands, converted to a string once at
         // construction.
-        super(context, BackendManager.getActiveBackend().getDeviceUpdateUrl(), jsonBody.toString());
+        super(context, BackendManager.getActiveBackend().getConnectRevokeUrl(), jsonBody.toString());
     }
 
     @Override

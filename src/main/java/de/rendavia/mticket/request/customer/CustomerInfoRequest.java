@@ -15,7 +15,7 @@ public final class CustomerInfoRequest extends SignedPostRequest
 {
 	public CustomerInfoRequest(Context context)
 	{
-		super(context, BackendManager.getActiveBackend().getCustomerInfoUrl(), "{}");
+		super(context, BackendManager.getActiveBackend().getCustomerCreditUrl(), "{}");
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public final class CustomerStatusRequest extends SignedPostRequest
 
     public CustomerStatusRequest(Context context)
     {
-        super(context, BackendManager.getActiveBackend().getCustomerStatusUrl(), "{}");
+        super(context, BackendManager.getActiveBackend().getCustomerFieldsUrl(), "{}");
     }
 
     @Override

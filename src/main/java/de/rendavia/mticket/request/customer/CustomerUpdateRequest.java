@@ -18,7 +18,7 @@ public final class CustomerUpdateRequest extends SignedPostRequest
 {
     public CustomerUpdateRequest(Context context, JsonObject body)
     {
-        super(context, BackendManager.getActiveBackend().getCustomerUpdateUrl(), body.toString());
+        super(context, BackendManager.getActiveBackend().getCustomerSaveUrl(), body.toString());
     }
 
     @Override

@@ -14,7 +14,7 @@ import de.rendavia.mticket.request.SignedPostRequest;
  */
 public final class ProfileRequest extends SignedPostRequest {
     public ProfileRequest(Context context) {
-        super(context, BackendManager.getActiveBackend().getProfileUrl(), "{}");
+        super(context, BackendManager.getActiveBackend().getLoginCredentialsFieldsUrl(), "{}");
     }
 
     @Override

@@ -14,7 +14,7 @@ public final class ProfileUpdateRequest extends SignedPostRequest {
      * The caller builds the whole JSON body; it is sent unchanged as its string form.
      */
     public ProfileUpdateRequest(Context context, JsonObject jsonObject) {
-        super(context, BackendManager.getActiveBackend().getProfileUpdateUrl(), jsonObject.toString());
+        super(context, BackendManager.getActiveBackend().getLoginCredentialsSaveUrl(), jsonObject.toString());
     }
 
     @Override

@@ -22,7 +22,7 @@ public final class SessionRequest extends SignedPostRequest {
     public SessionRequest(final Context context, final DeliveryInfo deliveryLinkInfo) {
         // The body is the Gson JSON of the delivery info, serialized once when the request is
         // built, so later changes to that object are not sent.
-        super(context, BackendManager.getActiveBackend().getSessionUrl(), GsonHolder.getGson().toJson(deliveryLinkInfo));
+        super(context, BackendManager.getActiveBackend().getRequestReceiptUrl(), GsonHolder.getGson().toJson(deliveryLinkInfo));
     }
 
     @Override

@@ -17,7 +17,7 @@ public final class SubmitRequest extends SignedPostRequest
 
     public SubmitRequest(Context context, Username userNameObj)
     {
-        super(context, BackendManager.getActiveBackend().getSubmitUrl(), GsonHolder.getGson().toJson(userNameObj));
+        super(context, BackendManager.getActiveBackend().getEmailConfirmationSendUrl(), GsonHolder.getGson().toJson(userNameObj));
     }
 
     @Override

@@ -15,7 +15,7 @@ public final class TicketActionRequest extends SignedPostRequest {
      * session.
      */
     public TicketActionRequest(Context context, PaymentQuery paymentQuery) {
-        super(context, BackendManager.getActiveBackend().getTicketActionUrl(), GsonHolder.getGson().toJson((Object) paymentQuery));
+        super(context, BackendManager.getActiveBackend().getPaymentMethodEvalUrl(), GsonHolder.getGson().toJson((Object) paymentQuery));
     }
 
     @Override

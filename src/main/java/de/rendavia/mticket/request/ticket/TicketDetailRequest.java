@@ -17,7 +17,7 @@ public final class TicketDetailRequest extends SignedPostRequest {
     private PaymentMethod ticketRef;
 
     public TicketDetailRequest(Context context, PaymentMethod paymentMethod) {
-        super(context, BackendManager.getActiveBackend().getTicketDetailUrl(), buildIdBody(paymentMethod));
+        super(context, BackendManager.getActiveBackend().getPaymentMethodRemoveUrl(), buildIdBody(paymentMethod));
         this.ticketRef = paymentMethod;
     }
 

@@ -11,7 +11,7 @@ import de.rendavia.mticket.request.SignedPostRequest;
 public final class TicketListRequest extends SignedPostRequest {
     public TicketListRequest(Context context) {
         // No body is passed, so this posts whatever default the base class sends.
-        super(context, BackendManager.getActiveBackend().getTicketListUrl());
+        super(context, BackendManager.getActiveBackend().getPaymentMethodListUrl());
     }
 
     @Override

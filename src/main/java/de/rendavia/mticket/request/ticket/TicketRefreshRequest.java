@@ -17,7 +17,7 @@ public final class TicketRefreshRequest extends SignedPostRequest {
     private PaymentMethod ticketRef;
 
     public TicketRefreshRequest(Context context, PaymentMethod paymentMethod) {
-        super(context, BackendManager.getActiveBackend().getTicketRefreshUrl(), buildIdBody(paymentMethod));
+        super(context, BackendManager.getActiveBackend().getPaymentMethodSetDefaultUrl(), buildIdBody(paymentMethod));
         this.ticketRef = paymentMethod;
     }
 

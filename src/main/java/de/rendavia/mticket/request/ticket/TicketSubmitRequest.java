@@ -15,7 +15,7 @@ public final class TicketSubmitRequest extends SignedPostRequest {
      * body.
      */
     public TicketSubmitRequest(Context context, RedirectParameters redirectParameters) {
-        super(context, BackendManager.getActiveBackend().getTicketSubmitUrl(), GsonHolder.getGson().toJson((Object) redirectParameters));
+        super(context, BackendManager.getActiveBackend().getPaymentMethodAddUrl(), GsonHolder.getGson().toJson((Object) redirectParameters));
     }
 
     @Override
