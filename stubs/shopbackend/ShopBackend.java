@@ -1,0 +1,868 @@
+/*
+ * Stand-in for the shop backend (the shop, sign-in and billing server), which can't be had here.
+ * A plain HTTP server on a free loopback port that tests start in-process. It answers the
+ * endpoints the library's client calls with JSON built from its data set (ShopData) and the
+ * request, checks the request signature, signs every response as the client checks it, and never
+ * completes a purchase (a purchase answers with a payment error). No static routes.
+ */
+package shopbackend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class ShopBackend {
+
+    public static final String DEFAULT_ROUTE = "/index.php/mobileService/";
+    private static final String JSON = "application/json; charset=utf-8";
+    private static final long DAY = 24L * 60 * 60 * 1000;
+
+    /**
+     * Endpoint -> path under the route. The names are Backend's webservice_path_* keys where it has
+     * one, else the name of the Backend getter that builds the URL; a test's backend entry mirrors
+     * these paths. Those marked "guess" belong to getters Backend does not have yet.
+     */
+    public final Map<String, String> paths = new LinkedHashMap<>();
+    public final ShopData data = new ShopData();
+    /** The status a log upload answers: 200, or e.g. 503 so that the client keeps its logs. */
+    public volatile int logUploadStatus = 200;
+
+    private final String secret;
+    private final String route;
+    /** Session or access token -> user name. */
+    private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /** Transaction key -> cart total, from the price requests. */
+    private final Map<String, BigDecimal> transactions = new ConcurrentHashMap<>();
+    private ServerSocket server;
+
+    public ShopBackend(String secret) {
+        this(secret, DEFAULT_ROUTE);
+    }
+
+    public ShopBackend(String secret, String route) {
+        this.secret = secret;
+        this.route = route;
+        paths.put("webservice_path_manifest", "manifest");
+        paths.put("webservice_path_messages", "messages");
+        paths.put("webservice_path_product", "product");
+        paths.put("webservice_path_product_storable", "product?storable=true");
+        paths.put("getProductPresetsUrl", "productPresets");
+        paths.put("getResourceListUrl", "resource_list");
+        paths.put("getProductCheckUrl", "product/check"); // guess
+        paths.put("webservice_path_login", "login");
+        paths.put("webservice_path_logout", "logout");
+        paths.put("getSyncUrl", "sync");
+        paths.put("getTicketListUrl", "ticket/list"); // guess
+        paths.put("getTicketUrl", "ticket");
+        paths.put("getCartPriceUrl", "cartPrice");
+        paths.put("getBuyUrl", "buy");
+        paths.put("getPaymentMethodListUrl", "payment_method/list");
+        paths.put("getPaymentMethodAddUrl", "payment_method/add");
+        paths.put("getPaymentMethodEvalUrl", "payment_method/eval");
+        paths.put("getPaymentMethodRemoveUrl", "payment_method/remove");
+        paths.put("getPaymentMethodSetDefaultUrl", "payment_method/set_default");
+        paths.put("webservice_path_customer_data", "customer/current");
+        paths.put("getCustomerFieldsUrl", "customer/fields");
+        paths.put("getCustomerCreditUrl", "customer/credit");
+        paths.put("getCustomerSaveUrl", "customer/save");
+        paths.put("webservice_path_customer_storages", "customer/storages");
+        paths.put("getCreateAccessTokenUrl", "connect/create_access_token");
+        paths.put("getLogUrl", "log");
+        // Not a Backend URL: the files the resource list points at.
+        paths.put("resource", "resource");
+    }
+
+    public synchronized void start() throws IOException {
+        server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread acceptor = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket socket = server.accept();
+                    Thread worker = new Thread(() -> serve(socket), "shop-backend-exchange");
+                    worker.setDaemon(true);
+                    worker.start();
+                } catch (IOException e) {
+                    // closed by stop()
+                }
+            }
+        }, "shop-backend");
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    public synchronized void stop() throws IOException {
+        if (server != null) {
+            server.close();
+        }
+    }
+
+    public int getPort() {
+        return server.getLocalPort();
+    }
+
+    public String getHost() {
+        return "127.0.0.1";
+    }
+
+    public String getRoute() {
+        return route;
+    }
+
+    public String getBaseUrl() {
+        return "http://" + getHost() + ":" + getPort() + route;
+    }
+
+    // ---- HTTP ----
+
+    private static final class Exchange {
+        String method;
+        String target;
+        String path;
+        Map<String, String> headers = new HashMap<>();
+        String body = "";
+        String user;
+        JsonObject json = new JsonObject();
+
+        String header(String name) {
+            String value = headers.get(name.toLowerCase(Locale.ROOT));
+            return value == null ? "" : value;
+        }
+    }
+
+    private static final class Reply {
+        final int status;
+        final String body;
+
+        Reply(int status, JsonElement body) {
+            this.status = status;
+            this.body = body == null ? "" : body.toString();
+        }
+    }
+
+    private void serve(Socket socket) {
+        try (Socket s = socket) {
+            Exchange ex = read(s.getInputStream());
+            Reply reply;
+            try {
+                reply = answer(ex);
+            } catch (RuntimeException e) {
+                reply = message(400, "Bad request: " + e);
+            }
+            write(s.getOutputStream(), reply);
+        } catch (IOException e) {
+            // the client went away
+        }
+    }
+
+    private static Exchange read(InputStream in) throws IOException {
+        ByteArrayOutputStream head = new ByteArrayOutputStream();
+        int last4 = 0;
+        while (last4 != 0x0d0a0d0a) {
+            int b = in.read();
+            if (b < 0) {
+                throw new IOException("request ended early");
+            }
+            head.write(b);
+            last4 = (last4 << 8) | b;
+        }
+        String[] lines = head.toString("ISO-8859-1").split("\r\n");
+        Exchange ex = new Exchange();
+        String[] requestLine = lines[0].split(" ");
+        ex.method = requestLine[0];
+        ex.target = requestLine[1];
+        int q = ex.target.indexOf('?');
+        ex.path = q < 0 ? ex.target : ex.target.substring(0, q);
+        for (int i = 1; i < lines.length; i++) {
+            int colon = lines[i].indexOf(':');
+            if (colon > 0) {
+                ex.headers.put(lines[i].substring(0, colon).trim().toLowerCase(Locale.ROOT), lines[i].substring(colon + 1).trim());
+            }
+        }
+        String length = ex.headers.get("content-length");
+        if (length != null) {
+            byte[] body = new byte[Integer.parseInt(length)];
+            int read = 0;
+            while (read < body.length) {
+                int n = in.read(body, read, body.length - read);
+                if (n < 0) {
+                    break;
+                }
+                read += n;
+            }
+            ex.body = new String(body, 0, read, StandardCharsets.UTF_8);
+        }
+        return ex;
+    }
+
+    /** Signs as SignedPostRequest.validateResponse checks: HMAC(HMAC(body)|X-Eos-Date|Content-Type). */
+    private void write(OutputStream out, Reply reply) throws IOException {
+        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        String date = format.format(new Date());
+        String signature = hmac(hmac(reply.body.replace("\r", "").replace("\n", "")) + "|" + date + "|" + JSON);
+        byte[] body = reply.body.getBytes(StandardCharsets.UTF_8);
+        String head = "HTTP/1.1 " + reply.status + " " + reason(reply.status) + "\r\n"
+                + "Date: " + date + "\r\n"
+                + "X-Eos-Date: " + date + "\r\n"
+                + "Content-Type: " + JSON + "\r\n"
+                + "X-Api-Signature: " + signature + "\r\n"
+                + (reply.status == 204 ? "" : "Content-Length: " + body.length + "\r\n")
+                + "Connection: close\r\n\r\n";
+        out.write(head.getBytes(StandardCharsets.ISO_8859_1));
+        if (reply.status != 204) {
+            out.write(body);
+        }
+        out.flush();
+    }
+
+    private static String reason(int status) {
+        switch (status) {
+            case 200: return "OK";
+            case 204: return "No Content";
+            case 400: return "Bad Request";
+            case 401: return "Unauthorized";
+            case 404: return "Not Found";
+            case 503: return "Service Unavailable";
+            default: return "Status";
+        }
+    }
+
+    private String hmac(String value) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA512");
+            mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA512"));
+            return hex(mac.doFinal(value.getBytes(StandardCharsets.UTF_8)));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) {
+            sb.append(String.format("%02x", b & 0xff));
+        }
+        return sb.toString();
+    }
+
+    /**
+     * The request signature as SignedPostRequest and SignedRequest build it: HMAC(HMAC(body)|host|
+     * port|path?query|X-Eos-Date|Content-Type|Authorization|X-TICKeos-Anonymous|X-EOS-SSO|
+     * User-Agent). The JDK's HttpURLConnection hides Authorization from getRequestProperty, so a
+     * client on the JVM signs that field empty; both forms are taken.
+     */
+    private boolean signedRight(Exchange ex) {
+        String host = ex.header("Host");
+        String port = "80";
+        int colon = host.lastIndexOf(':');
+        if (colon > 0) {
+            port = host.substring(colon + 1);
+            host = host.substring(0, colon);
+        }
+        String signature = ex.header("X-Api-Signature");
+        for (String authorization : new String[]{ex.header("Authorization"), ""}) {
+            String message = hmac(ex.body) + "|" + host + "|" + port + "|" + ex.target + "|" + ex.header("X-Eos-Date")
+                    + "|" + ex.header("Content-Type") + "|" + authorization + "|" + ex.header("X-TICKeos-Anonymous")
+                    + "|" + ex.header("X-EOS-SSO") + "|" + ex.header("User-Agent");
+            if (hmac(message).equalsIgnoreCase(signature)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // ---- routing ----
+
+    private Reply answer(Exchange ex) {
+        if (!ex.path.startsWith(route)) {
+            return message(404, "No such endpoint");
+        }
+        String local = ex.target.substring(route.length());
+        String resources = paths.get("resource") + "/";
+        if (ex.method.equals("GET") && local.startsWith(resources)) {
+            return resourceFile(local.substring(resources.length()));
+        }
+        String endpoint = null;
+        for (Map.Entry<String, String> entry : paths.entrySet()) {
+            String path = entry.getValue();
+            if (local.equals(path) || local.startsWith(path + "/") && entry.getKey().equals("webservice_path_customer_storages")) {
+                endpoint = entry.getKey();
+            }
+        }
+        if (endpoint == null) {
+            return message(404, "No such endpoint");
+        }
+        if (!signedRight(ex)) {
+            return message(400, "Invalid request signature");
+        }
+        ex.user = user(ex);
+        if (!ex.body.isEmpty()) {
+            JsonElement json = new JsonParser().parse(ex.body);
+            if (json.isJsonObject()) {
+                ex.json = json.getAsJsonObject();
+            }
+        }
+        switch (endpoint) {
+            case "webservice_path_manifest": return ok(manifest());
+            case "webservice_path_messages": return ok(messages());
+            case "webservice_path_product": return ok(productsAndCategories(false));
+            case "webservice_path_product_storable": return ok(productsAndCategories(true));
+            case "getProductPresetsUrl": return ok(presets());
+            case "getResourceListUrl": return ok(resourceList());
+            case "getProductCheckUrl": return ok(productCheck(ex));
+            case "webservice_path_login": return login(ex);
+            case "getLogUrl": return logUpload();
+            case "getSyncUrl": return anonymousOrUser(ex) ? ok(sync(ex)) : message(401, "Login required");
+            case "getTicketListUrl": return anonymousOrUser(ex) ? ok(ticketList(ex)) : message(401, "Login required");
+            case "getTicketUrl": return anonymousOrUser(ex) ? ticket(ex) : message(401, "Login required");
+            case "getCartPriceUrl": return ok(cartPrice(ex));
+            case "getBuyUrl": return anonymousOrUser(ex) ? ok(buy(ex)) : message(401, "Login required");
+            case "getCustomerFieldsUrl": return ok(customerFields(ex));
+            default:
+                break;
+        }
+        if (ex.user == null) {
+            return message(401, "Login required");
+        }
+        switch (endpoint) {
+            case "webservice_path_logout":
+                tokens.remove(ex.header("Authorization").substring(ex.header("Authorization").indexOf(' ') + 1));
+                return new Reply(204, null);
+            case "getPaymentMethodListUrl": return ok(paymentMethods(ex, null));
+            case "getPaymentMethodAddUrl": return paymentMethodAdd(ex);
+            case "getPaymentMethodEvalUrl": return paymentMethodChange(ex, false, false);
+            case "getPaymentMethodRemoveUrl": return paymentMethodChange(ex, true, false);
+            case "getPaymentMethodSetDefaultUrl": return paymentMethodChange(ex, false, true);
+            case "webservice_path_customer_data": return ok(customerData(ex));
+            case "getCustomerCreditUrl": return ok(customerCredit(ex));
+            case "getCustomerSaveUrl": return ok(customerSave(ex));
+            case "webservice_path_customer_storages": return storage(ex, local.substring(paths.get(endpoint).length()));
+            case "getCreateAccessTokenUrl": return accessToken(ex);
+            default: return message(404, "No such endpoint");
+        }
+    }
+
+    /** The user whose session or access token the Authorization header carries, or null. */
+    private String user(Exchange ex) {
+        String authorization = ex.header("Authorization");
+        int space = authorization.indexOf(' ');
+        return space < 0 ? null : tokens.get(authorization.substring(space + 1));
+    }
+
+    private static boolean anonymousOrUser(Exchange ex) {
+        return ex.user != null || ex.header("X-TICKeos-Anonymous").equals("1");
+    }
+
+    private static Reply ok(JsonElement body) {
+        return new Reply(200, body);
+    }
+
+    private static Reply message(int status, String message) {
+        return new Reply(status, obj("message", message));
+    }
+
+    // ---- catalogue ----
+
+    private JsonObject manifest() {
+        return obj("messages_hash", sha1(messages()), "product_hash", sha1(productsAndCategories(false)),
+                "product_presets_hash", sha1(presets()), "anonymous_type", "active",
+                "resources", resourceList().get("hash").getAsString(), "tickeos_connect_servers", new JsonArray(),
+                "htaccess_storage", new JsonArray(), "semester", new JsonObject(), "holidays", new JsonArray());
+    }
+
+    private JsonObject messages() {
+        JsonArray items = new JsonArray();
+        for (Map.Entry<String, String> message : data.messages.entrySet()) {
+            items.add(obj("id", message.getKey(), "from", 1_600_000_000_000L, "to", 4_100_000_000_000L, "type", "info",
+                    "interval", "once", "title", message.getValue(), "content", message.getValue() + ".", "actions", new JsonArray()));
+        }
+        return obj("items", items);
+    }
+
+    private static JsonObject productKey(int id) {
+        return obj("type", "TICKeos", "service", "tickeos", "id", id);
+    }
+
+    private JsonObject productsAndCategories(boolean storableOnly) {
+        JsonArray products = new JsonArray();
+        for (ShopData.Product p : data.products) {
+            if (storableOnly && !p.storable) {
+                continue;
+            }
+            JsonArray fields = arr(obj("request_block", "product", "type", "hidden", "label", "Product",
+                    "name", "product_id", "value", p.id, "content", new JsonObject()));
+            products.add(obj("identifier", productKey(p.id), "ticket_name", p.name, "ticket_matching_name", p.name,
+                    "ticket_description", p.name + " (" + data.categories.get(p.category) + ")",
+                    "sale_date_from", 1_600_000_000_000L, "sale_date_to", 4_100_000_000_000L,
+                    "needs_authentication", !p.anonymous, "anonymous", p.anonymous, "storable_as_favorite", p.storable,
+                    "sort_order", p.id, "starting_price", p.price, "currency", ShopData.CURRENCY,
+                    "layout_blocks", arr(obj("headline", p.name, "fields", fields))));
+        }
+        JsonArray categories = new JsonArray();
+        for (Map.Entry<String, String> category : data.categories.entrySet()) {
+            JsonArray items = new JsonArray();
+            for (ShopData.Product p : data.products) {
+                if (p.category.equals(category.getKey()) && (p.storable || !storableOnly)) {
+                    items.add(obj("type", "product", "product_identifier", productKey(p.id)));
+                }
+            }
+            categories.add(obj("type", "category", "category_identifier", obj("id", category.getKey(), "type", "category"),
+                    "category_name", category.getValue(), "category_description", category.getValue(), "items", items));
+        }
+        return obj("products", products, "categories", categories);
+    }
+
+    private JsonObject cartProduct(ShopData.Product p, String guid) {
+        return obj("guid", guid, "identifier", productKey(p.id), "ticket_matching_name", p.name, "product_id", p.id,
+                "price", p.price, "currency", ShopData.CURRENCY, "purchaseableAnonymous", p.anonymous, "errors", new JsonArray());
+    }
+
+    private JsonObject presets() {
+        JsonObject presets = new JsonObject();
+        for (ShopData.Product p : data.products) {
+            presets.add(String.valueOf(p.id), cartProduct(p, "preset-" + p.id));
+        }
+        return presets;
+    }
+
+    private static final String COLORS = "{\"background\":\"#003366\",\"text\":\"#ffffff\"}";
+
+    private JsonObject colorsResource() {
+        return obj("identifier", "ticket_template_colors", "hash", sha1(new JsonPrimitive(COLORS)), "mime_type", "application/json",
+                "size", COLORS.length(), "url", getBaseUrl() + paths.get("resource") + "/ticket_template_colors");
+    }
+
+    private JsonObject resourceList() {
+        JsonObject colors = colorsResource();
+        return obj("hash", sha1(colors), "resources", arr(colors));
+    }
+
+    private static Reply resourceFile(String identifier) {
+        if (identifier.equals("ticket_template_colors")) {
+            return ok(new JsonParser().parse(COLORS));
+        }
+        return message(404, "No such resource");
+    }
+
+    /** The product of a CartProduct's identifier, or null. */
+    private ShopData.Product product(JsonObject cartProduct) {
+        JsonObject key = cartProduct.has("identifier") && cartProduct.get("identifier").isJsonObject()
+                ? cartProduct.getAsJsonObject("identifier") : null;
+        if (key == null || !key.has("id") || !"TICKeos".equals(string(key, "type"))) {
+            return null;
+        }
+        try {
+            return data.product(key.get("id").getAsInt());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    private static JsonObject error(JsonElement identifier, String field, String code, String message) {
+        return obj("identifier", identifier, "field_name", field, "error_message", message, "error_code", code);
+    }
+
+    private JsonObject productCheck(Exchange ex) {
+        ShopData.Product p = product(ex.json);
+        if (p == null) {
+            return obj("product", ex.json, "errors", arr(error(ex.json.get("identifier"), "identifier", "unknown_product", "Unknown product")));
+        }
+        return obj("product", cartProduct(p, string(ex.json, "guid")), "errors", new JsonArray());
+    }
+
+    // ---- sign-in ----
+
+    private Reply login(Exchange ex) {
+        JsonObject credentials = ex.json.has("credentials") ? ex.json.getAsJsonObject("credentials") : new JsonObject();
+        ShopData.User user = data.users.get(string(credentials, "username"));
+        if (user == null || !user.password.equals(string(credentials, "password"))) {
+            return message(401, "Wrong username or password");
+        }
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, user.username);
+        return ok(obj("authorization_types", arr(obj("name", "session", "type", "session",
+                "header", obj("name", "Authorization", "type", "Bearer", "value", token)))));
+    }
+
+    private Reply accessToken(Exchange ex) {
+        if (!data.connectClients.contains(string(ex.json, "client_id"))) {
+            return message(400, "Unknown client");
+        }
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, ex.user);
+        return ok(obj("access_token", token));
+    }
+
+    private Reply logUpload() {
+        return logUploadStatus == 200 ? ok(new JsonObject()) : message(logUploadStatus, "Log upload not possible now");
+    }
+
+    // ---- tickets ----
+
+    private boolean visible(ShopData.OwnedTicket t, Exchange ex) {
+        return t.owner == null || t.owner.equals(ex.user);
+    }
+
+    /** The ticket a TicketIdentifier names, if its customer code matches, else null. */
+    private ShopData.OwnedTicket identified(JsonObject identifier) {
+        for (ShopData.OwnedTicket t : data.tickets) {
+            if (t.ticketId.equals(string(identifier, "ticket_id")) && t.customerCode.equals(string(identifier, "customer_code"))) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    private JsonObject sync(Exchange ex) {
+        JsonArray ids = new JsonArray();
+        for (ShopData.OwnedTicket t : data.tickets) {
+            if (t.owner != null && t.owner.equals(ex.user)) {
+                ids.add(new JsonPrimitive(t.purchaseId));
+            }
+        }
+        if (ex.json.has("anonymous_tickets")) {
+            for (JsonElement identifier : ex.json.getAsJsonArray("anonymous_tickets")) {
+                ShopData.OwnedTicket t = identified(identifier.getAsJsonObject());
+                if (t != null && t.owner == null) {
+                    ids.add(new JsonPrimitive(t.purchaseId));
+                }
+            }
+        }
+        JsonArray credits = new JsonArray();
+        if (ex.user != null) {
+            credits.add(obj("identifier", "credit", "name", "Credit", "description", "Credit on the customer account",
+                    "credit", data.users.get(ex.user).credit));
+        }
+        return obj("tickets", ids, "credits", credits, "ticket_template_colors", colorsResource());
+    }
+
+    private JsonObject ticketJson(ShopData.OwnedTicket t, Exchange ex, boolean aztec) {
+        ShopData.Product p = data.product(t.productId);
+        // Valid from yesterday for 30 days, so a synced ticket is always current.
+        long begin = System.currentTimeMillis() - DAY;
+        JsonObject meta = obj("meta_id", t.ticketId, "purchase_id", t.purchaseId, "title", p.name, "description", p.name,
+                "anonymous", t.owner == null, "customer_code", t.customerCode, "validity_begin", begin,
+                "validity_end", begin + 31 * DAY, "purchase_datetime", begin, "price", p.price, "currency", ShopData.CURRENCY,
+                "device_identifier", ex.header("Device-Identifier"), "next_actions", new JsonArray());
+        return obj("ticket_id", t.ticketId, "purchase_id", t.purchaseId, "meta", meta.toString(),
+                "template", obj("title", p.name).toString(), "aztec_content", aztec ? t.ticketId + "|" + t.customerCode : null);
+    }
+
+    private JsonObject ticketList(Exchange ex) {
+        boolean aztec = ex.json.has("provide_aztec_content") && ex.json.get("provide_aztec_content").getAsBoolean();
+        JsonObject tickets = new JsonObject();
+        JsonArray asked = ex.json.has("tickets") ? ex.json.getAsJsonArray("tickets") : new JsonArray();
+        for (JsonElement entry : asked) {
+            ShopData.OwnedTicket found = null;
+            if (entry.isJsonObject()) {
+                found = identified(entry.getAsJsonObject());
+            } else {
+                for (ShopData.OwnedTicket t : data.tickets) {
+                    if (t.purchaseId.equals(entry.getAsString()) && visible(t, ex)) {
+                        found = t;
+                    }
+                }
+            }
+            if (found != null) {
+                tickets.add(found.purchaseId, ticketJson(found, ex, aztec));
+            }
+        }
+        return obj("tickets", tickets);
+    }
+
+    private Reply ticket(Exchange ex) {
+        ShopData.OwnedTicket t = identified(ex.json);
+        if (t == null) {
+            for (ShopData.OwnedTicket owned : data.tickets) {
+                if (owned.ticketId.equals(string(ex.json, "ticket_id")) && owned.owner != null && owned.owner.equals(ex.user)) {
+                    t = owned;
+                }
+            }
+        }
+        if (t == null) {
+            return message(404, "Ticket not found");
+        }
+        JsonObject tickets = new JsonObject();
+        tickets.add(t.purchaseId, ticketJson(t, ex, false));
+        return ok(obj("tickets", tickets));
+    }
+
+    // ---- purchase ----
+
+    private JsonObject cartPrice(Exchange ex) {
+        JsonObject cart = ex.json.has("cart") ? ex.json.getAsJsonObject("cart") : new JsonObject();
+        JsonArray products = new JsonArray();
+        JsonArray errors = new JsonArray();
+        BigDecimal total = BigDecimal.ZERO;
+        if (cart.has("products")) {
+            for (JsonElement element : cart.getAsJsonArray("products")) {
+                ShopData.Product p = product(element.getAsJsonObject());
+                if (p == null) {
+                    errors.add(error(element.getAsJsonObject().get("identifier"), "identifier", "unknown_product", "Unknown product"));
+                } else if (!p.anonymous && ex.user == null) {
+                    errors.add(error(productKey(p.id), "identifier", "login_required", "Log in to buy this product"));
+                } else {
+                    products.add(cartProduct(p, string(element.getAsJsonObject(), "guid")));
+                    total = total.add(p.price);
+                }
+            }
+        }
+        String key = UUID.randomUUID().toString();
+        transactions.put(key, total);
+        return obj("transaction_key", key, "errors", errors, "account_errors", new JsonArray(), "account_fields", new JsonArray(),
+                "payment_errors", new JsonArray(), "payment_methods", paymentMethods(ex, null).get("methods"),
+                "cart", obj("total_price", total, "products", products, "vouchers", new JsonArray(), "currency", ShopData.CURRENCY,
+                        "errors", new JsonArray()));
+    }
+
+    /** Never pays: a known transaction at its price gets a declined payment, never an order. */
+    private JsonObject buy(Exchange ex) {
+        BigDecimal total = transactions.get(string(ex.json, "transaction_key"));
+        JsonArray errors = new JsonArray();
+        JsonArray paymentErrors = new JsonArray();
+        if (total == null) {
+            errors.add(error(null, "transaction_key", "unknown_transaction", "Unknown transaction, ask for the price first"));
+        } else if (!ex.json.has("total_price") || total.compareTo(ex.json.get("total_price").getAsBigDecimal()) != 0) {
+            errors.add(error(null, "total_price", "price_changed", "The price is now " + total));
+        } else {
+            paymentErrors.add(error(null, "payment_method", "payment_declined", "The payment was declined"));
+        }
+        return obj("transaction_key", string(ex.json, "transaction_key"), "errors", errors, "product_errors", new JsonArray(),
+                "account_errors", new JsonArray(), "customer_consent_errors", new JsonArray(), "payment_errors", paymentErrors,
+                "credits", new JsonArray());
+    }
+
+    // ---- payment methods ----
+
+    private JsonObject paymentMethod(String id, ShopData.User user) {
+        return obj("id", id, "method", id, "name", data.paymentMethods.get(id), "provider", "stand-in",
+                "customer_default", user != null && id.equals(user.defaultPaymentMethod), "default_settable", user != null,
+                "deletable", user != null, "selectable", true, "quick_checkout_supported", false, "has_additional_step", false);
+    }
+
+    /** {method, methods, errors}: the user's methods, or all on offer without a user. */
+    private JsonObject paymentMethods(Exchange ex, String method) {
+        ShopData.User user = ex.user == null ? null : data.users.get(ex.user);
+        JsonArray methods = new JsonArray();
+        for (String id : user == null ? data.paymentMethods.keySet() : user.paymentMethods) {
+            methods.add(paymentMethod(id, user));
+        }
+        return obj("method", method == null ? null : paymentMethod(method, user), "methods", methods, "errors", new JsonArray());
+    }
+
+    private Reply paymentMethodAdd(Exchange ex) {
+        String id = string(ex.json, "id");
+        if (!data.paymentMethods.containsKey(id)) {
+            JsonObject reply = paymentMethods(ex, null);
+            reply.getAsJsonArray("errors").add(error(null, "id", "unknown_method", "Unknown payment method"));
+            return ok(reply);
+        }
+        ShopData.User user = data.users.get(ex.user);
+        if (!user.paymentMethods.contains(id)) {
+            user.paymentMethods.add(id);
+        }
+        if (user.defaultPaymentMethod == null) {
+            user.defaultPaymentMethod = id;
+        }
+        return ok(paymentMethods(ex, id));
+    }
+
+    private Reply paymentMethodChange(Exchange ex, boolean remove, boolean setDefault) {
+        String id = string(ex.json, "id");
+        ShopData.User user = data.users.get(ex.user);
+        if (!user.paymentMethods.contains(id)) {
+            return message(404, "No such payment method");
+        }
+        JsonObject method = paymentMethod(id, user);
+        if (remove) {
+            user.paymentMethods.remove(id);
+            if (id.equals(user.defaultPaymentMethod)) {
+                user.defaultPaymentMethod = user.paymentMethods.isEmpty() ? null : user.paymentMethods.get(0);
+            }
+        }
+        if (setDefault) {
+            user.defaultPaymentMethod = id;
+            method = paymentMethod(id, user);
+        }
+        JsonObject reply = paymentMethods(ex, null);
+        reply.add("method", method);
+        if (!remove && !setDefault) {
+            reply.addProperty("method_id", id);
+        }
+        return ok(reply);
+    }
+
+    // ---- customer ----
+
+    private JsonObject customerData(Exchange ex) {
+        JsonObject customer = new JsonObject();
+        for (Map.Entry<String, String> field : data.users.get(ex.user).customer.entrySet()) {
+            customer.addProperty(field.getKey(), field.getValue());
+        }
+        return customer;
+    }
+
+    private JsonObject customerFields(Exchange ex) {
+        ShopData.User user = ex.user == null ? null : data.users.get(ex.user);
+        JsonArray fields = new JsonArray();
+        for (String name : new String[]{"first_name", "last_name", "email"}) {
+            fields.add(obj("request_block", "customer", "type", "text", "label", name.replace('_', ' '), "name", name,
+                    "value", user == null ? "" : user.customer.get(name), "content", new JsonObject()));
+        }
+        return obj("layout_blocks", arr(obj("headline", "Customer data", "fields", fields)));
+    }
+
+    private JsonObject customerCredit(Exchange ex) {
+        JsonArray fields = arr(obj("request_block", "customer", "type", "label", "label", "Credit", "name", "credit",
+                "value", data.users.get(ex.user).credit + " " + ShopData.CURRENCY, "content", new JsonObject()));
+        return obj("layout_blocks", arr(obj("headline", "Credit", "fields", fields)));
+    }
+
+    /** Saves the known fields; an unknown field, an empty last name or an e-mail without "@" is refused. */
+    private JsonObject customerSave(Exchange ex) {
+        ShopData.User user = data.users.get(ex.user);
+        JsonObject sent = ex.json.has("customer") && ex.json.get("customer").isJsonObject() ? ex.json.getAsJsonObject("customer") : ex.json;
+        JsonArray errors = new JsonArray();
+        Map<String, String> accepted = new LinkedHashMap<>();
+        for (Map.Entry<String, JsonElement> field : sent.entrySet()) {
+            String name = field.getKey();
+            String value = field.getValue().isJsonNull() ? "" : field.getValue().getAsString();
+            if (!user.customer.containsKey(name)) {
+                errors.add(error(null, name, "unknown_field", "Unknown field " + name));
+            } else if (name.equals("email") && !value.contains("@")) {
+                errors.add(error(null, name, "invalid_email", "Not an e-mail address"));
+            } else if (name.equals("last_name") && value.isEmpty()) {
+                errors.add(error(null, name, "required", "The last name is required"));
+            } else {
+                accepted.put(name, value);
+            }
+        }
+        if (errors.size() == 0) {
+            user.customer.putAll(accepted);
+        }
+        return obj("errors", errors, "message", errors.size() == 0 ? "Customer data saved" : "Customer data not saved");
+    }
+
+    // ---- storage ----
+
+    private static JsonObject storageJson(String name, Map<String, String> values) {
+        JsonArray items = new JsonArray();
+        for (Map.Entry<String, String> value : values.entrySet()) {
+            items.add(obj("key", value.getKey(), "value", value.getValue()));
+        }
+        return obj("name", name, "values", items);
+    }
+
+    private static JsonObject storagesJson(ShopData.User user) {
+        JsonArray storages = new JsonArray();
+        for (Map.Entry<String, Map<String, String>> storage : user.storages.entrySet()) {
+            storages.add(storageJson(storage.getKey(), storage.getValue()));
+        }
+        return obj("storages", storages);
+    }
+
+    /** GET and PUT on the root, PUT on {@code /<name>/keys/<key>}, DELETE on {@code /<name>/values/<key>}. */
+    private Reply storage(Exchange ex, String rest) {
+        ShopData.User user = data.users.get(ex.user);
+        String[] parts = rest.split("/");
+        if (rest.isEmpty() && ex.method.equals("GET")) {
+            return ok(storagesJson(user));
+        }
+        if (rest.isEmpty() && ex.method.equals("PUT")) {
+            for (JsonElement element : ex.json.getAsJsonArray("storages")) {
+                JsonObject storage = element.getAsJsonObject();
+                Map<String, String> values = user.storages.computeIfAbsent(string(storage, "name"), name -> new LinkedHashMap<>());
+                for (JsonElement item : storage.getAsJsonArray("values")) {
+                    values.put(string(item.getAsJsonObject(), "key"), string(item.getAsJsonObject(), "value"));
+                }
+            }
+            return ok(storagesJson(user));
+        }
+        if (parts.length == 4 && parts[2].equals("keys") && ex.method.equals("PUT")) {
+            Map<String, String> values = user.storages.computeIfAbsent(parts[1], name -> new LinkedHashMap<>());
+            values.put(parts[3], string(ex.json, "value"));
+            return ok(storageJson(parts[1], values));
+        }
+        if (parts.length == 4 && parts[2].equals("values") && ex.method.equals("DELETE")) {
+            Map<String, String> values = user.storages.get(parts[1]);
+            if (values == null || values.remove(parts[3]) == null) {
+                return new Reply(404, obj("errors", arr(obj("errorUid", UUID.randomUUID().toString(), "errorCode", "not_found",
+                        "ref", parts[3], "data", new JsonObject())), "message", "No such storage value"));
+            }
+            return ok(storageJson(parts[1], values));
+        }
+        return message(404, "No such endpoint");
+    }
+
+    // ---- JSON ----
+
+    private static String string(JsonObject object, String name) {
+        JsonElement element = object.get(name);
+        return element == null || element.isJsonNull() ? null : element.getAsString();
+    }
+
+    private static JsonArray arr(JsonElement... elements) {
+        JsonArray array = new JsonArray();
+        for (JsonElement element : elements) {
+            array.add(element);
+        }
+        return array;
+    }
+
+    /** An object from name, value pairs; a value is a JsonElement, String, Number, Boolean or null. */
+    private static JsonObject obj(Object... pairs) {
+        JsonObject object = new JsonObject();
+        for (int i = 0; i < pairs.length; i += 2) {
+            Object value = pairs[i + 1];
+            JsonElement element;
+            if (value == null) {
+                element = JsonNull.INSTANCE;
+            } else if (value instanceof JsonElement) {
+                element = (JsonElement) value;
+            } else if (value instanceof Number) {
+                element = new JsonPrimitive((Number) value);
+            } else if (value instanceof Boolean) {
+                element = new JsonPrimitive((Boolean) value);
+            } else {
+                element = new JsonPrimitive(value.toString());
+            }
+            object.add((String) pairs[i], element);
+        }
+        return object;
+    }
+
+    private static String sha1(JsonElement element) {
+        try {
+            return hex(MessageDigest.getInstance("SHA-1").digest(element.toString().getBytes(StandardCharsets.UTF_8)));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

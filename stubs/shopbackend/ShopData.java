@@ -1,0 +1,127 @@
+/*
+ * Stand-in for the shop backend (the shop, sign-in and billing server), which can't be had here:
+ * the small data set ShopBackend answers from. A few products in two categories, two messages,
+ * the payment methods on offer, two users with their passwords, customer data, credit, payment
+ * methods and storages, and the tickets each user owns plus one anonymous ticket.
+ */
+package shopbackend;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class ShopData {
+
+    public static final class Product {
+        public final int id;
+        public final String name;
+        public final String category;
+        public final BigDecimal price;
+        public final boolean anonymous;
+        public final boolean storable;
+
+        Product(int id, String name, String category, String price, boolean anonymous, boolean storable) {
+            this.id = id;
+            this.name = name;
+            this.category = category;
+            this.price = new BigDecimal(price);
+            this.anonymous = anonymous;
+            this.storable = storable;
+        }
+    }
+
+    public static final class User {
+        public final String username;
+        public final String password;
+        public final Map<String, String> customer = new LinkedHashMap<>();
+        public final String credit;
+        /** Payment method ids the user has added; the first is the default until another is set. */
+        public final List<String> paymentMethods = new ArrayList<>();
+        public String defaultPaymentMethod;
+        /** Storage name -> key -> value. */
+        public final Map<String, Map<String, String>> storages = new LinkedHashMap<>();
+
+        User(String username, String password, String firstName, String lastName, String credit) {
+            this.username = username;
+            this.password = password;
+            this.credit = credit;
+            customer.put("first_name", firstName);
+            customer.put("last_name", lastName);
+            customer.put("email", username + "@example.org");
+        }
+    }
+
+    public static final class OwnedTicket {
+        public final String ticketId;
+        public final String purchaseId;
+        public final String customerCode;
+        public final int productId;
+        /** The owning user's name, or null for a ticket bought anonymously. */
+        public final String owner;
+
+        OwnedTicket(String ticketId, String purchaseId, String customerCode, int productId, String owner) {
+            this.ticketId = ticketId;
+            this.purchaseId = purchaseId;
+            this.customerCode = customerCode;
+            this.productId = productId;
+            this.owner = owner;
+        }
+    }
+
+    public static final String CURRENCY = "EUR";
+
+    /** Category id -> name. */
+    public final Map<String, String> categories = new LinkedHashMap<>();
+    public final List<Product> products = new ArrayList<>();
+    /** Message id -> title. */
+    public final Map<String, String> messages = new LinkedHashMap<>();
+    /** Payment method id -> name, the methods a user can add. */
+    public final Map<String, String> paymentMethods = new LinkedHashMap<>();
+    public final Map<String, User> users = new LinkedHashMap<>();
+    public final List<OwnedTicket> tickets = new ArrayList<>();
+    /** Client ids an access token can be asked for. */
+    public final List<String> connectClients = new ArrayList<>();
+
+    ShopData() {
+        categories.put("single", "Single tickets");
+        categories.put("season", "Season tickets");
+        products.add(new Product(1, "Single ticket", "single", "2.90", true, false));
+        products.add(new Product(2, "Day ticket", "single", "8.60", true, true));
+        products.add(new Product(3, "Monthly pass", "season", "79.00", false, true));
+
+        messages.put("welcome", "Welcome to the stand-in shop");
+        messages.put("works", "Track works on line 4");
+
+        paymentMethods.put("invoice", "Invoice");
+        paymentMethods.put("sepa", "SEPA direct debit");
+        paymentMethods.put("creditcard", "Credit card");
+
+        User anna = new User("anna", "anna-password", "Anna", "Berg", "12.50");
+        anna.paymentMethods.add("invoice");
+        anna.defaultPaymentMethod = "invoice";
+        Map<String, String> favourites = new LinkedHashMap<>();
+        favourites.put("home", "Main station");
+        anna.storages.put("favourites", favourites);
+        users.put(anna.username, anna);
+        User ben = new User("ben", "ben-password", "Ben", "Kurz", "0.00");
+        users.put(ben.username, ben);
+
+        tickets.add(new OwnedTicket("T-1001", "P-1001", "C-1001", 2, "anna"));
+        tickets.add(new OwnedTicket("T-1002", "P-1002", "C-1002", 3, "anna"));
+        tickets.add(new OwnedTicket("T-2001", "P-2001", "C-2001", 1, "ben"));
+        tickets.add(new OwnedTicket("T-9001", "P-9001", "C-9001", 1, null));
+
+        connectClients.add("journey-planner");
+    }
+
+    public Product product(int id) {
+        for (Product product : products) {
+            if (product.id == id) {
+                return product;
+            }
+        }
+        return null;
+    }
+}
