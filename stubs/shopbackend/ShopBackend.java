@@ -94,6 +94,7 @@ public final class ShopBackend {
         paths.put("getCustomerSaveUrl", "customer/save");
         paths.put("webservice_path_customer_storages", "customer/storages");
         paths.put("getCreateAccessTokenUrl", "connect/create_access_token");
+        paths.put("getCodeExchangeUrl", "connect/code_exchange"); // guess
         paths.put("getLogUrl", "log");
         // Not a Backend URL: the files the resource list points at.
         paths.put("resource", "resource");
@@ -345,6 +346,7 @@ public final class ShopBackend {
             case "getCartPriceUrl": return ok(cartPrice(ex));
             case "getBuyUrl": return anonymousOrUser(ex) ? ok(buy(ex)) : message(401, "Login required");
             case "getCustomerFieldsUrl": return ok(customerFields(ex));
+            case "getCodeExchangeUrl": return codeExchange(ex);
             default:
                 break;
         }
@@ -518,6 +520,19 @@ public final class ShopBackend {
         String token = UUID.randomUUID().toString();
         tokens.put(token, ex.user);
         return ok(obj("access_token", token));
+    }
+
+    /** T-Connect sign-in: an authorization code of the data set, once, for an access token. */
+    private Reply codeExchange(Exchange ex) {
+        String username = data.connectServer.equals(string(ex.json, "id")) ? data.connectCodes.remove(string(ex.json, "code")) : null;
+        if (username == null) {
+            return message(401, "Unknown authorization code");
+        }
+        ShopData.User user = data.users.get(username);
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, username);
+        return ok(obj("access_token", token, "email", user.customer.get("email"), "first_name", user.customer.get("first_name"),
+                "last_name", user.customer.get("last_name")));
     }
 
     private Reply logUpload() {

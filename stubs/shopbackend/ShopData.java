@@ -2,7 +2,8 @@
  * Stand-in for the shop backend (the shop, sign-in and billing server), which can't be had here:
  * the small data set ShopBackend answers from. A few products in two categories, two messages,
  * the payment methods on offer, two users with their passwords, customer data, credit, payment
- * methods and storages, and the tickets each user owns plus one anonymous ticket.
+ * methods and storages, the tickets each user owns plus one anonymous ticket, and the client ids
+ * and T-Connect authorization codes access tokens are given for.
  */
 package shopbackend;
 
@@ -83,6 +84,10 @@ public final class ShopData {
     public final List<OwnedTicket> tickets = new ArrayList<>();
     /** Client ids an access token can be asked for. */
     public final List<String> connectClients = new ArrayList<>();
+    /** The T-Connect server whose authorization codes the code exchange takes. */
+    public final String connectServer = "standin-connect";
+    /** Authorization code -> user name; each code is taken once. */
+    public final Map<String, String> connectCodes = new LinkedHashMap<>();
 
     ShopData() {
         categories.put("single", "Single tickets");
@@ -114,6 +119,7 @@ public final class ShopData {
         tickets.add(new OwnedTicket("T-9001", "P-9001", "C-9001", 1, null));
 
         connectClients.add("journey-planner");
+        connectCodes.put("code-anna", "anna");
     }
 
     public Product product(int id) {
