@@ -58,7 +58,7 @@ import de.rendavia.mticket.model.product.LayoutForm;
 import de.rendavia.mticket.request.AsyncHttpRequest;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.request.SignedPostRequest;
-import de.rendavia.mticket.request.purchase.PurchaseRequest;
+import de.rendavia.mticket.request.buy.PurchaseRequest;
 import de.rendavia.mticket.session.MobileShopAuthType;
 import de.rendavia.mticket.session.SessionManager;
 import de.rendavia.mticket.sharedprefs.MobileShopPrefKey;

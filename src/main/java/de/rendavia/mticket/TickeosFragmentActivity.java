@@ -136,7 +136,7 @@ public abstract class TickeosFragmentActivity extends AppCompatActivity {
         if (actionBarDrawerToggle != null) {
             // In library mode the hamburger is hidden and the toggle is not attached to the
             // drawer. The home button then acts as back, as handled in onOptionsItemSelected.
-            if (TickeosLibraryFacade.isTickeosLibraryActive) {
+            if (TickeosLibraryFacade.active) {
                 actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
             } else {
                 this.drawerLayout.addDrawerListener(actionBarDrawerToggle);
@@ -175,7 +175,7 @@ public abstract class TickeosFragmentActivity extends AppCompatActivity {
     @Override // androidx.appcompat.app.AppCompatActivity, android.app.Activity, android.view.Window.Callback
     public boolean onOptionsItemSelected(MenuItem item) {
         // Checked before the drawer toggle so that in library mode home always means back.
-        if (TickeosLibraryFacade.isTickeosLibraryActive && item != null && item.getItemId() == android.R.id.home) {
+        if (TickeosLibraryFacade.active && item != null && item.getItemId() == android.R.id.home) {
             onBackPressed();
             return true;
         }

@@ -54,7 +54,7 @@ import de.rendavia.mticket.sharedprefs.MobileShopPrefKey;
 import de.rendavia.mticket.sharedprefs.SharedPrefStore;
 import de.rendavia.mticket.session.SessionManager;
 import de.rendavia.mticket.ticket.TickeosTicketActivity;
-import de.rendavia.request.async.Result2;
+import de.rendavia.mticket.request.BaseHttpResponse;
 import de.tickeos.mobile.android.R;
 
 import java.util.ArrayList;
@@ -1231,7 +1231,7 @@ public abstract class TickeosLibrary {
         new AsyncHttpRequest<ClientAuthResponse>(authFailureListener, errorListener) {
 
             @Override
-            protected void onRequestError(Result2<ClientAuthResponse, HttpResponseStatus> error) {
+            protected void onRequestError(BaseHttpResponse error) {
                 super.onRequestError(error);
             }
 

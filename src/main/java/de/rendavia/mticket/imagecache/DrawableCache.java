@@ -82,7 +82,7 @@ public final class DrawableCache {
         }
         if (requestURL != null) {
             DrawableDecodeRequest decodeRequest = new DrawableDecodeRequest(this, this.appContext, requestURL, url);
-            new DrawableLoadRequest(this, url).execute3(decodeRequest);
+            new DrawableLoadRequest(this, url).execute(decodeRequest);
             return null;
         }
         return null;

@@ -1326,7 +1326,7 @@ public final class TickeosLibraryFacade {
         }
     }
 
-    public static void cleanupInvocation(Context context, InvocationRecord record) {
+    public static void runAsync(Context context, InvocationRecord record) {
         // A null context skips the cleanup without any error.
         if (context != null)
             new InvocationCleanupTask(context.getApplicationContext(), record).execute();

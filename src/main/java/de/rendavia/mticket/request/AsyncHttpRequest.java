@@ -74,7 +74,7 @@ public abstract class AsyncHttpRequest<T> implements HttpRequestTask.ResultListe
     protected void resetTask() {
     }
 
-    public final AsyncHttpRequest<T> execute3(BaseHttpRequest<T> params) {
+    public final AsyncHttpRequest<T> execute(BaseHttpRequest<T> params) {
         // task is cleared when a result arrives, so a finished request can start again, but never
         // after cancel.
         if (null != task) {
@@ -83,7 +83,7 @@ public abstract class AsyncHttpRequest<T> implements HttpRequestTask.ResultListe
         if (cancelled) {
             throw new IllegalStateException("Task is cancelled");
         }
-        // task is set after execute; execute3 must be called from the main thread so no callback
+        // task is set after execute; this must be called from the main thread so no callback
         // can run in between.
         HttpRequestTask<T> requestAsyncTask = new HttpRequestTask<>(this);
         requestAsyncTask.execute(params);

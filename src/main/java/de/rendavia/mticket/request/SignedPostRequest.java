@@ -123,7 +123,7 @@ public abstract class SignedPostRequest<T> extends PostHttpRequest<T> implements
             // The password is kept saved only if it was before; it is then cleared because the
             // token replaces it.
             boolean savePassword = SessionManager.hasStoredPassword(getContext());
-            SessionManager.setAuthorization(getContext(), username, loginResponse.getAuthorizationTypes(), savePassword);
+            SessionManager.loginWithAuthorization(getContext(), username, loginResponse.getAuthorizationTypes(), savePassword);
             SessionManager.clearPassword(getContext());
 
             return true;

@@ -113,7 +113,7 @@ public abstract class SignedRequest<T> extends BaseHttpRequest<T> implements Ses
 
             boolean savePassword = SessionManager.hasStoredPassword(getContext());
 
-            SessionManager.setAuthorization(getContext(),username, loginResponse.getAuthorizationTypes(),savePassword);
+            SessionManager.loginWithAuthorization(getContext(),username, loginResponse.getAuthorizationTypes(),savePassword);
             SessionManager.clearPassword(getContext());
             return true;
 

@@ -18,7 +18,7 @@ import de.rendavia.mticket.sharedprefs.DynamicContentListener;
 import de.rendavia.mticket.sharedprefs.MobileShopPrefKey;
 import de.rendavia.mticket.sharedprefs.SharedPrefStore;
 import de.rendavia.mticket.tracking.TrackerRegistry;
-import de.rendavia.request.async.Result2;
+import de.rendavia.mticket.request.BaseHttpResponse;
 import de.rendavia.mticket.common.LogCat;
 import de.tickeos.mobile.android.R;
 
@@ -424,7 +424,7 @@ public final class SessionManager {
      */
     public static void sendLogoutRequest(final Context context) {
         final HeartbeatRequest request = new HeartbeatRequest(context);
-        final AsyncHttpRequest<Void> logoutReq = new AsyncHttpRequest<Void>(null, null) {
+        final AsyncHttpRequest<Void> logoutReq = new AsyncHttpRequest<Void>(null) {
             @Override
             protected void onSuccess(final Void response) {
                 LogCat.v("MobileShopSession", "LogoutRequest successful response=" + response);
@@ -432,7 +432,7 @@ public final class SessionManager {
             }
 
             @Override
-            protected void onRequestError(final Result2 result) {
+            protected void onRequestError(final BaseHttpResponse result) {
                 LogCat.v("MobileShopSession", "LogoutRequest failed result=" + result);
                 startLogoutTask();
             }
@@ -449,7 +449,7 @@ public final class SessionManager {
                 new LogoutTask(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         };
-        logoutReq.execute3(request);
+        logoutReq.execute(request);
     }
 
 

@@ -43,7 +43,7 @@ import de.rendavia.mticket.model.product.category.domain.Category;
 import de.rendavia.mticket.model.product.category.domain.ResourceIdentifier;
 import de.rendavia.mticket.request.manifest.ManifestData;
 import de.rendavia.mticket.services.sync.manifest.ManifestSyncService;
-import de.rendavia.mticket.tracking.TrackingUtils;
+import de.rendavia.mticket.tracking.TrackerRegistry;
 import de.rendavia.mticket.util.ResourceUtils;
 import de.rendavia.mticket.util.ViewUtils;
 import de.rendavia.mticket.view.buttons.ThemeButton;
@@ -389,7 +389,7 @@ public class ProductListFragment extends BaseInlineMessageFragment implements Sw
     @Override
     public void onResume() {
         super.onResume();
-        TrackingUtils.getInstance().trackPageEvent(getLifecycleActivity(), getString(R.string.tickeos_tracking_view_product_list));
+        TrackerRegistry.getTracker().trackPageEvent(getLifecycleActivity(), getString(R.string.tickeos_tracking_view_product_list));
     }
 
     @Override

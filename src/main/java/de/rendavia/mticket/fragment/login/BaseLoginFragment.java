@@ -142,12 +142,12 @@ public abstract class BaseLoginFragment extends BaseCartFragment
         if (mTConnectAdapter == null) {
             List<IdentityProvider> identityProviders;
 
-            if (mTConnectEnabled && BackendManager.getInstance().isTConnectAvailable()) {
+            if (mTConnectEnabled && BackendManager.getActiveBackend().isTConnectAvailable()) {
                 identityProviders = new ServerPeer(getContext()).queryAll(null, true, null);
                 // With no credential login, no alternative login and exactly one provider, the
                 // provider's browser login starts right away instead of showing a one-item list.
-                if (!BackendManager.getInstance().isCredentialLoginEnabled()
-                        && !BackendManager.getInstance().hasAlternativeLogin() && identityProviders.size() == 1) {
+                if (!BackendManager.getActiveBackend().isCredentialLoginEnabled()
+                        && !BackendManager.getActiveBackend().hasAlternativeLogin() && identityProviders.size() == 1) {
                     startTConnectFragment(identityProviders.get(0));
                 }
             } else {
@@ -156,8 +156,8 @@ public abstract class BaseLoginFragment extends BaseCartFragment
 
             // With no login method of any kind, this screen is popped and an info dialog is shown.
             // The adapter is still created below, because onCreateView goes on to build the view.
-            if (!BackendManager.getInstance().isCredentialLoginEnabled()
-                    && !BackendManager.getInstance().hasAlternativeLogin() && identityProviders.size() == 0) {
+            if (!BackendManager.getActiveBackend().isCredentialLoginEnabled()
+                    && !BackendManager.getActiveBackend().hasAlternativeLogin() && identityProviders.size() == 0) {
                 mActivity.getEosFragmentManager().popFragment();
 
                 BaseDialog.addNeutralButton(InfoDialog.createInfoBuilder(mActivity)
@@ -174,7 +174,7 @@ public abstract class BaseLoginFragment extends BaseCartFragment
         // Two layouts are used. The header layout is assembled from three parts and has a provider
         // list; the bottom layout is one file and has no provider list, so mTConnectRecyclerView
         // and mLoginHeader stay null there.
-        if (!BackendManager.getInstance().useBottomLayout()) {
+        if (!BackendManager.getActiveBackend().useBottomLayout()) {
             rootView = (ViewGroup) inflater.inflate(R.layout.tickeos_fragment_login, container, false);
             rootViewContent = rootView;
             mLoginHeader = (LinearLayout) rootView.findViewById(R.id.login_header);
@@ -265,7 +265,7 @@ public abstract class BaseLoginFragment extends BaseCartFragment
         });
 
         if (mButtonPasswordForgot != null) {
-            if (BackendManager.getInstance().isPasswordResetEnabled()) {
+            if (BackendManager.getActiveBackend().isPasswordResetEnabled()) {
                 mButtonPasswordForgot.setOnClickListener(this);
             } else {
                 mButtonPasswordForgot.setVisibility(View.GONE);
@@ -279,7 +279,7 @@ public abstract class BaseLoginFragment extends BaseCartFragment
         }
 
         if (mButtonRegister != null) {
-            if (BackendManager.getInstance().isRegistrationEnabled()) {
+            if (BackendManager.getActiveBackend().isRegistrationEnabled()) {
                 mButtonRegister.setOnClickListener(this);
             } else {
                 hideRegisterButtons();
@@ -297,14 +297,14 @@ public abstract class BaseLoginFragment extends BaseCartFragment
 
             // When the user may not choose, the checkbox is hidden and forced to checked, so
             // onClick always passes stayLoggedIn = true.
-            if (!BackendManager.getInstance().isStayLoggedInSelectable()) {
+            if (!BackendManager.getActiveBackend().isStayLoggedInSelectable()) {
                 mCheckboxStayLoggedIn.setVisibility(View.GONE);
                 checked = true;
             }
             mCheckboxStayLoggedIn.setChecked(checked);
         }
 
-        if (!BackendManager.getInstance().isCredentialLoginEnabled()) {
+        if (!BackendManager.getActiveBackend().isCredentialLoginEnabled()) {
             if (mEditTextUsername != null) {
                 mEditTextUsername.setVisibility(View.GONE);
             }
@@ -485,11 +485,11 @@ public abstract class BaseLoginFragment extends BaseCartFragment
     private void showRegisterFragment() {
         // Web registration opens a browser flow with a callback URL. Native registration reports
         // back through onActivityResult with REQUEST_REGISTRATION.
-        if (BackendManager.getInstance().isWebRegistrationEnabled()) {
+        if (BackendManager.getActiveBackend().isWebRegistrationEnabled()) {
             String headline = getString(R.string.headline_register);
-            String url = RegistrationDoneUrlParser.buildUrl(BackendManager.getInstance().getRegistrationUrl(),
-                    BackendManager.getInstance().getRegistrationCallbackUrl());
-            BrowserInteractionFragment registrationFragment = new BrowserInteractionFragment(BackendManager.getInstance().getRegistrationUrl(), url, "", headline, getString(R.string.tickeos_tracking_view_browser_register));
+            String url = RegistrationDoneUrlParser.buildUrl(BackendManager.getActiveBackend().getRegistrationUrl(),
+                    BackendManager.getActiveBackend().getRegistrationCallbackUrl());
+            BrowserInteractionFragment registrationFragment = new BrowserInteractionFragment(BackendManager.getActiveBackend().getRegistrationUrl(), url, "", headline, getString(R.string.tickeos_tracking_view_browser_register));
             getEosFragmentManager().showFragment(registrationFragment, "BrowserInteractionFragment");
 
         } else {
@@ -569,7 +569,7 @@ public abstract class BaseLoginFragment extends BaseCartFragment
             } else {
                 TrackerRegistry.getTracker().trackButtonEvent(getString(R.string.tickeos_tracking_login_button_forgot_password));
             }
-            if (BackendManager.getInstance().isWebPasswordResetEnabled()) {
+            if (BackendManager.getActiveBackend().isWebPasswordResetEnabled()) {
                 onForgotPasswordWebview();
             } else {
                 onForgotPasswordNative(username);
@@ -603,8 +603,8 @@ public abstract class BaseLoginFragment extends BaseCartFragment
     }
 
     protected void onForgotPasswordWebview() {
-        final String url = BackendManager.getInstance().getPasswordResetUrl();
-        final String callbackUrl = BackendManager.getInstance().getPasswordResetCallbackUrl();
+        final String url = BackendManager.getActiveBackend().getPasswordResetUrl();
+        final String callbackUrl = BackendManager.getActiveBackend().getPasswordResetCallbackUrl();
         final String title = getString(R.string.login_btn_forgot_password_underline);
 
         BrowserInteractionFragment fragment = new BrowserInteractionFragment(url, callbackUrl, null, title, false);
@@ -801,7 +801,7 @@ public abstract class BaseLoginFragment extends BaseCartFragment
                 updateProgressBar(false, "");
                 setViewEnabled(true);
             }
-        }.start(postRequest);
+        }.execute(postRequest);
     }
 
     protected void saveCheckboxState(boolean checked) {
@@ -868,7 +868,7 @@ public abstract class BaseLoginFragment extends BaseCartFragment
                 // see the logged-in state.
                 SessionManager.loginWithAuthorization(getContext(), username, response.getAuthorizationTypes(), stayLoggedIn);
 
-                if (BackendManager.getInstance().isPurchaseConfirmedOnLogin()) {
+                if (BackendManager.getActiveBackend().isPurchaseConfirmedOnLogin()) {
                     SessionManager.setPurchaseConfirmed(getLifecycleActivity(), true);
                 }
 
@@ -876,7 +876,7 @@ public abstract class BaseLoginFragment extends BaseCartFragment
                 onLoginSuccessfull(stayLoggedIn);
             }
         };
-        asyncRequest.start(request);
+        asyncRequest.execute(request);
     }
 
     /**

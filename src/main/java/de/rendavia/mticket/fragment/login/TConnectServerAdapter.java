@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import de.rendavia.mticket.FileCallback;
-import de.rendavia.mticket.library.LibraryFacade;
+import de.rendavia.mticket.library.TickeosLibraryFacade;
 import de.rendavia.mticket.model.auth.IdentityProvider;
 import de.rendavia.mticket.model.resource.Resource;
 import de.tickeos.mobile.android.R;
@@ -29,7 +29,7 @@ public final class TConnectServerAdapter extends RecyclerView.Adapter<RecyclerVi
     this.items = items;
     this.listener = listener;
     // Registers for resource events so rows can be redrawn once logo files finish loading.
-    LibraryFacade.addResourceListener(this);
+    TickeosLibraryFacade.addResourceListener(this);
   }
 
   @NonNull
@@ -101,7 +101,7 @@ public final class TConnectServerAdapter extends RecyclerView.Adapter<RecyclerVi
       // a load picks up newly saved files.
       String logo = item.getLogoResourceIdentifier();
 
-      iconView.setImageDrawable(LibraryFacade.loadDrawable(itemView.getContext(), logo));
+      iconView.setImageDrawable(TickeosLibraryFacade.loadDrawable(itemView.getContext(), logo));
       labelView.setText(item.getLabel());
       // A new listener is set on every bind because recycled views would otherwise report the item
       // they showed before.

@@ -83,7 +83,7 @@ public final class StorageRepository {
                             callback.onSaved();
                         }
 
-                    }.execute3(request);
+                    }.execute(request);
 
                 }
 
@@ -146,7 +146,7 @@ public final class StorageRepository {
                                 callback.onSaved();
                             }
 
-                        }.execute3(request);
+                        }.execute(request);
             }
 
             @Override
@@ -184,7 +184,7 @@ public final class StorageRepository {
                             callback.onDeleted(count);
                         }
 
-                    }.execute3(request);
+                    }.execute(request);
                 }
 
                 @Override
@@ -236,10 +236,10 @@ public final class StorageRepository {
                             @Override
                             protected void onSuccess(StorageResponse response) {
                             }
-                        }.execute3(putRequest);
+                        }.execute(putRequest);
                     }
                 }
-            }.execute3(getRequest);
+            }.execute(getRequest);
         }
     }
 

@@ -62,10 +62,10 @@ public final class LogUploadRequest extends SignedPostRequest {
      * request.
      */
     @Override
-    protected final void validateResponse(BaseHttpResponse baseHttpResponse) throws HttpResponseException {
+    protected final void validateResponse(BaseHttpResponse baseHttpResponse) throws ServiceException {
     }
 
     @Override
-    protected final void checkResponse(BaseHttpResponse baseHttpResponse) throws ServiceException {
+    protected final void checkResponse(BaseHttpResponse baseHttpResponse) throws HttpResponseException {
     }
 }

@@ -32,7 +32,7 @@ import de.rendavia.mticket.fragment.PurchaseErrorListener;
 import de.rendavia.mticket.fragment.context.CartProvider;
 import de.rendavia.mticket.fragment.context.ParcelableCartContext;
 import de.rendavia.mticket.fragment.login.BaseLoginFragment;
-import de.rendavia.mticket.library.LibraryFacade;
+import de.rendavia.mticket.library.TickeosLibraryFacade;
 import de.rendavia.mticket.model.buy.BuyRequestBody;
 import de.rendavia.mticket.model.buy.BuyResponse;
 import de.rendavia.mticket.model.cart.BuyResult;
@@ -41,7 +41,7 @@ import de.rendavia.mticket.model.payment.PaymentMethod;
 import de.rendavia.mticket.request.AsyncHttpRequest;
 import de.rendavia.mticket.request.BaseHttpResponse;
 import de.rendavia.mticket.request.HttpResponseStatus;
-import de.rendavia.mticket.request.purchase.PurchaseRequest;
+import de.rendavia.mticket.request.buy.PurchaseRequest;
 import de.rendavia.mticket.session.SessionManager;
 import de.rendavia.mticket.sharedprefs.MobileShopPrefKey;
 import de.rendavia.mticket.sharedprefs.SharedPrefStore;
@@ -515,7 +515,7 @@ public class PurchaseConfirmationLoginFragment extends BaseLoginFragment impleme
         // A cancelled purchase resets the authentication flag, clears the cart and empties the
         // back stack.
         SessionManager.setAuthenticationRequired(this.getLifecycleActivity(), false);
-        LibraryFacade.notifyPurchaseInterrupted();
+        TickeosLibraryFacade.notifyPurchaseInterrupted();
         clearGlobalCartContext();
         mActivity.getEosFragmentManager()
                 .clearBackStack();

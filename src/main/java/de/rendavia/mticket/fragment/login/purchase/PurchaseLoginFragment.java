@@ -168,7 +168,7 @@ public class PurchaseLoginFragment
 
                 super.resetTask();
             }
-        }.execute3(request);
+        }.execute(request);
     }
 
     @Override
