@@ -41,7 +41,7 @@ public abstract class GetHttpRequest<T> extends BaseHttpRequest<T> {
     protected final void authenticate() {
         // Only the first stored credential for the URL is used; with none, no Authorization header
         // is sent.
-        List<HostCredentials> htaccessStorageEntries = new HtaccessDao(DatabaseProvider.getInstance(getContext())).findByUrl(url);
+        List<? extends HostCredentials> htaccessStorageEntries = new HtaccessDao(DatabaseProvider.getInstance(getContext())).findByUrl(url);
 
         if (htaccessStorageEntries.size() > 0) {
             credentials = htaccessStorageEntries.get(0);

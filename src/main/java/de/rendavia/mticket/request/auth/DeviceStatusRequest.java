@@ -22,7 +22,7 @@ public final class DeviceStatusRequest extends SignedPostRequest {
     public DeviceStatusRequest(final Context context, final CodeExchangeRequest request) {
         // The code exchange body is sent to the code exchange URL, which is resolved once from the
         // active backend.
-        super(context, BackendManager.getActiveBackend().getCodeExchangeUrl(), GsonHolder.getGson().toJson(request));
+        super(context, BackendManager.getActiveBackend().getConnectAuthorizeUrl(), GsonHolder.getGson().toJson(request));
     }
 
     @Override

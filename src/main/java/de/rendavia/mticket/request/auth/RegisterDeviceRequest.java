@@ -21,7 +21,7 @@ public final class RegisterDeviceRequest extends SignedPostRequest {
      */
     public RegisterDeviceRequest(final Context context, final ClientRequest requests) {
         // The client request is serialized to JSON once, at construction time.
-        super(context, BackendManager.getActiveBackend().getRegisterDeviceUrl(), GsonHolder.getGson().toJson(requests));
+        super(context, BackendManager.getActiveBackend().getCreateAccessTokenUrl(), GsonHolder.getGson().toJson(requests));
     }
 
     @Override

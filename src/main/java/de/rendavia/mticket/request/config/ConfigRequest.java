@@ -15,7 +15,7 @@ public final class ConfigRequest extends SignedPostRequest
 {
     public ConfigRequest(Context context)
     {
-        super(context, BackendManager.getActiveBackend().getConfigUrl(), "{}");
+        super(context, BackendManager.getActiveBackend().getExternalEntitlementFieldsUrl(), "{}");
     }
 
     @Override

@@ -17,7 +17,7 @@ public final class ConfigUpdateRequest extends SignedPostRequest
 
     public ConfigUpdateRequest(Context context, JsonObject data)
     {
-        super(context, BackendManager.getActiveBackend().getConfigUpdateUrl(), data.toString());
+        super(context, BackendManager.getActiveBackend().getExternalEntitlementUrl(), data.toString());
     }
 
     @Override

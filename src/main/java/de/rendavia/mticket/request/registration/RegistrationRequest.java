@@ -24,7 +24,7 @@ public final class RegistrationRequest extends SignedPostRequest {
     }
 
     public static RegistrationRequest create(Context context, LoginRequest loginRequest) {
-        return new RegistrationRequest(context, BackendManager.getActiveBackend().getRegistrationUrl(), loginRequest);
+        return new RegistrationRequest(context, BackendManager.getActiveBackend().getLoginUrl(), loginRequest);
     }
 
     @Override

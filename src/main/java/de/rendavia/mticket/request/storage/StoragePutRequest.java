@@ -41,7 +41,7 @@ public final class StoragePutRequest extends SignedRequest {
     @Override
     protected final void configureConnection(final HttpURLConnection connection) {
         try {
-            connection.setRequestMethod(HttpMethod.PUT.value);
+            connection.setRequestMethod(HttpMethod2.PUT.value);
         } catch (ProtocolException e) {
             // A rejected PUT is only logged and the request is not aborted.
             LogCat.e(TAG, e.getMessage());
@@ -54,7 +54,7 @@ public final class StoragePutRequest extends SignedRequest {
         // these can differ.
         connection.setRequestProperty("Content-Length", String.valueOf(body.getBytes().length));
         // The headers are set before the body is stored, so both describe the same string.
-        this.body = body;
+        this.requestBody = body;
     }
 
     @Override

@@ -15,7 +15,7 @@ import java.net.URL;
 /**
  * Request created to send a single {@link AnonymousTickets} object to backend.
  */
-public final class AnonymousTicketRequest extends SignedPostRequest {
+public final class AnonymousTicketRequest extends SignedPostRequest<TicketCollection> {
 
     /**
      * Kept only so that authenticate can decide whether the anonymous fallback is allowed.
@@ -45,7 +45,7 @@ public final class AnonymousTicketRequest extends SignedPostRequest {
     }
 
     @Override
-    protected final Object createResult(final BaseHttpResponse response) {
+    protected final TicketCollection createResult(final BaseHttpResponse response) {
         return GsonHolder.getGson().fromJson(response.getBody(), TicketCollection.class);
     }
 

@@ -207,7 +207,7 @@ public class TicketSyncService extends SyncService<AnonymousTicketRequest> {
     public boolean stopService(Intent name) {
         // Cancels the request in flight so a stopped service does not keep blocking on the
         // network.
-        mSyncRequest.cancel();
+        mSyncRequest.disconnect();
         return super.stopService(name);
     }
 
