@@ -133,7 +133,7 @@ public class LocationFragment extends BaseFragment implements LocationListener, 
 
                     @Override
                     public final void onSuccess(Result2<List<Location2>> feedback) {
-                        final HttpResponseStatus responseStatus = feedback.getResponse().getResponseStatus();
+                        final HttpResponseStatus responseStatus = feedback.getResponse().getStatus();
                         // Only status 200 switches to remote mode 2; other statuses show an error
                         // dialog and keep the current list.
                         if (responseStatus.getStatusCode() == 200) {
