@@ -46,6 +46,13 @@ public abstract class ProductKey implements Parcelable {
         this.service = service;
     }
 
+    /**
+     * @return true for the key of an external product (type "external"), as opposed to "TICKeos".
+     */
+    public final boolean isExternal() {
+        return "external".equals(type);
+    }
+
     @Override
     public boolean equals(final Object obj) {
         if (this == obj) {

@@ -37,9 +37,9 @@ public final class ConfirmationRequest extends SignedPostRequest
     public static ConfirmationRequest create(Context context, CartState order, int mode)
     {
         // an unset mode becomes 1 as soon as a product group requires login
-        if (order.getCart().hasProductGroups())
+        if (order.getCart().hasVouchers())
         {
-            for (ProductGroup pg : order.getCart().getProductGroups())
+            for (ProductGroup pg : order.getCart().getVouchers())
             {
                 // Only -1 is promoted. An explicit mode stays as given, even when a group requires
                 // login.
@@ -94,7 +94,7 @@ public final class ConfirmationRequest extends SignedPostRequest
         }
         else if (SessionManager.getAuthType(getContext()) == MobileShopAuthType.ANONYMOUS
                 && "active_ask".equals(ServerTime.getAnonymousType(getContext()))
-                && !order.getCart().isAnonymousAllowed())
+                && !order.getCart().isConfirmedAnonymous())
         {
             // An anonymous "active_ask" session whose cart does not allow anonymous checkout
             // cannot confirm without further confirmation.

@@ -196,7 +196,7 @@ public class TicketDownloadService extends BaseHttpService implements TickeosLib
             metaTable.saveAll(expiredList);
         }
 
-        if (BackendManager.getActiveBackend().shouldDeleteAztecContent()) {
+        if (BackendManager.getActiveBackend().isAztecContentEnabled()) {
             // Aztec content is cleared only for tickets whose template expired in this run.
             deleteAztecContent(expiredList);
         }

@@ -269,7 +269,7 @@ public class TicketSyncService extends SyncService<AnonymousTicketRequest> {
             super.handleIntent(intent);
         }
 
-        if (BackendManager.getActiveBackend().shouldRefreshProductList()) {
+        if (BackendManager.getActiveBackend().hasPersonalTopseller()) {
             ProductListSynchronizer.refreshProductList(getApplicationContext());
         }
     }
