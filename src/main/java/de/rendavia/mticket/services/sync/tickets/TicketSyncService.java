@@ -207,7 +207,7 @@ public class TicketSyncService extends SyncService<AnonymousTicketRequest> {
     public boolean stopService(Intent name) {
         // Cancels the request in flight so a stopped service does not keep blocking on the
         // network.
-        mSyncRequest.cancel();
+        mSyncRequest.disconnect();
         return super.stopService(name);
     }
 
@@ -269,7 +269,7 @@ public class TicketSyncService extends SyncService<AnonymousTicketRequest> {
             super.handleIntent(intent);
         }
 
-        if (BackendManager.getActiveBackend().shouldRefreshProductList()) {
+        if (BackendManager.getActiveBackend().hasPersonalTopseller()) {
             ProductListSynchronizer.refreshProductList(getApplicationContext());
         }
     }
