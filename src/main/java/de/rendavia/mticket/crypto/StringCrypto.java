@@ -48,7 +48,8 @@ public final class StringCrypto {
     }
 
     /**
-     * Gives null for a null value and for a value that was not encrypted under this secret.
+     * Gives null for a null value and for a value that does not decrypt under this secret (one
+     * encrypted under another secret mostly fails its padding check, and otherwise gives garbage).
      */
     public static String decrypt(String value, SecretProvider secretProvider) {
         if (value == null) {
