@@ -32,7 +32,7 @@ import androidx.fragment.app.Fragment;
 import de.rendavia.gson.GsonBuilder;
 import de.rendavia.gson.JsonObject;
 import de.rendavia.gson.JsonSyntaxException;
-import de.rendavia.mticket.BaseActivity;
+import de.rendavia.mticket.BaseFragment;
 import de.rendavia.mticket.BaseCartFragment;
 import de.rendavia.mticket.ErrorDialog;
 import de.rendavia.mticket.FeatureAvailabilityChecker;
@@ -939,7 +939,7 @@ public class ProductFragment extends BaseCartFragment
                 putBuyData(buyData, extras);
                 // data is used without a null check, so a RESULT_OK here has to come with an
                 // Intent.
-                data.putExtra(BaseActivity.EXTRA_EXTRAS, extras);
+                data.putExtra(BaseFragment.EXTRA_EXTRAS, extras);
             }
 
             setupProduct(null);
