@@ -94,7 +94,7 @@ public final class ShopBackend {
         paths.put("getCustomerSaveUrl", "customer/save");
         paths.put("webservice_path_customer_storages", "customer/storages");
         paths.put("getCreateAccessTokenUrl", "connect/create_access_token");
-        paths.put("getCodeExchangeUrl", "connect/code_exchange"); // guess
+        paths.put("getConnectAuthorizeUrl", "connect/authorize");
         paths.put("getLogUrl", "log");
         // Not a Backend URL: the files the resource list points at.
         paths.put("resource", "resource");
@@ -346,7 +346,7 @@ public final class ShopBackend {
             case "getCartPriceUrl": return ok(cartPrice(ex));
             case "getBuyUrl": return anonymousOrUser(ex) ? ok(buy(ex)) : message(401, "Login required");
             case "getCustomerFieldsUrl": return ok(customerFields(ex));
-            case "getCodeExchangeUrl": return codeExchange(ex);
+            case "getConnectAuthorizeUrl": return codeExchange(ex);
             default:
                 break;
         }
