@@ -21,6 +21,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.transition.TransitionManager;
 
 import de.rendavia.mticket.buyticket.product.ExternalProductFragment;
@@ -458,6 +459,13 @@ public abstract class BaseFragment extends Fragment implements ErrorListener {
         } else {
             return mActivity.getNavigationController();
         }
+    }
+
+    /**
+     * The activity this fragment is attached to, or null when detached.
+     */
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 
     public FragmentNavigator getEosFragmentManager() {

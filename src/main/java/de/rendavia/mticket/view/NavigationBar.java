@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.transition.TransitionManager;
+import android.view.Menu;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 
 import de.rendavia.mticket.backend.BackendManager;
 import de.tickeos.mobile.android.R;
@@ -221,6 +223,194 @@ public final class NavigationBar {
 		} else {
 			hintText.setVisibility(View.VISIBLE);
 			hintText.setText(hint);
+		}
+	}
+
+	public final void setTitle(CharSequence title) {
+		setTitle2(title);
+	}
+
+	public final void setTitle(final int titleId) {
+		setTitleRes(titleId);
+	}
+
+	public final void setTitleResource(final int titleId) {
+		setTitleRes(titleId);
+	}
+
+	/**
+	 * Back to the default state of a screen: bar shown, no buttons, no hint.
+	 */
+	public final void reset() {
+		show();
+		clearButtons();
+		setHint(null);
+	}
+
+	/**
+	 * Hides the primary and both journey planner buttons.
+	 */
+	public final void clearButtons() {
+		hidePrimaryButton();
+		setJourneyPlannerVisibility(View.GONE);
+		setSecondaryJourneyPlannerVisibility(View.GONE);
+	}
+
+	public final void resetButtons() {
+		clearButtons();
+	}
+
+	public final void hideActions() {
+		clearButtons();
+	}
+
+	public final void setActionButton(final String title, final OnClickListener listener) {
+		setPrimaryButton(title, listener);
+	}
+
+	public final void setButton(final String title, final OnClickListener listener) {
+		setPrimaryButton(title, listener);
+	}
+
+	public final void addButton(final String title, final OnClickListener listener) {
+		setPrimaryButton(title, listener);
+	}
+
+	/**
+	 * Relabels the primary button, keeping its listener.
+	 */
+	public final void addButton(final String title) {
+		setPrimaryButtonText(title);
+	}
+
+	public final void setActionButtonEnabled(boolean enabled) {
+		setPrimaryButtonEnabled(enabled);
+	}
+
+	public final void setNextEnabled(boolean enabled) {
+		setPrimaryButtonEnabled(enabled);
+	}
+
+	public final void setEnabled(boolean enabled) {
+		setPrimaryButtonEnabled(enabled);
+	}
+
+	/**
+	 * Enables the primary button while true; callers pass false while a request is running.
+	 */
+	public final void setBusy(boolean enabled) {
+		setPrimaryButtonEnabled(enabled);
+	}
+
+	public final void setNavigationEnabled(boolean enabled) {
+		primaryButton.setEnabled(enabled);
+		journeyPlannerButton.setEnabled(enabled);
+		secondaryJourneyPlannerButton.setEnabled(enabled);
+	}
+
+	public final void showActionButton() {
+		primaryButton.setVisibility(View.VISIBLE);
+	}
+
+	public final void hideActionButton() {
+		hidePrimaryButton();
+	}
+
+	public final void setButtonsVisible(boolean visible) {
+		primaryButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+	}
+
+	/**
+	 * The journey planner buttons: left is the small one beside the primary button, right the
+	 * secondary one; both get the listener.
+	 */
+	public final void addRightButton(final OnClickListener listener) {
+		setJourneyPlannerListener(listener);
+	}
+
+	public final void setLeftVisibility(final int visibility) {
+		setJourneyPlannerVisibility(visibility);
+	}
+
+	public final void setRightVisibility(final int visibility) {
+		setSecondaryJourneyPlannerVisibility(visibility);
+	}
+
+	public final void setInfoText(String text) {
+		setHint(text);
+	}
+
+	public final void setHintText(String text) {
+		setHint(text);
+	}
+
+	public final void hideNavigation() {
+		hide();
+	}
+
+	public final void hideNavigationBar() {
+		hide();
+	}
+
+	public final void showNavigationBar() {
+		show();
+	}
+
+	public final void setVisible(boolean visible) {
+		if (visible) {
+			show();
+		} else {
+			hide();
+		}
+	}
+
+	public final void showToolbarShadow() {
+		restoreBarElevation();
+	}
+
+	public final void hideToolbarShadow() {
+		removeBarElevation();
+	}
+
+	public final void showBackButton() {
+		//noinspection ConstantConditions
+		activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+	}
+
+	public final void enableBackNavigation() {
+		showBackButton();
+	}
+
+	/**
+	 * Lets the activity rebuild the toolbar menu for the current screen.
+	 */
+	public final void refresh() {
+		activity.supportInvalidateOptionsMenu();
+	}
+
+	public final void apply() {
+		refresh();
+	}
+
+	public final void updateNavigation() {
+		refresh();
+	}
+
+	public final void hideMenu() {
+		setMenuVisible(false);
+	}
+
+	public final void showMenu() {
+		setMenuVisible(true);
+	}
+
+	private void setMenuVisible(boolean visible) {
+		final Toolbar toolbar = (Toolbar) activity.findViewById(R.id.tickeos_toolbar);
+		if (toolbar != null) {
+			final Menu menu = toolbar.getMenu();
+			for (int i = 0; i < menu.size(); i++) {
+				menu.getItem(i).setVisible(visible);
+			}
 		}
 	}
 }

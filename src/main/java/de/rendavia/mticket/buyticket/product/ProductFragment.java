@@ -64,7 +64,7 @@ import de.rendavia.mticket.common.ParcelUtils;
 import de.rendavia.mticket.common.ServerTime;
 import de.rendavia.mticket.consent.RequiredConsents;
 import de.rendavia.mticket.fragment.context.CartContext;
-import de.rendavia.mticket.fragment.context.CartContextHolder;
+import de.rendavia.mticket.fragment.context.ParcelableCartContext;
 import de.rendavia.mticket.fragment.context.CartProvider;
 import de.rendavia.mticket.fragment.customerdata.CustomerDataFragment;
 import de.rendavia.mticket.fragment.login.purchase.PurchaseLoginFragment;
@@ -161,7 +161,7 @@ public class ProductFragment extends BaseCartFragment
     AsyncHttpRequest<BuyResult> cartPriceCall;
 
     private CartFlowHelper cartFlowHelper;
-    private CartContextHolder cartContextHolder;
+    private ParcelableCartContext cartContextHolder;
     private FeatureAvailabilityChecker priceFormatHelper;
 
     private String guid;
@@ -2221,7 +2221,7 @@ public class ProductFragment extends BaseCartFragment
     public CartProvider getCartContextProvider() {
         // Created on demand, so quick checkout always has a holder even when none was restored.
         if (this.cartContextHolder == null) {
-            this.cartContextHolder = new CartContextHolder();
+            this.cartContextHolder = new ParcelableCartContext();
         }
         return this.cartContextHolder;
     }

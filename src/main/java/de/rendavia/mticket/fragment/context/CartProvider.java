@@ -21,4 +21,8 @@ public interface CartProvider {
      * @return the current {@link CartContext}.
      */
     CartContext getCart();
+
+    default CartContext getCartContext() {
+        return getCart();
+    }
 }
