@@ -56,6 +56,28 @@ public class FragmentNavigator {
         hasFragment = true;
     }
 
+    public final void addFragment(final Fragment fragment, final String tag) {
+        addFragment(fragment, null, tag);
+    }
+
+    /**
+     * Adds the base fragment, or shows the fragment over the current one when there is one.
+     */
+    public final void addFragment(final Fragment fragment, final Bundle arguments, final boolean addToBackStack, final String tag) {
+        if (hasFragment) {
+            showFragment(fragment, arguments, addToBackStack, tag);
+        } else {
+            addFragment(fragment, arguments, tag);
+        }
+    }
+
+    /**
+     * Replaces the current fragment without a back stack entry.
+     */
+    public final void replaceFragment(final Fragment fragment, final String tag) {
+        replaceFragment(fragment, null, false, tag);
+    }
+
     private void replaceFragment(final Fragment fragment, final Bundle arguments, final boolean addToBackStack, final String tag) {
         fragment.getTargetFragment();
 
@@ -107,6 +129,14 @@ public class FragmentNavigator {
         replaceFragment(fragment, arguments, addToBackStack, tag);
     }
 
+    public final void showFragment(final Fragment fragment, final String tag) {
+        replaceFragment(fragment, null, true, tag);
+    }
+
+    public final void openFragment(final Fragment fragment, final String tag) {
+        replaceFragment(fragment, null, true, tag);
+    }
+
     public final void showFragmentAndBackStack(Fragment fragment, String tag) {
         replaceFragment(fragment, null, true, tag);
     }
@@ -125,6 +155,11 @@ public class FragmentNavigator {
     @Nullable
     public final Fragment findFragment(String tag) {
         return fragmentManager.findFragmentByTag(tag);
+    }
+
+    @Nullable
+    public final Fragment findFragmentByTag(String tag) {
+        return findFragment(tag);
     }
 
     public final Fragment restoreFragment(Bundle savedState, String fragmentKey) {
@@ -197,6 +232,18 @@ public class FragmentNavigator {
         }
     }
 
+    public final void popFragment() {
+        popBackStack();
+    }
+
+    public final void navigateBack() {
+        popBackStack();
+    }
+
+    public final int getBackStackEntryCount() {
+        return getBackStackCount();
+    }
+
     public final int getBackStackCount() {
         return fragmentManager.getBackStackEntryCount();
     }
@@ -210,6 +257,21 @@ public class FragmentNavigator {
             int id = fragmentManager.getBackStackEntryAt(0).getId();
             fragmentManager.popBackStack(id, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
+    }
+
+    /**
+     * Back to the base fragment: clears the back stack.
+     */
+    public final void popToRoot() {
+        popTopBackStack();
+    }
+
+    public final void popToStart() {
+        popTopBackStack();
+    }
+
+    public final void clearBackStack() {
+        popTopBackStack();
     }
 
     /**

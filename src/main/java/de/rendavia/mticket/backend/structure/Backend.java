@@ -422,6 +422,14 @@ public class Backend {
         return optionExtraWebviewRegistrationDoneUrl;
     }
 
+    public final String getRegistrationCallbackUrl() {
+        return getRegistrationDoneUrl();
+    }
+
+    public final String getPasswordResetCallbackUrl() {
+        return getForgotPasswordDoneUrl();
+    }
+
     public final String getRegistrationKeyUsername() {
         return optionExtraWebviewRegistrationKeyUsername;
     }
@@ -542,6 +550,21 @@ public class Backend {
 
     public final String getLayoutBlockFileNoBackground() {
         return layoutBlockFileNoBackground;
+    }
+
+    public final String getLayoutName() {
+        return getLayoutBlockFile();
+    }
+
+    public final String getTicketLayoutName() {
+        return getLayoutBlockFileNoBackground();
+    }
+
+    /**
+     * The window background of the ticket screen, the same drawable as the shop's status bar.
+     */
+    public final String getTicketBackgroundName() {
+        return getStatusBarFile();
     }
 
     public final String getStatusBarFile() {
@@ -842,6 +865,176 @@ public class Backend {
         return licenses.contains("mobileShop.ProductDataReverseSearch");
     }
 
+
+    // The names below are those the screens call for the licence checks above.
+
+    public final boolean isCredentialLoginEnabled() {
+        return hasNativeLogin();
+    }
+
+    /**
+     * Anonymous (guest) use beside the login, on the login and T-Connect screens.
+     */
+    public final boolean hasAlternativeLogin() {
+        return hasGuestCheckout();
+    }
+
+    public final boolean isAnonymousModeEnabled() {
+        return hasGuestCheckout();
+    }
+
+    public final boolean isAnonymousQuickCheckoutEnabled() {
+        return hasQuickCheckout() && hasGuestCheckout();
+    }
+
+    public final boolean isTConnectAvailable() {
+        return hasConnect();
+    }
+
+    public final boolean useBottomLayout() {
+        return hasLoginButtonAtBottom();
+    }
+
+    public final boolean isPasswordResetEnabled() {
+        return hasRestorePassword();
+    }
+
+    public final boolean isRegistrationEnabled() {
+        return hasRegistration();
+    }
+
+    public final boolean isStayLoggedInSelectable() {
+        return hasStayLoggedIn();
+    }
+
+    public final boolean isWebRegistrationEnabled() {
+        return hasRegistrationUrl();
+    }
+
+    public final boolean isWebPasswordResetEnabled() {
+        return hasForgotPasswordUrl();
+    }
+
+    /**
+     * A login confirms the purchase, so no separate confirmation is asked.
+     */
+    public final boolean isPurchaseConfirmedOnLogin() {
+        return hasSkipPurchaseConfirmation();
+    }
+
+    public final boolean hasFilterStringLicence() {
+        return hasExternalProductInterface();
+    }
+
+    public final boolean isLocationSupported() {
+        return hasStationLocator();
+    }
+
+    public final boolean isGeolocationEnabled() {
+        return hasStationLocator();
+    }
+
+    public final boolean supportsGeolocation() {
+        return hasStationLocator();
+    }
+
+    /**
+     * Locations are picked through the host app's registered picker.
+     */
+    public final boolean supportsLocationPicker() {
+        return hasExternalStationInterface();
+    }
+
+    public final boolean isPersonalizationAvailable() {
+        return hasProductUserProfiles();
+    }
+
+    /**
+     * The validity hint has no "never show again", so it is always shown.
+     */
+    public final boolean isValidityHintForced() {
+        return hasInstantValidityHintHideNeverShowAgain();
+    }
+
+    /**
+     * The backend updates products in the cart, so a product is not removed locally first.
+     */
+    public final boolean isCartSyncEnabled() {
+        return hasCartProductUpdate();
+    }
+
+    public final boolean isCartProductEditable() {
+        return hasCartProductUpdate();
+    }
+
+    public final boolean isCartProductRemovable() {
+        return hasMultipleCartProducts();
+    }
+
+    /**
+     * Customer consent is shown inline on the product screen.
+     */
+    public final boolean isCustomerConsentEnabled() {
+        return hasShowCustomerConsentInline();
+    }
+
+    /**
+     * Customer consent is collected in its own step rather than inline.
+     */
+    public final boolean isCustomerConsentRequired() {
+        return !hasShowCustomerConsentInline();
+    }
+
+    public final boolean useStaticWidgetImage() {
+        return hasDisableAppWidgetProgressBitmap();
+    }
+
+    public final boolean isFavoriteSaveEnabled() {
+        return hasCreateFavouriteFromPurchase();
+    }
+
+    public final boolean isProductListEnabled() {
+        return !isProductListHidden();
+    }
+
+    public final boolean isCategoryTreeEnabled() {
+        return !isProductListHidden();
+    }
+
+    /**
+     * The optional dashboard data are the personal top sellers.
+     */
+    public final boolean isDataLoadingEnabled() {
+        return hasPersonalTopseller();
+    }
+
+    public final boolean isWebviewProductsEnabled() {
+        return hasProductListRoute();
+    }
+
+    /**
+     * Barcodes are generated on the device (secure ticketing) instead of taken from the template.
+     */
+    public final boolean supportsDynamicAztec() {
+        return hasSecureTicketing();
+    }
+
+    public final boolean isVoucherButtonHidden() {
+        return licenses.contains("mobileShop.HideVoucherButton");
+    }
+
+    public final boolean isPurchaseDisabled() {
+        return licenses.contains("mobileShop.DisablePurchase");
+    }
+
+    public final boolean shouldSyncTickets() {
+        return licenses.contains("mobileShop.SyncTicketsAfterPurchase");
+    }
+
+    public final boolean isSubProductFallbackEnabled() {
+        return licenses.contains("mobileShop.SubProductFallback");
+    }
+
     /**
      * The URL getters below return null when the URL cannot be built, so callers must handle null.
      */
@@ -891,6 +1084,14 @@ public class Backend {
 
     public final URL getTicketUrl() {
         return buildUrl("ticket");
+    }
+
+    public final URL getTicketListUrl() {
+        return buildUrl("ticket/list");
+    }
+
+    public final URL getProductCheckUrl() {
+        return buildUrl("product/check");
     }
 
     public final URL getLogUrl() {
@@ -1000,6 +1201,11 @@ public class Backend {
             // url stays null
         }
         return url;
+    }
+
+    public final String getFallbackBaseUrl() {
+        final URL url = getAppReEntryFallbackUrl();
+        return url != null ? url.toString() : null;
     }
 
     public final URL getMessagesStaticUrl(String xhash) {
@@ -1150,6 +1356,10 @@ public class Backend {
                 .appendPath("product_list");
         appendAuthorizationParameter(context, uriBuilder, webservice_key_authorization);
         return uriBuilder.toString();
+    }
+
+    public final String getPurchaseUrl(Context context) {
+        return getProductListUrl(context);
     }
 
     public final boolean hasRegistrationUrl() {
