@@ -91,6 +91,24 @@ public class BuyRequestBody implements Parcelable {
         }
     }
 
+    public void setProducts(Cart cart) {
+        applyCart(cart);
+    }
+
+    /**
+     * Replaces the products by the given ones, keyed by GUID.
+     */
+    public void setProductList(List<CartProduct> productList) {
+        products.clear();
+        for (CartProduct cartProduct : productList) {
+            products.put(cartProduct.getGuid(), cartProduct);
+        }
+    }
+
+    public void addPaymentExtras(Map<String, String> paymentExtras) {
+        addPaymentMethods(paymentExtras);
+    }
+
     public void setTransactionKey(String transaction_key) {
         this.transaction_key = transaction_key;
     }

@@ -26,6 +26,13 @@ public class Cart implements Parcelable {
     private CartLayout summary;
 
     /**
+     * Set by the backend when prices or the availability of products changed since the last
+     * request (key names a guess).
+     */
+    private boolean price_changes;
+    private boolean availability_changes;
+
+    /**
      * Transient and left out of equals and hashCode, but still written to and read from the
      * parcel.
      */
@@ -55,6 +62,22 @@ public class Cart implements Parcelable {
         return ListUtils.nullToEmpty(errors);
     }
 
+    public BigDecimal getTotal() {
+        return getTotalPrice();
+    }
+
+    public boolean hasPriceChanges() {
+        return price_changes;
+    }
+
+    public boolean hasAvailabilityChanges() {
+        return availability_changes;
+    }
+
+    public boolean isEmpty() {
+        return !hasProducts();
+    }
+
     public boolean hasProducts() {
         return products != null && products.size() > 0;
     }
@@ -66,6 +89,14 @@ public class Cart implements Parcelable {
             this.products = new ArrayList<>();
         }
         return this.products;
+    }
+
+    public List<CartProduct> getItems() {
+        return getProducts();
+    }
+
+    public List<CartProduct> getProductList() {
+        return getProducts();
     }
 
     /**
@@ -84,6 +115,22 @@ public class Cart implements Parcelable {
             }
         }
         return null;
+    }
+
+    @Nullable
+    public CartProduct getProduct(String guid) {
+        return findProduct(guid);
+    }
+
+    public void addProduct(CartProduct product) {
+        addOrReplaceProduct(product);
+    }
+
+    /**
+     * Removes all products.
+     */
+    public void clear() {
+        getProducts().clear();
     }
 
     /**
@@ -147,6 +194,13 @@ public class Cart implements Parcelable {
         return true;
     }
 
+    /**
+     * @return true if every product may be bought anonymously
+     */
+    public boolean allowsAnonymousPurchase() {
+        return allProductsValid();
+    }
+
     public List<ProductGroup> getVouchers() {
         if (vouchers == null) {
             vouchers = new ArrayList<>();
@@ -156,6 +210,17 @@ public class Cart implements Parcelable {
 
     public boolean hasVouchers() {
         return vouchers != null && vouchers.size() > 0;
+    }
+
+    /**
+     * Redeemed vouchers (credits) stay in the cart even without a product.
+     */
+    public boolean hasCredits() {
+        return hasVouchers();
+    }
+
+    public boolean hasContingent() {
+        return hasVouchers();
     }
 
     public void setVouchers(List<ProductGroup> vouchers) {
@@ -190,12 +255,27 @@ public class Cart implements Parcelable {
         return summary;
     }
 
+    /**
+     * The summary's forms, among them the customer consents.
+     */
+    public CartLayout getCartConsents() {
+        return summary;
+    }
+
+    public CartLayout getProductForms() {
+        return summary;
+    }
+
     public boolean isConfirmedAnonymous() {
         return confirmedAnonymous;
     }
 
     public void confirmAnonymous() {
         this.confirmedAnonymous = true;
+    }
+
+    public void prepareAnonymousPurchase() {
+        confirmAnonymous();
     }
 
     public int describeContents() {
@@ -213,6 +293,8 @@ public class Cart implements Parcelable {
         dest.writeParcelable(this.summary, flags);
         dest.writeInt(this.confirmedAnonymous ? 1 : 0);
         dest.writeString(this.currency);
+        dest.writeInt(this.price_changes ? 1 : 0);
+        dest.writeInt(this.availability_changes ? 1 : 0);
     }
 
     protected Cart(Parcel in) {
@@ -223,6 +305,8 @@ public class Cart implements Parcelable {
         this.summary = in.readParcelable(CartLayout.class.getClassLoader());
         this.confirmedAnonymous = in.readInt() != 0;
         this.currency = in.readString();
+        this.price_changes = in.readInt() != 0;
+        this.availability_changes = in.readInt() != 0;
     }
 
     public static final Creator<Cart> CREATOR = new Creator<Cart>() {

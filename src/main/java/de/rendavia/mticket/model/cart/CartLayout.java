@@ -22,6 +22,26 @@ public class CartLayout implements Parcelable {
         return layout_blocks;
     }
 
+    public final List<LayoutForm> getFieldList() {
+        return layout_blocks;
+    }
+
+    public final List<LayoutForm> getItems() {
+        return layout_blocks;
+    }
+
+    public final List<LayoutForm> getForms() {
+        return layout_blocks;
+    }
+
+    public final boolean hasFieldErrors() {
+        return hasErrors();
+    }
+
+    public final List<ValidationError> getFieldErrors() {
+        return errors;
+    }
+
     public final boolean hasErrors() {
         return !ListUtils.isEmpty(errors);
     }

@@ -234,8 +234,8 @@ public class ProductsWidgetUpdateService extends JobIntentService implements Top
         item.setData(gsonSerializer.toJson(cartProduct, CartProduct.class));
 
         if (cartProduct != null) {
-            if (cartProduct.getValue() != null) {
-                item.setValue(cartProduct.getValue().toString());
+            if (cartProduct.getPrice() != null) {
+                item.setValue(cartProduct.getPrice().toString());
             }
         }
 
