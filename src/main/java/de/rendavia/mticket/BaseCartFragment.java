@@ -56,6 +56,7 @@ import de.rendavia.mticket.model.payment.PaymentMethod;
 import de.rendavia.mticket.model.product.FormField;
 import de.rendavia.mticket.model.product.LayoutForm;
 import de.rendavia.mticket.request.AsyncHttpRequest;
+import de.rendavia.mticket.request.BaseHttpResponse;
 import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.request.SignedPostRequest;
 import de.rendavia.mticket.request.buy.PurchaseRequest;
@@ -606,10 +607,9 @@ public abstract class BaseCartFragment
 
                 @Override
                 protected final void onRequestError(
-                    Result2 ignored)
+                    BaseHttpResponse ignored)
                 {
                     HttpResponseStatus httpResponseStatus = ignored
-                        .getResponse()
                         .getStatus();
                     mErrorHandler.handleError(httpResponseStatus, buyRequest);
                 }

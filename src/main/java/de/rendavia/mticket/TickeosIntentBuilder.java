@@ -316,7 +316,7 @@ public class TickeosIntentBuilder {
                                                 String origin) {
         // Unlike the public overloads, the caller supplies the origin, and the ticket goes under
         // the fragment's own argument key.
-        getData().putParcelable(ProductFragment.ARG_TICKET, ticket);
+        getData().putParcelable(ProductFragment.ticketActionKey, ticket);
         getData().putString("origin", origin);
         // Actually show the product fragment
         return action(TickeosLibrary.LibraryAction.SHOW_PRODUCT_SCREEN);
@@ -335,7 +335,7 @@ public class TickeosIntentBuilder {
                                                 String origin) {
         // productKey must not be null. It is passed as its display string, not as a parcelable.
         getData().putString("product_identifier", productKey.toDisplayString());
-        getData().putString(ProductFragment.ARG_GUID, guid);
+        getData().putString(ProductFragment.guidKey, guid);
         getData().putString("origin", origin);
         // Actually show the product fragment
         return action(TickeosLibrary.LibraryAction.SHOW_PRODUCT_SCREEN);
@@ -350,10 +350,9 @@ public class TickeosIntentBuilder {
      */
     public TickeosIntentBuilder privShowWidgetPersonalTopSeller(final long widgetId,
                                                                 String origin) {
-        // The widget origin uses ARG_WIDGET_ORIGIN, not the "origin" key used by the other product
-        // entry points.
-        getData().putLong(ProductFragment.ARG_PERSONAL_TOP_SELLER_WIDGET_ID, widgetId);
-        getData().putString(ProductFragment.ARG_WIDGET_ORIGIN, origin);
+        // The widget origin goes under the same "origin" key as the other product entry points.
+        getData().putLong(ProductFragment.personalTopsellerIdKey, widgetId);
+        getData().putString("origin", origin);
         // Actually show the product fragment
         return action(TickeosLibrary.LibraryAction.SHOW_PRODUCT_SCREEN);
     }
@@ -367,10 +366,10 @@ public class TickeosIntentBuilder {
      */
     public TickeosIntentBuilder privShowWidgetFavorite(final long widgetId,
                                                                 String origin) {
-        // Shares ARG_WIDGET_ORIGIN with the top seller variant, so calling both on one builder
+        // Shares the "origin" key with the top seller variant, so calling both on one builder
         // leaves only the last origin.
-        getData().putLong(ProductFragment.ARG_FAVORITE_WIDGET_ID, widgetId);
-        getData().putString(ProductFragment.ARG_WIDGET_ORIGIN, origin);
+        getData().putLong(ProductFragment.favouriteIdKey, widgetId);
+        getData().putString("origin", origin);
         // Actually show the product fragment
         return action(TickeosLibrary.LibraryAction.SHOW_PRODUCT_SCREEN);
     }
@@ -459,7 +458,7 @@ public class TickeosIntentBuilder {
      */
     public TickeosIntentBuilder requestReceipt(String ticketHash) {
         // A null hash is stored as null. The action is set in any case.
-        getData().putString(ReceiptFragment.ARG_TICKET_HASH, ticketHash);
+        getData().putString(ReceiptFragment.ARG_PURCHASE_ID, ticketHash);
         return action(TickeosLibrary.LibraryAction.SHOW_REQUEST_RECEIPT);
     }
 

@@ -46,6 +46,28 @@ public final class TrackerRegistry {
         return instance.resolveTracker();
     }
 
+    // The events sent through the registry go to the active backend's tracker.
+
+    public final void trackButtonEvent(String eventName) {
+        resolveTracker().trackButtonEvent(eventName);
+    }
+
+    public final void trackPageEvent(Activity activity, String category) {
+        resolveTracker().trackPageEvent(activity, category);
+    }
+
+    public final void trackErrorEvent(String eventName, String errorMessage) {
+        resolveTracker().trackErrorEvent(eventName, errorMessage);
+    }
+
+    public final void trackCartEvent(String eventName, TrackingProduct product) {
+        resolveTracker().trackCartEvent(eventName, product);
+    }
+
+    public final void trackSaleEvent(String eventName, TrackingCart cart) {
+        resolveTracker().trackSaleEvent(eventName, cart);
+    }
+
     private TrackerRegistry(Context context) {
         this.context = context;
     }

@@ -33,6 +33,21 @@ public final class TicketOrder {
     }
 
     /**
+     * An order is finished when its tickets were delivered; an order awaiting payment has none.
+     */
+    public boolean isFinished() {
+        return hasTickets();
+    }
+
+    /**
+     * @return the validity begin (ms) of the first ticket, or null if the order has no ticket
+     */
+    public Long getValidityBegin() {
+        final Ticket ticket = getFirstTicket();
+        return ticket != null && ticket.getParsedMeta() != null ? ticket.getParsedMeta().getValidityBegin() : null;
+    }
+
+    /**
      * @return the first {@link Ticket} in the Ticket list or null if no tickets are set
      */
     public Ticket getFirstTicket() {
