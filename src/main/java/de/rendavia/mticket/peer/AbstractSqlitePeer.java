@@ -140,8 +140,16 @@ public abstract class AbstractSqlitePeer<T> {
         }
         final StringBuilder selection = new StringBuilder();
         final String[] args = appendSelection(selection, items, withConstraints);
+        return queryList(selection.length() > 0 ? selection.toString() : null, args, orderBy);
+    }
+
+    /**
+     * The rows matching the selection (all rows when null), in the given order (null for none).
+     */
+    public List<T> queryList(String selection, String[] selectionArgs, String orderBy) {
+        final List<T> result = new ArrayList<>();
         final Cursor cursor = databaseProvider.getReadableDatabase().query(getTableName(), getAllColumns(),
-                selection.length() > 0 ? selection.toString() : null, args, null, null, orderBy);
+                selection, selectionArgs, null, null, orderBy);
         try {
             while (cursor.moveToNext()) {
                 result.add(createItem(cursor));

@@ -116,6 +116,13 @@ public class BaseProduct extends JsonModel implements Parcelable, ProductContent
         this.identifier = identifier;
     }
 
+    /**
+     * The product's display name, its ticket name.
+     */
+    public final String getName() {
+        return ticket_name;
+    }
+
     public final String getTicketName() {
         return ticket_name;
     }
@@ -406,6 +413,13 @@ public class BaseProduct extends JsonModel implements Parcelable, ProductContent
             }
         }
         return elements;
+    }
+
+    /**
+     * @return true if a layout block holds subproduct fields
+     */
+    public final boolean isSubproductsAllowed() {
+        return !getAllLayoutElements().isEmpty();
     }
 
     /**

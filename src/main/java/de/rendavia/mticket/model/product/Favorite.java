@@ -114,6 +114,14 @@ public final class Favorite extends JsonModel implements Parcelable, HasProductK
         this.favorite_name = favoriteName;
     }
 
+    public String getName() {
+        return favorite_name;
+    }
+
+    public void setName( String name ) {
+        setFavoriteName( name );
+    }
+
     @Override
     public ProductKey getProductKey() {
         return mProductIdentifier;

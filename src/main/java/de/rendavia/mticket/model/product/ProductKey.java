@@ -130,6 +130,14 @@ public abstract class ProductKey implements Parcelable {
 
     public abstract String toDisplayString();
 
+    /**
+     * The key as JSON, as {@link de.rendavia.mticket.model.widget.OrderItem} and the widget
+     * intents store it.
+     */
+    public final String toJson() {
+        return GsonHolder.getGson().toJson(this, ProductKey.class);
+    }
+
     public abstract boolean isValid();
 
 }

@@ -138,4 +138,43 @@ public final class OrderItem extends JsonModel {
 
         return mDataString;
     }
+
+    // The widget item as the widget services and the widget item peer use it: type 1 is a product
+    // (identifier: product key JSON), 2 a favorite and 3 a personal top seller (numeric ids).
+
+    public int getItemType() {
+        return mType;
+    }
+
+    public String getDescription() {
+        return mSubtitle;
+    }
+
+    public void setValue(String priceString) {
+        setPrice(priceString);
+    }
+
+    public String getObjectIdentifier() {
+        return mObjectIdentifier;
+    }
+
+    public ProductKey getProductIdentifier() {
+        return getObjectIdentifierData();
+    }
+
+    public long getFavoriteId() {
+        return getObjectIdAsLong();
+    }
+
+    public long getTopSellerId(final Context context) {
+        return resolveObjectId(context);
+    }
+
+    public String getData() {
+        return getDataString();
+    }
+
+    public void setData(String data) {
+        setDataString(data);
+    }
 }

@@ -7,7 +7,7 @@ import android.database.Cursor;
 import androidx.annotation.NonNull;
 
 import de.rendavia.mticket.database.DatabaseProvider;
-import de.rendavia.mticket.model.widget.WidgetItem;
+import de.rendavia.mticket.model.widget.OrderItem;
 import de.rendavia.mticket.peer.AbstractSqlitePeer;
 
 import java.util.List;
@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Persists widget list entries in the "widgetitem" table, keyed by the numeric _ID column.
  */
-public class AppWidgetItemPeer extends AbstractSqlitePeer<WidgetItem> {
+public class AppWidgetItemPeer extends AbstractSqlitePeer<OrderItem> {
     public static final String TABLE_NAME = "widgetitem";
     public static final String COLUMN_ID = "_ID";
     public static final String COLUMN_POSITION = "position";
@@ -50,7 +50,7 @@ public class AppWidgetItemPeer extends AbstractSqlitePeer<WidgetItem> {
     }
 
     @Override
-    protected void addItemValues(ContentValues values, WidgetItem item) {
+    protected void addItemValues(ContentValues values, OrderItem item) {
         // Leaving the id out for unsaved items lets SQLite pick the next row id instead of
         // inserting -1.
         if (item.getId() != NO_ID) {
@@ -64,11 +64,11 @@ public class AppWidgetItemPeer extends AbstractSqlitePeer<WidgetItem> {
         // id, type 3 resolves it through a Context, and every other type reads it from the
         // attached object, which must then be non-null.
         if (item.getType() == 2) {
-            values.put(COLUMN_OBJECT_IDENTIFIER, item.getObjectId());
+            values.put(COLUMN_OBJECT_IDENTIFIER, item.getObjectIdAsLong());
         } else if (item.getType() == 3) {
             values.put(COLUMN_OBJECT_IDENTIFIER, item.resolveObjectId(getContext()));
         } else {
-            values.put(COLUMN_OBJECT_IDENTIFIER, item.getObject().getIdentifier());
+            values.put(COLUMN_OBJECT_IDENTIFIER, item.getObjectIdentifier());
         }
 
         values.put(COLUMN_PRICE, item.getPrice());
@@ -83,8 +83,8 @@ public class AppWidgetItemPeer extends AbstractSqlitePeer<WidgetItem> {
     }
 
     @Override
-    protected WidgetItem createItem(Cursor cursor) {
-        return WidgetItem.fromCursor(cursor);
+    protected OrderItem createItem(Cursor cursor) {
+        return OrderItem.fromCursor(cursor);
     }
 
     @NonNull
@@ -106,15 +106,15 @@ public class AppWidgetItemPeer extends AbstractSqlitePeer<WidgetItem> {
     }
 
     @Override
-    protected String[] appendPrimaryKeyValue(StringBuilder stringBuilder, WidgetItem item) {
+    protected String[] appendPrimaryKeyValue(StringBuilder stringBuilder, OrderItem item) {
         stringBuilder.append(item.getId());
         return null;
     }
 
     @Override
-    protected String[] appendPrimaryKeyList(@NonNull StringBuilder stringBuilder, @NonNull List<WidgetItem> items) {
+    protected String[] appendPrimaryKeyList(@NonNull StringBuilder stringBuilder, @NonNull List<OrderItem> items) {
         // Builds a comma-separated id list such as "4,7,9"; the trailing comma is then cut off.
-        for (WidgetItem item : items) {
+        for (OrderItem item : items) {
             stringBuilder.append(item.getId());
             stringBuilder.append(",");
         }
@@ -125,7 +125,7 @@ public class AppWidgetItemPeer extends AbstractSqlitePeer<WidgetItem> {
     }
 
     @Override
-    protected void insertedId(@NonNull WidgetItem item, long id) {
+    protected void insertedId(@NonNull OrderItem item, long id) {
         item.setId(id);
     }
 

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.core.app.JobIntentService;
 
-import com.google.gson.Gson;
+import de.rendavia.gson.Gson;
 
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.common.GsonHolder;
@@ -173,9 +173,9 @@ public class ProductsWidgetUpdateService extends JobIntentService implements Top
                         -1L, mPos,
                         0,
                         2,
-                        String.valueOf(favorite.getId()),
+                        String.valueOf(favorite.getFavoriteId()),
                         null,
-                        favorite.getName(),
+                        favorite.getFavoriteName(),
                         summary);
 
                 mWidgetItems.add(item);
@@ -195,10 +195,10 @@ public class ProductsWidgetUpdateService extends JobIntentService implements Top
                         -1L, mPos,
                         0,
                         3,
-                        String.valueOf(topSeller.getId()),
+                        String.valueOf(topSeller.getPersonalTopSellerId()),
                         null,
-                        topSeller.getName(),
-                        topSeller.getDescription()
+                        topSeller.getPersonalTopSellerName(),
+                        topSeller.getPersonalTopSellerTicketDescription()
                 );
                 mWidgetItems.add(item);
                 mPos++;
@@ -252,14 +252,14 @@ public class ProductsWidgetUpdateService extends JobIntentService implements Top
             for (Favorite favorite : mFavorites) {
 
                 // No break, so with duplicate ids the last matching favorite wins.
-                if (favorite.getId() == item.getFavoriteId()) {
-                    cartProduct = favorite.getCartProduct();
+                if (favorite.getFavoriteId() == item.getFavoriteId()) {
+                    cartProduct = favorite.getParameters();
                 }
             }
         } else if (item.getItemType() == 3) {
             for (TopSellerFavorite topSeller : mPersonalTopSellers) {
-                if (topSeller.getId() == item.getTopSellerId(mViewContext)) {
-                    cartProduct = topSeller.getProductData().toCartProduct();
+                if (topSeller.getPersonalTopSellerId() == item.getTopSellerId(mViewContext)) {
+                    cartProduct = topSeller.getPersonalTopSellerParameters();
                 }
             }
         }
@@ -276,8 +276,8 @@ public class ProductsWidgetUpdateService extends JobIntentService implements Top
             // up to MAX_ITEMS.
             OrderItem item = new OrderItem(-1L, mPos,
                     0, 1,
-                    product.getProductIdentifier().toJson(), null,
-                    product.getName(), product.getDescription());
+                    product.getProductKey().toJson(), null,
+                    product.getTicketName(), product.getTicketDescription());
             mWidgetItems.add(item);
             mPos++;
             if (mPos >= MAX_ITEMS) {
