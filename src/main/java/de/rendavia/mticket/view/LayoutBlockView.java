@@ -16,7 +16,7 @@ import de.rendavia.mticket.model.product.FormField;
 import de.rendavia.mticket.model.product.LayoutForm;
 import de.rendavia.mticket.util.ResourceUtils;
 import de.rendavia.mticket.view.field.FieldValueListener;
-import de.rendavia.mticket.view.holder.FieldView;
+import de.rendavia.mticket.view.e.FieldView;
 import de.rendavia.mticket.view.layouts.DividedLinearLayout;
 import de.tickeos.mobile.android.R;
 

@@ -15,7 +15,7 @@ import de.rendavia.mticket.model.product.ProductKey;
 import de.rendavia.mticket.tracking.TrackerRegistry;
 import de.rendavia.mticket.tracking.TrackingProduct;
 import de.rendavia.mticket.view.LayoutFieldView;
-import de.rendavia.mticket.view.holder.FieldView;
+import de.rendavia.mticket.view.e.FieldView;
 import de.tickeos.mobile.android.R;
 
 /**

@@ -10,7 +10,7 @@ import de.rendavia.mticket.util.ViewUtils;
 import de.rendavia.mticket.model.product.FormField;
 import de.rendavia.mticket.view.LayoutFieldView;
 import de.rendavia.mticket.view.validator.NegatedValidator;
-import de.rendavia.mticket.view.holder.FieldView;
+import de.rendavia.mticket.view.e.FieldView;
 import de.rendavia.mticket.view.e.SwitchFieldView;
 import de.tickeos.mobile.android.R;
 

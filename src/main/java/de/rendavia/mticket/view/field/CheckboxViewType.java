@@ -13,7 +13,7 @@ import de.rendavia.mticket.model.product.FormField;
 import de.rendavia.mticket.util.ViewUtils;
 import de.rendavia.mticket.view.LayoutFieldView;
 import de.rendavia.mticket.view.e.CheckBoxFieldView;
-import de.rendavia.mticket.view.holder.FieldView;
+import de.rendavia.mticket.view.e.FieldView;
 import de.rendavia.mticket.view.validator.NegatedValidator;
 import de.tickeos.mobile.android.R;
 

@@ -6,7 +6,7 @@ import de.rendavia.gson.JsonPrimitive;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.model.product.FormField;
 import de.rendavia.mticket.view.LayoutFieldView;
-import de.rendavia.mticket.view.fieldview.FieldView;
+import de.rendavia.mticket.view.e.FieldView;
 
 /**
  * Shows the customer credit given as "value" in the field's content.

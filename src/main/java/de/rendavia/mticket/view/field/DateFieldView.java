@@ -11,7 +11,7 @@ import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.util.GraphicChecker;
 import de.rendavia.mticket.view.LayoutFieldView;
 import de.rendavia.mticket.view.dateslider.DateSliderController;
-import de.rendavia.mticket.view.fieldview.FieldView;
+import de.rendavia.mticket.view.e.FieldView;
 import de.rendavia.mticket.view.validator.DateValidator;
 import de.rendavia.mticket.view.validator.NegatedValidator;
 import de.rendavia.mticket.view.validator.Validator;

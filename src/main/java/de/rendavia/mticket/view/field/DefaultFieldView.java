@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import de.rendavia.mticket.model.product.FormField;
 import de.rendavia.mticket.view.LayoutFieldView;
-import de.rendavia.mticket.view.fieldview.FieldView;
+import de.rendavia.mticket.view.e.FieldView;
 import de.rendavia.mticket.view.e.TextInputFieldView;
 import de.tickeos.mobile.android.R;
 

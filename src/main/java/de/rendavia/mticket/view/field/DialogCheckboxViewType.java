@@ -9,7 +9,7 @@ import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.common.PermissionUtils;
 import de.rendavia.mticket.view.LayoutFieldView;
 import de.rendavia.mticket.view.fieldtype.FieldTypeStandard;
-import de.rendavia.mticket.view.holder.FieldView;
+import de.rendavia.mticket.view.e.FieldView;
 import de.tickeos.mobile.android.R;
 
 import java.util.ArrayList;

@@ -13,7 +13,7 @@ import de.rendavia.mticket.library.TickeosLibraryFacade;
 import de.rendavia.mticket.library.TickeosLibraryFacade.StreamCallback;
 import de.rendavia.mticket.model.product.FormField;
 import de.rendavia.mticket.view.LayoutFieldView;
-import de.rendavia.mticket.view.holder.FieldView;
+import de.rendavia.mticket.view.e.FieldView;
 import de.rendavia.mticket.view.e.TextInputFieldView;
 import de.tickeos.mobile.android.R;
 

@@ -9,7 +9,7 @@ import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.fragment.web.information.ViewInformationFragment;
 import de.rendavia.mticket.model.product.FormField;
 import de.rendavia.mticket.view.LayoutFieldView;
-import de.rendavia.mticket.view.holder.FieldView;
+import de.rendavia.mticket.view.e.FieldView;
 
 /**
  * A display field shown as an underlined label that opens its "url" in a web view; enabled so it

@@ -23,7 +23,7 @@ import de.rendavia.mticket.tracking.TrackerRegistry;
 import de.rendavia.mticket.util.ViewUtils;
 import de.rendavia.mticket.view.LayoutFieldView;
 import de.rendavia.mticket.view.behavior.ViewBehavior;
-import de.rendavia.mticket.view.holder.FieldView;
+import de.rendavia.mticket.view.e.FieldView;
 import de.rendavia.mticket.view.e.TextInputFieldView;
 import de.tickeos.mobile.android.R;
 

@@ -21,7 +21,7 @@ import de.rendavia.mticket.view.FieldEvent;
 import de.rendavia.mticket.view.FieldEventListener;
 import de.rendavia.mticket.view.LayoutFieldView;
 import de.rendavia.mticket.view.e.EmptyFieldView;
-import de.rendavia.mticket.view.holder.FieldView;
+import de.rendavia.mticket.view.e.FieldView;
 import de.tickeos.mobile.android.R;
 
 import java.io.File;

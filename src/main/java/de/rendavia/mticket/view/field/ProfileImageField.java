@@ -46,7 +46,7 @@ import de.rendavia.mticket.view.LayoutFieldView;
 import de.rendavia.mticket.view.validator.ImageSizeValidator;
 import de.rendavia.mticket.view.validator.ValidatorList;
 import de.rendavia.mticket.view.e.EmptyFieldView;
-import de.rendavia.mticket.view.holder.FieldView;
+import de.rendavia.mticket.view.e.FieldView;
 import de.tickeos.mobile.android.R;
 
 import java.io.ByteArrayOutputStream;

@@ -21,7 +21,7 @@ import de.rendavia.mticket.util.PhpPatternCompiler;
 import de.rendavia.mticket.util.ViewUtils;
 import de.rendavia.mticket.view.LayoutFieldView;
 import de.rendavia.mticket.view.fields.choice.Choice;
-import de.rendavia.mticket.view.holder.FieldView;
+import de.rendavia.mticket.view.e.FieldView;
 import de.rendavia.mticket.view.validator.NegatedValidator;
 import de.rendavia.mticket.view.validator.Validator;
 import de.tickeos.mobile.android.R;

@@ -26,7 +26,7 @@ import de.rendavia.mticket.view.LayoutBlockManager;
 import de.rendavia.mticket.view.LayoutFieldView;
 import de.rendavia.mticket.view.ProductFieldHandler;
 import de.rendavia.mticket.view.fields.choice.Choice;
-import de.rendavia.mticket.view.holder.FieldView;
+import de.rendavia.mticket.view.e.FieldView;
 import de.tickeos.mobile.android.R;
 
 import java.util.ArrayList;

@@ -32,7 +32,7 @@ import de.rendavia.mticket.view.LayoutFieldView;
 import de.rendavia.mticket.view.UnhandledError;
 import de.rendavia.mticket.view.fieldtype.FieldTypeStandard;
 import de.rendavia.mticket.view.e.EmptyFieldView;
-import de.rendavia.mticket.view.holder.FieldView;
+import de.rendavia.mticket.view.e.FieldView;
 import de.tickeos.mobile.android.R;
 
 import java.text.ParseException;

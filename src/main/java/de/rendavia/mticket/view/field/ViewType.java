@@ -37,7 +37,7 @@ import de.rendavia.mticket.view.LayoutFieldView;
 import de.rendavia.mticket.view.UnhandledError;
 import de.rendavia.mticket.view.fields.choice.AlwaysVisibleRule;
 import de.rendavia.mticket.view.fields.choice.VisibilityRule;
-import de.rendavia.mticket.view.holder.FieldView;
+import de.rendavia.mticket.view.e.FieldView;
 import de.rendavia.mticket.view.validator.NegatedValidator;
 import de.rendavia.mticket.view.validator.Validator;
 import de.rendavia.mticket.view.validator.ValidatorList;

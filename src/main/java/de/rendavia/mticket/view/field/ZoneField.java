@@ -19,7 +19,7 @@ import de.rendavia.mticket.tracking.TrackerRegistry;
 import de.rendavia.mticket.view.LayoutFieldView;
 import de.rendavia.mticket.view.edittext.zone.ZoneCompoundView;
 import de.rendavia.mticket.view.fields.choice.VisibilityRule;
-import de.rendavia.mticket.view.holder.FieldView;
+import de.rendavia.mticket.view.e.FieldView;
 import de.rendavia.mticket.view.validator.Validator;
 import de.tickeos.mobile.android.R;
 
