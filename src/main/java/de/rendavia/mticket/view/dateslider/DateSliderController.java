@@ -337,7 +337,7 @@ public final class DateSliderController {
         return titleProvider;
     }
 
-    public Dialog setDialog(Context context) {
+    public Dialog createDialog(Context context) {
         Dialog dialog = new Dialog(context) {
             @Override
             protected void onCreate(Bundle savedInstanceState) {

@@ -95,9 +95,16 @@ public abstract class BaseViewType
                 if (cancel != null)
                     cancel.setOnClickListener(new ButtonClickListener(dialogInstance, this, DialogInterface.BUTTON_NEGATIVE));
             }
+            onDialogShown();
         }
         else
             LogCat.e("ViewTypeDialog", "showDialog: dialog == null");
+    }
+
+    /**
+     * Called each time {@link #showDialog()} has shown the dialog.
+     */
+    public void onDialogShown() {
     }
 
     /**

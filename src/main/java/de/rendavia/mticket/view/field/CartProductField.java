@@ -38,7 +38,7 @@ public final class CartProductField extends SummaryField {
         // open ProductFragment
         if (BackendManager.getActiveBackend().isCartProductEditable()) {
             ProductFragment fragment = new ProductFragment(productKey, getFieldDefinition().getName());
-            startFragment(fragment, "ProductFragment");
+            startFragment2(fragment, "ProductFragment");
         }
     }
 

@@ -31,7 +31,7 @@ public class CheckboxField extends ViewType {
 
         // A required checkbox gets a NegatedValidator unless one is already set, so it must be
         // checked before validation passes.
-        if (isRequired() && getValidators().indexOfType(NegatedValidator.class) < 0) {
+        if (isRequired() && getValidators().indexOf(NegatedValidator.class) < 0) {
             // Add a NegatedValidator as a default validator, if required
             String checkboxRequiredErrorMessage = getContext2().getString(R.string.validator_checkbox);
             getValidators().add(new NegatedValidator(this, checkboxRequiredErrorMessage));
@@ -39,7 +39,7 @@ public class CheckboxField extends ViewType {
     }
 
     @Override
-    protected SwitchFieldView inflateHolder(LayoutInflater inflater, FormField field) {
+    protected SwitchFieldView createHolder(LayoutInflater inflater, FormField field) {
         LinearLayout container = (LinearLayout) inflater.inflate(R.layout.tickeos_layoutfield_switch, getFieldView(), false);
         checkbox = new SwitchFieldView(container, this);
         checkbox.setLabelText(field.getLabel());
@@ -84,7 +84,7 @@ public class CheckboxField extends ViewType {
 
         // The holder may not be inflated yet when the enabled state changes.
         if (checkbox != null) {
-            checkbox.setEnabled3(enabled);
+            checkbox.setEnabled(enabled);
         }
     }
 
@@ -118,14 +118,14 @@ public class CheckboxField extends ViewType {
     @Override
     public final void onSaveState(Bundle out) {
         super.onSaveState(out);
-        out.putBoolean(getStateKey(CheckboxField.class, checkedStateKey), checkbox.isChecked());
+        out.putBoolean(buildKey(CheckboxField.class, checkedStateKey), checkbox.isChecked());
     }
 
     @Override
     public final void onRestoreState(Bundle in) {
         super.onRestoreState(in);
         // A missing key reads as false, so restoring without saved state leaves the box unchecked.
-        final boolean checked = in.getBoolean(getStateKey(CheckboxField.class, checkedStateKey));
+        final boolean checked = in.getBoolean(buildKey(CheckboxField.class, checkedStateKey));
         setStoredValue(String.valueOf(checked));
         updateHolder(checkbox, String.valueOf(checked), 1);
     }

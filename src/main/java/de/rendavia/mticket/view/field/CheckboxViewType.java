@@ -94,7 +94,7 @@ public class CheckboxViewType extends ViewType {
     public final void setEnabledState(boolean enabled) {
         super.setEnabledState(enabled);
         if (checkBox != null) {
-            checkBox.setEnabled2(enabled);
+            checkBox.setEnabled(enabled);
         }
     }
 

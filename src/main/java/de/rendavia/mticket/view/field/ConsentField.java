@@ -24,8 +24,8 @@ public final class ConsentField extends CheckboxField {
     }
 
     @Override
-    protected final SwitchFieldView inflateHolder(LayoutInflater inflater, FormField field) {
-        SwitchFieldView checkbox = super.inflateHolder(inflater, field);
+    protected final SwitchFieldView createHolder(LayoutInflater inflater, FormField field) {
+        SwitchFieldView checkbox = super.createHolder(inflater, field);
 
         StringBuilder sb = new StringBuilder();
         // label_html has priority; otherwise the label is wrapped in a link when a "url" is given.

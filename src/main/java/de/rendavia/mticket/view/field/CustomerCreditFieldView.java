@@ -26,7 +26,7 @@ public final class CustomerCreditFieldView extends DisplayTextField {
             if (value != null) {
                 LogCat.v("ViewTypeCustomerCredit", "Value: " + value);
                 holder.setValueText(value.getAsString());
-                valueSet = true;
+                hasText = true;
             }
         }
     }

@@ -228,7 +228,7 @@ public abstract class DateFieldView extends BaseViewType implements DateSliderCo
     }
 
     @Override
-    public final String getFormattedValue() {
+    public final String getDialogValue() {
         return formattedValue;
     }
 
@@ -241,7 +241,7 @@ public abstract class DateFieldView extends BaseViewType implements DateSliderCo
                 Toast.makeText(getContext2(), value, Toast.LENGTH_LONG).show();
             }
             if (getSlider().getSelectedDate() != null) {
-                getSlider().setSelectedDate(getSlider().getSelectedDate());
+                getSlider().selectDate(getSlider().getSelectedDate());
             }
         }
     }

@@ -19,7 +19,7 @@ import java.util.Map;
  * A checkbox that opens a contact chooser dialog and hides or shows the standard fields of its
  * block.
  */
-public final class DialogCheckboxViewType extends CheckboxDialogViewType implements FieldValueListener {
+public final class DialogCheckboxViewType extends AlertDialogFieldView implements FieldValueListener {
 
     private final ArrayList<LayoutFieldView> childViews = new ArrayList<>();
 
@@ -71,7 +71,7 @@ public final class DialogCheckboxViewType extends CheckboxDialogViewType impleme
     }
 
     @Override
-    public final boolean isValid() {
+    public final boolean isActive() {
         // The field is valid only while unchecked.
         return !isChecked();
     }
@@ -104,9 +104,9 @@ public final class DialogCheckboxViewType extends CheckboxDialogViewType impleme
         // The dialog is shown only when the box is unchecked and contacts permission is granted.
         if (!isChecked() && PermissionUtils.hasContactsPermission(getContext2())) {
             // Show the dialog only while the checkbox is unchecked.
-            getDialog().show();
+            getAlertDialog().show();
 
-            TextView errorView = (TextView) getDialog().findViewById(R.id.dialog_error);
+            TextView errorView = (TextView) getAlertDialog().findViewById(R.id.dialog_error);
             if (errorView != null) {
                 if (hasError()) {
                     errorView.setText(getValidationError());

@@ -36,7 +36,7 @@ public final class FillContactField extends ViewType {
     }
 
     @Override
-    protected void onViewClick(FieldView holder) {
+    protected void bindHolder(FieldView holder) {
         getActivity().showContactPicker();
     }
 

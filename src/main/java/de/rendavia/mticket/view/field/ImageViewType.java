@@ -52,7 +52,7 @@ public class ImageViewType extends ViewType implements FileCallback, FieldEventL
     }
 
     @Override protected FieldView createHolder(LayoutInflater layoutInflater, FormField field) {
-        final View view = layoutInflater.inflate(R.layout.tickeos_layoutfield_image, getContainer(), false);
+        final View view = layoutInflater.inflate(R.layout.tickeos_layoutfield_image, getFieldView(), false);
         imageView = (ImageView) view.findViewById(R.id.imageview);
         return new EmptyFieldView((ViewGroup) view);
     }

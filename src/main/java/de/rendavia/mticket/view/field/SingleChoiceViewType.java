@@ -52,7 +52,7 @@ public class SingleChoiceViewType extends DialogViewType {
 
         // A negated validator whose message has nothing printable gets the generic required-field
         // message, so a failed check never shows an empty error.
-        int i = getValidators().indexOfClass(NegatedValidator.class);
+        int i = getValidators().indexOf(NegatedValidator.class);
         if (i >= 0) {
             Validator nv = (NegatedValidator) getValidators().get(i);
             if (!GraphicChecker.isPrintable(nv.getErrorMessage())) {
@@ -254,7 +254,7 @@ public class SingleChoiceViewType extends DialogViewType {
         ViewUtils.moveCursorToEnd(inputField);
 
         // keeps the dialog open while the input is invalid
-        DialogButtons.DialogButtonListener listener = new DialogButtons.DialogButtonListener(dialog, setClickListener, AlertDialog.BUTTON_POSITIVE);
+        ButtonClickListener listener = new ButtonClickListener(dialog, setClickListener, AlertDialog.BUTTON_POSITIVE);
         Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         button.setOnClickListener(listener);
     }
@@ -371,7 +371,7 @@ public class SingleChoiceViewType extends DialogViewType {
     }
 
     @Override
-    public final String getValueAsString() {
+    public final String getDialogValue() {
         return getValue();
     }
 
@@ -380,7 +380,7 @@ public class SingleChoiceViewType extends DialogViewType {
         super.onSaveState(outState);
         if (this.selectedChoice != null) {
             final String key = this.selectedChoice.getKey();
-            outState.putString(buildStateKey(SingleChoiceViewType.class, choiceKeyTag), key);
+            outState.putString(buildKey(SingleChoiceViewType.class, choiceKeyTag), key);
         }
     }
 
@@ -388,7 +388,7 @@ public class SingleChoiceViewType extends DialogViewType {
     public final void onRestoreState(Bundle savedInstanceState) {
         super.onRestoreState(savedInstanceState);
 
-        String choiceKey = savedInstanceState.getString(buildStateKey(SingleChoiceViewType.class, choiceKeyTag));
+        String choiceKey = savedInstanceState.getString(buildKey(SingleChoiceViewType.class, choiceKeyTag));
         if (choiceKey != null) {
             Choice selection = findChoice(choiceKey);
             if (selection != null) {

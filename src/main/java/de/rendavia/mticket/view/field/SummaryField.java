@@ -47,7 +47,7 @@ public class SummaryField extends ViewType implements View.OnLongClickListener {
 
 
     @Override
-    protected final FieldView inflateHolder(LayoutInflater inflater, FormField field) {
+    protected final FieldView createHolder(LayoutInflater inflater, FormField field) {
         ViewGroup container = (ViewGroup) inflater.inflate(R.layout.tickeos_layoutfield_summary, getFieldView(), false);
         TextInputFieldView holder = new TextInputFieldView(container);
 

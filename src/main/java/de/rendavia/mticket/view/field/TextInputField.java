@@ -43,7 +43,7 @@ public class TextInputField extends ViewType implements TextView.OnEditorActionL
     }
 
     @Override
-    protected FieldView inflateHolder(final LayoutInflater inflater, final FormField field){
+    protected FieldView createHolder(final LayoutInflater inflater, final FormField field){
         final ViewGroup container = (ViewGroup) inflater.inflate(R.layout.tickeos_autocomplete_inline, getFieldView(), false);
         TextInputFieldView textField = new TextInputFieldView(container);
 
@@ -169,7 +169,7 @@ public class TextInputField extends ViewType implements TextView.OnEditorActionL
         super.onSaveState(out);
         // A null value is not saved, so restoring keeps the current value.
         if (getValue() != null) {
-            out.putString(getStateKey(TextInputField.class, "TEXT_VALUE"), getValue());
+            out.putString(buildKey(TextInputField.class, "TEXT_VALUE"), getValue());
         }
     }
 
@@ -177,7 +177,7 @@ public class TextInputField extends ViewType implements TextView.OnEditorActionL
     public final void onRestoreState(Bundle in) {
         super.onRestoreState(in);
 
-        String value = in.getString(getStateKey(TextInputField.class, "TEXT_VALUE"));
+        String value = in.getString(buildKey(TextInputField.class, "TEXT_VALUE"));
         if (value != null) {
             setStoredValue(value);
 

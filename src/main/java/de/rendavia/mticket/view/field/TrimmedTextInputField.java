@@ -17,7 +17,7 @@ public final class TrimmedTextInputField extends TextInputField {
     }
 
     @Override protected void bindInput(final TextInputFieldView field, FormField formField) {
-        TextInputField.applyFormField(field, formField);
+        TextInputField.bindText(field, formField);
 
         bindHolder(field);
 

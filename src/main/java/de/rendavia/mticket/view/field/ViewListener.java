@@ -7,5 +7,5 @@ import de.rendavia.mticket.view.behavior.ViewBehavior;
  */
 public interface ViewListener
 {
-    void accept(final ViewBehavior behavior);
+    void setBehavior(final ViewBehavior behavior);
 }

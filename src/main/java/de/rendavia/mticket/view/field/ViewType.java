@@ -183,6 +183,14 @@ public abstract class ViewType implements View.OnClickListener {
                 + "/tag:" + key;
     }
 
+    /**
+     * Builds a bundle key unique per class and tag, for keys that are fixed before any field
+     * exists.
+     */
+    public static String bundleKey(Class<? extends ViewType> viewType, String key) {
+        return viewType.getName() + "/tag:" + key;
+    }
+
     public final ProductKey getFieldSettings() {
         return fieldView.getBlock().getFields().getProductKey();
     }

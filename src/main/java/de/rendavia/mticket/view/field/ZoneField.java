@@ -78,7 +78,7 @@ public final class ZoneField extends DialogFieldView implements ZoneCompoundView
     {
         super(field);
         applyContent(getFieldDefinition().getContent());
-        String message = getContext().getString(R.string.validator_zone);
+        String message = getContext2().getString(R.string.validator_zone);
 
         getValidators().add(new MinCountValidator(this, message));
     }
@@ -98,12 +98,12 @@ public final class ZoneField extends DialogFieldView implements ZoneCompoundView
         }
         else
         {
-            return getContext().getString(R.string.choice_default_value);
+            return getContext2().getString(R.string.choice_default_value);
         }
     }
 
     @Override
-    public final String getText()
+    public final String getDialogValue()
     {
         return ((ZoneCompoundView) getContent()).getValueString();
     }
@@ -123,7 +123,7 @@ public final class ZoneField extends DialogFieldView implements ZoneCompoundView
             ArrayList<String> values = new ArrayList<>();
             // Cancel restores the values from the displayed text with all whitespace removed, so
             // "A, B" becomes ["A","B"].
-            String currValue = this.getText().replaceAll("\\s+", "");
+            String currValue = this.getDialogValue().replaceAll("\\s+", "");
             if (currValue.length() > 0)
             {
                 String[] valuesList = currValue.split(",");
@@ -145,11 +145,11 @@ public final class ZoneField extends DialogFieldView implements ZoneCompoundView
                     // must enter all zones
                     if (zoneValueCount < zoneCount && dialog == null)
                     {
-                        String errorTitle = getContext().getResources().getString(R.string.field_zones_required_title);
-                        errorMessage = getContext().getResources().getString(R.string.field_zones_required);
+                        String errorTitle = getContext2().getResources().getString(R.string.field_zones_required_title);
+                        errorMessage = getContext2().getResources().getString(R.string.field_zones_required);
                         // The message template receives the expected zone count as a string.
                         errorMessage = String.format(errorMessage, String.valueOf(zoneCount));
-                        dialog = ErrorDialog.createErrorBuilder(getContext()).setTitle(errorTitle).setMessage(errorMessage).create();
+                        dialog = ErrorDialog.createErrorBuilder(getContext2()).setTitle(errorTitle).setMessage(errorMessage).create();
                         dialog.show();
                         TrackerRegistry.getTracker().trackErrorEvent("global", errorMessage);
                     }
@@ -166,7 +166,7 @@ public final class ZoneField extends DialogFieldView implements ZoneCompoundView
      * @param product base product
      */
     @Override
-    public void onProductChanged(BaseProduct product)
+    public void onSubproductChanged(BaseProduct product)
     {
         // remove error on field
         clearValidation();
@@ -288,18 +288,18 @@ public final class ZoneField extends DialogFieldView implements ZoneCompoundView
     @Override
     public void onValid()
     {
-        if (getDialog() != null && getDialog().getButton(DialogInterface.BUTTON_POSITIVE) != null)
+        if (getAlertDialog() != null && getAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE) != null)
         {
-            getDialog().getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+            getAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
         }
     }
 
     @Override
     public void onInvalid()
     {
-        if (getDialog() != null && getDialog().getButton(DialogInterface.BUTTON_POSITIVE) != null)
+        if (getAlertDialog() != null && getAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE) != null)
         {
-            getDialog().getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+            getAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
         }
     }
 
@@ -307,7 +307,7 @@ public final class ZoneField extends DialogFieldView implements ZoneCompoundView
     public void onSubmit()
     {
         // Assumes the dialog is already built; acts as if the user tapped OK.
-        getDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        getAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Override
@@ -349,7 +349,7 @@ public final class ZoneField extends DialogFieldView implements ZoneCompoundView
         }
         else
         {
-            super.setValue(getResources().getString(R.string.choice_default_value));
+            super.setValue(getResources2().getString(R.string.choice_default_value));
         }
     }
 
@@ -381,7 +381,7 @@ public final class ZoneField extends DialogFieldView implements ZoneCompoundView
     @Override
     public DialogContent createContent()
     {
-        ZoneCompoundView view = new ZoneCompoundView(getContext());
+        ZoneCompoundView view = new ZoneCompoundView(getContext2());
         view.setup(null, requiredCount, zoneCount, minLength, maxLength, contentType);
         view.setCallback(this);
         return view;

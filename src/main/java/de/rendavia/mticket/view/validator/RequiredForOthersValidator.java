@@ -30,7 +30,7 @@ public final class RequiredForOthersValidator extends Validator {
         // check passes.
         FieldValueListener switchList = getFormField().getFieldView().getBlock().getFieldType();
         if (switchList != null) {
-            boolean checked = switchList.isChecked();
+            boolean checked = switchList.isActive();
             boolean ret = true;
             if (checked) {
                 // Emptiness is judged on the field this validator was built for, not on the field
