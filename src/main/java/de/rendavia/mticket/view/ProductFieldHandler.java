@@ -14,7 +14,7 @@ import de.rendavia.mticket.model.product.ProductContent;
 import de.rendavia.mticket.model.product.ProductKey;
 import de.rendavia.mticket.peer.product.ProductTable;
 import de.rendavia.mticket.view.field.ViewType;
-import de.rendavia.mticket.view.field.ZonesFieldView;
+import de.rendavia.mticket.view.field.SubproductChoiceViewType;
 
 import java.util.Collection;
 import java.util.List;
@@ -79,9 +79,9 @@ public final class ProductFieldHandler extends FieldHandler {
 		for (String blockName : getSubproducts().keySet()) {
 			LayoutFieldView subproduct = getSubproducts().get(blockName);
 			ViewType viewType = subproduct.getViewType();
-			if (viewType instanceof ZonesFieldView && getFields().containsKey("zones")) {
+			if (viewType instanceof SubproductChoiceViewType && getFields().containsKey("zones")) {
 				LayoutFieldView zonesField = getFields().get("zones");
-				ZonesFieldView zonesViewType = (ZonesFieldView) viewType;
+				SubproductChoiceViewType zonesViewType = (SubproductChoiceViewType) viewType;
 				zonesViewType.setValueListener((LayoutFieldView.ValueListener) zonesField.getViewType());
 				break;
 			}

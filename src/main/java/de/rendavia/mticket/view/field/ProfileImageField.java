@@ -226,7 +226,7 @@ public class ProfileImageField extends ViewType {
     }
 
     @Override
-    protected final void updateHolder(FieldView h) {
+    protected final void bindHolder(FieldView h) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getContext2())
                 .setMessage(R.string.tickeos_msg_pick_or_capture_profileimage)
                 .setNeutralButton(R.string.tickeos_btn_profileimage_pick, new DialogInterface.OnClickListener() {

@@ -13,7 +13,7 @@ import de.rendavia.mticket.view.fields.choice.Choice;
  *
  */
 public final class RangeChoiceViewType
-    extends ChoiceViewType {
+    extends SingleChoiceViewType {
 
     public RangeChoiceViewType(LayoutFieldView view) {
         super(view);

@@ -129,6 +129,14 @@ public class SingleChoiceViewType extends DialogViewType {
         return this.choices = choices;
     }
 
+    /**
+     * Drops the built dialog, so its item list is made again from {@link #getChoices()} the next
+     * time it is shown, after a filter on the choices changed.
+     */
+    protected final void reloadChoices() {
+        resetDialog();
+    }
+
     public final Choice getSelectedChoice() {
         return selectedChoice;
     }

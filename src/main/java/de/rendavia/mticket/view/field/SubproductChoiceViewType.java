@@ -40,7 +40,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  *
  */
 public final class SubproductChoiceViewType
-        extends ChoiceViewType
+        extends SingleChoiceViewType
         implements Callbacks.CredentialsFilter, FieldEventListener, ViewHolderSource {
 
     private List<BaseProduct> subproducts;
@@ -75,7 +75,7 @@ public final class SubproductChoiceViewType
             if (!choices.isEmpty()) {
                 // When an empty value is not allowed, the first choice is selected, so a product
                 // is always applied.
-                accept(choices.get(0));
+                setChoice(choices.get(0));
                 //  a single choice cannot be changed, so lock the field
                 if (getChoices().size() == 1) {
                     super.setEnabledState(false);
@@ -219,16 +219,16 @@ public final class SubproductChoiceViewType
             } else {
                 Choice choice = getChoices().get(button);
                 if (choice != null && choice.hasField()) {
-                    confirmChoice(choice);
+                    showChoiceDialog(choice);
                 } else {
-                    accept(choice);
+                    setChoice(choice);
                 }
             }
         }
     }
 
     @Override
-    public final void accept(Choice choice) {
+    public final void setChoice(Choice choice) {
 
         // Applying the product again for the same choice would rebuild its fields and discard what
         // was entered.
@@ -249,7 +249,7 @@ public final class SubproductChoiceViewType
             }
         }
 
-        super.accept(choice);
+        super.setChoice(choice);
 
         // The selection is read back from the superclass, which may not be the choice that was
         // passed in, for example after a reset with null.
@@ -300,7 +300,7 @@ public final class SubproductChoiceViewType
 
         if (shouldResetChoice) {
             //  reset the selection
-            accept((Choice) null);
+            setChoice((Choice) null);
         }
     }
 
@@ -309,13 +309,30 @@ public final class SubproductChoiceViewType
      */
 
     @Override
-    public final void writeFields(JsonObject model, boolean optional, boolean includeHidden) {
+    public final void addToJson(JsonObject model, boolean optional, boolean includeHidden) {
         if (productFieldHandler != null) {
             JsonObject subproductModel = new JsonObject();
             productFieldHandler.writeFields(subproductModel, optional, includeHidden);
             // The sub product's fields are merged into the caller's model rather than nested, and
             // only when a product is selected.
             mergeFields(model, subproductModel);
+        }
+    }
+
+    /**
+     * Adds each request block of the sub product to the model; a block the model already holds
+     * gets the sub product's fields added to it.
+     */
+    private static void mergeFields(JsonObject model, JsonObject subproductModel) {
+        for (Map.Entry<String, JsonElement> block : subproductModel.entrySet()) {
+            JsonElement existing = model.get(block.getKey());
+            if (existing != null && existing.isJsonObject() && block.getValue().isJsonObject()) {
+                for (Map.Entry<String, JsonElement> field : block.getValue().getAsJsonObject().entrySet()) {
+                    existing.getAsJsonObject().add(field.getKey(), field.getValue());
+                }
+            } else {
+                model.add(block.getKey(), block.getValue());
+            }
         }
     }
 
@@ -339,7 +356,7 @@ public final class SubproductChoiceViewType
 
             Choice choice = findChoice(prodIdentJson);
             if (choice != null) {
-                accept(choice);
+                setChoice(choice);
                 if (productFieldHandler != null) {
                     // The fields are filled after accept, because accept creates the field handler
                     // for the chosen product.
@@ -376,11 +393,11 @@ public final class SubproductChoiceViewType
     }
 
     @Override
-    public final void handleValidation(ProductValidation validation) {
+    public final void accept(ProductValidation validation) {
         if (validation instanceof SubProductCorrection) {
             String selection = String.valueOf(((SubProductCorrection) validation).getCorrectedValue());
             Choice found = findChoice(selection);
-            accept(found);
+            setChoice(found);
         }
 
         if (validation.hasGraphicMessage()) {

@@ -4,10 +4,10 @@ import de.rendavia.mticket.model.product.FormField;
 import de.rendavia.mticket.view.LayoutFieldView;
 import de.rendavia.mticket.view.field.CheckboxField;
 import de.rendavia.mticket.view.field.CheckboxViewType;
-import de.rendavia.mticket.view.field.ChoiceField;
+import de.rendavia.mticket.view.field.SingleChoiceViewType;
 import de.rendavia.mticket.view.field.DateSliderDialog;
 import de.rendavia.mticket.view.field.HiddenField;
-import de.rendavia.mticket.view.field.IbanField;
+import de.rendavia.mticket.view.field.TrimmedTextInputField;
 import de.rendavia.mticket.view.field.NumberInputField;
 import de.rendavia.mticket.view.field.TextInputField;
 import de.rendavia.mticket.view.field.ViewType;
@@ -37,7 +37,7 @@ public final class FieldTypeBasic extends FieldTypeStandard {
     } else if (type.equals("date")) {
       return new DateSliderDialog(getView());
     } else if (type.equals("choice")) {
-      return new ChoiceField(getView());
+      return new SingleChoiceViewType(getView());
     } else if (type.equals("number")) {
       return new NumberInputField(getView());
     } else if (type.equals("checkbox")) {
@@ -46,7 +46,7 @@ public final class FieldTypeBasic extends FieldTypeStandard {
       }
       return new CheckboxViewType(getView());
     } else if (type.equals("iban")) {
-      return new IbanField(getView());
+      return new TrimmedTextInputField(getView());
     } else {
       return new HiddenField(getView());
     }

@@ -4,7 +4,7 @@ import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.model.product.FormField;
 import de.rendavia.mticket.view.LayoutFieldView;
 import de.rendavia.mticket.view.field.DisplayHeadlineField;
-import de.rendavia.mticket.view.field.DisplayImageField;
+import de.rendavia.mticket.view.field.ImageViewType;
 import de.rendavia.mticket.view.field.DisplayLinkField;
 import de.rendavia.mticket.view.field.DisplayTextField;
 import de.rendavia.mticket.view.field.HiddenField;
@@ -36,7 +36,7 @@ public final class FieldTypeDisplay extends FieldTypeFactory {
         || "payment_fee".equals(type)) {
       return new SummaryField(getView());
     } else if ("image".equals(type)) {
-      return new DisplayImageField(getView());
+      return new ImageViewType(getView());
     } else {
       return new HiddenField(getView());
     }

@@ -5,17 +5,17 @@ import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.common.GsonHolder;
 import de.rendavia.mticket.model.product.FormField;
 import de.rendavia.mticket.view.LayoutFieldView;
-import de.rendavia.mticket.view.field.ChoiceField;
+import de.rendavia.mticket.view.field.SingleChoiceViewType;
 import de.rendavia.mticket.view.field.CheckboxField;
 import de.rendavia.mticket.view.field.CheckboxViewType;
 import de.rendavia.mticket.view.field.ConsentCheckboxViewType;
 import de.rendavia.mticket.view.field.ConsentField;
-import de.rendavia.mticket.view.field.CustomerUniversityField;
+import de.rendavia.mticket.view.field.SemesterFilterChoiceViewType;
 import de.rendavia.mticket.view.field.DateNumberField;
 import de.rendavia.mticket.view.field.DisplayIconField;
 import de.rendavia.mticket.view.field.FillContactField;
 import de.rendavia.mticket.view.field.HiddenField;
-import de.rendavia.mticket.view.field.NumberField;
+import de.rendavia.mticket.view.field.RangeChoiceViewType;
 import de.rendavia.mticket.view.field.PasswordField;
 import de.rendavia.mticket.view.field.ProfileImageField;
 import de.rendavia.mticket.view.field.TextInputField;
@@ -48,11 +48,11 @@ public class FieldTypeStandard extends FieldTypeFactory {
       // A missing or empty ticket_role is checked first so getAsString is not called on it.
       if (!GsonHolder.isJsonEmpty(ticketRole)
           && "customer_university".equals(ticketRole.getAsString())) {
-        return new CustomerUniversityField(getView());
+        return new SemesterFilterChoiceViewType(getView());
       }
-      return new ChoiceField(getView());
+      return new SingleChoiceViewType(getView());
     } else if (type.equals("number")) {
-      return new NumberField(getView());
+      return new RangeChoiceViewType(getView());
     } else if (type.equals("checkbox_url")) {
       // The backend flag selects between the newer and the older checkbox implementations; both
       // exist side by side.

@@ -6,7 +6,7 @@ import de.rendavia.mticket.view.LayoutFieldView;
 import de.rendavia.mticket.view.field.HiddenField;
 import de.rendavia.mticket.view.field.MultipleSubProductField;
 import de.rendavia.mticket.view.field.ViewType;
-import de.rendavia.mticket.view.field.ZonesFieldView;
+import de.rendavia.mticket.view.field.SubproductChoiceViewType;
 
 public final class FieldTypeSubProduct extends FieldTypeFactory {
 
@@ -22,7 +22,7 @@ public final class FieldTypeSubProduct extends FieldTypeFactory {
     // "single" uses the zones view and "multiple" the multi-select view; other values are logged
     // and hidden.
     if ("single".equals(selectionMode)) {
-      return new ZonesFieldView(getView());
+      return new SubproductChoiceViewType(getView());
     } else if ("multiple".equals(selectionMode)) {
       return new MultipleSubProductField(getView());
     } else {
