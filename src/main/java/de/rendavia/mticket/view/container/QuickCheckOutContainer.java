@@ -311,7 +311,7 @@ public class QuickCheckOutContainer extends FrameLayout implements View.OnClickL
         if (paymentMethod.isStored()) {
           showButton(PaymentButtonType.PAY_PAL_BUY);
         } else {
-          String defaultLocale = ResourceUtils.getLocaleString(getResources());
+          String defaultLocale = ResourceUtils.getLocaleString(getResources()).toString();
 
           // A German locale selects the PayPal continue button with the logo on the right; any
           // other locale gets the logo on the left.

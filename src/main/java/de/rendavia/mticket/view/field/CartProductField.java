@@ -59,7 +59,7 @@ public final class CartProductField extends SummaryField {
 
                             // The cart is looked up when the user confirms, not when the dialog
                             // opens, so the removal applies to the current cart.
-                            CartState cart = ((BaseCartFragment)getFieldView().getHost().getFragment())
+                            CartState cart = ((BaseCartFragment)getFieldView().getSession())
                                     .getCartContextProvider().getCart().getCartPriceRequestBody();
                             CartProduct prod = cart.getCart().getProduct(getFieldDefinition().getName());
                             // Tracking runs only for a product still found by name; the removal

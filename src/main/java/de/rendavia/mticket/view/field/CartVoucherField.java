@@ -23,7 +23,7 @@ public final class CartVoucherField extends SummaryField {
         if (isChangeable()) {
             // Unlike the product field, the cart is taken when the dialog opens, and no backend
             // permission is checked.
-            final CartState cart = ((BaseCartFragment)getFieldView().getHost().getFragment())
+            final CartState cart = ((BaseCartFragment)getFieldView().getSession())
                     .getCartContextProvider().getCart().getCartPriceRequestBody();
 
             new AlertDialog.Builder(getContext2())

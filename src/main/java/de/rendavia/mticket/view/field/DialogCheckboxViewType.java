@@ -143,7 +143,7 @@ public final class DialogCheckboxViewType extends AlertDialogFieldView implement
             childrenShown = true;
 
             // Set the visibility of each children.
-            for (LayoutFieldView lfv : getFieldView().getBlock().getFieldItems()) {
+            for (LayoutFieldView lfv : getFieldView().getBlock().getFields()) {
                 // Only standard field types are controlled; others are logged and left unchanged.
                 if (lfv.getFieldType() instanceof FieldTypeStandard) {
                     lfv.setVisibility(vis);

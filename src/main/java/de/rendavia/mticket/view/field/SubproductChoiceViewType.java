@@ -374,7 +374,7 @@ public final class SubproductChoiceViewType
     public final void addToRequest(Map<String, String> request, boolean includeHidden) {
         super.addToRequest(request, includeHidden);
         if (productFieldHandler != null) {
-            request.putAll(productFieldHandler.toFormData(includeHidden).getFormData());
+            request.putAll(productFieldHandler.toFormData(includeHidden).getProductValues());
         }
     }
 
@@ -411,7 +411,7 @@ public final class SubproductChoiceViewType
         // Only scope 0 events are forwarded to this field's own listener; events from other scopes
         // stay inside the sub product.
         if (event.getScope() == 0 && getListener() != null) {
-            getListener().onFieldEvent(event);
+            getListener().dispatchEvent(event);
         }
     }
 }

@@ -192,7 +192,7 @@ public abstract class ViewType implements View.OnClickListener {
     }
 
     public final ProductKey getFieldSettings() {
-        return fieldView.getBlock().getFields().getProductKey();
+        return fieldView.getBlock().getBlock().getProductIdentifier();
     }
 
     public VisibilityRule createVisibilityCondition() {
@@ -659,7 +659,7 @@ public abstract class ViewType implements View.OnClickListener {
         try {
             JsonElement val = fieldView.getModel().getContent().get("validators");
             if (!GsonHolder.isJsonEmpty(val)) {
-                validators.addAll(ValidatorsDeserializer.deserialize(this, val.getAsJsonArray()));
+                validators.addAll(ValidatorsDeserializer.parseValidators(this, val.getAsJsonArray()));
             }
         } catch (Exception exception) {
             LogCat.stackTrace("ViewType", "Exception while initialising Validators", exception);

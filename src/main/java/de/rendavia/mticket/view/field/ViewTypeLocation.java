@@ -187,7 +187,7 @@ public class ViewTypeLocation extends ViewType implements LocationListener {
             }
             fragment.setLoading(loadingState == 1);
             fragment.setMyLocation(lastLocation);
-            fragment.setTargetFragment(getFieldView().getBlock().getFragment(), REQUEST_LOCATION);
+            fragment.setTargetFragment(getFieldView().getBlock().getActivity(), REQUEST_LOCATION);
             if (autocompleteLocations != null) {
                 fragment.setLocalCandidates(new ArrayList<>(autocompleteLocations));
             }
@@ -214,7 +214,7 @@ public class ViewTypeLocation extends ViewType implements LocationListener {
 
     @SuppressWarnings("unchecked")
     private <T extends Fragment> T findFragment(String tag) {
-        final BaseFragment fragment = getFieldView().getBlock().getFragment();
+        final BaseFragment fragment = getFieldView().getBlock().getActivity();
         if (fragment == null) {
             return null;
         }
@@ -360,7 +360,7 @@ public class ViewTypeLocation extends ViewType implements LocationListener {
                         }
                         break;
                     case DialogInterface.BUTTON_NEUTRAL:
-                        final Intent intent = ProductIntentFactory.createIntent(getContext2());
+                        final Intent intent = ProductIntentFactory.createAppSettingsIntent(getContext2());
                         startActivityForResult2(intent, 0);
                         break;
                 }
@@ -583,7 +583,7 @@ public class ViewTypeLocation extends ViewType implements LocationListener {
                         setLoadingState(0);
                     }
                     if (result.getResponse() != null &&
-                            result.getResponse().getHttpResponse().getStatusCode() == HttpURLConnection.HTTP_OK) {
+                            result.getResponse().getStatus().getStatusCode() == HttpURLConnection.HTTP_OK) {
 
                         List<Location2> nearbyLocations = result.getData();
                         if (nearbyLocations != null && !nearbyLocations.isEmpty()) {

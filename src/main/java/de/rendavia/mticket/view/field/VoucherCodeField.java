@@ -59,7 +59,7 @@ public final class VoucherCodeField extends ViewType
     public void bindHolder(final FieldView holder)
     {
         // clear the current focus before the voucher fragment is shown
-        View focusedView = getFieldView().getBlock().getFragment().getLifecycleActivity().getCurrentFocus();
+        View focusedView = getFieldView().getBlock().getActivity().getActivity().getCurrentFocus();
         if(focusedView != null)
         {
             focusedView.clearFocus();
@@ -68,7 +68,7 @@ public final class VoucherCodeField extends ViewType
         final ProductVoucherFragment fragment = new ProductVoucherFragment();
         fragment.initArguments().putString("origin", "direct");
         // Request code 10 identifies the voucher result for the target fragment.
-        fragment.setTargetFragment(getFieldView().getBlock().getFragment(), 10);
-        getFieldView().getBlock().getFragment().getEosFragmentManager().addFragment(fragment, "ProductVoucherFragment");
+        fragment.setTargetFragment(getFieldView().getBlock().getActivity(), 10);
+        getFieldView().getBlock().getActivity().getEosFragmentManager().addFragment(fragment, "ProductVoucherFragment");
     }
 }

@@ -26,7 +26,7 @@ public final class FieldEqualsValidator extends Validator {
     @Override
     public final boolean check(ViewType field, boolean dummyMode) {
         // Get the second form field
-        LayoutFieldView otherFieldView = field.getFieldView().getBlock().findFieldView(otherKey);
+        LayoutFieldView otherFieldView = field.getFieldView().getBlock().findField(otherKey);
 
         // A missing second field makes the check fail, not pass.
         if (otherFieldView != null) {

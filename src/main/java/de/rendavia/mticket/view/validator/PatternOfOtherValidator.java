@@ -28,7 +28,7 @@ public final class PatternOfOtherValidator extends Validator {
         }
 
         // A missing other field fails the check.
-        LayoutFieldView otherFieldView = field.getFieldView().getBlock().findFieldView(otherKey);
+        LayoutFieldView otherFieldView = field.getFieldView().getBlock().findField(otherKey);
         if (otherFieldView != null) {
             // Null counts as empty text. find() matches a part of the text, so a pattern that can
             // match empty text will always require this field.

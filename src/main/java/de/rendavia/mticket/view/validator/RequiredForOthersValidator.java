@@ -28,7 +28,7 @@ public final class RequiredForOthersValidator extends Validator {
         }
         // The block's field type acts as the switch. If it is missing, an error is logged and the
         // check passes.
-        FieldValueListener switchList = getFormField().getFieldView().getBlock().getFieldType();
+        FieldValueListener switchList = getFormField().getFieldView().getBlock().getSubproductField();
         if (switchList != null) {
             boolean checked = switchList.isActive();
             boolean ret = true;
