@@ -9,7 +9,7 @@ import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.common.PermissionUtils;
 import de.rendavia.mticket.view.LayoutFieldView;
 import de.rendavia.mticket.view.fieldtype.FieldTypeStandard;
-import de.rendavia.mticket.view.holder.FieldView;
+import de.rendavia.mticket.view.e.FieldView;
 import de.tickeos.mobile.android.R;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ import java.util.Map;
  * A checkbox that opens a contact chooser dialog and hides or shows the standard fields of its
  * block.
  */
-public final class DialogCheckboxViewType extends CheckboxDialogViewType implements FieldValueListener {
+public final class DialogCheckboxViewType extends AlertDialogFieldView implements FieldValueListener {
 
     private final ArrayList<LayoutFieldView> childViews = new ArrayList<>();
 
@@ -71,7 +71,7 @@ public final class DialogCheckboxViewType extends CheckboxDialogViewType impleme
     }
 
     @Override
-    public final boolean isValid() {
+    public final boolean isActive() {
         // The field is valid only while unchecked.
         return !isChecked();
     }
@@ -104,9 +104,9 @@ public final class DialogCheckboxViewType extends CheckboxDialogViewType impleme
         // The dialog is shown only when the box is unchecked and contacts permission is granted.
         if (!isChecked() && PermissionUtils.hasContactsPermission(getContext2())) {
             // Show the dialog only while the checkbox is unchecked.
-            getDialog().show();
+            getAlertDialog().show();
 
-            TextView errorView = (TextView) getDialog().findViewById(R.id.dialog_error);
+            TextView errorView = (TextView) getAlertDialog().findViewById(R.id.dialog_error);
             if (errorView != null) {
                 if (hasError()) {
                     errorView.setText(getValidationError());
@@ -143,7 +143,7 @@ public final class DialogCheckboxViewType extends CheckboxDialogViewType impleme
             childrenShown = true;
 
             // Set the visibility of each children.
-            for (LayoutFieldView lfv : getFieldView().getBlock().getFieldItems()) {
+            for (LayoutFieldView lfv : getFieldView().getBlock().getFields()) {
                 // Only standard field types are controlled; others are logged and left unchanged.
                 if (lfv.getFieldType() instanceof FieldTypeStandard) {
                     lfv.setVisibility(vis);

@@ -26,7 +26,7 @@ import de.rendavia.mticket.view.LayoutBlockManager;
 import de.rendavia.mticket.view.LayoutFieldView;
 import de.rendavia.mticket.view.ProductFieldHandler;
 import de.rendavia.mticket.view.fields.choice.Choice;
-import de.rendavia.mticket.view.holder.FieldView;
+import de.rendavia.mticket.view.e.FieldView;
 import de.tickeos.mobile.android.R;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  *
  */
 public final class SubproductChoiceViewType
-        extends ChoiceViewType
+        extends SingleChoiceViewType
         implements Callbacks.CredentialsFilter, FieldEventListener, ViewHolderSource {
 
     private List<BaseProduct> subproducts;
@@ -75,7 +75,7 @@ public final class SubproductChoiceViewType
             if (!choices.isEmpty()) {
                 // When an empty value is not allowed, the first choice is selected, so a product
                 // is always applied.
-                accept(choices.get(0));
+                setChoice(choices.get(0));
                 //  a single choice cannot be changed, so lock the field
                 if (getChoices().size() == 1) {
                     super.setEnabledState(false);
@@ -107,7 +107,7 @@ public final class SubproductChoiceViewType
                     for (Map.Entry<String, JsonElement> entry : entrySet) {
                         JsonObject obj = entry.getValue().getAsJsonObject();
                         ProductKey id = GsonHolder.getGson().fromJson(obj, ProductKey.class);
-                        BaseProduct product = ProductTable.findByIdentifierWithContext(getContext(), id);
+                        BaseProduct product = ProductTable.findByIdentifierWithContext(getContext2(), id);
                         // Keys with no stored product are skipped, so there can be fewer choices
                         // than listed identifiers.
                         if (product != null) {
@@ -139,7 +139,7 @@ public final class SubproductChoiceViewType
         if (getFieldDefinition().getContent().has("empty_label")) {
             return getFieldDefinition().getContent().get("empty_label").getAsString();
         } else if (getFieldView().isRequired()) {
-            return getContext().getResources().getString(R.string.choice_default_value);
+            return getContext2().getResources().getString(R.string.choice_default_value);
         } else {
             return super.getDefaultValue();
         }
@@ -208,7 +208,7 @@ public final class SubproductChoiceViewType
         if (button == DialogInterface.BUTTON_NEGATIVE) {
             clearSubproduct(true);
             if (valueListener != null) {
-                valueListener.onProductSelected(null);
+                valueListener.onSubproductChanged(null);
             }
             dialogInterface.dismiss();
         } else if (button != DialogInterface.BUTTON_NEUTRAL) {
@@ -219,23 +219,23 @@ public final class SubproductChoiceViewType
             } else {
                 Choice choice = getChoices().get(button);
                 if (choice != null && choice.hasField()) {
-                    confirmChoice(choice);
+                    showChoiceDialog(choice);
                 } else {
-                    accept(choice);
+                    setChoice(choice);
                 }
             }
         }
     }
 
     @Override
-    public final void accept(Choice choice) {
+    public final void setChoice(Choice choice) {
 
         // Applying the product again for the same choice would rebuild its fields and discard what
         // was entered.
         if (choice != null && !choice.equals(selectedChoice)) {
 
             ProductKey identifier = GsonHolder.getGson().fromJson(choice.getKey(), ProductKey.class);
-            BaseProduct product = ProductTable.findByIdentifierWithContext(getContext(), identifier);
+            BaseProduct product = ProductTable.findByIdentifierWithContext(getContext2(), identifier);
 
             applyProduct(product);
             getFieldView().markRequired();
@@ -245,11 +245,11 @@ public final class SubproductChoiceViewType
                 listener.onValue(product.getSemesterType());
             }
             if (valueListener != null) {
-                valueListener.onProductSelected(product);
+                valueListener.onSubproductChanged(product);
             }
         }
 
-        super.accept(choice);
+        super.setChoice(choice);
 
         // The selection is read back from the superclass, which may not be the choice that was
         // passed in, for example after a reset with null.
@@ -264,7 +264,7 @@ public final class SubproductChoiceViewType
         //  add fields
         blockManager.addBlocks(product.getLayoutBlocks());
         //  create field handler for the fields of the product
-        productFieldHandler = new ProductFieldHandler(getContext(), blockManager.getFields(), product, getFieldView().getListeners());
+        productFieldHandler = new ProductFieldHandler(getContext2(), blockManager.getFields(), product, getFieldView().getListeners());
         // The field handler is locked before it is wired, and the sub fields are initialized only
         // while this field is enabled.
         productFieldHandler.lock();
@@ -300,7 +300,7 @@ public final class SubproductChoiceViewType
 
         if (shouldResetChoice) {
             //  reset the selection
-            accept((Choice) null);
+            setChoice((Choice) null);
         }
     }
 
@@ -309,13 +309,30 @@ public final class SubproductChoiceViewType
      */
 
     @Override
-    public final void writeFields(JsonObject model, boolean optional, boolean includeHidden) {
+    public final void addToJson(JsonObject model, boolean optional, boolean includeHidden) {
         if (productFieldHandler != null) {
             JsonObject subproductModel = new JsonObject();
             productFieldHandler.writeFields(subproductModel, optional, includeHidden);
             // The sub product's fields are merged into the caller's model rather than nested, and
             // only when a product is selected.
             mergeFields(model, subproductModel);
+        }
+    }
+
+    /**
+     * Adds each request block of the sub product to the model; a block the model already holds
+     * gets the sub product's fields added to it.
+     */
+    private static void mergeFields(JsonObject model, JsonObject subproductModel) {
+        for (Map.Entry<String, JsonElement> block : subproductModel.entrySet()) {
+            JsonElement existing = model.get(block.getKey());
+            if (existing != null && existing.isJsonObject() && block.getValue().isJsonObject()) {
+                for (Map.Entry<String, JsonElement> field : block.getValue().getAsJsonObject().entrySet()) {
+                    existing.getAsJsonObject().add(field.getKey(), field.getValue());
+                }
+            } else {
+                model.add(block.getKey(), block.getValue());
+            }
         }
     }
 
@@ -339,7 +356,7 @@ public final class SubproductChoiceViewType
 
             Choice choice = findChoice(prodIdentJson);
             if (choice != null) {
-                accept(choice);
+                setChoice(choice);
                 if (productFieldHandler != null) {
                     // The fields are filled after accept, because accept creates the field handler
                     // for the chosen product.
@@ -357,7 +374,7 @@ public final class SubproductChoiceViewType
     public final void addToRequest(Map<String, String> request, boolean includeHidden) {
         super.addToRequest(request, includeHidden);
         if (productFieldHandler != null) {
-            request.putAll(productFieldHandler.toFormData(includeHidden).getFormData());
+            request.putAll(productFieldHandler.toFormData(includeHidden).getProductValues());
         }
     }
 
@@ -376,11 +393,11 @@ public final class SubproductChoiceViewType
     }
 
     @Override
-    public final void handleValidation(ProductValidation validation) {
+    public final void accept(ProductValidation validation) {
         if (validation instanceof SubProductCorrection) {
             String selection = String.valueOf(((SubProductCorrection) validation).getCorrectedValue());
             Choice found = findChoice(selection);
-            accept(found);
+            setChoice(found);
         }
 
         if (validation.hasGraphicMessage()) {
@@ -394,7 +411,7 @@ public final class SubproductChoiceViewType
         // Only scope 0 events are forwarded to this field's own listener; events from other scopes
         // stay inside the sub product.
         if (event.getScope() == 0 && getListener() != null) {
-            getListener().onFieldEvent(event);
+            getListener().dispatchEvent(event);
         }
     }
 }
