@@ -25,7 +25,7 @@ final class HtmlFormRequest extends AsyncHttpRequest {
     final PaymentParameterFragment fragment;
 
     HtmlFormRequest(PaymentParameterFragment fragment) {
-        super(null, (ErrorListener) null);
+        super((ErrorListener) null);
         this.fragment = fragment;
     }
 

@@ -299,8 +299,8 @@ public class PaymentParameterFragment extends BasePaymentFragment implements Vie
     }
 
     @Override
-    public final void onFilesChanged(boolean changed) {
-        super.onFilesChanged(changed);
+    public final void onFinished(boolean changed) {
+        super.onFinished(changed);
         refreshHeader();
     }
 

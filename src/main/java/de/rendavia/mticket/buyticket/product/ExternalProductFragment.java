@@ -359,7 +359,7 @@ public class ExternalProductFragment extends BaseCartFragment
             @Override
             protected final void onSuccess(Object ob) {
                 ExternalProduct product = (ExternalProduct) ob;
-                callback.onResult(product);
+                ExternalProductFragment.this.onResult(product);
             }
         };
         request.execute(saleRequest);
@@ -403,7 +403,7 @@ public class ExternalProductFragment extends BaseCartFragment
 
     private void pushDetailsToController(CartProduct source) {
         if (source != null && productController != null) {
-            // Fields are filled while suppressChanges is true, so onControllerChanged does not
+            // Fields are filled while suppressChanges is true, so onFieldChanged does not
             // mark these programmatic values as user edits in hasChanges. The flag is cleared
             // afterwards, so the order of these three steps matters.
             suppressChanges = true;
@@ -623,7 +623,7 @@ public class ExternalProductFragment extends BaseCartFragment
     }
 
     @Override
-    public final void onControllerChanged(LayoutFieldView source) {
+    public final void onFieldChanged(LayoutFieldView source) {
 
         // hasChanges is set only for edits made after a controller exists and outside
         // pushDetailsToController. Changes during setup or restore are not counted.
@@ -745,7 +745,7 @@ public class ExternalProductFragment extends BaseCartFragment
     }
 
     @Override
-    public final void onFavoriteSaveResult(Integer ob) {
+    public final void onResult(Integer ob) {
         // On saved or failed, a dialog is shown, and the fragment pops if a dialog was dismissed
         // earlier. Any other code means the name is taken and prompts for a new one.
         if (ob == FavoriteDialogs.FavoriteNameSaveTask.SAVED) {

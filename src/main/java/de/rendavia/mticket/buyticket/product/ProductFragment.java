@@ -45,7 +45,7 @@ import de.rendavia.mticket.TickeosLibraryBaseProduct;
 import de.rendavia.mticket.TickeosLibraryProduct;
 import de.rendavia.mticket.TickeosLibrarySimpleProduct;
 import de.rendavia.mticket.backend.BackendManager;
-import de.rendavia.mticket.beacon.Beacon;
+import de.rendavia.mticket.beacon.Beacon2;
 import de.rendavia.mticket.beacon.BeaconInspector;
 import de.rendavia.mticket.beacon.TicketInspectionListener;
 import de.rendavia.mticket.buyticket.load.CreditsCallback;
@@ -64,7 +64,7 @@ import de.rendavia.mticket.common.ParcelUtils;
 import de.rendavia.mticket.common.ServerTime;
 import de.rendavia.mticket.consent.RequiredConsents;
 import de.rendavia.mticket.fragment.context.CartContext;
-import de.rendavia.mticket.fragment.context.CartContextHolder;
+import de.rendavia.mticket.fragment.context.ParcelableCartContext;
 import de.rendavia.mticket.fragment.context.CartProvider;
 import de.rendavia.mticket.fragment.customerdata.CustomerDataFragment;
 import de.rendavia.mticket.fragment.login.purchase.PurchaseLoginFragment;
@@ -161,7 +161,7 @@ public class ProductFragment extends BaseCartFragment
     AsyncHttpRequest<BuyResult> cartPriceCall;
 
     private CartFlowHelper cartFlowHelper;
-    private CartContextHolder cartContextHolder;
+    private ParcelableCartContext cartContextHolder;
     private FeatureAvailabilityChecker priceFormatHelper;
 
     private String guid;
@@ -2221,13 +2221,13 @@ public class ProductFragment extends BaseCartFragment
     public CartProvider getCartContextProvider() {
         // Created on demand, so quick checkout always has a holder even when none was restored.
         if (this.cartContextHolder == null) {
-            this.cartContextHolder = new CartContextHolder();
+            this.cartContextHolder = new ParcelableCartContext();
         }
         return this.cartContextHolder;
     }
 
     @Override
-    public void onTicketInspectionInProgress(Beacon beacon) {
+    public void onTicketInspectionInProgress(Beacon2 beacon) {
         ticketInspectionActive = true;
     }
 
@@ -2272,7 +2272,7 @@ public class ProductFragment extends BaseCartFragment
     public final void onResult(@NonNull Integer result) {
         // Saved and failed results end a standalone fragment; any other result means the name
         // exists, and the dialog opens again.
-        if (result.intValue() == FavoriteDialogs.SaveResult.SAVED) {
+        if (result.intValue() == FavoriteDialogs.FavoriteNameSaveTask.SAVED) {
 
             if (getLifecycleActivity() != null) {
                 FavoriteDialogs.favoriteSavedDialog(getLifecycleActivity(),
@@ -2282,7 +2282,7 @@ public class ProductFragment extends BaseCartFragment
             if (standalone) {
                 getEosFragmentManager().popBackStack();
             }
-        } else if (result.intValue() == FavoriteDialogs.SaveResult.FAILED) {
+        } else if (result.intValue() == FavoriteDialogs.FavoriteNameSaveTask.FAILED) {
             if (getLifecycleActivity() != null) {
                 FavoriteDialogs.favoriteNameErrorDialog(getLifecycleActivity()).show();
             }

@@ -3,7 +3,7 @@ package de.rendavia.mticket.buyticket.productlist;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.google.gson.Gson;
+import de.rendavia.gson.Gson;
 
 import de.rendavia.mticket.common.GsonHolder;
 import de.rendavia.mticket.common.ServerTime;

@@ -34,7 +34,7 @@ import de.rendavia.mticket.buyticket.product.ProductClickHandler;
 import de.rendavia.mticket.buyticket.productvoucher.ProductVoucherFragment;
 import de.rendavia.mticket.common.GsonHolder;
 import de.rendavia.mticket.common.ServerTime;
-import de.rendavia.mticket.events.ProductListEvents;
+import de.rendavia.mticket.shortcut.ShortcutUpdater;
 import de.rendavia.mticket.library.TickeosLibraryFacade;
 import de.rendavia.mticket.model.product.category.CategoryItem;
 import de.rendavia.mticket.model.product.category.CategoryTrees;
@@ -117,7 +117,7 @@ public class ProductListFragment extends BaseInlineMessageFragment implements Sw
     }
 
     @Override
-    protected final String getTrackingKey() {
+    protected final String getMessageLocation() {
         return "inline_dashboard";
     }
 
@@ -244,7 +244,7 @@ public class ProductListFragment extends BaseInlineMessageFragment implements Sw
     public final void showCategories(@NonNull List<CategoryItem> products) {
         this.products = products;
         showProducts(products);
-        ProductListEvents.onProductsShown(getContext());
+        ShortcutUpdater.refreshProducts(getContext());
     }
 
     @Override
@@ -462,13 +462,13 @@ public class ProductListFragment extends BaseInlineMessageFragment implements Sw
         // until the sync finishes. Otherwise any earlier load task is cancelled and replaced, so
         // only one load runs at a time.
         if (isStartedState && getLifecycleActivity() != null && ManifestSyncService.isRunning(getLifecycleActivity())) {
-            final SyncStatusPoller syncStatusPoller = new SyncStatusPoller();
+            final ManifestSyncWatchdog syncStatusPoller = new ManifestSyncWatchdog();
             syncStatusPoller.startWatching(new ManifestSyncStatusAccessor() {
                 @Override
                 public boolean isStatusReady() {
                     return getLifecycleActivity() != null ? ManifestSyncService.isRunning(getLifecycleActivity()) : false;
                 }
-            }, finishedSync -> onSyncCheckFinished(finishedSync));
+            }, timedOut -> onSyncCheckFinished(!timedOut));
         } else {
             if (this.productLoadTask != null) this.productLoadTask.cancel(true);
             if (getContext() != null) {

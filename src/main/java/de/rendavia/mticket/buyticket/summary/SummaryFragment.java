@@ -864,7 +864,7 @@ public class SummaryFragment extends BaseInlineMessageFragment implements Callba
     }
 
     @Override
-    public final void onFieldValueChanged(LayoutFieldView field) {
+    public final void onFieldChanged(LayoutFieldView field) {
         // Changes made while the views are being built would otherwise start one price request per
         // filled field.
         if (summaryInitializing) {
@@ -1092,7 +1092,7 @@ public class SummaryFragment extends BaseInlineMessageFragment implements Callba
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getMessageLocation() {
         return "inline_cart";
     }
 
