@@ -36,7 +36,7 @@ public final class PaymentGrouper {
     }
 
     /**
-     * Null list entries are skipped. Unless showUnorderedPayments is set, only preferred or stored
+     * Null list entries are skipped. Unless showUnorderedPayments is set, only standalone-storable or stored
      * methods are included. A null or empty list gives an empty list, never null.
      */
     public static ArrayList<PaymentGroup> groupPayments(Context context, boolean showUnorderedPayments, List<PaymentMethod> payments) {
@@ -47,7 +47,7 @@ public final class PaymentGrouper {
                 if (payment != null) {
 
                     if (showUnorderedPayments ||
-                            payment.isPreferred() ||
+                            payment.isStorableStandalone() ||
                             payment.isStored()) {
                         addToGroup(context, groups, payment);
                     }

@@ -152,8 +152,8 @@ public class PaymentListFragment extends BasePaymentFragment implements AdapterV
             } else {
                 hintView.setVisibility(View.GONE);
             }
-            if (payment.hasFee() && payment.getFee().hasHint()) {
-                feeView.setText(payment.getFee().getHint());
+            if (payment.hasFee() && payment.getFee().hasHintText()) {
+                feeView.setText(payment.getFee().getHintText());
                 feeView.setVisibility(View.VISIBLE);
             } else {
                 feeView.setVisibility(View.GONE);

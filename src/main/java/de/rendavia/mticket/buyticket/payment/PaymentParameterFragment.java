@@ -320,8 +320,8 @@ public class PaymentParameterFragment extends BasePaymentFragment implements Vie
                 PaymentMethod payment = getCartContextProvider().getCartContext().getPayment();
 
                 String totalPrice = CurrencyFormat.formatCurrency(cartPriceResponse.getCart().getTotalPrice(), cartPriceResponse.getCart().getCurrency());
-                if (payment.hasFee() && payment.getFee().hasValue()) {
-                    totalPrice = CurrencyFormat.formatCurrency(payment.getFee().getAmount(), cartPriceResponse.getCart().getCurrency());
+                if (payment.hasFee() && payment.getFee().hasTotalPrice()) {
+                    totalPrice = CurrencyFormat.formatCurrency(payment.getFee().getTotalPrice(), cartPriceResponse.getCart().getCurrency());
                 }
                 defaultActionTitle = String.format(getString(R.string.button_buy), totalPrice);
             }

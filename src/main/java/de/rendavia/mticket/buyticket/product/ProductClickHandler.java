@@ -80,7 +80,7 @@ public final class ProductClickHandler {
 
     private static void openExternalProductFragment(@NonNull TickeosActivity activity, NextAction nextAction, Bundle args, ProductKey productKey, Favorite favorite) {
         // The external identifier is passed to the fragment as JSON in its arguments.
-        ExternalProductIdentifier uri = new ExternalProductIdentifier(nextAction.getParams().getIdentifier(), nextAction.getParams().getFilterString(), nextAction.getParams().getExtraData());
+        ExternalProductIdentifier uri = new ExternalProductIdentifier(nextAction.getParams().getRef(), nextAction.getParams().getPath(), nextAction.getParams().getService());
         args.putString("product_identifier", productKey.toDisplayString());
         args.putString(ExternalProductFragment.EXTERNAL_IDENTIFIER_KEY, GsonHolder.getGson().toJson(uri));
         if (favorite != null) {
@@ -97,14 +97,14 @@ public final class ProductClickHandler {
         // registration or an unhandled filter string throws instead.
         if (BackendManager.getActiveBackend().hasFilterStringLicence()) {
             if (!TickeosLibraryFacade.getExternalProductReceivers().isEmpty()) {
-                if (nextAction.getParams() != null && nextAction.getParams().getFilterString() != null && !nextAction.getParams().getFilterString().isEmpty()) {
+                if (nextAction.getParams() != null && nextAction.getParams().getPath() != null && !nextAction.getParams().getPath().isEmpty()) {
                     // dispatch the event
                     boolean productSelected = false;
                     Iterator<ExternalProductReceiver> iter = TickeosLibraryFacade.getExternalProductReceivers().iterator();
                     // Receivers are asked in order and the first one returning true stops the
                     // loop.
                     while (iter.hasNext() && !productSelected) {
-                        productSelected = iter.next().onProductSelected(activity, nextAction.getParams().getFilterString(), nextAction.getParams().getExtraData());
+                        productSelected = iter.next().onProductSelected(activity, nextAction.getParams().getPath(), nextAction.getParams().getService());
                     }
 
                     // product was not handled by given ExternalProductReceivers

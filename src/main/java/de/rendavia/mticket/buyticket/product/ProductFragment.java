@@ -226,7 +226,7 @@ public class ProductFragment extends BaseCartFragment
      */
     public ProductFragment(ProductKey product, String guid) {
         this();
-        initArguments().putString("product_identifier", product.toJson());
+        initArguments().putString("product_identifier", product.toDisplayString());
         initArguments().putString(guidKey, guid);
     }
 
@@ -351,7 +351,7 @@ public class ProductFragment extends BaseCartFragment
                             baseProduct = matcher.getProduct();
                             if (savedInstance == null) {
                                 cartProduct = simpleProduct.getCartProduct(matcher.getProduct().getProductKey(),
-                                        matcher.getTicket().getIdentifier().getIdentifierJson());
+                                        matcher.getTicket().getCartProduct().getSubproducts());
                             }
                             showValidityHint = true;
                         } else {
@@ -765,13 +765,13 @@ public class ProductFragment extends BaseCartFragment
             scheduleRefresh();
         }
 
-        TrackerRegistry.getInstance().trackPageEvent(getLifecycleActivity(),
+        TrackerRegistry.getTracker().trackPageEvent(getLifecycleActivity(),
                 getString(R.string.tickeos_tracking_view_product));
         if (cartProduct != null && baseProduct != null) {
             cartProduct.populateCategories(getContext(), baseProduct);
 
             if (getContext() != null) {
-                TrackerRegistry.getInstance().trackCartEvent(
+                TrackerRegistry.getTracker().trackCartEvent(
                         getString(R.string.tickeos_tracking_view_product_cart),
                         TrackingProduct.getTrackingProduct(cartProduct, getContext()));
             }
@@ -1072,7 +1072,7 @@ public class ProductFragment extends BaseCartFragment
 
         int id = v.getId();
         if (id == R.id.btn_continue) {
-            TrackerRegistry.getInstance().trackButtonEvent(proceedButton.getTrackingLabel());
+            TrackerRegistry.getTracker().trackButtonEvent(proceedButton.getTrackingLabel());
 
             if (cartProduct != null) {
                 startBuy(0);
@@ -1171,7 +1171,7 @@ public class ProductFragment extends BaseCartFragment
                     if (mode.equals("Sofort")
                             || (mode.equals("Tag") && rangeLimitTo == 0 && rangeStart == 0)) {
                         showValidityHint();
-                        TrackerRegistry.getInstance().trackErrorEvent(
+                        TrackerRegistry.getTracker().trackErrorEvent(
                                 "global",
                                 baseProduct.getInstantlyValidityHint());
                         showValidityHint = false;
@@ -1462,7 +1462,7 @@ public class ProductFragment extends BaseCartFragment
         saveCartPriceRequest();
 
         if (getContext() != null) {
-            TrackerRegistry.getInstance().trackCartEvent(
+            TrackerRegistry.getTracker().trackCartEvent(
                     getString(R.string.tickeos_tracking_add_product_to_cart),
                     TrackingProduct.getTrackingProduct(cartProduct, getContext()));
         }
@@ -1516,7 +1516,7 @@ public class ProductFragment extends BaseCartFragment
         // Products that allow subproducts must first go through an OrderRequest. submitCart sets
         // validated and comes back here, and onCartPriceAvailable resets validated on every new
         // price.
-        if (baseProduct.isSubproductsAllowed() && !validated) {
+        if (fieldHandler.isSubproductsAllowed() && !validated) {
             submitCart(buyType);
             return;
         }
@@ -1583,7 +1583,7 @@ public class ProductFragment extends BaseCartFragment
             if (type == MobileShopAuthType.NONE) {
                 loginNeeded = true;
             } else if (type == MobileShopAuthType.ANONYMOUS) {
-                if (cartPriceRequest != null && !cartPriceRequest.getCart().isEmpty()) {
+                if (cartPriceRequest != null && cartPriceRequest.getCart().hasProducts()) {
                     loginNeeded = true;
                 } else if (!getGlobalCartContext().isLoginAccepted()
                         && !"active_remember".equals(ServerTime.getAnonymousType(getLifecycleActivity()))) {
@@ -1705,7 +1705,7 @@ public class ProductFragment extends BaseCartFragment
 
                     if (RequiredConsents
                             .hasRequiredConsents(buyContextProvider.getCartPriceResponse().getCart()
-                                    .getCartConsents().getItems())
+                                    .getSummary().getLayoutBlocks())
                             && !BackendManager.getActiveBackend().isCustomerConsentEnabled()) {
                         // Maps the quick-buy type to the auth type saved on the global context: 1
                         // to AUTHORIZATION, 2 to ANONYMOUS, anything else to NONE.
@@ -1740,7 +1740,7 @@ public class ProductFragment extends BaseCartFragment
                         .buildMessageResDialog(this.getContext(), redirectToPaymentTextId)
                         .setTitle(R.string.tickeos_title_missing_payments)
                         .show();
-                TrackerRegistry.getInstance().trackErrorEvent(
+                TrackerRegistry.getTracker().trackErrorEvent(
                         "global",
                         getString(redirectToPaymentTextId));
                 break;
@@ -1776,18 +1776,18 @@ public class ProductFragment extends BaseCartFragment
         BuyRequestBody buyData = new BuyRequestBody();
         // The cart context must already hold the request, response and payment, all used without
         // null checks.
-        buyData.setProducts(cartContext.getCartPriceRequestBody().getCart());
+        buyData.applyCart(cartContext.getCartPriceRequestBody().getCart());
         buyData.setTransactionKey(cartContext.getCartPriceResponse().getTransactionKey());
-        buyData.setProductList(cartContext.getCartPriceResponse().getCart().getProductList());
+        buyData.setTotalPrice(cartContext.getCartPriceResponse().getCart().getTotalPrice());
         buyData.putPaymentMethod("id", cartContext.getPayment().getId());
 
         // The payment extras are collected in a separate map and then added to the buy request.
         HashMap<String, String> paymentExtras = new HashMap<>(2);
         PaymentExtrasBuilder.addPaymentExtras(this.mActivity, cartContext.getPayment(), paymentExtras);
 
-        buyData.addPaymentExtras(paymentExtras);
+        buyData.addPaymentMethods(paymentExtras);
         RequiredConsents.sendRequiredConsents(buyData,
-                cartContext.getCartPriceResponse().getCart().getCartConsents().getItems());
+                cartContext.getCartPriceResponse().getCart().getSummary().getLayoutBlocks());
         return buyData;
     }
 
@@ -1894,7 +1894,7 @@ public class ProductFragment extends BaseCartFragment
                         .setTitle(R.string.error_price_dismatch_title)
                         .setMessage(baseProduct.getDivergentPriceHint())
                         .show();
-                TrackerRegistry.getInstance().trackErrorEvent(
+                TrackerRegistry.getTracker().trackErrorEvent(
                         "global",
                         baseProduct.getDivergentPriceHint());
                 priceWarningDisplayed = true;
@@ -1910,7 +1910,7 @@ public class ProductFragment extends BaseCartFragment
             AlertDialog.Builder priceErrorDialog = ErrorDialog.createErrorBuilder(getLifecycleActivity())
                     .setTitle(R.string.error_currency_dismatch_title);
             priceErrorDialog.setMessage(R.string.error_currency_dismatch).show();
-            TrackerRegistry.getInstance().trackErrorEvent(
+            TrackerRegistry.getTracker().trackErrorEvent(
                     "global",
                     getString(R.string.error_currency_dismatch));
         }
@@ -2004,8 +2004,8 @@ public class ProductFragment extends BaseCartFragment
     }
 
     private void updateFeeText() {
-        if (selectedPayment != null && selectedPayment.hasFee() && selectedPayment.getFee().isShown()) {
-            quickBuyFeeText.setText(selectedPayment.getFee().getText());
+        if (selectedPayment != null && selectedPayment.hasFee() && selectedPayment.getFee().hasQuickCheckout()) {
+            quickBuyFeeText.setText(selectedPayment.getFee().getQuickCheckout());
             quickBuyFeeText.setVisibility(View.VISIBLE);
         } else {
             quickBuyFeeText.setVisibility(View.GONE);
@@ -2080,7 +2080,7 @@ public class ProductFragment extends BaseCartFragment
                 buyResult.getPaymentMethods(),
                 buyResult,
                 SessionManager.getAuthType(getLifecycleActivity()),
-                cartProduct.getPaymentRestriction(),
+                cartProduct.getGuid(),
                 Boolean.valueOf(baseProduct.isAnonymous() && cartProduct.isPurchaseableAnonymous()),
                 priceFormatHelper,
                 ServerTime.getAnonymousType(getContext()));
@@ -2395,14 +2395,14 @@ public class ProductFragment extends BaseCartFragment
 
     private TickeosProductTicket buildFavouriteAction() {
         TickeosProductTicket action = new TickeosProductTicket();
-        action.setActionType("PRODUCT_TICKEOS_CREATE_FAVORITE");
-        action.setDetails(buildCartProduct(true));
+        action.setAction("PRODUCT_TICKEOS_CREATE_FAVORITE");
+        action.setCartProduct(buildCartProduct(true));
         return action;
     }
 
     @Override
     public final void onPaymentSelected() {
-        TrackerRegistry.getInstance().trackButtonEvent(getString(R.string.tickeos_tracking_product_button_quick_checkout));
+        TrackerRegistry.getTracker().trackButtonEvent(getString(R.string.tickeos_tracking_product_button_quick_checkout));
         startBuy(buyType);
     }
 

@@ -236,7 +236,7 @@ public class FavoriteListFragment extends BaseCartFragment implements AdapterVie
             // The product name fills the placeholder in the confirmation text; the same product
             // object is later removed by identity, so a duplicate name does not remove a different
             // entry.
-            alert.setMessage(String.format(mActivity.getResources().getString(R.string.fav_prod_delete_confirm), product.getName()));
+            alert.setMessage(String.format(mActivity.getResources().getString(R.string.fav_prod_delete_confirm), product.getFavoriteName()));
 
             alert.setPositiveButton(getLifecycleActivity().getString(R.string.dialog_set),
                 new DialogInterface.OnClickListener() {
@@ -281,7 +281,7 @@ public class FavoriteListFragment extends BaseCartFragment implements AdapterVie
             }
 
             final EditText productName = new EditText(getLifecycleActivity());
-            productName.setText(product.getName());
+            productName.setText(product.getFavoriteName());
             AlertDialog.Builder alert = new AlertDialog.Builder(getLifecycleActivity());
 
             alert.setTitle(getLifecycleActivity().getString(R.string.fav_prod_rename_title));
@@ -292,7 +292,7 @@ public class FavoriteListFragment extends BaseCartFragment implements AdapterVie
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // The name is changed on the shared object before saving, so the list
                         // shows the new name even if no save task starts.
-                        product.setName(productName.getText().toString());
+                        product.setFavoriteName(productName.getText().toString());
 
                         if (renameTask != null) {
                             renameTask.cancel(true);

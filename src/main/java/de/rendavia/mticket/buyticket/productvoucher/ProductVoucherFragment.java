@@ -432,7 +432,7 @@ public class ProductVoucherFragment extends BaseCartFragment implements View.OnC
         List<String> names = new ArrayList<>();
         ProductTable productTable = new ProductTable(DatabaseProvider.getInstance(getContext()));
         for (ProductRef productRef : availableProducts) {
-            names.add(productTable.findByIdentifier(productRef.getIdentifier()).getName());
+            names.add(productTable.findByIdentifier(productRef.getIdentifier()).getTicketName());
         }
         return names;
     }

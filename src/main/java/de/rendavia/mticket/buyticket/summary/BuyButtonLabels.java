@@ -92,10 +92,10 @@ final class BuyButtonLabels {
         BuyResult cartPriceResponse = cartProvider.getCart().getCartPriceResponse();
         // The fee branch reads the currency from cartPriceResponse without the null check used
         // below, so it needs a price response to be present.
-        if (method.hasFee() && method.getFee().isApplicable()) {
-            this.buttonText = String.format(activity.getString(R.string.button_buy), CurrencyFormat.formatCurrency(method.getFee().getAmount(), cartPriceResponse.getCart().getCurrency()));
+        if (method.hasFee() && method.getFee().hasTotalPrice()) {
+            this.buttonText = String.format(activity.getString(R.string.button_buy), CurrencyFormat.formatCurrency(method.getFee().getTotalPrice(), cartPriceResponse.getCart().getCurrency()));
         } else if (cartPriceResponse != null) {
-            BigDecimal price = cartPriceResponse.getCart().getTotal();
+            BigDecimal price = cartPriceResponse.getCart().getTotalPrice();
             String currency = cartPriceResponse.getCart().getCurrency();
             // Null totals are treated as non-zero, so they reach formatCurrency with a null
             // amount.

@@ -583,7 +583,7 @@ public class SummaryFragment extends BaseInlineMessageFragment implements Callba
         // Assemble some layoutforms that we can then show as list of product views
         // ---------------------------------------------------------
         PaymentMethod payment = getCartContextProvider().getCartContext().getPayment();
-        List<LayoutForm> formEntries = priceResponse.getCart().getSummary().getFieldList();
+        List<LayoutForm> formEntries = priceResponse.getCart().getSummary().getLayoutBlocks();
 
         // insert the payment layout blocks right after the block containing the payment selection
         if (payment != null && payment.hasLayoutBlocks()) {
@@ -796,7 +796,7 @@ public class SummaryFragment extends BaseInlineMessageFragment implements Callba
         boolean canPurchase = cartState != null
                 && cartPriceResponse != null && !cartPriceResponse.hasErrors()
                 && cartPriceResponse.getCart() != null && !cartPriceResponse.getCart().hasErrors()
-                && cartPriceResponse.getCart().getSummary() != null && !cartPriceResponse.getCart().getSummary().hasFieldErrors()
+                && cartPriceResponse.getCart().getSummary() != null && !cartPriceResponse.getCart().getSummary().hasErrors()
                 && payment != null
                 && cartPriceResponse.getCart().hasProducts()
                 ;
@@ -857,7 +857,7 @@ public class SummaryFragment extends BaseInlineMessageFragment implements Callba
             latestCartResponse.getCart().getSummary() != null) {
             // Consent answers are read from the summary fields of the response, not from the form
             // objects.
-            RequiredConsents.sendRequiredConsents(preparedForBuying, latestCartResponse.getCart().getSummary().getFieldList());
+            RequiredConsents.sendRequiredConsents(preparedForBuying, latestCartResponse.getCart().getSummary().getLayoutBlocks());
         }
 
         return preparedForBuying;
@@ -1060,8 +1060,8 @@ public class SummaryFragment extends BaseInlineMessageFragment implements Callba
                 fieldHandler.showErrors(cart.getErrors());
             }
             // This expects the summary to be non-null whenever the cart is present.
-            if (cart.getSummary().hasFieldErrors()) {
-                fieldHandler.showErrors(cart.getSummary().getFieldErrors());
+            if (cart.getSummary().hasErrors()) {
+                fieldHandler.showErrors(cart.getSummary().getErrors());
             }
         }
     }

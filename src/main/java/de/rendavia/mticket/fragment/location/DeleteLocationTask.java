@@ -8,6 +8,7 @@ import de.rendavia.mticket.model.location.Location2;
 import de.rendavia.mticket.peer.location.LocationDao;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 
 /**
  * Deletes the single location passed as the first argument from the local database in the
@@ -34,7 +35,7 @@ public final class DeleteLocationTask extends AsyncTask<Location2, Integer, Void
         final Location2 location = locations[0];
         final DatabaseProvider databaseProvider = DatabaseProvider.getInstance(contextRef.get().getApplicationContext());
         final LocationDao dao = new LocationDao(contextRef.get(), databaseProvider);
-        dao.delete(location);
+        dao.deleteAll(Collections.singletonList(location), true);
 
         return null;
     }
