@@ -415,16 +415,16 @@ public abstract class BaseLoginFragment extends BaseCartFragment
             case REQUEST_TCONNECT:
                 // -1 equals Activity.RESULT_OK.
                 if (resultCode == -1 && data != null) {
-                    String serverID = data.getStringExtra(TConnectBrowserFragment.EXTRA_SERVER_ID);
-                    String authCode = data.getStringExtra(TConnectBrowserFragment.EXTRA_AUTH_CODE);
+                    String serverID = data.getStringExtra(TConnectBrowserFragment.SERVER_ID_EXTRA);
+                    String authCode = data.getStringExtra(TConnectBrowserFragment.REQUEST_CODE_EXTRA);
                     // An auth code starts the code exchange. Without one, an error dialog appears
                     // only when both an error code and a description came back; otherwise the
                     // result is ignored without any message.
                     if (authCode != null) {
                         executeTConnectAuthorizeRequest(serverID, authCode);
                     } else {
-                        String errorCode = data.getStringExtra(TConnectBrowserFragment.EXTRA_ERROR_CODE);
-                        String errorDescription = data.getStringExtra(TConnectBrowserFragment.EXTRA_ERROR_DESCRIPTION);
+                        String errorCode = data.getStringExtra(TConnectBrowserFragment.ERROR_EXTRA);
+                        String errorDescription = data.getStringExtra(TConnectBrowserFragment.ERROR_MESSAGE_EXTRA);
                         if (errorCode != null && errorDescription != null) {
                             new AlertDialog.Builder(getContext())
                                     .setTitle(R.string.error)

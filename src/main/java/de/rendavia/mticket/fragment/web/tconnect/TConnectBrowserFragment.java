@@ -62,7 +62,7 @@ public class TConnectBrowserFragment extends BaseWebFragment
         // callback.
         if (mWebViewClient == null) {
             mWebViewClient = new BrowserInteractionWebViewClient(getLifecycleActivity(), mServer.getDoneUri(), null, this);
-            mWebViewClient.setCallback(this);
+            mWebViewClient.setErrorListener(this);
         }
         return mWebViewClient;
     }
@@ -100,7 +100,7 @@ public class TConnectBrowserFragment extends BaseWebFragment
     }
 
     @Override
-    public final void onCancel2() {
+    public final void onCancel() {
         getEosFragmentManager().popBackStack();
     }
 
