@@ -68,7 +68,7 @@ import de.rendavia.mticket.util.HapticFeedbackHandler;
 import de.rendavia.mticket.util.ViewUtils;
 import de.rendavia.mticket.util.WindowFlags;
 import de.rendavia.request.async.HttpRequestTask;
-import de.rendavia.request.async.TaskResult;
+import de.rendavia.request.async.Result2;
 import de.tickeos.mobile.android.R;
 
 import java.util.Collections;
@@ -142,11 +142,11 @@ public abstract class BaseLoginFragment extends BaseCartFragment
         if (mTConnectAdapter == null) {
             List<IdentityProvider> identityProviders;
 
-            if (mTConnectEnabled && BackendManager.getActiveBackend().isTConnectAvailable()) {
+            if (mTConnectEnabled && BackendManager.getActiveBackend().hasConnect()) {
                 identityProviders = new ServerPeer(getContext()).queryAll(null, true, null);
                 // With no credential login, no alternative login and exactly one provider, the
                 // provider's browser login starts right away instead of showing a one-item list.
-                if (!BackendManager.getActiveBackend().isCredentialLoginEnabled()
+                if (!BackendManager.getActiveBackend().hasNativeLogin()
                         && !BackendManager.getActiveBackend().hasAlternativeLogin() && identityProviders.size() == 1) {
                     startTConnectFragment(identityProviders.get(0));
                 }
@@ -156,7 +156,7 @@ public abstract class BaseLoginFragment extends BaseCartFragment
 
             // With no login method of any kind, this screen is popped and an info dialog is shown.
             // The adapter is still created below, because onCreateView goes on to build the view.
-            if (!BackendManager.getActiveBackend().isCredentialLoginEnabled()
+            if (!BackendManager.getActiveBackend().hasNativeLogin()
                     && !BackendManager.getActiveBackend().hasAlternativeLogin() && identityProviders.size() == 0) {
                 mActivity.getEosFragmentManager().popFragment();
 
@@ -174,7 +174,7 @@ public abstract class BaseLoginFragment extends BaseCartFragment
         // Two layouts are used. The header layout is assembled from three parts and has a provider
         // list; the bottom layout is one file and has no provider list, so mTConnectRecyclerView
         // and mLoginHeader stay null there.
-        if (!BackendManager.getActiveBackend().useBottomLayout()) {
+        if (!BackendManager.getActiveBackend().hasLoginButtonAtBottom()) {
             rootView = (ViewGroup) inflater.inflate(R.layout.tickeos_fragment_login, container, false);
             rootViewContent = rootView;
             mLoginHeader = (LinearLayout) rootView.findViewById(R.id.login_header);
@@ -265,7 +265,7 @@ public abstract class BaseLoginFragment extends BaseCartFragment
         });
 
         if (mButtonPasswordForgot != null) {
-            if (BackendManager.getActiveBackend().isPasswordResetEnabled()) {
+            if (BackendManager.getActiveBackend().hasRestorePassword()) {
                 mButtonPasswordForgot.setOnClickListener(this);
             } else {
                 mButtonPasswordForgot.setVisibility(View.GONE);
@@ -279,7 +279,7 @@ public abstract class BaseLoginFragment extends BaseCartFragment
         }
 
         if (mButtonRegister != null) {
-            if (BackendManager.getActiveBackend().isRegistrationEnabled()) {
+            if (BackendManager.getActiveBackend().hasRegistration()) {
                 mButtonRegister.setOnClickListener(this);
             } else {
                 hideRegisterButtons();
@@ -293,18 +293,18 @@ public abstract class BaseLoginFragment extends BaseCartFragment
 
         if (mCheckboxStayLoggedIn != null) {
             // Defaults to checked when no preference has been stored yet.
-            boolean checked = SharedPrefStore.getBoolean(mActivity, MobileShopPrefKey.CHECKBOX_LOGIN, true);
+            boolean checked = SharedPrefStore.loadBoolean(mActivity, MobileShopPrefKey.CHECKBOX_LOGIN, true);
 
             // When the user may not choose, the checkbox is hidden and forced to checked, so
             // onClick always passes stayLoggedIn = true.
-            if (!BackendManager.getActiveBackend().isStayLoggedInSelectable()) {
+            if (!BackendManager.getActiveBackend().hasStayLoggedIn()) {
                 mCheckboxStayLoggedIn.setVisibility(View.GONE);
                 checked = true;
             }
             mCheckboxStayLoggedIn.setChecked(checked);
         }
 
-        if (!BackendManager.getActiveBackend().isCredentialLoginEnabled()) {
+        if (!BackendManager.getActiveBackend().hasNativeLogin()) {
             if (mEditTextUsername != null) {
                 mEditTextUsername.setVisibility(View.GONE);
             }
@@ -485,10 +485,10 @@ public abstract class BaseLoginFragment extends BaseCartFragment
     private void showRegisterFragment() {
         // Web registration opens a browser flow with a callback URL. Native registration reports
         // back through onActivityResult with REQUEST_REGISTRATION.
-        if (BackendManager.getActiveBackend().isWebRegistrationEnabled()) {
+        if (BackendManager.getActiveBackend().hasRegistrationUrl()) {
             String headline = getString(R.string.headline_register);
             String url = RegistrationDoneUrlParser.buildUrl(BackendManager.getActiveBackend().getRegistrationUrl(),
-                    BackendManager.getActiveBackend().getRegistrationCallbackUrl());
+                    BackendManager.getActiveBackend().getRegistrationDoneUrl());
             BrowserInteractionFragment registrationFragment = new BrowserInteractionFragment(BackendManager.getActiveBackend().getRegistrationUrl(), url, "", headline, getString(R.string.tickeos_tracking_view_browser_register));
             getEosFragmentManager().showFragment(registrationFragment, "BrowserInteractionFragment");
 
@@ -569,7 +569,7 @@ public abstract class BaseLoginFragment extends BaseCartFragment
             } else {
                 TrackerRegistry.getTracker().trackButtonEvent(getString(R.string.tickeos_tracking_login_button_forgot_password));
             }
-            if (BackendManager.getActiveBackend().isWebPasswordResetEnabled()) {
+            if (BackendManager.getActiveBackend().hasForgotPasswordUrl()) {
                 onForgotPasswordWebview();
             } else {
                 onForgotPasswordNative(username);
@@ -603,8 +603,8 @@ public abstract class BaseLoginFragment extends BaseCartFragment
     }
 
     protected void onForgotPasswordWebview() {
-        final String url = BackendManager.getActiveBackend().getPasswordResetUrl();
-        final String callbackUrl = BackendManager.getActiveBackend().getPasswordResetCallbackUrl();
+        final String url = BackendManager.getActiveBackend().getForgotPasswordUrl();
+        final String callbackUrl = BackendManager.getActiveBackend().getForgotPasswordDoneUrl();
         final String title = getString(R.string.login_btn_forgot_password_underline);
 
         BrowserInteractionFragment fragment = new BrowserInteractionFragment(url, callbackUrl, null, title, false);
@@ -662,12 +662,13 @@ public abstract class BaseLoginFragment extends BaseCartFragment
         executeRequest(new HttpRequestTask<MessageResponse>(
                 new HttpRequestTask.ResultListener<MessageResponse>() {
                     @Override
-                    public void onCancelled() {
-                        // Nothing to do here
+                    public void onFailure() {
+                        // A failed request ends like a missing response.
+                        onSuccess(null);
                     }
 
                     @Override
-                    public void onResult(TaskResult<MessageResponse> result) {
+                    public void onSuccess(Result2<MessageResponse> result) {
                         // The progress bar and keep-screen-on flag are always reset. A message
                         // dialog appears only when the response carries a message; otherwise the
                         // result is only logged.
@@ -868,7 +869,7 @@ public abstract class BaseLoginFragment extends BaseCartFragment
                 // see the logged-in state.
                 SessionManager.loginWithAuthorization(getContext(), username, response.getAuthorizationTypes(), stayLoggedIn);
 
-                if (BackendManager.getActiveBackend().isPurchaseConfirmedOnLogin()) {
+                if (BackendManager.getActiveBackend().hasSkipPurchaseConfirmation()) {
                     SessionManager.setPurchaseConfirmed(getLifecycleActivity(), true);
                 }
 

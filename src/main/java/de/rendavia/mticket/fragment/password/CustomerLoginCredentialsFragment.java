@@ -227,7 +227,7 @@ public class CustomerLoginCredentialsFragment extends BaseFragment implements Vi
                     }
                 } else {
                     final AlertDialog dialog =
-                            ErrorDialog.buildErrorDialog(mActivity, status);
+                            ErrorDialog.buildErrorDialog(mActivity, status).create();
                     dialog.show();
                     TrackerRegistry.getTracker().trackErrorEvent("global", ErrorDialog
                             .resolveErrorMessage(getLifecycleActivity(), status, null).toString());
@@ -257,7 +257,7 @@ public class CustomerLoginCredentialsFragment extends BaseFragment implements Vi
             // A missing body is reported as an error for whatever status came back.
             if (actionResponse == null) {
                 final AlertDialog dialog =
-                        ErrorDialog.buildErrorDialog(mActivity, status);
+                        ErrorDialog.buildErrorDialog(mActivity, status).create();
                 dialog.show();
                 TrackerRegistry.getTracker().trackErrorEvent("global", ErrorDialog
                         .resolveErrorMessage(getLifecycleActivity(), status, null).toString());
@@ -276,7 +276,7 @@ public class CustomerLoginCredentialsFragment extends BaseFragment implements Vi
 
                 // Counts as saved only with status 200 and no field errors. A server message, if
                 // present, replaces the default success text.
-                if (status.getStatusCode() == 200 && !actionResponse.hasFieldErrors()) {
+                if (status.getStatusCode() == 200 && !actionResponse.hasErrors()) {
                     String saveMessage = getString(R.string.passwordchange_saved_successful_msg);
                     if (actionResponse.hasMessage()) {
                         saveMessage = actionResponse.getMessage();
@@ -312,11 +312,11 @@ public class CustomerLoginCredentialsFragment extends BaseFragment implements Vi
                 } else {
                     // Field errors are shown inline on the fields. Every other failure gets an
                     // error dialog.
-                    if (fieldHandler != null && actionResponse.hasFieldErrors()) {
+                    if (fieldHandler != null && actionResponse.hasErrors()) {
                         fieldHandler.showErrors(actionResponse.getErrors());
                     } else {
                         AlertDialog dialog =
-                                ErrorDialog.buildErrorDialog(mActivity, status);
+                                ErrorDialog.buildErrorDialog(mActivity, status).create();
                         dialog.show();
 
                         TrackerRegistry.getTracker().trackErrorEvent("global", ErrorDialog
@@ -327,8 +327,8 @@ public class CustomerLoginCredentialsFragment extends BaseFragment implements Vi
 
             // A LOGOUT action is honoured even when the fragment is not visible. The logout task
             // runs only if a user session is still authenticated.
-            if (actionResponse.getAction() != null) {
-                if ("LOGOUT".equalsIgnoreCase(actionResponse.getAction().getType())) {
+            if (actionResponse.getNextAction() != null) {
+                if ("LOGOUT".equalsIgnoreCase(actionResponse.getNextAction().getAction())) {
                     LogCat.w(LOG_TAG, "Logout requested by server!");
                     if (SessionManager.isUserAuthenticated(getContext())) {
                         new LogoutTask(getContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

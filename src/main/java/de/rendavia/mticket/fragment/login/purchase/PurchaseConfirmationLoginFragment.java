@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import de.rendavia.http.async.Result;
+import de.rendavia.request.async.Result2;
 import de.rendavia.mticket.BaseCartFragment;
 import de.rendavia.mticket.BaseFragment;
 import de.rendavia.mticket.ErrorDialog;
@@ -190,8 +190,8 @@ public class PurchaseConfirmationLoginFragment extends BaseLoginFragment impleme
                 String formattedPrice;
 
                 // When a fee applies, the button shows only the fee amount and not the cart total.
-                if (payment.hasFee() && payment.getFee().isApplicable()) {
-                    formattedPrice = CurrencyFormat.formatCurrency(payment.getFee().getAmount(), cart.getCurrency());
+                if (payment.hasFee() && payment.getFee().hasTotalPrice()) {
+                    formattedPrice = CurrencyFormat.formatCurrency(payment.getFee().getTotalPrice(), cart.getCurrency());
                 } else {
                     formattedPrice = CurrencyFormat.formatCurrency(cart.getTotalPrice(), cart.getCurrency());
                 }
@@ -351,7 +351,7 @@ public class PurchaseConfirmationLoginFragment extends BaseLoginFragment impleme
             // If products were removed, the buy is not sent; the user is told and taken back, and
             // the summary screen is refreshed when products remain.
             if (this.request.removeUnpaidProducts() > 0) {
-                if (getCartContextProvider().getCart().getCartPriceRequestBody().getProductCount() > 0
+                if (getCartContextProvider().getCart().getCartPriceRequestBody().getCart().hasProducts()
                         && getEosFragmentManager().findFragmentByTag("SummaryFragment") != null) {
 
                     SummaryFragment summaryFragment = (SummaryFragment) getEosFragmentManager().findFragmentByTag("SummaryFragment");
@@ -372,7 +372,7 @@ public class PurchaseConfirmationLoginFragment extends BaseLoginFragment impleme
                 builder.show();
             } else {
 
-                // The screen stays on until doCleanup or the error handler turns it off again.
+                // The screen stays on until resetTask or the error handler turns it off again.
                 WindowFlags.keepScreenOn(this.getLifecycleActivity());
                 updateProgressBar(true, getString(R.string.dialog_progress_wait_purchase));
 
@@ -398,7 +398,7 @@ public class PurchaseConfirmationLoginFragment extends BaseLoginFragment impleme
             }
 
             @Override
-            protected void doCleanup() {
+            protected void resetTask() {
                 LogCat.i("PurchaseConfirmationLoginFragment", "doCleanup()");
                 PurchaseConfirmationLoginFragment.this.onPostLogin();
                 PurchaseConfirmationLoginFragment.this.updateProgressBar(false, "");
@@ -406,7 +406,7 @@ public class PurchaseConfirmationLoginFragment extends BaseLoginFragment impleme
             }
 
             @Override
-            protected void onResponseReceived(Result r) {
+            protected void onResponseReceived(Result2 r) {
                 // Any response that reaches this method ends with authentication required again,
                 // whatever its status.
                 HttpResponseStatus errorStatus = r.getResponse().getStatus();

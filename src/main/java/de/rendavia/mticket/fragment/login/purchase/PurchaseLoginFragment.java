@@ -176,7 +176,7 @@ public class PurchaseLoginFragment
         // The session is marked anonymous and the cart prepared before mode 2 is requested, so the
         // request is built from the anonymous cart.
         SessionManager.setAnonymous(getLifecycleActivity());
-        mCart.getCart().prepareAnonymousPurchase();
+        mCart.getCart().confirmAnonymous();
         startRequest(2);
     }
 

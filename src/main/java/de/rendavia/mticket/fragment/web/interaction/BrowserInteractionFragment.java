@@ -89,7 +89,7 @@ public class BrowserInteractionFragment extends BaseWebFragment implements
         super.onResume();
         if (!trackingName.equals(""))
         {
-            TrackerRegistry.getInstance().trackPageEvent(((Activity) getContext()), trackingName);
+            TrackerRegistry.getTracker().trackPageEvent(((Activity) getContext()), trackingName);
         }
     }
 
@@ -139,7 +139,7 @@ public class BrowserInteractionFragment extends BaseWebFragment implements
                 }
 
                 SessionManager.saveUsername(mActivity, username);
-                TrackerRegistry.getInstance().trackButtonEvent(getString(R.string.tickeos_tracking_browser_register_button_done));
+                TrackerRegistry.getTracker().trackButtonEvent(getString(R.string.tickeos_tracking_browser_register_button_done));
             }
 
         }
