@@ -425,7 +425,7 @@ public class PurchaseConfirmationLoginFragment extends BaseLoginFragment impleme
 
                     PurchaseConfirmationLoginFragment.this.confirmHandler.handleError(errorStatus, request);
                 }
-                SessionManager.setAuthenticationRequired(mActivity, true);
+                SessionManager.resetPurchaseConfirmed(mActivity, true);
             }
 
             @Override
@@ -514,7 +514,7 @@ public class PurchaseConfirmationLoginFragment extends BaseLoginFragment impleme
     public void onPurchaseCanceled() {
         // A cancelled purchase resets the authentication flag, clears the cart and empties the
         // back stack.
-        SessionManager.setAuthenticationRequired(this.getLifecycleActivity(), false);
+        SessionManager.resetPurchaseConfirmed(this.getLifecycleActivity(), false);
         TickeosLibraryFacade.notifyPurchaseInterrupted();
         clearGlobalCartContext();
         mActivity.getEosFragmentManager()
