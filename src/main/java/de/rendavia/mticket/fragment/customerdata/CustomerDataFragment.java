@@ -521,7 +521,7 @@ public class CustomerDataFragment extends BaseFragment implements View.OnClickLi
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Suggestion values overwrite only properties that already exist in the captured customer
         // JSON; unknown blocks or names are skipped, so a suggestion never adds new fields.
-        for (OptionParameter optionParameter : suggestionAdapter.getSuggestion(position).getOptions()) {
+        for (OptionParameter optionParameter : suggestionAdapter.getSuggestion(position).getParameters()) {
             // check if block exists
             if (customerJson.has(optionParameter.getRequestBlock())) {
                 JsonObject suggestionJsonObject =

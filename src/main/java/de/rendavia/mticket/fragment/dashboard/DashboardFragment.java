@@ -99,7 +99,7 @@ import de.rendavia.mticket.services.sync.tickets.TicketSyncService;
 import de.rendavia.mticket.session.SessionManager;
 import de.rendavia.mticket.shortcut.ShortcutUpdater;
 import de.rendavia.mticket.ticket.TicketNotifier;
-import de.rendavia.mticket.ticket.TransferListener;
+import de.rendavia.mticket.ticket.DownloadCallback;
 import de.rendavia.mticket.tracking.TrackerRegistry;
 import de.rendavia.mticket.util.GraphicChecker;
 import de.rendavia.mticket.util.ResourceUtils;
@@ -124,7 +124,7 @@ public class DashboardFragment extends BaseInlineMessageFragment implements OnRe
       TickeosLibraryLoginEventListener, TickeosLibraryProductSyncEventListener, TickeosLibraryTicketDownloadEventListener,
       TickeosLibraryTicketSyncEventListener2, BooleanCallback, CreditsCallback, TicketListCallback,
       EntriesCallback, TicketMetaCallback, ListCallback, ProductListView, UnexpiredTicketsCallback,
-      TicketRowListener, CategoryTreeCallback, TransferListener {
+      TicketRowListener, CategoryTreeCallback, DownloadCallback {
 
     /**
      * The timestamp pattern keeps milliseconds and uses the German locale, so formatting doesn't
@@ -363,7 +363,7 @@ public class DashboardFragment extends BaseInlineMessageFragment implements OnRe
      * Starts loading the optional data if enabled by the backend and not already running.
      */
     private void loadOptionalData() {
-        if (!BackendManager.getActiveBackend().isDataLoadingEnabled()) {
+        if (!BackendManager.getActiveBackend().hasPersonalTopseller()) {
             return;
         }
         // A new load starts only when none is running, so repeated callbacks don't overlap
@@ -388,7 +388,7 @@ public class DashboardFragment extends BaseInlineMessageFragment implements OnRe
 
         // With web-view products enabled, native products are never drawn. The web-view panel
         // built in onResume replaces them.
-        if (BackendManager.getActiveBackend().isWebviewProductsEnabled()) {
+        if (BackendManager.getActiveBackend().hasProductListRoute()) {
             // do not show native products
             if (this.emptyProductList != null) {
                 emptyProductList.setVisibility(View.GONE);
@@ -523,8 +523,8 @@ public class DashboardFragment extends BaseInlineMessageFragment implements OnRe
             return;
         }
 
-        // if category tree feature is disabled do nothing
-        if (!BackendManager.getActiveBackend().isCategoryTreeEnabled()) {
+        // without the credit feature no credits are loaded
+        if (!BackendManager.getActiveBackend().hasCredit()) {
             return;
         }
 
@@ -562,9 +562,9 @@ public class DashboardFragment extends BaseInlineMessageFragment implements OnRe
         String layoutName;
 
         if (innerLayoutBlock) {
-            layoutName = BackendManager.getActiveBackend().getLayoutName();
+            layoutName = BackendManager.getActiveBackend().getLayoutBlockFile();
         } else {
-            layoutName = BackendManager.getActiveBackend().getTicketLayoutName();
+            layoutName = BackendManager.getActiveBackend().getLayoutBlockFileNoBackground();
         }
 
         // check if layoutname is present
@@ -607,7 +607,7 @@ public class DashboardFragment extends BaseInlineMessageFragment implements OnRe
     private void setHeadline(ViewGroup container, CharSequence headlineText) {
         int headlineLayoutResourceId;
 
-        String layoutNam = BackendManager.getActiveBackend().getLayoutName();
+        String layoutNam = BackendManager.getActiveBackend().getLayoutBlockFile();
         headlineLayoutResourceId = ResourceUtils.getResourceId(getResources(), layoutNam + "_headline", "layout");
 
         if (headlineLayoutResourceId == 0) {
@@ -696,7 +696,7 @@ public class DashboardFragment extends BaseInlineMessageFragment implements OnRe
                 public void onClick(View v) {
                     BaseFragment f = new ProductVoucherFragment();
                     f.initArguments().putString("origin", "direct");
-                    mActivity.getEosFragmentManager().b(f, "ProductVoucherFragment");
+                    mActivity.getEosFragmentManager().showFragmentAndBackStack(f, "ProductVoucherFragment");
                 }
             });
         }
@@ -740,11 +740,11 @@ public class DashboardFragment extends BaseInlineMessageFragment implements OnRe
                           .getString(R.string.tickeos_tracking_dashboard_button_favourites)));
 
                     Fragment fragment = new FavoriteListFragment();
-                    DashboardFragment.this.mActivity.getEosFragmentManager().b(fragment, "FavoriteListFragment");
+                    DashboardFragment.this.mActivity.getEosFragmentManager().showFragmentAndBackStack(fragment, "FavoriteListFragment");
                 }
             });
         }
-        if (BackendManager.getActiveBackend().isWebviewProductsEnabled()) {
+        if (BackendManager.getActiveBackend().hasProductListRoute()) {
             // product row:
             this.webviewProductsPanel.setVisibility(View.VISIBLE);
             this.webviewProductsPanel.removeAllViews();
@@ -768,14 +768,14 @@ public class DashboardFragment extends BaseInlineMessageFragment implements OnRe
 
                 @Override
                 public void onClick(View v) {
-                    String purchaseUrl = BackendManager.getActiveBackend().getPurchaseUrl(DashboardFragment.this
+                    String purchaseUrl = BackendManager.getActiveBackend().getProductListUrl(DashboardFragment.this
                           .getContext());
                     String title = getString(R.string.headline_product);
                     Fragment purchaseFragment = new BrowserPurchaseFragment(purchaseUrl, title);
                     // The target fragment with request code 7777 lets the purchase screen report
                     // back to this fragment.
                     purchaseFragment.setTargetFragment(DashboardFragment.this, 7777);
-                    DashboardFragment.this.mActivity.getEosFragmentManager().b(purchaseFragment, "BrowserPurchaseFragment");
+                    DashboardFragment.this.mActivity.getEosFragmentManager().showFragmentAndBackStack(purchaseFragment, "BrowserPurchaseFragment");
                 }
             });
         }
@@ -906,10 +906,10 @@ public class DashboardFragment extends BaseInlineMessageFragment implements OnRe
 
     @Override
     protected void setupNavigation() {
-        this.getNavigationController().a(R.string.headline_dashboard);
-        this.getNavigationController().g();
-        this.getNavigationController().b();
-        this.getNavigationController().c();
+        this.getNavigationController().setTitleRes(R.string.headline_dashboard);
+        this.getNavigationController().hidePrimaryButton();
+        this.getNavigationController().showDivider();
+        this.getNavigationController().restoreBarElevation();
     }
 
     @Override
@@ -1090,7 +1090,7 @@ public class DashboardFragment extends BaseInlineMessageFragment implements OnRe
     }
 
     @Override
-    protected final String getMessageKey() {
+    protected final String getMessageLocation() {
         return "inline_dashboard";
     }
 
@@ -1099,8 +1099,8 @@ public class DashboardFragment extends BaseInlineMessageFragment implements OnRe
     //--------------------------------------------------------------------------------------------
 
     @Override
-    public final void onDataChanged(long voucherId) {
-        super.onDataChanged(voucherId);
+    public final void onMessagesUpdated(long voucherId) {
+        super.onMessagesUpdated(voucherId);
         // update should only be done in resumed state
         if (this.isResumed()) {
             this.refreshTicketData();
@@ -1126,7 +1126,7 @@ public class DashboardFragment extends BaseInlineMessageFragment implements OnRe
     }
 
     @Override
-    public final void onProductListLoaded(List<CategoryItem> categoryItems) {
+    public final void showCategories(List<CategoryItem> categoryItems) {
         this.loadOptionalData();
         this.populateProductList(categoryItems);
         this.loadPromotions();
@@ -1136,7 +1136,7 @@ public class DashboardFragment extends BaseInlineMessageFragment implements OnRe
     }
 
     @Override
-    public final void onProductListLoadStarted() {
+    public final void showLoading() {
         this.manifestSyncing = true;
         this.updateProgress("");
     }
@@ -1405,12 +1405,12 @@ public class DashboardFragment extends BaseInlineMessageFragment implements OnRe
                             entry.getTicketAction().logOrigin("personal_topseller");
                             // create fragment:
                             ProductFragment f = new ProductFragment();
-                            f.setTicket((TickeosProductTicket) entry.getTicketAction());
+                            f.setTicketAction((TickeosProductTicket) entry.getTicketAction());
                             DashboardFragment.this.openProduct(f);
                         } else if (entry.getTicketAction().getIdentifier().equals("PRODUCT_EXTERNAL_PERSONAL_TOPSELLER")) {
                             entry.getTicketAction().logOrigin("personal_topseller");
                             ExternalProductFragment f = new ExternalProductFragment();
-                            f.setTicket((ExternalProductTicket) entry.getTicketAction());
+                            f.setTicketProduct((ExternalProductTicket) entry.getTicketAction());
                             DashboardFragment.this.openExternalProduct(f);
                         }
                     }
@@ -1445,7 +1445,7 @@ public class DashboardFragment extends BaseInlineMessageFragment implements OnRe
                 this.checkTicketSyncStatus();
             }
 
-            this.getNavigationController().d();
+            this.getNavigationController().hidePrimaryButton();
             this.scheduleTicketRefresh();
         }
     }
@@ -1525,20 +1525,20 @@ public class DashboardFragment extends BaseInlineMessageFragment implements OnRe
 
     @Override
     public final void openProduct(ProductFragment fragment) {
-        this.getEosFragmentManager().b(fragment, "ProductFragment");
+        this.getEosFragmentManager().showFragmentAndBackStack(fragment, "ProductFragment");
     }
 
     @Override
     public final void openExternalProduct(ExternalProductFragment fragment) {
-        this.getEosFragmentManager().b(fragment, "ExternalProductFragment");
+        this.getEosFragmentManager().showFragmentAndBackStack(fragment, "ExternalProductFragment");
     }
 
     //------------------------------------------------------------------------------------------
-    // TransferListener
+    // DownloadCallback
     //------------------------------------------------------------------------------------------
 
     @Override
-    public final void onTransferStarted() {
+    public final void onStarted() {
         if (this.getLifecycleActivity() != null) {
             this.getLifecycleActivity().runOnUiThread(new Runnable() {
 
@@ -1556,7 +1556,7 @@ public class DashboardFragment extends BaseInlineMessageFragment implements OnRe
     }
 
     @Override
-    public final void onTransferFinished(final String message, final String errorKey) {
+    public final void onResult(final String message, final String errorKey) {
         if (this.getLifecycleActivity() != null) {
             this.getLifecycleActivity().runOnUiThread(new Runnable() {
 

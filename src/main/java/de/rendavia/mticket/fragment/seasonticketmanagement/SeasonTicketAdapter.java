@@ -71,13 +71,13 @@ final class SeasonTicketAdapter extends RecyclerView.Adapter {
         // Returns true from showDeleteDialog, so the long press is consumed and no tap follows it.
         viewHolder.rowLayout.setOnLongClickListener(v -> showDeleteDialog(ticket, v));
 
-        viewHolder.nameView.setText(ticket.getConfig().getName());
+        viewHolder.nameView.setText(ticket.getConfig().getSeasonTicketName());
         viewHolder.descriptionView.setText(ProductTextBuilder.describeProduct(context, ticket.getConfig(), products));
     }
 
     private boolean showDeleteDialog(SeasonTicket ticket, View v) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setMessage(String.format(context.getString(R.string.tickeos_seasonticket_confirm_delete_message), ticket.getConfig().getName()));
+        builder.setMessage(String.format(context.getString(R.string.tickeos_seasonticket_confirm_delete_message), ticket.getConfig().getSeasonTicketName()));
         builder.setPositiveButton(context.getString(R.string.dialog_delete),
                 (di, i) -> onDeleteConfirmed(ticket, di, i));
         builder.setNegativeButton(context.getString(R.string.dialog_cancel), null);
