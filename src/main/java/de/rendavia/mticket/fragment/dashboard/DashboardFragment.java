@@ -907,9 +907,9 @@ public class DashboardFragment extends BaseInlineMessageFragment implements OnRe
     @Override
     protected void setupNavigation() {
         this.getNavigationController().setTitleRes(R.string.headline_dashboard);
-        this.getNavigationController().hidePrimaryButton();
-        this.getNavigationController().showDivider();
-        this.getNavigationController().restoreBarElevation();
+        this.getNavigationController().reset();
+        this.getNavigationController().hideNavigation();
+        this.getNavigationController().hideToolbarShadow();
     }
 
     @Override
@@ -1445,7 +1445,7 @@ public class DashboardFragment extends BaseInlineMessageFragment implements OnRe
                 this.checkTicketSyncStatus();
             }
 
-            this.getNavigationController().hidePrimaryButton();
+            this.getNavigationController().refresh();
             this.scheduleTicketRefresh();
         }
     }
