@@ -388,7 +388,7 @@ public class TickeosTicketActivity extends AppCompatActivity
 
         // The activation button is shown only when the current state matches the meta. Otherwise
         // the navigation bar is hidden.
-        final TicketStatus actState = ticketMeta.getTicketState(this, ticketContent.getContent().getHeader().getValidityMode());
+        final TicketStatus actState = ticketMeta.getTicketState(this, ticketContent.getContent().getHeader().getWarnTime());
 
         if (actState.matches(ticketMeta)) {
             activationButton.setText(ticketMeta.getActivation().getButton().getLabel());
@@ -409,7 +409,7 @@ public class TickeosTicketActivity extends AppCompatActivity
         }
         TicketTemplate content = this.ticketContent;
 
-        final TicketStatus actState = ticketMeta.getTicketState(this, content.getContent().getHeader().getValidityMode());
+        final TicketStatus actState = ticketMeta.getTicketState(this, content.getContent().getHeader().getWarnTime());
 
         if (actState.getEnd() == null) {
             return;

@@ -4,5 +4,5 @@ package de.rendavia.mticket.view;
  * Action with no arguments or result.
  */
 public interface Callback {
-    void execute();
+    void release();
 }

@@ -7,7 +7,7 @@ import de.rendavia.mticket.TickeosLibrary;
 import de.rendavia.mticket.common.DialogUtils;
 import de.rendavia.mticket.exception.TicketNotFoundException;
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
-import de.rendavia.mticket.ticket.TicketActionListener;
+import de.rendavia.mticket.ticket.DownloadCallback;
 import de.rendavia.mticket.tracking.TrackerRegistry;
 import de.tickeos.mobile.android.R;
 
@@ -18,9 +18,9 @@ final class ShowTicketAction extends DialogUtils.DialogChoice {
     final Context context;
     final BaseTicketMeta meta;
     final String trackingName;
-    final TicketActionListener callback;
+    final DownloadCallback callback;
 
-    ShowTicketAction(CharSequence text, Context context, BaseTicketMeta meta, String trackingName, TicketActionListener callback) {
+    ShowTicketAction(CharSequence text, Context context, BaseTicketMeta meta, String trackingName, DownloadCallback callback) {
         super(text);
         this.context = context;
         this.meta = meta;

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
-import de.rendavia.mticket.ticket.TicketActions;
+import de.rendavia.mticket.ticket.DownloadCallback;
 import de.tickeos.mobile.android.R;
 
 import java.util.List;
@@ -30,9 +30,9 @@ public final class TicketListAdapter extends RecyclerView.Adapter<RecyclerView.V
     /**
      * A reference to the actions which are available on ticket rows.
      */
-    private final TicketActions ticketActions;
+    private final DownloadCallback ticketActions;
 
-    public TicketListAdapter(List<BaseTicketMeta> baseTicketMetas, String label, final TicketRowListener listener, final TicketActions ticketActions) {
+    public TicketListAdapter(List<BaseTicketMeta> baseTicketMetas, String label, final TicketRowListener listener, final DownloadCallback ticketActions) {
         this.tickets = baseTicketMetas;
         this.label = label;
         this.listener = listener;
@@ -68,9 +68,9 @@ public final class TicketListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     public static final class TicketViewHolder extends RecyclerView.ViewHolder implements TicketRowBinder {
 
-        private TicketActions actions;
+        private DownloadCallback actions;
 
-        TicketViewHolder(@NonNull final View itemView, final TicketActions actions) {
+        TicketViewHolder(@NonNull final View itemView, final DownloadCallback actions) {
             super(itemView);
             this.actions = actions;
         }
@@ -79,11 +79,11 @@ public final class TicketListAdapter extends RecyclerView.Adapter<RecyclerView.V
         public void bind(TicketRowListener listener, final BaseTicketMeta boundTicket, final String boundCategory) {
             // A new row holder is created on every bind rather than being cached in the view
             // holder.
-            final TicketRowHolder rowHolder = TicketRows.createRowHolder(itemView, listener);
+            final TicketRowHolder rowHolder = de.rendavia.mticket.fragment.ticketlist.TicketRowBinder.createRowHolder(itemView, listener);
 
             // A null ticket leaves the row as inflated, without ticket data.
             if (boundTicket != null) {
-                TicketRows.bindTicketRow(itemView.getContext(), rowHolder, boundTicket, boundCategory, actions);
+                de.rendavia.mticket.fragment.ticketlist.TicketRowBinder.bindTicketRow(itemView.getContext(), rowHolder, boundTicket, boundCategory, actions);
             }
         }
     }

@@ -36,7 +36,7 @@ import de.rendavia.mticket.session.MobileShopAuthType;
 import de.rendavia.mticket.session.SessionManager;
 import de.rendavia.mticket.shortcut.ShortcutUpdater;
 import de.rendavia.mticket.ticket.TicketNotifier;
-import de.rendavia.mticket.ticket.TicketTransferListener;
+import de.rendavia.mticket.ticket.DownloadCallback;
 import de.rendavia.mticket.tracking.TrackerRegistry;
 import de.rendavia.mticket.util.ViewUtils;
 import de.tickeos.mobile.android.R;
@@ -57,7 +57,7 @@ public class TicketListFragment extends BaseTicketListFragment implements
         TickeosLibraryTicketSyncEventListener2,
         TicketListCallback2,
         TicketRowListener,
-        TicketTransferListener {
+        DownloadCallback {
 
     private View rootView;
     private RelativeLayout progressBar;
@@ -490,7 +490,7 @@ public class TicketListFragment extends BaseTicketListFragment implements
     }
 
     @Override
-    public final void showTransferRunning() {
+    public final void onStarted() {
         if (getLifecycleActivity() != null) {
             getLifecycleActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -504,7 +504,7 @@ public class TicketListFragment extends BaseTicketListFragment implements
     }
 
     @Override
-    public final void showTransferResult(final String message, final String error) {
+    public final void onResult(final String message, final String error) {
         if (getLifecycleActivity() != null) {
             getLifecycleActivity().runOnUiThread(new Runnable() {
                 @Override

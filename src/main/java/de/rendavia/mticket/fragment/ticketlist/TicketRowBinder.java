@@ -21,7 +21,7 @@ import de.rendavia.mticket.model.cart.CartProduct;
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
 import de.rendavia.mticket.peer.product.ProductTable;
 import de.rendavia.mticket.tracking.TrackerRegistry;
-import de.rendavia.mticket.ticket.TicketActionListener;
+import de.rendavia.mticket.ticket.DownloadCallback;
 import de.rendavia.mticket.util.ViewUtils;
 import de.tickeos.mobile.android.R;
 
@@ -63,7 +63,7 @@ public final class TicketRowBinder {
      * Rebinds all row state each call, since a reused row may still carry listeners and visibility
      * from a previous ticket.
      */
-    public static void bindTicketRow(final Context context, TicketRowHolder holder, final BaseTicketMeta meta, final String trackingName, @NonNull final TicketActionListener callback) {
+    public static void bindTicketRow(final Context context, TicketRowHolder holder, final BaseTicketMeta meta, final String trackingName, @NonNull final DownloadCallback callback) {
         holder.rootView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -169,7 +169,7 @@ public final class TicketRowBinder {
             validity = String.format(context.getResources().getString(R.string.ticket_validity), validity, ConvertUtils.formatCalendars("%td.%tm.%ty %tH:%tM", cal, cal, cal, cal, cal) + " ") + " ";
         }
         holder.validityText.setText(validity);
-        ColoredText ticketState = meta.getTicketState(context, 0).resolve(context);
+        ColoredText ticketState = meta.getTicketState(context, 0).createView(context);
         if (ticketState != null) {
             holder.statusBackground.setBackgroundColor(ViewUtils.getThemeColor2(context, ticketState.getColor()));
             holder.statusText.setText(ticketState.getText());
@@ -221,7 +221,7 @@ public final class TicketRowBinder {
      * Asks for confirmation before downloading the ticket meta onto this device; results go to the
      * callback.
      */
-    static void showTransferDialog(final Context context, final BaseTicketMeta meta, @NonNull final TicketActionListener callback) {
+    static void showTransferDialog(final Context context, final BaseTicketMeta meta, @NonNull final DownloadCallback callback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.tickeos_dialog_transfer_ticket_title);
         builder.setMessage(R.string.tickeos_dialog_transfer_ticket_message);

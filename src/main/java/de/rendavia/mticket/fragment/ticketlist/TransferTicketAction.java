@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 import de.rendavia.mticket.common.DialogUtils;
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
-import de.rendavia.mticket.ticket.TicketActionListener;
+import de.rendavia.mticket.ticket.DownloadCallback;
 
 /**
  * Menu entry that reaches the same transfer confirmation as tapping a ticket held by another
@@ -14,9 +14,9 @@ import de.rendavia.mticket.ticket.TicketActionListener;
 final class TransferTicketAction extends DialogUtils.DialogChoice {
     final BaseTicketMeta meta;
     final Context context;
-    final TicketActionListener callback;
+    final DownloadCallback callback;
 
-    TransferTicketAction(CharSequence text, BaseTicketMeta meta, Context context, TicketActionListener callback) {
+    TransferTicketAction(CharSequence text, BaseTicketMeta meta, Context context, DownloadCallback callback) {
         super(text);
         this.meta = meta;
         this.context = context;

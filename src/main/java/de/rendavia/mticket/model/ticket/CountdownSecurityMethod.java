@@ -1,4 +1,7 @@
 package de.rendavia.mticket.model.ticket;
 
-public class CountdownSecurityMethod extends TicketElement {
+/**
+ * A countdown to the end of the current ticket status ("countdown_security_method").
+ */
+public class CountdownSecurityMethod extends TicketHeaderContentTextSchemata {
 }

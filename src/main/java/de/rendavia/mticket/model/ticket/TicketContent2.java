@@ -1,8 +1,19 @@
 package de.rendavia.mticket.model.ticket;
 
+import de.rendavia.gson.annotations.SerializedName;
+
 /**
  * The header of a ticket template: a TicketHeader, or a TicketHeaderWithReturn for "eos2.0"
  * (see TicketHeaderDeserializer).
  */
 public abstract class TicketContent2 {
+    /**
+     * Seconds before the end of validity from which the ticket is shown in its warn status.
+     */
+    @SerializedName("warn_time")
+    private int warnTime;
+
+    public final int getWarnTime() {
+        return warnTime;
+    }
 }

@@ -16,6 +16,10 @@ public class TicketHeader extends TicketContent2 {
     private TicketFrame future;
     @SerializedName("invalid")
     private TicketFrame invalid;
+    @SerializedName("height")
+    private int height;
+    @SerializedName("fixed")
+    private boolean fixed;
 
     public final TicketFrame getGlobal() {
         return global;
@@ -35,5 +39,19 @@ public class TicketHeader extends TicketContent2 {
 
     public final TicketFrame getInvalid() {
         return invalid;
+    }
+
+    /**
+     * The header's height in dp.
+     */
+    public final int getHeight() {
+        return height;
+    }
+
+    /**
+     * A fixed header stays in place while the pages scroll below it.
+     */
+    public final boolean isFixed() {
+        return fixed;
     }
 }

@@ -1,4 +1,7 @@
 package de.rendavia.mticket.model.ticket;
 
-public class TicketHeaderContentGyroscopeImage extends TicketElement {
+/**
+ * An image moved sideways with the device's tilt ("gyroscope_image").
+ */
+public class TicketHeaderContentGyroscopeImage extends TicketHeaderContentImage {
 }

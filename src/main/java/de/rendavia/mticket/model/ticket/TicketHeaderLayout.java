@@ -11,7 +11,7 @@ public class TicketHeaderLayout {
     @SerializedName("background")
     private TicketElement background;
     @SerializedName("rows")
-    private List<TicketFrame> rows;
+    private List<TableLayout> rows;
 
     public final TicketElement getBackground() {
         return background;
@@ -21,11 +21,11 @@ public class TicketHeaderLayout {
         this.background = background;
     }
 
-    public final List<TicketFrame> getRows() {
+    public final List<TableLayout> getRows() {
         return rows;
     }
 
-    public final void setRows(List<TicketFrame> rows) {
+    public final void setRows(List<TableLayout> rows) {
         this.rows = rows;
     }
 }

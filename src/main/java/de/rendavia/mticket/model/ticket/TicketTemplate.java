@@ -8,8 +8,14 @@ import de.rendavia.gson.annotations.SerializedName;
 public class TicketTemplate {
     @SerializedName("purchase_id")
     private String purchaseId;
+    @SerializedName("content")
+    private TicketTemplateContent content;
 
     public final String getPurchaseId() {
         return purchaseId;
+    }
+
+    public final TicketTemplateContent getContent() {
+        return content;
     }
 }

@@ -36,7 +36,7 @@ import de.rendavia.mticket.model.ticket.TicketHeaderContentSecurityDots;
 import de.rendavia.mticket.model.ticket.TicketHeaderContentText;
 import de.rendavia.mticket.model.ticket.TicketTemplate;
 import de.rendavia.mticket.util.ViewUtils;
-import de.rendavia.mticket.view.ViewCallback;
+import de.rendavia.mticket.view.Callback;
 import de.rendavia.mticket.view.animation.DotIndicatorView;
 import de.rendavia.mticket.view.animation.FixedEndCountdownView;
 import de.rendavia.mticket.view.animation.GyroscopeView;
@@ -56,7 +56,7 @@ import java.util.Set;
  * Base header view: inflates a subclass layout, collects its known header areas and builds child
  * views from ticket elements.
  */
-public abstract class TicketHeaderView extends RelativeLayout implements ViewCallback {
+public abstract class TicketHeaderView extends RelativeLayout implements Callback {
     private static final String TAG = "TicketHeaderView";
 
     /**
@@ -65,7 +65,7 @@ public abstract class TicketHeaderView extends RelativeLayout implements ViewCal
     private static List<Integer> headerAreaIds = new ArrayList<>(5);
 
     private TicketTemplate ticketData;
-    private Set<ViewCallback> viewListeners;
+    private Set<Callback> viewListeners;
     private BaseTicketMeta ticketMeta;
     private HashMap<Integer, ViewGroup> headerAreas;
 
@@ -190,7 +190,7 @@ public abstract class TicketHeaderView extends RelativeLayout implements ViewCal
                 } else if (details instanceof TicketHeaderContentGyroscopeImage) {
                     GyroscopeView gyroscopeView = new GyroscopeView(getContext(), getDrawable2(((TicketHeaderContentGyroscopeImage) details).getKey()));
                     view = gyroscopeView;
-                    // Registered so run2() reaches the gyroscope view.
+                    // Registered so release() reaches the gyroscope view.
                     this.viewListeners.add(gyroscopeView);
                 } else {
                     TicketHeaderContentImage header4 = (TicketHeaderContentImage) details;
@@ -289,12 +289,12 @@ public abstract class TicketHeaderView extends RelativeLayout implements ViewCal
     }
 
     @Override
-    public final void run2() {
+    public final void release() {
         // Passes the callback on to registered children such as gyroscope views.
         if (this.viewListeners != null) {
-            for (ViewCallback viewCallback : this.viewListeners) {
+            for (Callback viewCallback : this.viewListeners) {
                 if (viewCallback != null) {
-                    viewCallback.run2();
+                    viewCallback.release();
                 }
             }
         }

@@ -211,7 +211,7 @@ public class TicketPager extends RelativeLayout {
             this.pageIndicator.setViewPager(this.viewPager);
             TickeosCirclePageIndicator pagerIndicator = this.pageIndicator;
             TicketHeader header = (TicketHeader) template.getContent().getHeader();
-            TicketFrame ticketFrame = meta.getTicketState(getContext(), header.getWarnTime()).getFrame(header);
+            TicketFrame ticketFrame = meta.getTicketState(getContext(), header.getWarnTime()).createHeader(header);
             int color = ticketFrame.getBackground() instanceof ColorElement ?
                     GraphicUtils.parseColor(((ColorElement) ticketFrame.getBackground()).getColor()) :
                     Color.BLACK;

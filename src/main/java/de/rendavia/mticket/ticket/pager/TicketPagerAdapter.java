@@ -75,7 +75,7 @@ public final class TicketPagerAdapter extends PagerAdapter implements TicketInsp
             int warn = ticketData.getContent().getHeader().getWarnTime();
 
             localTicketMeta.getTicketState(activity, warn);
-            String frameCss = localTicketMeta.getTicketState(activity, warn).getCssClass();
+            String frameCss = localTicketMeta.getTicketState(activity, warn).getStatusKey();
 
             cssBuilder.append("\n\n");
             cssBuilder.append(ticketData.getContent().getSection(frameCss));
@@ -111,10 +111,10 @@ public final class TicketPagerAdapter extends PagerAdapter implements TicketInsp
 
         if (this.ticketMeta.getReturnTripValidityBegin() != null)
             html = html.replace("{activation_begin}",
-                    DateFormatConverter.formatDate(this.ticketMeta.getReturnTripValidityBegin(), "dd.MM.yyyy HH:mm", Locale.getDefault()));
+                    DateFormatConverter.format2(this.ticketMeta.getReturnTripValidityBegin(), "dd.MM.yyyy HH:mm", Locale.getDefault()));
         if (this.ticketMeta.getReturnTripValidityEnd() != null)
             html = html.replace("{activation_end}",
-                    DateFormatConverter.formatDate(this.ticketMeta.getReturnTripValidityEnd(), "dd.MM.yyyy HH:mm", Locale.getDefault()));
+                    DateFormatConverter.format2(this.ticketMeta.getReturnTripValidityEnd(), "dd.MM.yyyy HH:mm", Locale.getDefault()));
 
         if (this.inspectionInfo != null) {
             html = html.replace("{SECURITY_CODE}", String.valueOf(inspectionInfo.getMinor()));

@@ -65,7 +65,7 @@ public final class LinearAnimationView extends NightRiderView implements Animati
      * @return The Animation to visualize the TickAnimation
      */
     @Override
-    public final Animation createAnimation2() {
+    public final Animation createAnimation() {
         LogCat.v("LinearAnimationView", "createAnimation()");
 
         // Scale Indicator before Animation is calculated and shown

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import de.rendavia.mticket.common.LogCat;
-import de.rendavia.mticket.model.ticket.TicketAnimation;
+import de.rendavia.mticket.model.ticket.Animation2;
 import de.tickeos.mobile.android.R;
 
 /**
@@ -26,7 +26,7 @@ public abstract class NightRiderView
     private final Interpolator interpolator = new LinearInterpolator();
     private Drawable indicator;
     private Animation animation;
-    private TicketAnimation ticket;
+    private Animation2 ticket;
     private View riderLayout;
     private ImageView riderImage;
 
@@ -43,12 +43,12 @@ public abstract class NightRiderView
         return riderLayout;
     }
 
-    public TicketAnimation getTicket()
+    public Animation2 getTicket()
     {
         return ticket;
     }
 
-    protected final void setTicket( TicketAnimation ticket )
+    protected final void setTicket( Animation2 ticket )
     {
         this.ticket = ticket;
     }

@@ -48,7 +48,7 @@ public final class TicketCountdownView
         // The countdown seconds are also passed on to work out the ticket state date that becomes
         // the start time.
         int startTimeSeconds = ticketTemplate.getContent().getCountdown().getSeconds();
-        startTimeMillis = ticketMeta.getTicketState( getContext(), startTimeSeconds ).getDate().getTime();
+        startTimeMillis = ticketMeta.getTicketState( getContext(), startTimeSeconds ).getBegin().getTime();
     }
 
     public final void centerIfLimited()
