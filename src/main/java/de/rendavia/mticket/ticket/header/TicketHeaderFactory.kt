@@ -26,9 +26,9 @@ import de.rendavia.mticket.model.ticket.ColorElement
 import de.rendavia.mticket.model.ticket.CountdownSecurityMethod
 import de.rendavia.mticket.model.ticket.TableLayout
 import de.rendavia.mticket.model.ticket.TicketElement
-import de.rendavia.mticket.model.ticket.TicketHeader2
-import de.rendavia.mticket.model.ticket.TicketHeaderAnimationParamsCircular
-import de.rendavia.mticket.model.ticket.TicketHeaderAnimationParamsLinear
+import de.rendavia.mticket.model.ticket.TicketHeaderWithReturn
+import de.rendavia.mticket.model.ticket.CircularAnimation
+import de.rendavia.mticket.model.ticket.LinearAnimation
 import de.rendavia.mticket.model.ticket.TicketHeaderContentAnimatedImage
 import de.rendavia.mticket.model.ticket.TicketHeaderContentCountupSecurity
 import de.rendavia.mticket.model.ticket.TicketHeaderContentGradient
@@ -70,9 +70,9 @@ object TicketHeaderFactory {
         template: TicketTemplate
     ): ViewGroup {
         val contentWithHeaderBG = template.content
-        // The cast assumes the template header is a TicketHeader2. Any other header type throws
+        // The cast assumes the template header is a TicketHeaderWithReturn. Any other header type throws
         // ClassCastException here, and createHeader does not catch it.
-        val ticketHeader = contentWithHeaderBG.header as TicketHeader2
+        val ticketHeader = contentWithHeaderBG.header as TicketHeaderWithReturn
         val warnTime = ticketHeader.warnTime
         val state = meta.getTicketState(context, warnTime)
         val headerLayout = state.createTicketMeta(ticketHeader)
@@ -221,17 +221,17 @@ object TicketHeaderFactory {
 
                     // Any animation that is not linear is cast to circular. A third kind throws
                     // ClassCastException and is reported below.
-                    if (element.animation is TicketHeaderAnimationParamsLinear) {
+                    if (element.animation is LinearAnimation) {
                         val animView = LinearAnimationView(context)
                         animView.setup(
-                            element.animation as TicketHeaderAnimationParamsLinear,
+                            element.animation as LinearAnimation,
                             drawable
                         )
                         return animView
                     }
                     val animView =
                         RotatingRiderView(context)
-                    val circAnim = element.animation as TicketHeaderAnimationParamsCircular
+                    val circAnim = element.animation as CircularAnimation
                     animView.bindTicket(circAnim, drawable)
                     return animView
                 }
@@ -242,7 +242,7 @@ object TicketHeaderFactory {
                     val key = element.getKey()
                     val background: Drawable?
                     if (imageMap.containsKey(key)) {
-                        background = ViewUtils.getDrawable(context, imageMap[key])
+                        background = ViewUtils.loadBase64Drawable(context, imageMap[key])
                     } else {
                         LogCat.e(
                             TAG,
