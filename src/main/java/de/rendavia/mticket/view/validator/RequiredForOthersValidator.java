@@ -28,9 +28,9 @@ public final class RequiredForOthersValidator extends Validator {
         }
         // The block's field type acts as the switch. If it is missing, an error is logged and the
         // check passes.
-        FieldValueListener switchList = getFormField().getFieldView().getBlock().getFieldType();
+        FieldValueListener switchList = getFormField().getFieldView().getBlock().getSubproductField();
         if (switchList != null) {
-            boolean checked = switchList.isChecked();
+            boolean checked = switchList.isActive();
             boolean ret = true;
             if (checked) {
                 // Emptiness is judged on the field this validator was built for, not on the field
