@@ -33,7 +33,7 @@ public final class InvocationCleanupTask extends AsyncTask {
             table.insert(i);
             // Keeps the newest 25 by _ID; for example, after the 30th insert rows 1 to 5 are
             // deleted.
-            table.getDatabaseProvider().getWritableDatabase().delete("invocation",
+            provider.getWritableDatabase().delete("invocation",
                     "_ID NOT IN (SELECT _ID FROM invocation ORDER BY _ID DESC LIMIT 25)", null);
             returnValue = null;
         } else {

@@ -34,7 +34,7 @@ public final class RuleSaveTask extends AsyncTask {
             DatabaseProvider provider =
                     DatabaseProvider.getInstance(this.contextRef.get());
             MessageHistoryDao dao = new MessageHistoryDao(provider);
-            dao.save(h);
+            dao.insert(h);
             returnValue = null;
         } else {
             returnValue = null;

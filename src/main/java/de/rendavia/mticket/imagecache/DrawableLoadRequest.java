@@ -17,7 +17,7 @@ final class DrawableLoadRequest extends AsyncHttpRequest {
     final String key;
 
     DrawableLoadRequest(DrawableCache cache, String str) {
-        super((Callbacks.Listener) null, (ErrorListener) null);
+        super((Callbacks.AuthFailureListener) null, (ErrorListener) null);
         this.owner = cache;
         this.key = str;
     }

@@ -1267,7 +1267,7 @@ public final class TickeosLibraryFacade {
                             activity.getEosFragmentManager().replaceFragmentAndBackStack(extProductFragment, "ExternalProductFragment");
                         } else {
                             ProductFragment productFragment = new ProductFragment();
-                            productFragment.setTicketEntry((TickeosProductTicket) ticket);
+                            productFragment.setTicketAction((TickeosProductTicket) ticket);
                             fragmentManager.addFragment(productFragment, bundle, "ProductFragment");
                         }
                     } else {

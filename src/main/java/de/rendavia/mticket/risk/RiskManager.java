@@ -22,7 +22,7 @@ public final class RiskManager {
      */
     public static void initRiskComponent(final Context context,
                                          @Nullable final String riskPairingId) {
-        final String sourceId = AppInfo.getSourceId(context);
+        final String sourceId = AppInfo.getVersionName(context);
         // Without a given id, every call sends a fresh random pairing id, so separate calls cannot
         // be correlated.
         final String pairingId = riskPairingId == null ? UUID.randomUUID().toString() : riskPairingId;
