@@ -20,6 +20,7 @@ import de.rendavia.mticket.model.messages.Callbacks.CredentialsFilter;
 import de.rendavia.mticket.model.messages.Callbacks.ValueListener;
 import de.rendavia.mticket.model.product.ProductKey;
 import de.rendavia.mticket.tracking.TrackerRegistry;
+import de.rendavia.mticket.view.field.ImageViewType;
 import de.rendavia.mticket.view.field.ViewType;
 
 import java.util.ArrayList;
@@ -51,6 +52,15 @@ public abstract class FieldHandler {
     private boolean initialized;
     private ArrayList<UnhandledError> errors;
     private ArrayList<FieldEventListener> listeners;
+    /**
+     * The image field that shows the block's image; the other image fields announce their
+     * identifiers to it by FieldEvent.
+     */
+    private ImageViewType activeImage;
+    /**
+     * The field values as last filled; isModified compares against them.
+     */
+    private Map<String, String> filledValues;
 
     static {
         // Field names that, when a JSON block names them but this handler has no such field, are
@@ -305,6 +315,29 @@ public abstract class FieldHandler {
         }
     }
 
+    public final boolean isActive() {
+        return activeImage != null;
+    }
+
+    public final void register(ImageViewType image) {
+        activeImage = image;
+        addListener(image);
+    }
+
+    public final void unregister(ImageViewType image) {
+        removeListener(image);
+        if (activeImage == image) {
+            activeImage = null;
+        }
+    }
+
+    /**
+     * Adds the listener to every field, as {@link #dispatchAction} does.
+     */
+    public final void addListener(LayoutFieldView.FieldListener listener) {
+        dispatchAction(listener);
+    }
+
     public final void addListener(FieldEventListener listener) {
         listeners.add(listener);
     }
@@ -401,6 +434,33 @@ public abstract class FieldHandler {
             } else {
                 LogCat.i("FieldHandler", "fillFields: ignoring missing block: ".concat(String.valueOf(blockName)));
             }
+        }
+        filledValues = collectValues();
+    }
+
+    private Map<String, String> collectValues() {
+        final Map<String, String> values = new HashMap<>();
+        for (LayoutFieldView fieldView : fieldItems) {
+            values.put(fieldView.getModel().getRequestBlock() + "." + fieldView.getModel().getName(), fieldView.getViewType().getValue());
+        }
+        return values;
+    }
+
+    /**
+     * @return true if a field value differs from the values last filled in (always true when the
+     *         fields were never filled)
+     */
+    public final boolean isModified() {
+        return filledValues == null || !filledValues.equals(collectValues());
+    }
+
+    /**
+     * Focuses the given field, if the handler has it and it shows a view.
+     */
+    public final void preselectField(FieldIdentifier identifier) {
+        final LayoutFieldView fieldView = getField(identifier);
+        if (fieldView != null && fieldView.getViewType().getView() != null) {
+            fieldView.getViewType().getView().requestFocus();
         }
     }
 
@@ -553,6 +613,16 @@ public abstract class FieldHandler {
             fieldView.getViewType().disable();
         }
         initialized = false;
+    }
+
+    /**
+     * Tells every field it is hidden, so fields stop what runs while they are shown (location
+     * updates, pending image loads).
+     */
+    public final void pauseFields() {
+        for (LayoutFieldView fieldView : fieldItems) {
+            fieldView.getViewType().onHidden();
+        }
     }
 
     public final void resumeFields() {

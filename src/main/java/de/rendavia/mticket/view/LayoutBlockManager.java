@@ -78,6 +78,13 @@ public final class LayoutBlockManager {
     }
 
     /**
+     * While loading, the fields can't be edited.
+     */
+    public final void setLoading(boolean loading) {
+        setBlocksEditable(!loading);
+    }
+
+    /**
      * @return Returns true, if any of the current visible blocks contains subproducts.
      */
     public final boolean hasMissingFields() {

@@ -195,10 +195,10 @@ public class Cart implements Parcelable {
     }
 
     /**
-     * @return true if every product may be bought anonymously
+     * @return true if the cart has products and every one may be bought anonymously
      */
     public boolean allowsAnonymousPurchase() {
-        return allProductsValid();
+        return hasProducts() && allProductsValid();
     }
 
     public List<ProductGroup> getVouchers() {
