@@ -40,7 +40,7 @@ public abstract class BaseRemoteViewsFactory implements RemoteViewsService.Remot
         // below depends on it.
         mWidgetData = mWidgetPeer.queryById(mWidgetId);
 
-        int descColor = ViewUtils.resolveColorAttribute(mContext, R.attr.tickeos_text_color_description);
+        int descColor = ViewUtils.getThemeColor2(mContext, R.attr.tickeos_text_color_description);
         mSpanTextDesc = new ForegroundColorSpan(descColor);
         mSizeMode = getSizeMode(mWidgetData.getWidth());
     }
@@ -89,7 +89,7 @@ public abstract class BaseRemoteViewsFactory implements RemoteViewsService.Remot
         RemoteViews views = new RemoteViews(mContext.getPackageName(), layout);
         // A result of 0 means the theme attribute did not resolve, so the layout's own button
         // background is left in place.
-        int backgroundResId = ViewUtils.resolveResourceAttribute(mContext, R.attr.tickeos_widget_button_background);
+        int backgroundResId = ViewUtils.getThemeResourceId(mContext, R.attr.tickeos_widget_button_background);
         if (backgroundResId != 0) {
             views.setInt(R.id.btn_buy, "setBackgroundResource", backgroundResId);
         }
