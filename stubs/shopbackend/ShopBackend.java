@@ -26,6 +26,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -34,8 +36,11 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.GZIPOutputStream;
 
+import javax.crypto.Cipher;
 import javax.crypto.Mac;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class ShopBackend {
@@ -160,6 +165,8 @@ public final class ShopBackend {
     private static final class Reply {
         final int status;
         final String body;
+        /** A binary body (a resource file), sent in place of body. */
+        byte[] raw;
 
         Reply(int status, JsonElement body) {
             this.status = status;
@@ -228,7 +235,7 @@ public final class ShopBackend {
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
         String date = format.format(new Date());
         String signature = hmac(hmac(reply.body.replace("\r", "").replace("\n", "")) + "|" + date + "|" + JSON);
-        byte[] body = reply.body.getBytes(StandardCharsets.UTF_8);
+        byte[] body = reply.raw != null ? reply.raw : reply.body.getBytes(StandardCharsets.UTF_8);
         String head = "HTTP/1.1 " + reply.status + " " + reason(reply.status) + "\r\n"
                 + "Date: " + date + "\r\n"
                 + "X-Eos-Date: " + date + "\r\n"
@@ -454,11 +461,41 @@ public final class ShopBackend {
         return presets;
     }
 
-    private static final String COLORS = "{\"background\":\"#003366\",\"text\":\"#ffffff\"}";
+    /**
+     * The key of the static resources, as the backend entry's encryptionKey (default "").
+     */
+    public volatile String encryptionKey = "";
+
+    /**
+     * The week colours of the ticket templates as the client stores and reads them: a JSON list of
+     * {year, week, color} (this week, German week numbering), gzipped and AES-encrypted
+     * (CBC, zero IV, zero-padded) under the encryption key.
+     */
+    private byte[] colorsFile() {
+        Calendar calendar = Calendar.getInstance(Locale.GERMAN);
+        calendar.setFirstDayOfWeek(Calendar.MONDAY);
+        JsonArray colors = arr(obj("year", calendar.get(Calendar.YEAR), "week", calendar.get(Calendar.WEEK_OF_YEAR),
+                "color", "#cc0000"));
+        try {
+            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+            try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
+                gzip.write(colors.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            byte[] key = encryptionKey.getBytes(StandardCharsets.UTF_8);
+            key = Arrays.copyOf(key, key.length <= 16 ? 16 : key.length <= 24 ? 24 : 32);
+            Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
+            byte[] plain = zipped.toByteArray();
+            return cipher.doFinal(Arrays.copyOf(plain, (plain.length + 15) / 16 * 16));
+        } catch (IOException | GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     private JsonObject colorsResource() {
-        return obj("identifier", "ticket_template_colors", "hash", sha1(new JsonPrimitive(COLORS)), "mime_type", "application/json",
-                "size", COLORS.length(), "url", getBaseUrl() + paths.get("resource") + "/ticket_template_colors");
+        byte[] file = colorsFile();
+        return obj("identifier", "ticket_template_colors", "hash", sha1(file), "mime_type", "application/octet-stream",
+                "size", file.length, "url", getBaseUrl() + paths.get("resource") + "/ticket_template_colors");
     }
 
     private JsonObject resourceList() {
@@ -466,9 +503,11 @@ public final class ShopBackend {
         return obj("hash", sha1(colors), "resources", arr(colors));
     }
 
-    private static Reply resourceFile(String identifier) {
+    private Reply resourceFile(String identifier) {
         if (identifier.equals("ticket_template_colors")) {
-            return ok(new JsonParser().parse(COLORS));
+            Reply reply = new Reply(200, null);
+            reply.raw = colorsFile();
+            return reply;
         }
         return message(404, "No such resource");
     }
@@ -587,7 +626,27 @@ public final class ShopBackend {
                 "validity_end", begin + 31 * DAY, "purchase_datetime", begin, "price", p.price, "currency", ShopData.CURRENCY,
                 "device_identifier", ex.header("Device-Identifier"), "next_actions", new JsonArray());
         return obj("ticket_id", t.ticketId, "purchase_id", t.purchaseId, "meta", meta.toString(),
-                "template", obj("title", p.name).toString(), "aztec_content", aztec ? t.ticketId + "|" + t.customerCode : null);
+                "template", template(t, p).toString(), "aztec_content", aztec ? t.ticketId + "|" + t.customerCode : null);
+    }
+
+    /**
+     * A ticket template as the ticket screen reads it: a header (clock, name, countdown) on a
+     * coloured background, and one page with the ticket's code.
+     */
+    private static JsonObject template(ShopData.OwnedTicket t, ShopData.Product p) {
+        JsonObject header = obj("warn_time", 600, "height", 80,
+                "global", obj("background", obj("type", "color", "color", "#003366"),
+                        "left", obj("type", "analog_clock", "color", "#ffffff"),
+                        "top", obj("type", "text", "text", p.name, "color", "#ffffff", "size", 16, "alignment", "center"),
+                        "bottom", obj("type", "countdown_security_method", "color", "#ffffff", "size", 14, "alignment", "center",
+                                "schemata", obj("86400", "%HH%:%mm%:%ss%"), "schemata_default", "expired")),
+                "valid", new JsonObject());
+        JsonObject content = obj("type", "eos", "header", header,
+                "pages", arr(new JsonPrimitive("<html><style>{css}</style><div class=\"ticket\">" + p.name + "<br>"
+                        + t.ticketId + "<br>{SECURITY_CODE}</div></html>")),
+                "css", obj("global", "body{}", "valid", "", "warn", ""),
+                "images", new JsonObject(), "extras", new JsonObject(), "countdown", obj("seconds", 60));
+        return obj("purchase_id", t.purchaseId, "content", content);
     }
 
     private JsonObject ticketList(Exchange ex) {
@@ -874,8 +933,12 @@ public final class ShopBackend {
     }
 
     private static String sha1(JsonElement element) {
+        return sha1(element.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String sha1(byte[] bytes) {
         try {
-            return hex(MessageDigest.getInstance("SHA-1").digest(element.toString().getBytes(StandardCharsets.UTF_8)));
+            return hex(MessageDigest.getInstance("SHA-1").digest(bytes));
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
