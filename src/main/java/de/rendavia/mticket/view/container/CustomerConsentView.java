@@ -55,7 +55,7 @@ public class CustomerConsentView extends LinearLayout {
     consentContainer.removeAllViews();
 
     List<FormField> requiredFields
-            = RequiredConsents.collectRequiredConsents(result.getCart().getProductForms().getForms());
+            = RequiredConsents.collectRequiredConsents(result.getCart().getSummary().getLayoutBlocks());
 
     if (!requiredFields.isEmpty()) {
       TextView view = new TextView(getContext());

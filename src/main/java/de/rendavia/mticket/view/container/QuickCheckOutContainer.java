@@ -210,15 +210,15 @@ public class QuickCheckOutContainer extends FrameLayout implements View.OnClickL
                                             String currentProductId) {
     int sdkVersion = Build.VERSION.SDK_INT;
     CartProduct targetProduct = buyResult.getCart().findProduct(currentProductId);
-    List<LayoutForm> requiredConsents = buyResult.getCart().getProductForms().getForms();
+    List<LayoutForm> requiredConsents = buyResult.getCart().getSummary().getLayoutBlocks();
 
     SpannableStringBuilder spannableString = new SpannableStringBuilder();
     // Without a matching cart product the label has no price line and may be empty.
     if (targetProduct != null) {
       String price = CurrencyFormat.formatCurrency(targetProduct.getPrice(), targetProduct.getCurrency());
       // When the method has a fee amount, that amount replaces the product price in the label.
-      if (paymentMethod.hasFee() && paymentMethod.getFee().hasAmount()) {
-        price = CurrencyFormat.formatCurrency(paymentMethod.getFee().getAmount(), targetProduct.getCurrency());
+      if (paymentMethod.hasFee() && paymentMethod.getFee().hasTotalPrice()) {
+        price = CurrencyFormat.formatCurrency(paymentMethod.getFee().getTotalPrice(), targetProduct.getCurrency());
       }
       // The consent label is used when consent is not collected in a separate step but the forms
       // require it.

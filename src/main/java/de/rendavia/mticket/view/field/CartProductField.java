@@ -61,7 +61,7 @@ public final class CartProductField extends SummaryField {
                             // opens, so the removal applies to the current cart.
                             CartState cart = ((BaseCartFragment)getFieldView().getSession())
                                     .getCartContextProvider().getCart().getCartPriceRequestBody();
-                            CartProduct prod = cart.getCart().getProduct(getFieldDefinition().getName());
+                            CartProduct prod = cart.getCart().findProduct(getFieldDefinition().getName());
                             // Tracking runs only for a product still found by name; the removal
                             // itself is done either way.
                             if (prod != null) {

@@ -150,7 +150,7 @@ public class TicketUserField extends ViewType implements TicketUserHolder
         if (hasValues)
         {
             final Passenger passenger = new Passenger(values);
-            Passenger knownUser = userRepository.findMatchingUser(passenger);
+            Passenger knownUser = userRepository.findDuplicate(passenger);
             if (knownUser == null)
             {
                 // The user is cleared before the dialog opens, so the fields already show the "no
@@ -205,7 +205,7 @@ public class TicketUserField extends ViewType implements TicketUserHolder
         }
         else
         {
-            ticketUser = userRepository.getUser(userId);
+            ticketUser = userRepository.findById(userId);
         }
         // The normalized id is stored rather than the raw input, so an input of "true" ends up
         // stored as "-1".

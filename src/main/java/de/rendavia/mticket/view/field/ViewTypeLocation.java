@@ -414,7 +414,7 @@ public class ViewTypeLocation extends ViewType implements LocationListener {
                 final JsonObject record = new JsonObject();
                 record.add("productData", InvocationJsonHelper.getGson().toJsonTree(shop));
                 final ProductInvocationRecord invocationRecord = new ProductInvocationRecord(4, "locationPicker", record, new JsonPrimitive(success), error);
-                TickeosLibraryFacade.reportInvocation(getContext2(), invocationRecord);
+                TickeosLibraryFacade.runAsync(getContext2(), invocationRecord);
             }
 
         } else {
