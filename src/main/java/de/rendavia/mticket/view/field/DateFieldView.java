@@ -92,12 +92,12 @@ public abstract class DateFieldView extends BaseViewType implements DateSliderCo
     @Override
     protected final void updateHolder(FieldView holder, @Nullable String value, int pcFlags) {
         if (value != null) {
-            value = toReadable(value);
+            value = getReadableDate(value);
         }
         super.updateHolder(holder, value, pcFlags);
     }
 
-    private String toReadable(String value) {
+    public final String getReadableDate(String value) {
         Date date = parseDate(value);
         if (date != null) {
             DateSliderController slider = getSlider();
@@ -192,7 +192,7 @@ public abstract class DateFieldView extends BaseViewType implements DateSliderCo
             Date date = calendar.getTime();
             SimpleDateFormat format = createFormat(date);
             value = format.format(date);
-            value = toReadable(value);
+            value = getReadableDate(value);
         }
         return value;
     }
@@ -222,7 +222,7 @@ public abstract class DateFieldView extends BaseViewType implements DateSliderCo
     protected String getDefaultValue() {
         String value = super.getDefaultValue();
         if (value != null) {
-            value = toReadable(value);
+            value = getReadableDate(value);
         }
         return value;
     }
