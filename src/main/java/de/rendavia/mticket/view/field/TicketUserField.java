@@ -98,7 +98,7 @@ public class TicketUserField extends ViewType implements TicketUserHolder
      * Collects the values of the related user fields and looks up a matching ticket user.
      * If none is found, the user is asked whether a new ticket user should be created.
      */
-    public void checkUnknownValueSet()
+    public void findMatchingUser()
     {
         if (userFields == null)
         {
@@ -133,7 +133,7 @@ public class TicketUserField extends ViewType implements TicketUserHolder
                     catch (ParseException e)
                     {
                         LogCat.e("ViewTypeTicketUser",
-                                 e.getClass().getSimpleName() + " in checkUnknownValueSet():" + e.getMessage());
+                                 e.getClass().getSimpleName() + " in findMatchingUser():" + e.getMessage());
                         values.put(CustomerConsentKeys.stripCustomerPrefix(role), value);
                     }
                 }
