@@ -4,7 +4,6 @@ import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.model.product.FormField;
 import de.rendavia.mticket.view.LayoutFieldView;
 import de.rendavia.mticket.view.field.HiddenField;
-import de.rendavia.mticket.view.field.OriginValueField;
 import de.rendavia.mticket.view.field.ViewType;
 
 public final class FieldTypeOrigin extends FieldTypeFactory {
@@ -25,7 +24,7 @@ public final class FieldTypeOrigin extends FieldTypeFactory {
           + "\" for type \"origin\"");
       return new HiddenField(getView());
     }
-    return new OriginValueField(getView());
+    return new HiddenField(getView());
   }
 
 }

@@ -9,8 +9,8 @@ import de.rendavia.mticket.view.field.CheckboxViewType;
 import de.rendavia.mticket.view.field.DialogCheckboxViewType;
 import de.rendavia.mticket.view.field.HiddenField;
 import de.rendavia.mticket.view.field.InstantDateFieldView;
-import de.rendavia.mticket.view.field.PaymentChoiceField;
-import de.rendavia.mticket.view.field.QuantityField;
+import de.rendavia.mticket.view.field.RangeChoiceViewType;
+import de.rendavia.mticket.view.field.SingleChoiceViewType;
 import de.rendavia.mticket.view.field.TextInputField;
 import de.rendavia.mticket.view.field.TicketUserField;
 import de.rendavia.mticket.view.field.VoucherCodeField;
@@ -56,9 +56,9 @@ public final class FieldTypeProduct extends FieldTypeFactory {
       return new ViewTypeLocation(getView());
     } else if ("quantity".equals(name)
         || "person_number".equals(name)) {
-      return new QuantityField(getView());
+      return new RangeChoiceViewType(getView());
     } else if ("payment_choice".equals(name)) {
-      return new PaymentChoiceField(getView());
+      return new SingleChoiceViewType(getView());
     } else if ("voucher".equals(name)) {
       return new VoucherCodeField(getView());
     } else if ("email_reminder".equals(name)) {
