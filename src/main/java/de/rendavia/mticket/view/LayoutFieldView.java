@@ -198,7 +198,7 @@ public final class LayoutFieldView extends LinearLayout {
 			if (block.getSubproductField() == null) {
 				// not relevant
 				lockPersonalizations = false;
-			} else if (block.getSubproductField().isUnlocked()) {
+			} else if (block.getSubproductField().isActive()) {
 				// not locked
 				lockPersonalizations = false;
 			} // else: locked

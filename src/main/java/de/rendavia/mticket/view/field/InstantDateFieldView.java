@@ -88,7 +88,7 @@ public final class InstantDateFieldView extends DateFieldView
         } else {
             // A missing selection is reported as a validation error and the default stays null.
             ValidationError error = new ValidationError(getContext2().getString(R.string.validation_date_invalid));
-            toUnhandledError(error);
+            applyError(error);
         }
 
         setEnabledState(slider.isSemesterCheckEnabled());
@@ -121,7 +121,7 @@ public final class InstantDateFieldView extends DateFieldView
                 updateCalendar(calendar);
             } else {
                 ValidationError error = new ValidationError(getContext2().getString(R.string.validation_date_invalid));
-                toUnhandledError(error);
+                applyError(error);
             }
         }
     }

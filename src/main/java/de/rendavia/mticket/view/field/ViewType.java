@@ -336,7 +336,7 @@ public abstract class ViewType implements View.OnClickListener {
             // touched.
             if (verify) {
                 onValueChanged(error.getErrorMessage());
-                UnhandledError unhandledError = toUnhandledError(error);
+                UnhandledError unhandledError = applyError(error);
                 // A null result means the error was already shown in the visible holder, so
                 // nothing is added.
                 if (errors != null && unhandledError != null) {
@@ -485,7 +485,7 @@ public abstract class ViewType implements View.OnClickListener {
      * @param error the verification error this should address
      * @return the still unhandled error
      */
-    public UnhandledError toUnhandledError(ValidationError error) {
+    public UnhandledError applyError(ValidationError error) {
 
         // A hidden field cannot show its error, so the error is returned for the caller to report
         // elsewhere.
@@ -868,6 +868,13 @@ public abstract class ViewType implements View.OnClickListener {
 
     public final View getView() {
         return view;
+    }
+
+    /**
+     * @return whether this field has a view of its own (a hidden field has none)
+     */
+    public final boolean hasView() {
+        return view != null;
     }
 
     public final void focusNext() {
