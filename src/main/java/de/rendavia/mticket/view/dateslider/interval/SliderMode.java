@@ -142,11 +142,14 @@ public abstract class SliderMode {
     }
 
     /**
-     * Selects the given date and tells the controller's listener.
+     * Selects the given date and tells the controller's listener when the selection changed, so
+     * a listener that selects the same date again ends there.
      */
     public void setValue(Calendar calendar) {
+        boolean changed = calendar == null ? selected != null
+                : selected == null || selected.getTimeInMillis() != calendar.getTimeInMillis();
         setSelected(calendar);
-        if (isValid()) {
+        if (changed && isValid()) {
             owner.notifyDateChanged(owner.getSelectedDate());
         }
         if (dialog != null) {
