@@ -196,7 +196,12 @@ public abstract class SliderMode {
         if (owner.compareToRange(candidate) < 0) {
             candidate = (Calendar) owner.getMinCalendar().clone();
         } else if (owner.compareToRange(candidate) > 0) {
+            // the last unit is entered at its start, or at the lower bound inside it
             candidate = (Calendar) owner.getMaxCalendar().clone();
+            truncateToStart(candidate);
+            if (owner.compareToRange(candidate) < 0) {
+                candidate = (Calendar) owner.getMinCalendar().clone();
+            }
         }
         Calendar found = findSelectable(candidate, 1);
         if (found == null) {
