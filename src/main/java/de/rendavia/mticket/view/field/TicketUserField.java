@@ -98,7 +98,7 @@ public class TicketUserField extends ViewType implements TicketUserHolder
      * Collects the values of the related user fields and looks up a matching ticket user.
      * If none is found, the user is asked whether a new ticket user should be created.
      */
-    public void checkUnknownValueSet()
+    public void findMatchingUser()
     {
         if (userFields == null)
         {
@@ -133,7 +133,7 @@ public class TicketUserField extends ViewType implements TicketUserHolder
                     catch (ParseException e)
                     {
                         LogCat.e("ViewTypeTicketUser",
-                                 e.getClass().getSimpleName() + " in checkUnknownValueSet():" + e.getMessage());
+                                 e.getClass().getSimpleName() + " in findMatchingUser():" + e.getMessage());
                         values.put(CustomerConsentKeys.stripCustomerPrefix(role), value);
                     }
                 }
@@ -150,7 +150,7 @@ public class TicketUserField extends ViewType implements TicketUserHolder
         if (hasValues)
         {
             final Passenger passenger = new Passenger(values);
-            Passenger knownUser = userRepository.findMatchingUser(passenger);
+            Passenger knownUser = userRepository.findDuplicate(passenger);
             if (knownUser == null)
             {
                 // The user is cleared before the dialog opens, so the fields already show the "no
@@ -205,7 +205,7 @@ public class TicketUserField extends ViewType implements TicketUserHolder
         }
         else
         {
-            ticketUser = userRepository.getUser(userId);
+            ticketUser = userRepository.findById(userId);
         }
         // The normalized id is stored rather than the raw input, so an input of "true" ends up
         // stored as "-1".
