@@ -188,7 +188,7 @@ public abstract class BasePaymentFragment extends BaseCartFragment implements Fi
             pendingRequest.cancel();
         }
 
-        pendingRequest = task.executeRequest(request);
+        pendingRequest = task.execute(request);
         return task;
     }
 

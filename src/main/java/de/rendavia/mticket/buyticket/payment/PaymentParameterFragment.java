@@ -137,7 +137,7 @@ public class PaymentParameterFragment extends BasePaymentFragment implements Vie
             // that they cannot be edited.
             if (payment.isStored()) {
                 for (LayoutFieldView field : formView.getFields()) {
-                    if (field.getViewType().hasView()) {
+                    if (field.hasView()) {
                         field.setVisibility(View.GONE);
                     }
                 }

@@ -42,6 +42,7 @@ import de.rendavia.mticket.InfoDialog;
 import de.rendavia.mticket.ProductMatcher;
 import de.rendavia.mticket.ProductResolver;
 import de.rendavia.mticket.TickeosLibraryBaseProduct;
+import de.rendavia.mticket.TickeosLibraryLoginEventListener;
 import de.rendavia.mticket.TickeosLibraryProduct;
 import de.rendavia.mticket.TickeosLibrarySimpleProduct;
 import de.rendavia.mticket.backend.BackendManager;
@@ -129,7 +130,8 @@ public class ProductFragment extends BaseCartFragment
         FileCallback, CreditsCallback,
         LoadTicketTask.TicketLoadCallback, ProductLoadTask.ProductLoadCallback, FavoriteSaveListener,
         ProductDetailLoadTask.ProductDetailCallback,
-        QuickCheckOutContainer.PaymentListener, LayoutFieldView.FieldListener {
+        QuickCheckOutContainer.PaymentListener, LayoutFieldView.FieldListener,
+        TickeosLibraryLoginEventListener {
 
     public static final String favouriteIdKey = ProductFragment.class.getName() + ".FAVOURITE_ID";
     public static final String personalTopsellerIdKey = ProductFragment.class.getName() + ".PERSONAL_TOPSELLER_ID";
@@ -1355,7 +1357,7 @@ public class ProductFragment extends BaseCartFragment
 
         // validate(true) returns true on invalid input; the view then scrolls to the first error.
         if (fieldHandler.validate(true)) {
-            ViewUtils.hideSoftKeyboard(getView());
+            ViewUtils.hideSoftKeyboard(getLifecycleActivity());
             ViewUtils.scrollToErrorField(fieldHandler, parentScrollView);
             updateProgressBar(false, null);
             return;
@@ -1366,7 +1368,7 @@ public class ProductFragment extends BaseCartFragment
         // of blocking the purchase.
         if (refreshState == 0 && !collectErrors(cartPriceResponse, guid).isEmpty()) {
             // abort
-            ViewUtils.hideSoftKeyboard(getView());
+            ViewUtils.hideSoftKeyboard(getLifecycleActivity());
             // collectErrors builds a new list on each call, so this second call gives the same
             // errors as the check above.
             setPendingFields(collectErrors(cartPriceResponse, guid));
@@ -2234,6 +2236,19 @@ public class ProductFragment extends BaseCartFragment
     @Override
     public void onTicketInspectionFinished() {
         ticketInspectionActive = false;
+    }
+
+    /**
+     * A login or logout makes the price stale; it is refreshed when the screen resumes.
+     */
+    @Override
+    public void onUserLoggedIn() {
+        refreshState = 1;
+    }
+
+    @Override
+    public void onUserLoggedOut() {
+        refreshState = 1;
     }
 
     @Override

@@ -50,7 +50,7 @@ public final class ProductAdapter extends DraggableListAdapter<Favorite> {
 
         holder.nameView.setText(item.getFavoriteName());
         if (holder.descriptionView != null) {
-            ProductSummary productSummary = ProductSummary.fromFavorite(item);
+            ProductSummary productSummary = ProductSummary.parse(item);
             // The description row is hidden when there is no summary, so reused rows do not keep
             // stale text.
             if (productSummary == null || productSummary.toSummaryString() == null) {

@@ -378,7 +378,7 @@ public class ProductVoucherFragment extends BaseCartFragment implements View.OnC
                     super.resetTask();
                 }
 
-            }.executeRequest(request);
+            }.execute(request);
         } else if (v.getId() == R.id.tickeos_scan_credit_card) {
             int permissionCamera = ContextCompat.checkSelfPermission(getContext(),
                     Manifest.permission.CAMERA);

@@ -590,7 +590,7 @@ public class SummaryFragment extends BaseInlineMessageFragment implements Callba
             List<LayoutForm> merged = new ArrayList<>(formEntries.size() + payment.getLayoutBlocks().size());
             for(LayoutForm form: formEntries) {
                 merged.add(form);
-                if (form.findField("payment_choice") != null) {
+                if (form.findFieldByName("payment_choice") != null) {
                     merged.addAll(payment.getVisibleLayoutBlocks());
                 }
             }
