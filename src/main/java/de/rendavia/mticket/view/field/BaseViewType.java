@@ -11,7 +11,7 @@ import android.widget.TextView;
 import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.model.product.FormField;
 import de.rendavia.mticket.view.LayoutFieldView;
-import de.rendavia.mticket.view.holder.FieldView;
+import de.rendavia.mticket.view.e.FieldView;
 import de.rendavia.mticket.view.e.TextInputFieldView;
 import de.tickeos.mobile.android.R;
 
@@ -95,9 +95,16 @@ public abstract class BaseViewType
                 if (cancel != null)
                     cancel.setOnClickListener(new ButtonClickListener(dialogInstance, this, DialogInterface.BUTTON_NEGATIVE));
             }
+            onDialogShown();
         }
         else
             LogCat.e("ViewTypeDialog", "showDialog: dialog == null");
+    }
+
+    /**
+     * Called each time {@link #showDialog()} has shown the dialog.
+     */
+    public void onDialogShown() {
     }
 
     /**
