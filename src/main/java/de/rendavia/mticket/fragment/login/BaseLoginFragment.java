@@ -806,7 +806,7 @@ public abstract class BaseLoginFragment extends BaseCartFragment
     }
 
     protected void saveCheckboxState(boolean checked) {
-        SharedPrefStore.putValue(getLifecycleActivity(), MobileShopPrefKey.CHECKBOX_LOGIN, Boolean.valueOf(checked));
+        SharedPrefStore.saveBoolean(getLifecycleActivity(), MobileShopPrefKey.CHECKBOX_LOGIN, Boolean.valueOf(checked));
     }
 
     public void setTrackLoginButton(String trackLoginButton) {

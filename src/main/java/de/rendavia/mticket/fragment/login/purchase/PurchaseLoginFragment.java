@@ -206,7 +206,7 @@ public class PurchaseLoginFragment
         // Not-found statuses are handled by the error handler. Any other status shows an error
         // dialog and is tracked as a global error event.
         if (!mErrorHandler.handleNotFoundStatus(status)) {
-            final AlertDialog dialog = ErrorDialog.buildErrorDialog(getLifecycleActivity(), status);
+            final AlertDialog dialog = ErrorDialog.buildErrorDialog(getLifecycleActivity(), status).create();
             dialog.show();
             TrackerRegistry.getTracker().trackErrorEvent(
                     "global", ErrorDialog
