@@ -16,11 +16,11 @@ public final class DebugPagerAdapter extends FragmentPagerAdapter {
 
     public static final int pageCount = 2;
 
-    private final Context context;
-
+    /**
+     * The context is not needed: the pages have no titles.
+     */
     public DebugPagerAdapter(Context context, FragmentManager fm) {
         super(fm);
-        this.context = context;
     }
 
     @Override
