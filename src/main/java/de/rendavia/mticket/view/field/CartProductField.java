@@ -15,7 +15,7 @@ import de.rendavia.mticket.model.product.ProductKey;
 import de.rendavia.mticket.tracking.TrackerRegistry;
 import de.rendavia.mticket.tracking.TrackingProduct;
 import de.rendavia.mticket.view.LayoutFieldView;
-import de.rendavia.mticket.view.holder.FieldView;
+import de.rendavia.mticket.view.e.FieldView;
 import de.tickeos.mobile.android.R;
 
 /**
@@ -38,7 +38,7 @@ public final class CartProductField extends SummaryField {
         // open ProductFragment
         if (BackendManager.getActiveBackend().isCartProductEditable()) {
             ProductFragment fragment = new ProductFragment(productKey, getFieldDefinition().getName());
-            startFragment(fragment, "ProductFragment");
+            startFragment2(fragment, "ProductFragment");
         }
     }
 
@@ -59,7 +59,7 @@ public final class CartProductField extends SummaryField {
 
                             // The cart is looked up when the user confirms, not when the dialog
                             // opens, so the removal applies to the current cart.
-                            CartState cart = ((BaseCartFragment)getFieldView().getHost().getFragment())
+                            CartState cart = ((BaseCartFragment)getFieldView().getSession())
                                     .getCartContextProvider().getCart().getCartPriceRequestBody();
                             CartProduct prod = cart.getCart().getProduct(getFieldDefinition().getName());
                             // Tracking runs only for a product still found by name; the removal

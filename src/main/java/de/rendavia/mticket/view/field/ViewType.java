@@ -37,7 +37,7 @@ import de.rendavia.mticket.view.LayoutFieldView;
 import de.rendavia.mticket.view.UnhandledError;
 import de.rendavia.mticket.view.fields.choice.AlwaysVisibleRule;
 import de.rendavia.mticket.view.fields.choice.VisibilityRule;
-import de.rendavia.mticket.view.holder.FieldView;
+import de.rendavia.mticket.view.e.FieldView;
 import de.rendavia.mticket.view.validator.NegatedValidator;
 import de.rendavia.mticket.view.validator.Validator;
 import de.rendavia.mticket.view.validator.ValidatorList;
@@ -183,8 +183,16 @@ public abstract class ViewType implements View.OnClickListener {
                 + "/tag:" + key;
     }
 
+    /**
+     * Builds a bundle key unique per class and tag, for keys that are fixed before any field
+     * exists.
+     */
+    public static String bundleKey(Class<? extends ViewType> viewType, String key) {
+        return viewType.getName() + "/tag:" + key;
+    }
+
     public final ProductKey getFieldSettings() {
-        return fieldView.getBlock().getFields().getProductKey();
+        return fieldView.getBlock().getBlock().getProductIdentifier();
     }
 
     public VisibilityRule createVisibilityCondition() {
@@ -651,7 +659,7 @@ public abstract class ViewType implements View.OnClickListener {
         try {
             JsonElement val = fieldView.getModel().getContent().get("validators");
             if (!GsonHolder.isJsonEmpty(val)) {
-                validators.addAll(ValidatorsDeserializer.deserialize(this, val.getAsJsonArray()));
+                validators.addAll(ValidatorsDeserializer.parseValidators(this, val.getAsJsonArray()));
             }
         } catch (Exception exception) {
             LogCat.stackTrace("ViewType", "Exception while initialising Validators", exception);
