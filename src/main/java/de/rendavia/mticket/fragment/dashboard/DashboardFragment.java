@@ -363,7 +363,7 @@ public class DashboardFragment extends BaseInlineMessageFragment implements OnRe
      * Starts loading the optional data if enabled by the backend and not already running.
      */
     private void loadOptionalData() {
-        if (!BackendManager.getActiveBackend().hasPersonalTopseller()) {
+        if (!BackendManager.getActiveBackend().isDataLoadingEnabled()) {
             return;
         }
         // A new load starts only when none is running, so repeated callbacks don't overlap
@@ -388,7 +388,7 @@ public class DashboardFragment extends BaseInlineMessageFragment implements OnRe
 
         // With web-view products enabled, native products are never drawn. The web-view panel
         // built in onResume replaces them.
-        if (BackendManager.getActiveBackend().hasProductListRoute()) {
+        if (BackendManager.getActiveBackend().isWebviewProductsEnabled()) {
             // do not show native products
             if (this.emptyProductList != null) {
                 emptyProductList.setVisibility(View.GONE);
@@ -523,8 +523,8 @@ public class DashboardFragment extends BaseInlineMessageFragment implements OnRe
             return;
         }
 
-        // without the credit feature no credits are loaded
-        if (!BackendManager.getActiveBackend().hasCredit()) {
+        // if category tree feature is disabled do nothing
+        if (!BackendManager.getActiveBackend().isCategoryTreeEnabled()) {
             return;
         }
 
@@ -562,9 +562,9 @@ public class DashboardFragment extends BaseInlineMessageFragment implements OnRe
         String layoutName;
 
         if (innerLayoutBlock) {
-            layoutName = BackendManager.getActiveBackend().getLayoutBlockFile();
+            layoutName = BackendManager.getActiveBackend().getLayoutName();
         } else {
-            layoutName = BackendManager.getActiveBackend().getLayoutBlockFileNoBackground();
+            layoutName = BackendManager.getActiveBackend().getTicketLayoutName();
         }
 
         // check if layoutname is present
@@ -607,7 +607,7 @@ public class DashboardFragment extends BaseInlineMessageFragment implements OnRe
     private void setHeadline(ViewGroup container, CharSequence headlineText) {
         int headlineLayoutResourceId;
 
-        String layoutNam = BackendManager.getActiveBackend().getLayoutBlockFile();
+        String layoutNam = BackendManager.getActiveBackend().getLayoutName();
         headlineLayoutResourceId = ResourceUtils.getResourceId(getResources(), layoutNam + "_headline", "layout");
 
         if (headlineLayoutResourceId == 0) {
@@ -744,7 +744,7 @@ public class DashboardFragment extends BaseInlineMessageFragment implements OnRe
                 }
             });
         }
-        if (BackendManager.getActiveBackend().hasProductListRoute()) {
+        if (BackendManager.getActiveBackend().isWebviewProductsEnabled()) {
             // product row:
             this.webviewProductsPanel.setVisibility(View.VISIBLE);
             this.webviewProductsPanel.removeAllViews();
@@ -768,7 +768,7 @@ public class DashboardFragment extends BaseInlineMessageFragment implements OnRe
 
                 @Override
                 public void onClick(View v) {
-                    String purchaseUrl = BackendManager.getActiveBackend().getProductListUrl(DashboardFragment.this
+                    String purchaseUrl = BackendManager.getActiveBackend().getPurchaseUrl(DashboardFragment.this
                           .getContext());
                     String title = getString(R.string.headline_product);
                     Fragment purchaseFragment = new BrowserPurchaseFragment(purchaseUrl, title);
