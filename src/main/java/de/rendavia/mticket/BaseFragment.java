@@ -324,7 +324,7 @@ public abstract class BaseFragment extends Fragment implements ErrorListener {
                         .setPositiveButton(R.string.dialog_settings, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                startActivityForResult(ProductIntentFactory.createSettingsIntent(getContext()), REQUEST_PERMISSION_SETTINGS);
+                                startActivityForResult(ProductIntentFactory.createAppSettingsIntent(getContext()), REQUEST_PERMISSION_SETTINGS);
                             }
                         }).show();
             }
