@@ -175,7 +175,7 @@ public class TickeosTicketActivity extends AppCompatActivity
         // Decryption happens before the stream is closed. If gunzip throws, the stream stays open
         // and colorData stays null, so the parse below returns null.
         final byte[] data =  HttpUtils.readStreamToBytes(weekColorsInputStream);
-        final byte[] aesKey = AesCrypto.getAesKey();
+        final java.security.Key aesKey = AesCrypto.getAesKey();
         final byte[] gzipData = AesCrypto.decrypt(data, aesKey);
         try {
             colorData = AesCrypto.gunzip(gzipData);
@@ -391,7 +391,7 @@ public class TickeosTicketActivity extends AppCompatActivity
         final TicketStatus actState = ticketMeta.getTicketState(this, ticketContent.getContent().getHeader().getWarnTime());
 
         if (actState.matches(ticketMeta)) {
-            activationButton.setText(ticketMeta.getActivation().getButton().getLabel());
+            activationButton.setText(ticketMeta.getActivation().getReturnTrip().getButtonText());
             activationButton.setOnClickListener(this);
             navigationContainer.setVisibility(View.VISIBLE);
         } else if (navigationContainer != null) {

@@ -24,6 +24,7 @@ import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.exception.NoUsernameException;
 import de.rendavia.mticket.model.messages.HostCredentials;
+import de.rendavia.mticket.model.messages.ProtocolPort;
 import de.rendavia.mticket.model.receipt.DeliveryInfo;
 import de.rendavia.mticket.model.receipt.Receipt;
 import de.rendavia.mticket.model.receipt.ReceiptList;
@@ -243,7 +244,7 @@ public class ReceiptFragment extends BaseFragment implements View.OnClickListene
                     WindowFlags.allowScreenOff(getLifecycleActivity());
                 }
 
-            }.send(request); // and start
+            }.execute(request); // and start
         }
     }
 
@@ -318,7 +319,7 @@ public class ReceiptFragment extends BaseFragment implements View.OnClickListene
      * leaves the fragment. It must only run after showReceipt has created downloadRequest.
      */
     @Override
-    public final void onLoaded(@NonNull List<HostCredentials> result) {
+    public final void onLoaded(@NonNull List<ProtocolPort> result) {
         // Only the first matching credential is used. With no match the download is sent without
         // an Authorization header.
         if (!result.isEmpty()) {

@@ -55,7 +55,7 @@ final class BuyAgainAction extends DialogUtils.DialogChoice {
             rowListener.openProduct(mFragment);
         } else {
             ExternalProductFragment mFragment = new ExternalProductFragment();
-            mFragment.setTicketAction((ExternalProductTicket) meta.getRebuyNextAction());
+            mFragment.setTicketProduct((ExternalProductTicket) meta.getRebuyNextAction());
             rowListener.openExternalProduct(mFragment);
         }
     }

@@ -151,7 +151,7 @@ public final class CreditListAdapter extends RecyclerView.Adapter<RecyclerView.V
             // recycled from such a row keeps its earlier listener.
             if (boundCredit.getIdentifier() != null) {
                 // Create disabled hint for non valid credit items
-                if (boundProduct == null || !CategoryTrees.containsCategory(ticketRefs, boundProduct.getProductKey())) {
+                if (boundProduct == null || !CategoryTrees.containsProduct(ticketRefs, boundProduct.getProductKey())) {
                     CharSequence hintText;
                     if (boundProduct != null && boundProduct.isPurchasableViaTimetable()) {
                         hintText = itemView.getContext().getText(R.string.tickeos_credit_notpurchasable_timetable_hint);

@@ -159,7 +159,7 @@ public final class CreditListFragment extends BaseTicketListFragment
 
         // The flag tells the launcher whether the product's key is in the loaded category tree;
         // the activity cast requires a TickeosActivity host.
-        CreditProductLauncher.openCreditProduct(CategoryTrees.containsCategory(ticketRefs, creditProduct.getProductKey()), buyableProduct, (TickeosActivity) getLifecycleActivity());
+        CreditProductLauncher.openCreditProduct(CategoryTrees.containsProduct(ticketRefs, creditProduct.getProductKey()), buyableProduct, (TickeosActivity) getLifecycleActivity());
     }
 
     @Override

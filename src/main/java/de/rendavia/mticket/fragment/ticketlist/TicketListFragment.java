@@ -365,7 +365,7 @@ public class TicketListFragment extends BaseTicketListFragment implements
         }
         // The extra hint is only appended when the backend has no product list.
         final CharSequence part2 =
-                (!BackendManager.getActiveBackend().isProductListEnabled()) ? getText(R.string.ticketlist_empty_hint_without_product_list) : "";
+                (BackendManager.getActiveBackend().isProductListHidden()) ? getText(R.string.ticketlist_empty_hint_without_product_list) : "";
 
         final SpannableStringBuilder ssb = new SpannableStringBuilder();
         ssb.append(part1);
@@ -479,7 +479,7 @@ public class TicketListFragment extends BaseTicketListFragment implements
         TicketListPagerFragment parent = (TicketListPagerFragment) getParentFragment();
         // A null parent makes refresh a no-op. In that case the spinner is not stopped here.
         if (parent != null) {
-            parent.refresh();
+            parent.reloadTickets();
         }
     }
 

@@ -379,7 +379,7 @@ public class TicketListPagerFragment extends BaseFragment
             isCartVisible = isCartVisible && cartState != null;
             // When the cart state is null, the earlier false short-circuits this line, so the null
             // state is never dereferenced.
-            isCartVisible = isCartVisible && (cartState.getCart().getItems().size() > 0 || cartState.getCart().hasContingent());
+            isCartVisible = isCartVisible && (cartState.getCart().getProducts().size() > 0 || cartState.getCart().hasCredits());
 
             if (isCartVisible) {
                 View actionView = cartMenuItem.getActionView();
@@ -387,9 +387,9 @@ public class TicketListPagerFragment extends BaseFragment
                 final TextView quantityText = actionView.findViewById(R.id.tickeos_menu_item_cart_quantity);
                 // The badge count and its content description are set only when there is at least
                 // one item. A contingent-only cart is shown without a count.
-                if (quantityText != null && cartState.getCart().getItems().size() > 0) {
-                    quantityText.setText(String.valueOf(cartState.getCart().getItems().size()));
-                    actionView.setContentDescription(getContext().getResources().getQuantityString(R.plurals.tickeos_talkback_cart_menu, cartState.getCart().getItems().size(), cartState.getCart().getItems().size()));
+                if (quantityText != null && cartState.getCart().getProducts().size() > 0) {
+                    quantityText.setText(String.valueOf(cartState.getCart().getProducts().size()));
+                    actionView.setContentDescription(getContext().getResources().getQuantityString(R.plurals.tickeos_talkback_cart_menu, cartState.getCart().getProducts().size(), cartState.getCart().getProducts().size()));
                 }
                 actionView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -417,7 +417,7 @@ public class TicketListPagerFragment extends BaseFragment
         final int id = item.getItemId();
         if (id == R.id.action_cart) {
             if (getTargetFragment() instanceof SummaryFragment) {
-                getEosFragmentManager().popFragment();
+                getEosFragmentManager().popBackStack();
             } else {
                 startFragment(new SummaryFragment(), "SummaryFragment");
             }
@@ -524,7 +524,7 @@ public class TicketListPagerFragment extends BaseFragment
             TrackerRegistry.getTracker().trackButtonEvent(getString(R.string.tickeos_tracking_ticket_list_button_login));
             getEosFragmentManager().addFragment(new LoginFragment(), "LoginFragment");
         } else if (id == R.id.tickeos_ticketlist_login_change_backend) {
-            AlertDialog dialog = TickeosLibrary.getBackendSelectionDialog(getContext(), true);
+            androidx.appcompat.app.AlertDialog dialog = TickeosLibrary.getBackendSelectionDialog(getContext(), true);
             dialog.show();
         } else if (id == R.id.tickeos_ticketlist_voucher_button) {
             BaseFragment fragment = new ProductVoucherFragment();

@@ -103,11 +103,11 @@ public final class TicketRowBinder {
         if (BackendManager.getActiveBackend().hasRepurchaseTicket() && meta.canBuyAgain()) {
             list.add(new BuyAgainAction(context.getText(R.string.tickeos_btn_buy_again), meta, listener));
         }
-        if (BackendManager.getActiveBackend().hasProductFavourites() && BackendManager.getActiveBackend().isFavoriteSaveEnabled() && meta.getFavoriteCartProduct() != null) {
+        if (BackendManager.getActiveBackend().hasProductFavourites() && BackendManager.getActiveBackend().hasCreateFavouriteFromPurchase() && meta.getFavoriteCartProduct() != null) {
             CartProduct favoriteCartProduct = meta.getFavoriteCartProduct();
             // getProductKey() is dereferenced here before the null check on the next condition, so
             // a null key fails on this line.
-            if (!favoriteCartProduct.getProductKey().getKind().equals("external")) {
+            if (!favoriteCartProduct.getProductKey().getType().equals("external")) {
                 ProductTable productTable = new ProductTable(DatabaseProvider.getInstance(context));
                 // A local product favourite is offered only if the product still exists in the
                 // local product table.

@@ -71,7 +71,7 @@ public class TicketPager extends RelativeLayout {
     public void onWindowFocusChanged(boolean hasWindowFocus) {
         // Aztec refresh follows window focus, so no timer runs while the screen is hidden or
         // covered.
-        if (BackendManager.getActiveBackend().supportsDynamicAztec())
+        if (BackendManager.getActiveBackend().isAztecContentEnabled())
         {
             if (hasWindowFocus)
             {

@@ -100,7 +100,7 @@ public final class TicketPagerAdapter extends PagerAdapter implements TicketInsp
         html = html.replace("{css}", this.css);
 
         if (this.ticketData.getContent().getExtras().containsKey("aztec_barcode")) {
-            if (BackendManager.getActiveBackend().supportsDynamicAztec()) {
+            if (BackendManager.getActiveBackend().isAztecContentEnabled()) {
                 // With a dynamic Aztec backend the placeholder stays untouched until the first
                 // generated barcode arrives.
                 if (aztecBarcode != null)
