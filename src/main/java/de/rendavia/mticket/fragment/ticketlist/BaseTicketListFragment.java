@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import de.rendavia.mticket.common.ServerTime;
@@ -196,6 +197,13 @@ public abstract class BaseTicketListFragment extends Fragment {
             dateStr = getLifecycleActivity().getString(R.string.never_updated);
         }
         return dateStr;
+    }
+
+    /**
+     * The activity this fragment is attached to, or null when detached (as BaseFragment's).
+     */
+    public final FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 
     protected abstract CharSequence getEmptyText();

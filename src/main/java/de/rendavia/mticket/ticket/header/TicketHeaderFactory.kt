@@ -342,7 +342,7 @@ object TicketHeaderFactory {
 
         val colorsAmount = gradientElement.getColors().size
         val gradient: GradientDrawable?
-        if (colorsAmount <= 0 && colorsAmount > 3) {
+        if (colorsAmount <= 0 || colorsAmount > 3) {
             LogCat.e(
                 TAG,
                 "Error in createGradientView: $colorsAmount colors found."
@@ -376,7 +376,7 @@ object TicketHeaderFactory {
         var gradient: GradientDrawable? = null
 
         val colorsAmount = gradientElement.getColors().size
-        if (colorsAmount <= 0 && colorsAmount > 3) {
+        if (colorsAmount <= 0 || colorsAmount > 3) {
             // unsupported number of colors: no background is set
         } else {
             val colors = IntArray(colorsAmount)
