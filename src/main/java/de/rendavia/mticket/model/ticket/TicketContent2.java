@@ -8,7 +8,8 @@ import de.rendavia.gson.annotations.SerializedName;
  */
 public abstract class TicketContent2 {
     /**
-     * Seconds before the end of validity from which the ticket is shown in its warn status.
+     * Seconds after the purchase during which the ticket is shown in its warn status (see
+     * BaseTicketMeta.isWarn).
      */
     @SerializedName("warn_time")
     private int warnTime;
