@@ -49,7 +49,7 @@ public class TicketHeader extends TicketContent2 {
     }
 
     /**
-     * A fixed header stays in place while the pages scroll below it.
+     * With a fixed header the ticket screen does not lay its pages out below the header.
      */
     public final boolean isFixed() {
         return fixed;

@@ -3,7 +3,7 @@ package de.rendavia.mticket.model.ticket;
 import de.rendavia.gson.annotations.SerializedName;
 
 /**
- * A row of dots of which one, the active one, moves on at the given speed ("security_dots").
+ * A row of dots of which one, the active one, moves on every "speed" seconds ("security_dots").
  */
 public class TicketHeaderContentSecurityDots extends TicketElement {
     @SerializedName("count")
