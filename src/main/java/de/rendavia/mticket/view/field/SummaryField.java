@@ -18,7 +18,7 @@ import de.rendavia.mticket.model.KeyValuePair;
 import de.rendavia.mticket.model.product.FormField;
 import de.rendavia.mticket.util.ViewUtils;
 import de.rendavia.mticket.view.LayoutFieldView;
-import de.rendavia.mticket.view.holder.FieldView;
+import de.rendavia.mticket.view.e.FieldView;
 import de.rendavia.mticket.view.e.TextInputFieldView;
 import de.tickeos.mobile.android.R;
 
@@ -47,7 +47,7 @@ public class SummaryField extends ViewType implements View.OnLongClickListener {
 
 
     @Override
-    protected final FieldView inflateHolder(LayoutInflater inflater, FormField field) {
+    protected final FieldView createHolder(LayoutInflater inflater, FormField field) {
         ViewGroup container = (ViewGroup) inflater.inflate(R.layout.tickeos_layoutfield_summary, getFieldView(), false);
         TextInputFieldView holder = new TextInputFieldView(container);
 
