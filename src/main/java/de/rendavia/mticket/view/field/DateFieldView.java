@@ -11,7 +11,7 @@ import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.util.GraphicChecker;
 import de.rendavia.mticket.view.LayoutFieldView;
 import de.rendavia.mticket.view.dateslider.DateSliderController;
-import de.rendavia.mticket.view.fieldview.FieldView;
+import de.rendavia.mticket.view.e.FieldView;
 import de.rendavia.mticket.view.validator.DateValidator;
 import de.rendavia.mticket.view.validator.NegatedValidator;
 import de.rendavia.mticket.view.validator.Validator;
@@ -228,7 +228,7 @@ public abstract class DateFieldView extends BaseViewType implements DateSliderCo
     }
 
     @Override
-    public final String getFormattedValue() {
+    public final String getDialogValue() {
         return formattedValue;
     }
 
@@ -241,7 +241,7 @@ public abstract class DateFieldView extends BaseViewType implements DateSliderCo
                 Toast.makeText(getContext2(), value, Toast.LENGTH_LONG).show();
             }
             if (getSlider().getSelectedDate() != null) {
-                getSlider().setSelectedDate(getSlider().getSelectedDate());
+                getSlider().selectDate(getSlider().getSelectedDate());
             }
         }
     }

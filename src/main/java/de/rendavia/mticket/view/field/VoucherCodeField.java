@@ -9,7 +9,7 @@ import de.rendavia.gson.JsonObject;
 import de.rendavia.mticket.buyticket.productvoucher.ProductVoucherFragment;
 import de.rendavia.mticket.model.product.FormField;
 import de.rendavia.mticket.view.LayoutFieldView;
-import de.rendavia.mticket.view.holder.FieldView;
+import de.rendavia.mticket.view.e.FieldView;
 import de.rendavia.mticket.view.e.TextInputFieldView;
 import de.tickeos.mobile.android.R;
 
@@ -59,7 +59,7 @@ public final class VoucherCodeField extends ViewType
     public void bindHolder(final FieldView holder)
     {
         // clear the current focus before the voucher fragment is shown
-        View focusedView = getFieldView().getBlock().getFragment().getLifecycleActivity().getCurrentFocus();
+        View focusedView = getFieldView().getBlock().getActivity().getActivity().getCurrentFocus();
         if(focusedView != null)
         {
             focusedView.clearFocus();
@@ -68,7 +68,7 @@ public final class VoucherCodeField extends ViewType
         final ProductVoucherFragment fragment = new ProductVoucherFragment();
         fragment.initArguments().putString("origin", "direct");
         // Request code 10 identifies the voucher result for the target fragment.
-        fragment.setTargetFragment(getFieldView().getBlock().getFragment(), 10);
-        getFieldView().getBlock().getFragment().getEosFragmentManager().addFragment(fragment, "ProductVoucherFragment");
+        fragment.setTargetFragment(getFieldView().getBlock().getActivity(), 10);
+        getFieldView().getBlock().getActivity().getEosFragmentManager().addFragment(fragment, "ProductVoucherFragment");
     }
 }
