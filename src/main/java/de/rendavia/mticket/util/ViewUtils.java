@@ -125,6 +125,10 @@ public final class ViewUtils {
         }
     }
 
+    public static int getThemeColor(@NonNull final Context context, @AttrRes final int resId) {
+        return getThemeColor2(context, resId);
+    }
+
     /**
      * Returns 0 when the attribute is missing or not a resource reference.
      */
