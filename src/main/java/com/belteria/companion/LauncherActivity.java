@@ -4,13 +4,15 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import de.rendavia.mticket.TickeosLibrary;
+
 import net.belteria.tracking.Event;
 import net.belteria.tracking.TrackingServiceHelper;
 import net.belteria.tracking.TrackingServiceHelperListener;
 
 /**
  * The app's start, in place of its C# main activity: it sets the libraries going the way the app
- * does and shows what arrives from them.
+ * does (tracking, and the shop library's default root screen) and shows what arrives from them.
  */
 public class LauncherActivity extends Activity implements TrackingServiceHelperListener {
     private TextView status;
@@ -22,6 +24,12 @@ public class LauncherActivity extends Activity implements TrackingServiceHelperL
         status.setText("Tracking: starting\n");
         setContentView(status);
         new TrackingServiceHelper(LauncherActivity.class, this, this).startService();
+        try {
+            TickeosLibrary.showDefaultRootScreen(this);
+        } catch (RuntimeException e) {
+            // the shop library refuses to start without a licensed backend
+            status.append("Shop: refused without a licensed backend (" + e + ")\n");
+        }
     }
 
     @Override

@@ -14,10 +14,12 @@ public class LauncherActivityTest {
 
     @Test
     public void theLauncherSetsTrackingGoingAndShowsItsStartEvent() {
+        // without a licensed backend the shop library refuses, and tracking runs on
         LauncherHost host = new LauncherHost();
         LauncherActivity launcher = host.start();
         assertNotNull(host.service(TrackingForegroundService.class));
         String screen = LauncherHost.texts(launcher.getWindow().getDecorView(), new StringBuilder()).toString();
         assertTrue(screen, screen.contains("Tracking event: Start"));
+        assertTrue(screen, screen.contains("Shop: refused"));
     }
 }
