@@ -1,0 +1,145 @@
+package de.rendavia.mticket;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import shopbackend.ShopBackend;
+
+/**
+ * The shop's and Android's part for the shop library's job tests in Robolectric: the stand-in
+ * backend (started once for the whole run; ShadowBackendLoader lists it), the licences of its
+ * entry, and what the system does: it runs the work the library enqueues for its JobIntentServices,
+ * starts the services it starts, and lets the main looper and background work settle. Tests that
+ * use it run with {@code @Config(shadows = {ShadowBackendLoader.class, ShadowJobWork.class})}.
+ */
+public final class ShopHost {
+    public static final String SECRET = "standin-secret";
+    /** The licences of the stand-in's entry: the features the jobs under test need. */
+    public static final List<String> licenses = new ArrayList<>(Arrays.asList(
+            "mobileShop.NativeLogin", "mobileShop.Dashboard", "mobileShop.ShowProductList",
+            "mobileShop.ProductFavourites", "mobileShop.PaymentManager", "mobileShop.ProductVoucher",
+            "mobileShop.QRCodeScanner", "mobileShop.CustomerData", "mobileShop.LoginData",
+            "mobileShop.Registration", "mobileShop.RestorePassword", "mobileShop.SeasonTicketManagement",
+            "mobileShop.Credit", "mobileShop.RequestReceipt", "mobileShop.TicketNotifications",
+            "mobileShop.BeaconTicketInspection", "mobileShop.ProductsAppWidget",
+            "mobileShop.TicketsAppWidget", "mobileShop.ApplicationShortcuts", "mobileShop.Connect",
+            "mobileShop.ReportCrashToGraylog", "mobileShop.StayLoggedIn",
+            "mobileShop.LinkExternalEntitlement", "mobileShop.ProductUserProfiles",
+            "mobileShop.ExternalProductInterface", "mobileShop.StationLocator"));
+    private static ShopBackend shop;
+    private static final Map<String, Service> services = new HashMap<>();
+
+    private ShopHost() {
+    }
+
+    public static synchronized ShopBackend shop() {
+        if (shop == null) {
+            shop = new ShopBackend(SECRET);
+            try {
+                shop.start();
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return shop;
+    }
+
+    public static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Settles until the condition holds, for at most millis; returns the condition. */
+    public static boolean until(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            step();
+        }
+        return true;
+    }
+
+    /** Runs jobs, services and the main looper for millis. */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            step();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private static void step() {
+        Object[] job;
+        while ((job = nextJob()) != null) {
+            runJob((JobInfo) job[0], (JobWorkItem) job[1]);
+        }
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            service(intent.getComponent().getClassName()).onStartCommand(intent, 0, 1);
+        }
+        // the main looper's clock moves with the real one
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static Object[] nextJob() {
+        synchronized (ShadowJobWork.work) {
+            return ShadowJobWork.work.isEmpty() ? null : ShadowJobWork.work.remove(0);
+        }
+    }
+
+    /** The system hands a JobIntentService each work item in turn: onHandleWork(intent). */
+    private static void runJob(JobInfo job, JobWorkItem item) {
+        Service service = service(job.getService().getClassName());
+        try {
+            for (Class<?> type = service.getClass(); type != null; type = type.getSuperclass()) {
+                try {
+                    Method handle = type.getDeclaredMethod("onHandleWork", Intent.class);
+                    handle.setAccessible(true);
+                    handle.invoke(service, item.getIntent());
+                    return;
+                } catch (NoSuchMethodException e) {
+                    // declared higher up
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Service service(String name) {
+        Service service = services.get(name);
+        if (service == null || service.getApplication() != RuntimeEnvironment.getApplication()) {
+            try {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(name, service);
+        }
+        return service;
+    }
+}
