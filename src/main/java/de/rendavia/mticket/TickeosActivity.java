@@ -24,6 +24,8 @@ public class TickeosActivity extends TickeosFragmentActivity {
 
     /** Extra of the launch bundle, and of the bundle stored with a browser request on its result. */
     public static final String dataExtraKey = "de.rendavia.mticket.TickeosLibrary.DATA";
+    /** Extra of an app shortcut's intent: the name of the {@link TickeosLibrary.LibraryAction}. */
+    public static final String shortcutActionKey = "de.rendavia.mticket.TickeosLibrary.SHORTCUT";
 
     /**
      * A screen that wants back presses before the activity handles them.
@@ -49,6 +51,11 @@ public class TickeosActivity extends TickeosFragmentActivity {
         // root screen of the backend beneath them.
         if (savedInstanceState == null || !fragmentNavigator.restoreState(savedInstanceState)) {
             Bundle bundle = getIntent().getBundleExtra(dataExtraKey);
+            String shortcut = getIntent().getStringExtra(shortcutActionKey);
+            if (bundle == null && shortcut != null) {
+                bundle = new TickeosIntentBuilder().action(TickeosLibrary.LibraryAction.valueOf(shortcut))
+                        .create(this).getBundleExtra(dataExtraKey);
+            }
             TickeosLibraryFacade.handleLaunchBundle(this, bundle != null ? bundle : new Bundle(), true);
         }
     }

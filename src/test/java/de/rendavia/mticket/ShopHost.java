@@ -66,6 +66,42 @@ public final class ShopHost {
         return RuntimeEnvironment.getApplication();
     }
 
+    /**
+     * Starts the activity that {@code from} last started, as the system would, and settles;
+     * null when it started none.
+     */
+    public static android.app.Activity open(android.app.Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends android.app.Activity> type =
+                    (Class<? extends android.app.Activity>) Class.forName(intent.getComponent().getClassName());
+            android.app.Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            settle(500);
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The texts of the shown text views under view, one a line. */
+    public static String texts(android.view.View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof android.widget.TextView && view.isShown()) {
+            out.append(((android.widget.TextView) view).getText()).append('\n');
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                out.append(texts(group.getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+
     /** Settles until the condition holds, for at most millis; returns the condition. */
     public static boolean until(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;

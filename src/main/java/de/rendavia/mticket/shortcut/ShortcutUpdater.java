@@ -7,7 +7,8 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.os.Build;
 
-import de.rendavia.mticket.TickeosIntentBuilder;
+import de.rendavia.mticket.TickeosActivity;
+import de.rendavia.mticket.TickeosLibrary;
 import de.tickeos.mobile.android.R;
 
 import java.util.Collections;
@@ -50,7 +51,7 @@ public final class ShortcutUpdater {
 
     public static void refreshTickets(Context context) {
         if (autoLoadEnabled) {
-            update(context, TICKET_SHORTCUT_ID, R.string.headline_tickets, new TickeosIntentBuilder().showTicketList());
+            update(context, TICKET_SHORTCUT_ID, R.string.headline_tickets, TickeosLibrary.LibraryAction.SHOW_TICKET_LIST_SCREEN);
         } else {
             clearTicketShortcut(context);
         }
@@ -58,7 +59,7 @@ public final class ShortcutUpdater {
 
     public static void refreshProducts(Context context) {
         if (productShortcutsEnabled) {
-            update(context, PRODUCT_SHORTCUT_ID, R.string.headline_product, new TickeosIntentBuilder().showProductList());
+            update(context, PRODUCT_SHORTCUT_ID, R.string.headline_product, TickeosLibrary.LibraryAction.SHOW_PRODCUT_LIST_SCREEN);
         } else {
             remove(context, PRODUCT_SHORTCUT_ID);
         }
@@ -81,14 +82,15 @@ public final class ShortcutUpdater {
     }
 
     @TargetApi(25)
-    private static void update(Context context, String id, int labelId, TickeosIntentBuilder builder) {
+    private static void update(Context context, String id, int labelId, TickeosLibrary.LibraryAction action) {
         ShortcutManager manager = manager(context);
         if (manager == null) {
             return;
         }
-        Intent intent = builder.create(appContext);
-        // A shortcut's intent needs an action.
-        intent.setAction(Intent.ACTION_VIEW);
+        // A shortcut's intent needs an action, and its extras hold no Serializable: the screen goes
+        // by its name.
+        Intent intent = new Intent(appContext, TickeosActivity.class).setAction(Intent.ACTION_VIEW)
+                .putExtra(TickeosActivity.shortcutActionKey, action.name());
         String label = appContext.getString(labelId);
         ShortcutInfo shortcut = new ShortcutInfo.Builder(appContext, id)
                 .setShortLabel(label)
