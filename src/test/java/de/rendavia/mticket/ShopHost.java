@@ -160,8 +160,14 @@ public final class ShopHost {
                     // declared higher up
                 }
             }
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            // what the job threw, as it would reach the system
+            if (e.getCause() instanceof Error) {
+                throw (Error) e.getCause();
+            }
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
         } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
+            throw new IllegalStateException(e);
         }
     }
 
