@@ -431,7 +431,7 @@ public final class ShopBackend {
                     "ticket_description", p.name + " (" + data.categories.get(p.category) + ")",
                     "sale_date_from", 1_600_000_000_000L, "sale_date_to", 4_100_000_000_000L,
                     "needs_authentication", !p.anonymous, "anonymous", p.anonymous, "storable_as_favorite", p.storable,
-                    "sort_order", p.id, "starting_price", p.price, "currency", ShopData.CURRENCY,
+                    "purchasable_via_timetable", "single".equals(p.category), "sort_order", p.id, "starting_price", p.price, "currency", ShopData.CURRENCY,
                     "layout_blocks", arr(obj("headline", p.name, "fields", fields))));
         }
         JsonArray categories = new JsonArray();
@@ -450,7 +450,7 @@ public final class ShopBackend {
 
     private JsonObject cartProduct(ShopData.Product p, String guid) {
         return obj("guid", guid, "identifier", productKey(p.id), "ticket_matching_name", p.name, "product_id", p.id,
-                "price", p.price, "currency", ShopData.CURRENCY, "purchaseableAnonymous", p.anonymous, "errors", new JsonArray());
+                "price", p.price, "currency", ShopData.CURRENCY, "purchaseableAnonymous", p.anonymous, "subproducts", new JsonObject(), "errors", new JsonArray());
     }
 
     private JsonObject presets() {
@@ -624,7 +624,8 @@ public final class ShopBackend {
         JsonObject meta = obj("meta_id", t.ticketId, "purchase_id", t.purchaseId, "title", p.name, "description", p.name,
                 "anonymous", t.owner == null, "customer_code", t.customerCode, "validity_begin", begin,
                 "validity_end", begin + 31 * DAY, "purchase_datetime", begin, "price", p.price, "currency", ShopData.CURRENCY,
-                "device_identifier", ex.header("Device-Identifier"), "next_actions", new JsonArray());
+                "device_identifier", ex.header("Device-Identifier"),
+                "next_actions", arr(obj("action", "PRODUCT_TICKEOS_REBUY", "request_blocks", cartProduct(p, "rebuy-" + t.ticketId))));
         return obj("ticket_id", t.ticketId, "purchase_id", t.purchaseId, "meta", meta.toString(),
                 "template", template(t, p).toString(), "aztec_content", aztec ? t.ticketId + "|" + t.customerCode : null);
     }

@@ -43,7 +43,8 @@ public final class ShopHost {
             "mobileShop.TicketsAppWidget", "mobileShop.ApplicationShortcuts", "mobileShop.Connect",
             "mobileShop.ReportCrashToGraylog", "mobileShop.StayLoggedIn",
             "mobileShop.LinkExternalEntitlement", "mobileShop.ProductUserProfiles",
-            "mobileShop.ExternalProductInterface", "mobileShop.StationLocator"));
+            "mobileShop.ExternalProductInterface", "mobileShop.StationLocator",
+            "mobileShop.ProductDataReverseSearch"));
     private static ShopBackend shop;
     private static final Map<String, Service> services = new HashMap<>();
 
@@ -100,6 +101,24 @@ public final class ShopHost {
             }
         }
         return out.toString();
+    }
+
+    /**
+     * Signs in as the login screen does: RegistrationRequest, then the session from its answer;
+     * 0 when signed in, else the refused status.
+     */
+    public static int login(String username, String password) throws Exception {
+        de.rendavia.mticket.library.TickeosLibraryFacade.initialize(app());
+        try {
+            de.rendavia.mticket.model.login.LoginResponse response = (de.rendavia.mticket.model.login.LoginResponse)
+                    de.rendavia.mticket.request.registration.RegistrationRequest.create(app(),
+                            new de.rendavia.mticket.model.login.LoginRequest(username, password)).execute();
+            de.rendavia.mticket.session.SessionManager.loginWithAuthorization(app(), username,
+                    response.getAuthorizationTypes(), false);
+            return 0;
+        } catch (de.rendavia.mticket.exception.HttpResponseException e) {
+            return e.getHttpStatus().getStatusCode();
+        }
     }
 
     /** Settles until the condition holds, for at most millis; returns the condition. */

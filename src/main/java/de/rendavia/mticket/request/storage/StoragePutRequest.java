@@ -42,6 +42,7 @@ public final class StoragePutRequest extends SignedRequest {
     protected final void configureConnection(final HttpURLConnection connection) {
         try {
             connection.setRequestMethod(HttpMethod2.PUT.value);
+            connection.setDoOutput(true);
         } catch (ProtocolException e) {
             // A rejected PUT is only logged and the request is not aborted.
             LogCat.e(TAG, e.getMessage());
