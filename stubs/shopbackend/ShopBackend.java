@@ -431,7 +431,10 @@ public final class ShopBackend {
                     "ticket_description", p.name + " (" + data.categories.get(p.category) + ")",
                     "sale_date_from", 1_600_000_000_000L, "sale_date_to", 4_100_000_000_000L,
                     "needs_authentication", !p.anonymous, "anonymous", p.anonymous, "storable_as_favorite", p.storable,
-                    "purchasable_via_timetable", "single".equals(p.category), "sort_order", p.id, "starting_price", p.price, "currency", ShopData.CURRENCY,
+                    "purchasable_via_timetable", "single".equals(p.category),
+                    "next_action", data.filterStrings.containsKey(p.id)
+                            ? obj("action", "PRODUCT_EXTERNAL_HAFAS", "params", obj("path", data.filterStrings.get(p.id), "service", "journeyplanner"))
+                            : obj("action", "PRODUCT_TICKEOS"), "sort_order", p.id, "starting_price", p.price, "currency", ShopData.CURRENCY,
                     "layout_blocks", arr(obj("headline", p.name, "fields", fields))));
         }
         JsonArray categories = new JsonArray();

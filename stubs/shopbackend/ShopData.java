@@ -88,6 +88,8 @@ public final class ShopData {
     public final String connectServer = "standin-connect";
     /** Authorization code -> user name; each code is taken once. */
     public final Map<String, String> connectCodes = new LinkedHashMap<>();
+    /** Product id -> filter string: products the app sells itself (through its journey planner). */
+    public final Map<Integer, String> filterStrings = new LinkedHashMap<>();
 
     ShopData() {
         categories.put("single", "Single tickets");
@@ -95,6 +97,8 @@ public final class ShopData {
         products.add(new Product(1, "Single ticket", "single", "2.90", true, false));
         products.add(new Product(2, "Day ticket", "single", "8.60", true, true));
         products.add(new Product(3, "Monthly pass", "season", "79.00", false, true));
+        products.add(new Product(4, "Trip ticket", "single", "3.40", true, false));
+        filterStrings.put(4, "trip:main-station:airport");
 
         messages.put("welcome", "Welcome to the stand-in shop");
         messages.put("works", "Track works on line 4");

@@ -1,18 +1,31 @@
 package de.rendavia.mticket;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 
 import de.rendavia.mticket.backend.ShadowBackendLoader;
+import de.rendavia.mticket.buyticket.product.ExternalProductReceiver;
+import de.rendavia.mticket.buyticket.product.FilterStringException;
+import de.rendavia.mticket.buyticket.product.ProductClickHandler;
+import de.rendavia.mticket.common.GsonHolder;
+import de.rendavia.mticket.database.DatabaseProvider;
+import de.rendavia.mticket.model.product.BaseProduct;
+import de.rendavia.mticket.model.product.ProductKey;
+import de.rendavia.mticket.peer.product.ProductTable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -69,5 +82,28 @@ public class CatalogueQueryJobTest {
         // a season ticket is not sold through the timetable; an unknown preset matches nothing
         assertFalse(TickeosLibrary.purchaseableProduct(context, preset("3")));
         assertFalse(TickeosLibrary.purchaseableProduct(context, preset("99")));
+    }
+
+    @Test
+    public void externalProductGoesToTheAppsReceiver() {
+        assertTrue(TickeosLibrary.syncProducts(context, true));
+        ProductTable products = new ProductTable(DatabaseProvider.getInstance(context));
+        ProductKey trip = GsonHolder.getGson().fromJson("{\"type\":\"TICKeos\",\"service\":\"tickeos\",\"id\":4}", ProductKey.class);
+        assertTrue(ShopHost.until(() -> products.findByIdentifier(trip) != null, 10000));
+        BaseProduct product = products.findByIdentifier(trip);
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        TickeosLibrary.showDashboard(launcher);
+        TickeosActivity activity = (TickeosActivity) ShopHost.open(launcher);
+        // the product is sold by the app: without a receiver that is an error of the app
+        assertThrows(FilterStringException.class, () -> ProductClickHandler.handleProductSelection(product, null, null, activity, "test"));
+        List<String> selected = new ArrayList<>();
+        ExternalProductReceiver receiver = (from, filterString, extraData) -> selected.add(filterString + " " + extraData);
+        TickeosLibrary.addExternalProductReceiver(receiver);
+        try {
+            ProductClickHandler.handleProductSelection(product, null, null, activity, "test");
+        } finally {
+            TickeosLibrary.removeExternalProductReceiver(receiver);
+        }
+        assertEquals("[" + ShopHost.shop().data.filterStrings.get(4) + " journeyplanner]", selected.toString());
     }
 }
