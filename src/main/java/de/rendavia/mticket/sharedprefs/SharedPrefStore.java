@@ -77,10 +77,6 @@ public final class SharedPrefStore {
 
     }
 
-    public static void putValue(Context context, MobileShopPrefKey prefKey, Boolean value) {
-        saveBoolean(context, prefKey, value);
-    }
-
     /**
      * Returns the default for a null context, for a missing key, and for a stored string equal to
      * the default. Anything else is decrypted.

@@ -422,14 +422,6 @@ public class Backend {
         return optionExtraWebviewRegistrationDoneUrl;
     }
 
-    public final String getRegistrationCallbackUrl() {
-        return getRegistrationDoneUrl();
-    }
-
-    public final String getPasswordResetCallbackUrl() {
-        return getForgotPasswordDoneUrl();
-    }
-
     public final String getRegistrationKeyUsername() {
         return optionExtraWebviewRegistrationKeyUsername;
     }
@@ -868,10 +860,6 @@ public class Backend {
 
     // The names below are those the screens call for the licence checks above.
 
-    public final boolean isCredentialLoginEnabled() {
-        return hasNativeLogin();
-    }
-
     /**
      * Anonymous (guest) use beside the login, on the login and T-Connect screens.
      */
@@ -885,41 +873,6 @@ public class Backend {
 
     public final boolean isAnonymousQuickCheckoutEnabled() {
         return hasQuickCheckout() && hasGuestCheckout();
-    }
-
-    public final boolean isTConnectAvailable() {
-        return hasConnect();
-    }
-
-    public final boolean useBottomLayout() {
-        return hasLoginButtonAtBottom();
-    }
-
-    public final boolean isPasswordResetEnabled() {
-        return hasRestorePassword();
-    }
-
-    public final boolean isRegistrationEnabled() {
-        return hasRegistration();
-    }
-
-    public final boolean isStayLoggedInSelectable() {
-        return hasStayLoggedIn();
-    }
-
-    public final boolean isWebRegistrationEnabled() {
-        return hasRegistrationUrl();
-    }
-
-    public final boolean isWebPasswordResetEnabled() {
-        return hasForgotPasswordUrl();
-    }
-
-    /**
-     * A login confirms the purchase, so no separate confirmation is asked.
-     */
-    public final boolean isPurchaseConfirmedOnLogin() {
-        return hasSkipPurchaseConfirmation();
     }
 
     public final boolean hasFilterStringLicence() {

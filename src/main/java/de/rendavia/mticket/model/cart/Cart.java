@@ -274,10 +274,6 @@ public class Cart implements Parcelable {
         this.confirmedAnonymous = true;
     }
 
-    public void prepareAnonymousPurchase() {
-        confirmAnonymous();
-    }
-
     public int describeContents() {
         return 0;
     }

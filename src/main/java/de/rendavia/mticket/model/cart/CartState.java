@@ -29,10 +29,6 @@ public class CartState implements Parcelable, Cloneable {
         this.transaction_key = tk;
     }
 
-    public int getProductCount() {
-        return cart.getProducts().size();
-    }
-
     public Cart getCart() {
         return cart;
     }
