@@ -643,8 +643,7 @@ public final class ShopBackend {
                         "left", obj("type", "analog_clock", "color", "#ffffff"),
                         "top", obj("type", "text", "text", p.name, "color", "#ffffff", "size", 16, "alignment", "center"),
                         "bottom", obj("type", "countdown_security_method", "color", "#ffffff", "size", 14, "alignment", "center",
-                                "schemata", obj("86400", "%HH%:%mm%:%ss%"), "schemata_default", "expired")),
-                "valid", new JsonObject());
+                                "schemata", obj("86400", "%HH%:%mm%:%ss%"), "schemata_default", "expired")));
         JsonObject content = obj("type", "eos", "header", header,
                 "pages", arr(new JsonPrimitive("<html><style>{css}</style><div class=\"ticket\">" + p.name + "<br>"
                         + t.ticketId + "<br>{SECURITY_CODE}</div></html>")),

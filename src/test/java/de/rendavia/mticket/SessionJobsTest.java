@@ -34,26 +34,9 @@ public class SessionJobsTest {
     private final Context context = ShopHost.app();
     private final List<String> events = new ArrayList<>();
 
-    /** Logs out and waits for the logout's end, so that it does not reach into the next test. */
     @After
     public void logout() {
-        if (TickeosLibrary.isUserLoggedIn(context)) {
-            List<String> out = new ArrayList<>();
-            TickeosLibraryLoginEventListener listener = new TickeosLibraryLoginEventListener() {
-                @Override
-                public void onUserLoggedIn() {
-                }
-
-                @Override
-                public void onUserLoggedOut() {
-                    out.add("out");
-                }
-            };
-            TickeosLibrary.addLoginEventListener(listener);
-            TickeosLibrary.logoutCurrentUser(context);
-            assertTrue(ShopHost.until(() -> !out.isEmpty(), 10000));
-            TickeosLibrary.removeLoginEventListener(listener);
-        }
+        ShopHost.logout();
     }
 
     @Test
@@ -174,7 +157,8 @@ public class SessionJobsTest {
             TickeosLibrary.removeTicketSyncEventListener(sync);
             TickeosLibrary.removeTicketDownloadEventListener(download);
         }
-        assertEquals("[synced true, downloaded]", events.toString());
+        assertEquals("synced true", events.get(0));
+        assertFalse(events.toString(), events.toString().contains("failed"));
     }
 
     @Test

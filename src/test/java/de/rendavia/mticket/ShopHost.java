@@ -203,4 +203,27 @@ public final class ShopHost {
         }
         return service;
     }
+
+    /** Logs out and waits for the logout's end, so that it does not reach into the next test. */
+    public static void logout() {
+        if (TickeosLibrary.isUserLoggedIn(app())) {
+            List<String> out = new ArrayList<>();
+            de.rendavia.mticket.TickeosLibraryLoginEventListener listener = new de.rendavia.mticket.TickeosLibraryLoginEventListener() {
+                @Override
+                public void onUserLoggedIn() {
+                }
+
+                @Override
+                public void onUserLoggedOut() {
+                    out.add("out");
+                }
+            };
+            TickeosLibrary.addLoginEventListener(listener);
+            TickeosLibrary.logoutCurrentUser(app());
+            if (!until(() -> !out.isEmpty(), 10000)) {
+                throw new IllegalStateException("the logout did not end");
+            }
+            TickeosLibrary.removeLoginEventListener(listener);
+        }
+    }
 }

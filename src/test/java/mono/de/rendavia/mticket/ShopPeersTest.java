@@ -12,6 +12,8 @@ import de.rendavia.mticket.backend.ShadowBackendLoader;
 import de.rendavia.mticket.library.TickeosLibraryFacade;
 import de.rendavia.mticket.session.SessionManager;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +32,13 @@ import quasalin.EOSSimpleProductData;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowBackendLoader.class, ShadowJobWork.class})
 public class ShopPeersTest {
+
+    /** No signed-in user from another test, and none left for the next. */
+    @Before
+    @After
+    public void signedOut() {
+        ShopHost.logout();
+    }
     private final Context app = ShopHost.app();
 
     @Test

@@ -19,6 +19,8 @@ import de.rendavia.mticket.TickeosLibrary;
 import de.rendavia.mticket.backend.ShadowBackendLoader;
 import de.tickeos.mobile.android.R;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +31,13 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowBackendLoader.class, ShadowJobWork.class})
 public class LoginScreenTest {
+
+    /** No signed-in user from another test, and none left for the next. */
+    @Before
+    @After
+    public void signedOut() {
+        ShopHost.logout();
+    }
 
     @Test
     public void aWrongPasswordIsRefusedAndTheRightOneLogsIn() {

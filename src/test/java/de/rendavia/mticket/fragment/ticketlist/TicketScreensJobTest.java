@@ -21,6 +21,8 @@ import de.rendavia.mticket.ticket.header.TicketHeaderViewEos;
 import de.rendavia.mticket.ticket.pager.TicketPager;
 import de.tickeos.mobile.android.R;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowBackendLoader.class, ShadowJobWork.class})
 public class TicketScreensJobTest {
+
+    /** No signed-in user from another test, and none left for the next. */
+    @Before
+    @After
+    public void signedOut() {
+        ShopHost.logout();
+    }
 
     private static void logIn(String user, String password) {
         Activity app = Robolectric.buildActivity(Activity.class).setup().get();
