@@ -204,8 +204,29 @@ public final class ShopHost {
         return service;
     }
 
-    /** Logs out and waits for the logout's end, so that it does not reach into the next test. */
+    /**
+     * Drops the listeners that screens of earlier tests left registered (their contexts are gone),
+     * then logs out and waits for the logout's end, so that it does not reach into the next test.
+     */
     public static void logout() {
+        for (Class<?> owner : new Class<?>[] {de.rendavia.mticket.library.TickeosLibraryFacade.class,
+                de.rendavia.mticket.session.SessionManager.class}) {
+            for (java.lang.reflect.Field field : owner.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers())
+                        && java.util.Collection.class.isAssignableFrom(field.getType())) {
+                    field.setAccessible(true);
+                    try {
+                        java.util.Collection<?> listeners = (java.util.Collection<?>) field.get(null);
+                        if (listeners != null) {
+                            listeners.removeIf(listener -> listener instanceof androidx.fragment.app.Fragment
+                                    || listener instanceof android.app.Activity);
+                        }
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
         if (TickeosLibrary.isUserLoggedIn(app())) {
             List<String> out = new ArrayList<>();
             de.rendavia.mticket.TickeosLibraryLoginEventListener listener = new de.rendavia.mticket.TickeosLibraryLoginEventListener() {
