@@ -31,11 +31,13 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPOutputStream;
 
 import javax.crypto.Cipher;
@@ -58,6 +60,8 @@ public final class ShopBackend {
     public final ShopData data = new ShopData();
     /** The status a log upload answers: 200, or e.g. 503 so that the client keeps its logs. */
     public volatile int logUploadStatus = 200;
+    /** The requests received, oldest first: each one's headers (names in lower case) and, under "", its method and target. */
+    public final List<Map<String, String>> received = new CopyOnWriteArrayList<>();
 
     private final String secret;
     private final String route;
@@ -177,6 +181,9 @@ public final class ShopBackend {
     private void serve(Socket socket) {
         try (Socket s = socket) {
             Exchange ex = read(s.getInputStream());
+            Map<String, String> seen = new HashMap<>(ex.headers);
+            seen.put("", ex.method + " " + ex.target);
+            received.add(seen);
             Reply reply;
             try {
                 reply = answer(ex);
