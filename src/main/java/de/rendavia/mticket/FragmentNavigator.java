@@ -300,9 +300,8 @@ public class FragmentNavigator {
             backTop = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1);
         }
 
-        // With an empty back stack, the lookup uses the tag "", which finds a fragment only if one
-        // was added under that tag.
-        Fragment topFragment = findFragment(backTop != null ? backTop.getName() : "");
+        // With an empty back stack, the top is the base fragment in the container.
+        Fragment topFragment = backTop != null ? findFragment(backTop.getName()) : fragmentManager.findFragmentById(containerId);
         return topFragment;
     }
 

@@ -1,0 +1,112 @@
+package de.rendavia.mticket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import de.rendavia.mticket.backend.BackendManager;
+import de.rendavia.mticket.backend.ShadowBackendLoader;
+import de.rendavia.mticket.library.TickeosLibraryFacade;
+import de.tickeos.mobile.android.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The app's hooks into the library's screens: journey planner, tracker, drawer and tab bar. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowBackendLoader.class, ShadowJobWork.class})
+public class IntegrationHooksTest {
+    private static final List<String> HOOK_LICENSES = Arrays.asList("mobileShop.JumpToJourneyPlannerOnDashboard", "mobileShop.Tracking");
+    private final Context context = ShopHost.app();
+    private final List<String> events = new ArrayList<>();
+
+    @After
+    public void unhook() {
+        TickeosLibrary.setNavigationDrawerHandler(null);
+        TickeosLibrary.setTabBarHandler(null);
+        TickeosLibraryFacade.getIntentRegistry().clear();
+        BackendManager.getActiveBackend().getLicenses().removeAll(HOOK_LICENSES);
+        de.rendavia.mticket.tracking.TrackerRegistry.getInstance().registerTracker("standin", null);
+    }
+
+    @Test
+    public void theDashboardUsesTheAppsDrawerTabBarTrackerAndJourneyPlanner() {
+        TickeosLibraryFacade.initialize(context);
+        BackendManager.getActiveBackend().getLicenses().addAll(HOOK_LICENSES);
+        TickeosLibrary.setNavigationDrawerHandler(new TickeosLibraryNavigationDrawerHandler() {
+            @Override
+            public View getNavigationDrawerLayout(Activity activity, ViewGroup container, DrawerLayout drawerLayout) {
+                return text(activity, "App menu");
+            }
+
+            @Override
+            public ActionBarDrawerToggle getActionBarDrawerToggle(Activity activity, DrawerLayout drawerLayout) {
+                return new ActionBarDrawerToggle(activity, drawerLayout, 0, 0);
+            }
+        });
+        TickeosLibrary.setTabBarHandler((activity, container) -> text(activity, "App tabs"));
+        TickeosLibrary.setExternalTrackerForBackend(context, "standin", new TickeosLibraryExternalTracker() {
+            @Override
+            public void trackPageEvent(Activity activity, String name) {
+                events.add("page " + name);
+            }
+        });
+        Intent planner = new Intent("app.PLAN_JOURNEY");
+        assertTrue(TickeosLibrary.setJourneyPlannerIntent(context, "standin", planner));
+
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        TickeosLibrary.showDashboard(launcher);
+        Activity screen = ShopHost.open(launcher);
+        assertTrue(ShopHost.until(() -> ShopHost.texts(screen.getWindow().getDecorView()).contains("Single tickets"), 15000));
+        // the app's views sit in the screen's drawer and tab bar
+        assertEquals("App menu", ((TextView) ((ViewGroup) screen.findViewById(R.id.tickeos_navigation_container)).getChildAt(0)).getText());
+        assertEquals("App tabs", ((TextView) ((ViewGroup) screen.findViewById(R.id.tabViewStub)).getChildAt(0)).getText());
+        assertTrue(events.toString(), events.contains("page " + context.getString(R.string.tickeos_tracking_view_dashboard)));
+
+        View jump = screen.findViewById(R.id.tickeos_dashboard_journey_planner_button);
+        assertEquals(View.VISIBLE, jump.getVisibility());
+        jump.performClick();
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals("app.PLAN_JOURNEY", started.getAction());
+        assertEquals("standin", started.getStringExtra(TickeosLibrary.EXTRA_BACKEND));
+    }
+
+    @Test
+    public void withoutTheirLicencesTheHooksAreRefused() {
+        TickeosLibraryFacade.initialize(context);
+        assertFalse(TickeosLibrary.setJourneyPlannerIntent(context, "standin", new Intent("app.PLAN_JOURNEY")));
+        try {
+            TickeosLibrary.setExternalTrackerForBackend(context, "standin", new TickeosLibraryExternalTracker() {
+            });
+            fail("tracker taken without the Tracking licence");
+        } catch (SecurityException e) {
+            // as the facade refuses it
+        }
+    }
+
+    private static TextView text(Activity activity, String text) {
+        TextView view = new TextView(activity);
+        view.setText(text);
+        return view;
+    }
+}
