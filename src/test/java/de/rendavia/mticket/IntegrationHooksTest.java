@@ -36,7 +36,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowBackendLoader.class, ShadowJobWork.class})
 public class IntegrationHooksTest {
-    private static final List<String> HOOK_LICENSES = Arrays.asList("mobileShop.JumpToJourneyPlannerOnDashboard", "mobileShop.Tracking");
+    private static final List<String> HOOK_LICENSES = Arrays.asList("mobileShop.JumpToJourneyPlannerOnDashboard",
+            "mobileShop.JumpToJourneyPlannerOnPurchaseList", "mobileShop.Tracking");
     private final Context context = ShopHost.app();
     private final List<String> events = new ArrayList<>();
 
@@ -85,6 +86,22 @@ public class IntegrationHooksTest {
 
         View jump = screen.findViewById(R.id.tickeos_dashboard_journey_planner_button);
         assertEquals(View.VISIBLE, jump.getVisibility());
+        jump.performClick();
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals("app.PLAN_JOURNEY", started.getAction());
+        assertEquals("standin", started.getStringExtra(TickeosLibrary.EXTRA_BACKEND));
+    }
+
+    @Test
+    public void theTicketListOffersTheJumpToTheAppsJourneyPlanner() {
+        TickeosLibraryFacade.initialize(context);
+        BackendManager.getActiveBackend().getLicenses().addAll(HOOK_LICENSES);
+        assertTrue(TickeosLibrary.setJourneyPlannerIntent(context, "standin", new Intent("app.PLAN_JOURNEY")));
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        TickeosLibrary.showTicketListScreen(launcher);
+        Activity screen = ShopHost.open(launcher);
+        View jump = screen.findViewById(R.id.tickeos_navigation_button_journey_planner);
+        assertTrue(ShopHost.until(() -> jump.getVisibility() == View.VISIBLE, 10000));
         jump.performClick();
         Intent started = shadowOf(screen).getNextStartedActivity();
         assertEquals("app.PLAN_JOURNEY", started.getAction());
