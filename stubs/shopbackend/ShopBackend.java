@@ -630,7 +630,32 @@ public final class ShopBackend {
                 "device_identifier", ex.header("Device-Identifier"),
                 "next_actions", arr(obj("action", "PRODUCT_TICKEOS_REBUY", "request_blocks", cartProduct(p, "rebuy-" + t.ticketId))));
         return obj("ticket_id", t.ticketId, "purchase_id", t.purchaseId, "meta", meta.toString(),
-                "template", template(t, p).toString(), "aztec_content", aztec ? t.ticketId + "|" + t.customerCode : null);
+                "template", template(t, p).toString(), "aztec_content", aztec ? java.util.Base64.getEncoder().encodeToString(aztecCode(t).getBytes(StandardCharsets.ISO_8859_1)) : null);
+    }
+
+    /** The content of a ticket's Aztec code. */
+    private static String aztecCode(ShopData.OwnedTicket t) {
+        return t.ticketId + "|" + t.customerCode;
+    }
+
+    /** The ticket's Aztec code as a Base64 PNG: the template's static barcode image. */
+    private static String aztecPng(ShopData.OwnedTicket t) {
+        try {
+            com.google.zxing.common.BitMatrix code = new com.google.zxing.aztec.AztecWriter().encode(aztecCode(t),
+                    com.google.zxing.BarcodeFormat.AZTEC, 0, 0);
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(code.getWidth(), code.getHeight(),
+                    java.awt.image.BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < code.getHeight(); y++) {
+                for (int x = 0; x < code.getWidth(); x++) {
+                    image.setRGB(x, y, code.get(x, y) ? 0 : 0xFFFFFF);
+                }
+            }
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(image, "png", png);
+            return java.util.Base64.getEncoder().encodeToString(png.toByteArray());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -646,9 +671,9 @@ public final class ShopBackend {
                                 "schemata", obj("86400", "%HH%:%mm%:%ss%"), "schemata_default", "expired")));
         JsonObject content = obj("type", "eos", "header", header,
                 "pages", arr(new JsonPrimitive("<html><style>{css}</style><div class=\"ticket\">" + p.name + "<br>"
-                        + t.ticketId + "<br>{SECURITY_CODE}</div></html>")),
+                        + t.ticketId + "<br>{SECURITY_CODE}<br><img src=\"data:image/png;base64,{aztec_barcode}\"></div></html>")),
                 "css", obj("global", "body{}", "valid", "", "warn", ""),
-                "images", new JsonObject(), "extras", new JsonObject(), "countdown", obj("seconds", 60));
+                "images", new JsonObject(), "extras", obj("aztec_barcode", aztecPng(t)), "countdown", obj("seconds", 60));
         return obj("purchase_id", t.purchaseId, "content", content);
     }
 

@@ -1,0 +1,105 @@
+package de.rendavia.mticket.ticket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
+import android.webkit.WebView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import de.rendavia.mticket.ShadowJobWork;
+import de.rendavia.mticket.ShopHost;
+import de.rendavia.mticket.TickeosLibrary;
+import de.rendavia.mticket.backend.BackendManager;
+import de.rendavia.mticket.backend.ShadowBackendLoader;
+import de.rendavia.mticket.fragment.ticketlist.TicketListTabsJobTest;
+import de.tickeos.mobile.android.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * One of anna's tickets shown by TickeosTicketActivity, with the backend's licences for the
+ * dynamic Aztec code and full brightness.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowBackendLoader.class, ShadowJobWork.class})
+public class TicketScreenJobTest {
+    private static final List<String> LICENCES = Arrays.asList("mobileShop.AztecContent", "mobileShop.TicketAlwaysFullBrightness");
+
+    @Before
+    @After
+    public void signedOut() {
+        ShopHost.logout();
+        TickeosLibrary.getTickets(ShopHost.app());
+        BackendManager.getActiveBackend().getLicenses().removeAll(LICENCES);
+    }
+
+    private static TickeosTicketActivity showTicket(String purchaseId) throws Exception {
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        TickeosLibrary.showTicket(launcher, purchaseId);
+        return (TickeosTicketActivity) ShopHost.open(launcher);
+    }
+
+    private static String page(TickeosTicketActivity ticket) {
+        WebView page = (WebView) ((ViewPager) ticket.findViewById(R.id.tickeos_ticket_view_pager)).getChildAt(0);
+        return shadowOf(page).getLastLoadDataWithBaseURL().data;
+    }
+
+    @Test
+    public void theTicketShowsItsHeaderItsAztecCodeAndFullBrightness() throws Exception {
+        BackendManager.getActiveBackend().getLicenses().addAll(LICENCES);
+        TicketListTabsJobTest.annaWithTickets();
+        // the ticket's full download, which asks for its Aztec content
+        List<String> done = new java.util.ArrayList<>();
+        de.rendavia.mticket.TickeosLibraryTicketDownloadEventListener listener = new de.rendavia.mticket.TickeosLibraryTicketDownloadEventListener() {
+            @Override
+            public void onTicketDownloadStarted(String id) {
+            }
+
+            @Override
+            public void onTicketDownloadFinished(String id) {
+                done.add(id);
+            }
+
+            @Override
+            public void onTicketDownloadFailed(String id, int error) {
+            }
+
+            @Override
+            public void onAllTicketDownloadsFinished() {
+            }
+        };
+        TickeosLibrary.addTicketDownloadEventListener(listener);
+        assertTrue(TickeosLibrary.downloadTicketTemplates(ShopHost.app(), new java.util.ArrayList<>(Arrays.asList("P-1001"))));
+        assertTrue(ShopHost.until(() -> done.contains("P-1001"), 15000));
+        TickeosLibrary.removeTicketDownloadEventListener(listener);
+        TickeosTicketActivity ticket = showTicket("P-1001");
+
+        String header = ShopHost.texts(ticket.findViewById(R.id.tickeos_ticket_header));
+        assertTrue(header, header.contains("Day ticket"));
+        assertEquals(1f, ticket.getWindow().getAttributes().screenBrightness, 0f);
+        // the code of the ticket's Aztec content, drawn on the device into the page once the
+        // window with the loaded ticket gains focus
+        ticket.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        assertTrue(ShopHost.until(() -> !page(ticket).contains("{aztec_barcode}"), 15000));
+        String html = page(ticket);
+        String png = html.substring(html.indexOf("base64,") + 7, html.indexOf('"', html.indexOf("base64,")));
+        byte[] bytes = Base64.decode(png, Base64.DEFAULT);
+        Bitmap code = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        assertTrue(code.getWidth() > 0 && code.getWidth() == code.getHeight());
+    }
+}
