@@ -86,6 +86,7 @@ public final class ShopBackend {
         paths.put("getSyncUrl", "sync");
         paths.put("getTicketListUrl", "ticket/list"); // guess
         paths.put("getTicketUrl", "ticket");
+        paths.put("getRequestReceiptUrl", "requestReceipt");
         paths.put("getCartPriceUrl", "cartPrice");
         paths.put("getBuyUrl", "buy");
         paths.put("getPaymentMethodListUrl", "payment_method/list");
@@ -350,6 +351,7 @@ public final class ShopBackend {
             case "getSyncUrl": return anonymousOrUser(ex) ? ok(sync(ex)) : message(401, "Login required");
             case "getTicketListUrl": return anonymousOrUser(ex) ? ok(ticketList(ex)) : message(401, "Login required");
             case "getTicketUrl": return anonymousOrUser(ex) ? ticket(ex) : message(401, "Login required");
+            case "getRequestReceiptUrl": return anonymousOrUser(ex) ? receipt(ex) : message(401, "Login required");
             case "getCartPriceUrl": return ok(cartPrice(ex));
             case "getBuyUrl": return anonymousOrUser(ex) ? ok(buy(ex)) : message(401, "Login required");
             case "getCustomerFieldsUrl": return ok(customerFields(ex));
@@ -510,6 +512,11 @@ public final class ShopBackend {
         if (identifier.equals("ticket_template_colors")) {
             Reply reply = new Reply(200, null);
             reply.raw = colorsFile();
+            return reply;
+        }
+        if (identifier.startsWith("receipt-")) {
+            Reply reply = new Reply(200, null);
+            reply.raw = ("%PDF-1.4\n% Receipt for " + identifier.substring(8) + "\n%%EOF\n").getBytes(StandardCharsets.ISO_8859_1);
             return reply;
         }
         return message(404, "No such resource");
@@ -714,6 +721,28 @@ public final class ShopBackend {
         JsonObject tickets = new JsonObject();
         tickets.add(t.purchaseId, ticketJson(t, ex, false));
         return ok(obj("tickets", tickets));
+    }
+
+    /** A receipt for each referenced ticket: sent by e-mail, or a PDF for the app to fetch. */
+    private Reply receipt(Exchange ex) {
+        JsonArray receipts = new JsonArray();
+        JsonArray refs = ex.json.has("tickets") ? ex.json.getAsJsonArray("tickets") : new JsonArray();
+        for (JsonElement ref : refs) {
+            JsonObject id = ref.getAsJsonObject();
+            ShopData.OwnedTicket found = null;
+            for (ShopData.OwnedTicket t : data.tickets) {
+                if (t.purchaseId.equals(string(id, "purchase_id")) && t.customerCode.equals(string(id, "customer_code")) && visible(t, ex)) {
+                    found = t;
+                }
+            }
+            if (found == null) {
+                return message(404, "Ticket not found");
+            }
+            receipts.add("email".equals(string(ex.json, "delivery_method"))
+                    ? obj("message", "The receipt for " + found.purchaseId + " has been sent to " + string(ex.json, "email") + ".")
+                    : obj("url", getBaseUrl() + paths.get("resource") + "/receipt-" + found.purchaseId));
+        }
+        return ok(obj("receipt", receipts));
     }
 
     // ---- purchase ----
