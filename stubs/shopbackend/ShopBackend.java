@@ -634,7 +634,7 @@ public final class ShopBackend {
         JsonObject meta = obj("meta_id", t.ticketId, "purchase_id", t.purchaseId, "title", p.name, "description", p.name,
                 "anonymous", t.owner == null, "customer_code", t.customerCode, "validity_begin", begin,
                 "validity_end", begin + 31 * DAY, "purchase_datetime", begin, "price", p.price, "currency", ShopData.CURRENCY,
-                "device_identifier", ex.header("Device-Identifier"),
+                "device_identifier", t.device != null ? t.device : ex.header("Device-Identifier"),
                 "next_actions", arr(obj("action", "PRODUCT_TICKEOS_REBUY", "request_blocks", cartProduct(p, "rebuy-" + t.ticketId))));
         return obj("ticket_id", t.ticketId, "purchase_id", t.purchaseId, "meta", meta.toString(),
                 "template", template(t, p).toString(), "aztec_content", aztec ? java.util.Base64.getEncoder().encodeToString(aztecCode(t).getBytes(StandardCharsets.ISO_8859_1)) : null);
@@ -710,7 +710,9 @@ public final class ShopBackend {
         ShopData.OwnedTicket t = identified(ex.json);
         if (t == null) {
             for (ShopData.OwnedTicket owned : data.tickets) {
-                if (owned.ticketId.equals(string(ex.json, "ticket_id")) && owned.owner != null && owned.owner.equals(ex.user)) {
+                // the client names its own tickets by their purchase id
+                String id = string(ex.json, "ticket_id");
+                if ((owned.ticketId.equals(id) || owned.purchaseId.equals(id)) && owned.owner != null && owned.owner.equals(ex.user)) {
                     t = owned;
                 }
             }
@@ -718,9 +720,14 @@ public final class ShopBackend {
         if (t == null) {
             return message(404, "Ticket not found");
         }
+        // the ticket moves to the device that asks for it
+        boolean moved = t.device != null && !t.device.equals(ex.header("Device-Identifier"));
+        if (t.device != null) {
+            t.device = ex.header("Device-Identifier");
+        }
         JsonObject tickets = new JsonObject();
         tickets.add(t.purchaseId, ticketJson(t, ex, false));
-        return ok(obj("tickets", tickets));
+        return ok(obj("tickets", tickets, "message", moved ? "The ticket " + t.purchaseId + " is now on this device." : null));
     }
 
     /** A receipt for each referenced ticket: sent by e-mail, or a PDF for the app to fetch. */

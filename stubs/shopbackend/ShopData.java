@@ -61,6 +61,8 @@ public final class ShopData {
         public final int productId;
         /** The owning user's name, or null for a ticket bought anonymously. */
         public final String owner;
+        /** The device the ticket is bound to, or null: then to the device that asks for it. */
+        public volatile String device;
 
         OwnedTicket(String ticketId, String purchaseId, String customerCode, int productId, String owner) {
             this.ticketId = ticketId;

@@ -680,13 +680,10 @@ public final class TickeosLibraryFacade {
                         listener.onTicketMetaDownloadStarted(result.getTickets().size());
                     }
 
-                    // The downloaded tickets are stored first; then meta and ticket rows with the
-                    // purchase id of the requested meta are deleted, and the product list is
+                    // Meta and ticket rows with the purchase id of the requested meta are deleted
+                    // first, then the downloaded tickets are stored, and the product list is
                     // refreshed. The start, finish and stop events are sent to the sync listeners
                     // just as a full sync would send them.
-                    TicketStorageHelper.storeTickets(context, result.getTickets());
-
-                    // Delete the stored entries with the purchase id of the given ticket meta
                     List<BaseTicketMeta> ticketMetaList = ListUtils.newArrayList(ticketMeta);
                     List<String> ticketMetaIds = new ArrayList<>(ticketMetaList.size());
                     for (BaseTicketMeta baseTicketMeta : ticketMetaList) {
@@ -694,6 +691,7 @@ public final class TickeosLibraryFacade {
                     }
                     new TicketMetaTable(DatabaseProvider.getInstance(context)).deleteByPurchaseIds(ticketMetaIds);
                     new TicketTable(DatabaseProvider.getInstance(context)).deleteByPurchaseIds(ticketMetaIds);
+                    TicketStorageHelper.storeTickets(context, result.getTickets());
                     ProductListSynchronizer.refreshProductList(context);
 
                     for (TickeosLibraryTicketSyncEventListener2 listener : ticketSyncListeners) {

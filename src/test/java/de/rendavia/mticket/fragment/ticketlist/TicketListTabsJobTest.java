@@ -5,14 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import de.rendavia.mticket.ShadowJobWork;
 import de.rendavia.mticket.ShopHost;
 import de.rendavia.mticket.TickeosLibrary;
+import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.backend.ShadowBackendLoader;
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
+import de.rendavia.mticket.monitor.SessionMonitor;
 import de.tickeos.mobile.android.R;
 
 import org.junit.After;
@@ -22,8 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+
+import shopbackend.ShopData;
 
 /**
  * The ticket list's tabs and row actions with anna's tickets synced from the stand-in shop.
@@ -36,6 +46,11 @@ public class TicketListTabsJobTest {
     @After
     public void signedOut() {
         ShopHost.logout();
+        TickeosLibrary.getTickets(ShopHost.app());
+        BackendManager.getActiveBackend().getLicenses().remove("mobileShop.DeviceRestrictedTickets");
+        for (ShopData.OwnedTicket ticket : ShopHost.shop().data.tickets) {
+            ticket.device = null;
+        }
     }
 
     /** The app's start, anna signed in, and her tickets synced with their templates. */
@@ -50,13 +65,37 @@ public class TicketListTabsJobTest {
         }, 15000));
     }
 
-    /** The ticket list opened on the tab; returns the texts of the tab shown. */
-    private static String tab(TicketListTabId tab) {
+    /** The ticket list opened on the tab; returns the tab shown. */
+    private static View open(TicketListTabId tab) {
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
         TickeosLibrary.showTicketListScreen(launcher, tab);
         Activity list = ShopHost.open(launcher);
         ViewPager pager = list.findViewById(R.id.tickeos_ticketlist_pager);
-        return ShopHost.texts(((TicketListPagerAdapter) pager.getAdapter()).getCurrentView());
+        return ((TicketListPagerAdapter) pager.getAdapter()).getCurrentView();
+    }
+
+    private static String tab(TicketListTabId tab) {
+        return ShopHost.texts(open(tab));
+    }
+
+    /** The row of the ticket in the tab. */
+    private static View row(View tab, String purchaseId) {
+        RecyclerView rows = tab.findViewById(R.id.tickeos_ticketlist_listview);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (ShopHost.texts(rows.getChildAt(i)).contains(purchaseId)) {
+                return rows.getChildAt(i);
+            }
+        }
+        throw new AssertionError(purchaseId + " not in " + ShopHost.texts(tab));
+    }
+
+    private static BaseTicketMeta stored(String purchaseId) {
+        for (BaseTicketMeta meta : TickeosLibrary.getTickets(ShopHost.app())) {
+            if (meta.getPurchaseId().equals(purchaseId)) {
+                return meta;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -70,5 +109,26 @@ public class TicketListTabsJobTest {
         String expired = tab(TicketListTabId.EXPIRED);
         assertFalse(expired, expired.contains("P-100"));
         assertTrue(expired, expired.contains(ShopHost.app().getString(R.string.tab_name_expired_plural)));
+    }
+
+    @Test
+    public void aTicketOnAnotherDeviceIsTransferredHere() throws Exception {
+        BackendManager.getActiveBackend().getLicenses().add("mobileShop.DeviceRestrictedTickets");
+        ShopHost.shop().data.tickets.get(1).device = "another-phone";
+        annaWithTickets();
+        assertFalse(stored("P-1002").isTicketForThisDevice(ShopHost.app()));
+
+        row(open(TicketListTabId.VALID), "P-1002").performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals(ShopHost.app().getString(R.string.tickeos_dialog_transfer_ticket_message),
+                ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        ((androidx.appcompat.app.AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(ShopHost.until(() -> ShadowDialog.getLatestDialog() != ask && ShadowDialog.getLatestDialog().isShowing(), 10000));
+        assertEquals("The ticket P-1002 is now on this device.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        String here = SessionMonitor.getInstance(ShopHost.app()).getCurrentId();
+        assertEquals(here, ShopHost.shop().data.tickets.get(1).device);
+        BaseTicketMeta moved = stored("P-1002");
+        assertTrue(moved.isTicketForThisDevice(ShopHost.app()) && moved.hasTemplate());
     }
 }
