@@ -90,6 +90,7 @@ public final class ShopBackend {
         paths.put("getSyncUrl", "sync");
         paths.put("getTicketListUrl", "ticket/list"); // guess
         paths.put("getTicketUrl", "ticket");
+        paths.put("getRequestReceiptUrl", "requestReceipt");
         paths.put("getCartPriceUrl", "cartPrice");
         paths.put("getBuyUrl", "buy");
         paths.put("getPaymentMethodListUrl", "payment_method/list");
@@ -357,6 +358,7 @@ public final class ShopBackend {
             case "getSyncUrl": return anonymousOrUser(ex) ? ok(sync(ex)) : message(401, "Login required");
             case "getTicketListUrl": return anonymousOrUser(ex) ? ok(ticketList(ex)) : message(401, "Login required");
             case "getTicketUrl": return anonymousOrUser(ex) ? ticket(ex) : message(401, "Login required");
+            case "getRequestReceiptUrl": return anonymousOrUser(ex) ? receipt(ex) : message(401, "Login required");
             case "getCartPriceUrl": return ok(cartPrice(ex));
             case "getBuyUrl": return anonymousOrUser(ex) ? ok(buy(ex)) : message(401, "Login required");
             case "getCustomerFieldsUrl": return ok(customerFields(ex));
@@ -519,6 +521,11 @@ public final class ShopBackend {
             reply.raw = colorsFile();
             return reply;
         }
+        if (identifier.startsWith("receipt-")) {
+            Reply reply = new Reply(200, null);
+            reply.raw = ("%PDF-1.4\n% Receipt for " + identifier.substring(8) + "\n%%EOF\n").getBytes(StandardCharsets.ISO_8859_1);
+            return reply;
+        }
         return message(404, "No such resource");
     }
 
@@ -634,10 +641,35 @@ public final class ShopBackend {
         JsonObject meta = obj("meta_id", t.ticketId, "purchase_id", t.purchaseId, "title", p.name, "description", p.name,
                 "anonymous", t.owner == null, "customer_code", t.customerCode, "validity_begin", begin,
                 "validity_end", begin + 31 * DAY, "purchase_datetime", begin, "price", p.price, "currency", ShopData.CURRENCY,
-                "device_identifier", ex.header("Device-Identifier"),
+                "device_identifier", t.device != null ? t.device : ex.header("Device-Identifier"),
                 "next_actions", arr(obj("action", "PRODUCT_TICKEOS_REBUY", "request_blocks", cartProduct(p, "rebuy-" + t.ticketId))));
         return obj("ticket_id", t.ticketId, "purchase_id", t.purchaseId, "meta", meta.toString(),
-                "template", template(t, p).toString(), "aztec_content", aztec ? t.ticketId + "|" + t.customerCode : null);
+                "template", template(t, p).toString(), "aztec_content", aztec ? java.util.Base64.getEncoder().encodeToString(aztecCode(t).getBytes(StandardCharsets.ISO_8859_1)) : null);
+    }
+
+    /** The content of a ticket's Aztec code. */
+    private static String aztecCode(ShopData.OwnedTicket t) {
+        return t.ticketId + "|" + t.customerCode;
+    }
+
+    /** The ticket's Aztec code as a Base64 PNG: the template's static barcode image. */
+    private static String aztecPng(ShopData.OwnedTicket t) {
+        try {
+            com.google.zxing.common.BitMatrix code = new com.google.zxing.aztec.AztecWriter().encode(aztecCode(t),
+                    com.google.zxing.BarcodeFormat.AZTEC, 0, 0);
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(code.getWidth(), code.getHeight(),
+                    java.awt.image.BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < code.getHeight(); y++) {
+                for (int x = 0; x < code.getWidth(); x++) {
+                    image.setRGB(x, y, code.get(x, y) ? 0 : 0xFFFFFF);
+                }
+            }
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(image, "png", png);
+            return java.util.Base64.getEncoder().encodeToString(png.toByteArray());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -653,9 +685,9 @@ public final class ShopBackend {
                                 "schemata", obj("86400", "%HH%:%mm%:%ss%"), "schemata_default", "expired")));
         JsonObject content = obj("type", "eos", "header", header,
                 "pages", arr(new JsonPrimitive("<html><style>{css}</style><div class=\"ticket\">" + p.name + "<br>"
-                        + t.ticketId + "<br>{SECURITY_CODE}</div></html>")),
+                        + t.ticketId + "<br>{SECURITY_CODE}<br><img src=\"data:image/png;base64,{aztec_barcode}\"></div></html>")),
                 "css", obj("global", "body{}", "valid", "", "warn", ""),
-                "images", new JsonObject(), "extras", new JsonObject(), "countdown", obj("seconds", 60));
+                "images", new JsonObject(), "extras", obj("aztec_barcode", aztecPng(t)), "countdown", obj("seconds", 60));
         return obj("purchase_id", t.purchaseId, "content", content);
     }
 
@@ -685,7 +717,9 @@ public final class ShopBackend {
         ShopData.OwnedTicket t = identified(ex.json);
         if (t == null) {
             for (ShopData.OwnedTicket owned : data.tickets) {
-                if (owned.ticketId.equals(string(ex.json, "ticket_id")) && owned.owner != null && owned.owner.equals(ex.user)) {
+                // the client names its own tickets by their purchase id
+                String id = string(ex.json, "ticket_id");
+                if ((owned.ticketId.equals(id) || owned.purchaseId.equals(id)) && owned.owner != null && owned.owner.equals(ex.user)) {
                     t = owned;
                 }
             }
@@ -693,9 +727,36 @@ public final class ShopBackend {
         if (t == null) {
             return message(404, "Ticket not found");
         }
+        // the ticket moves to the device that asks for it
+        boolean moved = t.device != null && !t.device.equals(ex.header("Device-Identifier"));
+        if (t.device != null) {
+            t.device = ex.header("Device-Identifier");
+        }
         JsonObject tickets = new JsonObject();
         tickets.add(t.purchaseId, ticketJson(t, ex, false));
-        return ok(obj("tickets", tickets));
+        return ok(obj("tickets", tickets, "message", moved ? "The ticket " + t.purchaseId + " is now on this device." : null));
+    }
+
+    /** A receipt for each referenced ticket: sent by e-mail, or a PDF for the app to fetch. */
+    private Reply receipt(Exchange ex) {
+        JsonArray receipts = new JsonArray();
+        JsonArray refs = ex.json.has("tickets") ? ex.json.getAsJsonArray("tickets") : new JsonArray();
+        for (JsonElement ref : refs) {
+            JsonObject id = ref.getAsJsonObject();
+            ShopData.OwnedTicket found = null;
+            for (ShopData.OwnedTicket t : data.tickets) {
+                if (t.purchaseId.equals(string(id, "purchase_id")) && t.customerCode.equals(string(id, "customer_code")) && visible(t, ex)) {
+                    found = t;
+                }
+            }
+            if (found == null) {
+                return message(404, "Ticket not found");
+            }
+            receipts.add("email".equals(string(ex.json, "delivery_method"))
+                    ? obj("message", "The receipt for " + found.purchaseId + " has been sent to " + string(ex.json, "email") + ".")
+                    : obj("url", getBaseUrl() + paths.get("resource") + "/receipt-" + found.purchaseId));
+        }
+        return ok(obj("receipt", receipts));
     }
 
     // ---- purchase ----
