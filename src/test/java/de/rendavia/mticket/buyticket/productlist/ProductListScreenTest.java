@@ -1,0 +1,82 @@
+package de.rendavia.mticket.buyticket.productlist;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import de.rendavia.mticket.ShadowJobWork;
+import de.rendavia.mticket.ShopHost;
+import de.rendavia.mticket.TickeosLibrary;
+import de.rendavia.mticket.backend.BackendManager;
+import de.rendavia.mticket.backend.ShadowBackendLoader;
+import de.rendavia.mticket.buyticket.Screens;
+import de.tickeos.mobile.android.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/**
+ * The product list screen against the stand-in shop: the synced categories, a category's products,
+ * and a product marked as favourite in the favourites tab.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowBackendLoader.class, ShadowJobWork.class})
+public class ProductListScreenTest {
+
+    @Before
+    @After
+    public void signedOut() {
+        ShopHost.logout();
+    }
+
+    @Test
+    public void theListShowsTheCategoriesProductsAndAMarkedFavourite() {
+        assertTrue(TickeosLibrary.syncProducts(ShopHost.app(), true));
+        ShopHost.settle(2000);
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        // as the code has it, the list screen opens only where isProductListHidden() holds,
+        // i.e. for a backend without the ShowProductList licence
+        List<String> licenses = BackendManager.getActiveBackend().getLicenses();
+        licenses.remove("mobileShop.ShowProductList");
+        Activity screen;
+        try {
+            TickeosLibrary.showProductListScreen(launcher, true);
+            screen = ShopHost.open(launcher);
+        } finally {
+            licenses.add("mobileShop.ShowProductList");
+        }
+        View window = screen.getWindow().getDecorView();
+        assertTrue(ShopHost.until(() -> ShopHost.texts(window).contains("Season tickets"), 10000));
+        assertTrue(Screens.tap(window, "Single tickets"));
+        ShopHost.settle(1000);
+        String shown = ShopHost.texts(window);
+        assertTrue(shown, shown.contains("Single ticket\n") && shown.contains("Day ticket\n") && !shown.contains("Monthly pass"));
+
+        // the product's form marks it as favourite under its name
+        assertTrue(Screens.tap(window, "Day ticket"));
+        ShopHost.settle(2000);
+        shadowOf(screen).clickMenuItem(R.id.action_favorite_add);
+        ShopHost.settle(500);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShopHost.settle(1500);
+        screen.onBackPressed();
+        ShopHost.settle(1000);
+        assertTrue(Screens.tap(window, "FAVOURITES"));
+        ListView favourites = window.findViewById(R.id.tickeos_favorite_listview);
+        assertTrue(ShopHost.until(() -> favourites.getAdapter() != null && favourites.getAdapter().getCount() == 1, 5000));
+        assertTrue(ShopHost.texts(favourites.getChildAt(0)).startsWith("Day ticket\n"));
+    }
+}
