@@ -97,7 +97,10 @@ public class WidgetJobTest {
         favourite.setFavoriteName("To work");
         favourite.setBackendKey(BackendManager.getActiveBackend().getKey());
         favourite.setProductIdentifier(GsonHolder.getGson().fromJson("{\"type\":\"TICKeos\",\"service\":\"tickeos\",\"id\":2}", ProductKey.class));
-        new FavoriteDao(DatabaseProvider.getInstance(app)).insert(favourite);
+        // the database is the process's: favourites of earlier tests go first
+        FavoriteDao favourites = new FavoriteDao(DatabaseProvider.getInstance(app));
+        favourites.deleteAll(favourites.getFavorites());
+        favourites.insert(favourite);
         bind(7, ProductsAppWidgetProvider.class);
 
         TickeosLibrary.updateOverviewList(app);
