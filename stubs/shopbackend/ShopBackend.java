@@ -97,6 +97,9 @@ public final class ShopBackend {
         paths.put("getCustomerFieldsUrl", "customer/fields");
         paths.put("getCustomerCreditUrl", "customer/credit");
         paths.put("getCustomerSaveUrl", "customer/save");
+        paths.put("getPasswordResetUrl", "customer/password/reset");
+        paths.put("getLoginCredentialsFieldsUrl", "customer/login/credentials/fields");
+        paths.put("getLoginCredentialsSaveUrl", "customer/login/credentials/save");
         paths.put("webservice_path_customer_storages", "customer/storages");
         paths.put("getCreateAccessTokenUrl", "connect/create_access_token");
         paths.put("getConnectAuthorizeUrl", "connect/authorize");
@@ -353,6 +356,12 @@ public final class ShopBackend {
             case "getCartPriceUrl": return ok(cartPrice(ex));
             case "getBuyUrl": return anonymousOrUser(ex) ? ok(buy(ex)) : message(401, "Login required");
             case "getCustomerFieldsUrl": return ok(customerFields(ex));
+            case "getPasswordResetUrl": return ok(passwordReset(ex));
+            case "getCustomerSaveUrl":
+                if (ex.user == null) {
+                    return ok(register(ex));
+                }
+                break;
             case "getConnectAuthorizeUrl": return codeExchange(ex);
             default:
                 break;
@@ -372,6 +381,8 @@ public final class ShopBackend {
             case "webservice_path_customer_data": return ok(customerData(ex));
             case "getCustomerCreditUrl": return ok(customerCredit(ex));
             case "getCustomerSaveUrl": return ok(customerSave(ex));
+            case "getLoginCredentialsFieldsUrl": return ok(credentialsFields());
+            case "getLoginCredentialsSaveUrl": return ok(credentialsSave(ex));
             case "webservice_path_customer_storages": return storage(ex, local.substring(paths.get(endpoint).length()));
             case "getCreateAccessTokenUrl": return accessToken(ex);
             default: return message(404, "No such endpoint");
@@ -809,9 +820,11 @@ public final class ShopBackend {
     private JsonObject customerFields(Exchange ex) {
         ShopData.User user = ex.user == null ? null : data.users.get(ex.user);
         JsonArray fields = new JsonArray();
-        for (String name : new String[]{"first_name", "last_name", "email"}) {
-            fields.add(obj("request_block", "customer", "type", "text", "label", name.replace('_', ' '), "name", name,
-                    "value", user == null ? "" : user.customer.get(name), "content", new JsonObject()));
+        // without a user: the registration form, with the new account's password
+        for (String name : user == null ? new String[]{"first_name", "last_name", "email", "password"} : new String[]{"first_name", "last_name", "email"}) {
+            fields.add(obj("request_block", "customer", "type", "customer", "label", name.replace('_', ' '), "name", name,
+                    "value", user == null ? "" : user.customer.get(name),
+                    "content", obj("type", name.equals("password") ? "password" : "text", "default", user == null ? "" : user.customer.get(name))));
         }
         return obj("layout_blocks", arr(obj("headline", "Customer data", "fields", fields)));
     }
@@ -841,10 +854,77 @@ public final class ShopBackend {
                 accepted.put(name, value);
             }
         }
+        for (JsonElement refused : errors) {
+            refused.getAsJsonObject().addProperty("field_request_block", "customer");
+        }
         if (errors.size() == 0) {
             user.customer.putAll(accepted);
         }
         return obj("errors", errors, "message", errors.size() == 0 ? "Customer data saved" : "Customer data not saved");
+    }
+
+    /** Registers a new user named by the e-mail; refuses a taken or invalid e-mail, an empty last name or password. */
+    private JsonObject register(Exchange ex) {
+        JsonObject sent = ex.json.has("customer") && ex.json.get("customer").isJsonObject() ? ex.json.getAsJsonObject("customer") : ex.json;
+        String email = string(sent, "email") == null ? "" : string(sent, "email");
+        String password = string(sent, "password") == null ? "" : string(sent, "password");
+        JsonArray errors = new JsonArray();
+        if (!email.contains("@")) {
+            errors.add(error(null, "email", "invalid_email", "Not an e-mail address"));
+        } else if (data.users.containsKey(email)) {
+            errors.add(error(null, "email", "taken", "There is an account for " + email + " already"));
+        }
+        if (string(sent, "last_name") == null || string(sent, "last_name").isEmpty()) {
+            errors.add(error(null, "last_name", "required", "The last name is required"));
+        }
+        if (password.isEmpty()) {
+            errors.add(error(null, "password", "required", "A password is required"));
+        }
+        for (JsonElement refused : errors) {
+            refused.getAsJsonObject().addProperty("field_request_block", "customer");
+        }
+        if (errors.size() > 0) {
+            return obj("errors", errors);
+        }
+        ShopData.User user = new ShopData.User(email, password, string(sent, "first_name"), string(sent, "last_name"), "0.00");
+        user.customer.put("email", email);
+        data.users.put(email, user);
+        return obj("errors", errors, "username", email, "password", password);
+    }
+
+    /** Answers a reset request with where the link went, or that there is no such account. */
+    private JsonObject passwordReset(Exchange ex) {
+        ShopData.User user = data.users.get(string(ex.json, "username"));
+        return obj("message", user == null ? "There is no account " + string(ex.json, "username")
+                : "A link to reset the password of " + user.username + " was sent to " + user.customer.get("email"));
+    }
+
+    private JsonObject credentialsFields() {
+        JsonArray fields = new JsonArray();
+        for (String name : new String[]{"current_password", "new_password"}) {
+            fields.add(obj("request_block", "credentials", "type", "customer", "label", name.replace('_', ' '), "name", name,
+                    "value", "", "content", obj("type", "password")));
+        }
+        return obj("layout_blocks", arr(obj("headline", "Login data", "fields", fields)));
+    }
+
+    /** Changes the password when the current one is right and the new one not empty. */
+    private JsonObject credentialsSave(Exchange ex) {
+        ShopData.User user = data.users.get(ex.user);
+        JsonObject sent = ex.json.has("credentials") && ex.json.get("credentials").isJsonObject() ? ex.json.getAsJsonObject("credentials") : ex.json;
+        JsonArray errors = new JsonArray();
+        if (!user.password.equals(string(sent, "current_password"))) {
+            errors.add(error(null, "current_password", "wrong_password", "The current password is wrong"));
+        } else if (string(sent, "new_password") == null || string(sent, "new_password").isEmpty()) {
+            errors.add(error(null, "new_password", "required", "A new password is required"));
+        }
+        for (JsonElement refused : errors) {
+            refused.getAsJsonObject().addProperty("field_request_block", "credentials");
+        }
+        if (errors.size() == 0) {
+            user.password = string(sent, "new_password");
+        }
+        return obj("errors", errors, "message", errors.size() == 0 ? "The password was changed" : null);
     }
 
     // ---- storage ----

@@ -35,7 +35,7 @@ public final class ShopData {
 
     public static final class User {
         public final String username;
-        public final String password;
+        public String password;
         public final Map<String, String> customer = new LinkedHashMap<>();
         public final String credit;
         /** Payment method ids the user has added; the first is the default until another is set. */
