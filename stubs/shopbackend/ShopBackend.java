@@ -420,8 +420,12 @@ public final class ShopBackend {
     private JsonObject messages() {
         JsonArray items = new JsonArray();
         for (Map.Entry<String, String> message : data.messages.entrySet()) {
-            items.add(obj("id", message.getKey(), "from", 1_600_000_000_000L, "to", 4_100_000_000_000L, "type", "info",
-                    "interval", "once", "title", message.getValue(), "content", message.getValue() + ".", "actions", new JsonArray()));
+            String place = data.messagePlaces.getOrDefault(message.getKey(), "info");
+            // a placed message links to its details
+            JsonArray actions = place.equals("info") ? new JsonArray()
+                    : arr(obj("type", "web", "title", "Details", "link", "https://shop.example.org/messages/" + message.getKey()));
+            items.add(obj("id", message.getKey(), "from", 1_600_000_000_000L, "to", 4_100_000_000_000L, "type", place,
+                    "interval", "once", "title", message.getValue(), "content", message.getValue() + ".", "actions", actions));
         }
         return obj("items", items);
     }

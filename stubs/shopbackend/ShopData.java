@@ -78,6 +78,8 @@ public final class ShopData {
     public final List<Product> products = new ArrayList<>();
     /** Message id -> title. */
     public final Map<String, String> messages = new LinkedHashMap<>();
+    /** Message id -> where it shows, for the messages not of the inbox ("info"). */
+    public final Map<String, String> messagePlaces = new LinkedHashMap<>();
     /** Payment method id -> name, the methods a user can add. */
     public final Map<String, String> paymentMethods = new LinkedHashMap<>();
     public final Map<String, User> users = new LinkedHashMap<>();
@@ -102,6 +104,8 @@ public final class ShopData {
 
         messages.put("welcome", "Welcome to the stand-in shop");
         messages.put("works", "Track works on line 4");
+        messages.put("closure", "Main station entrance closed");
+        messagePlaces.put("closure", "inline_dashboard");
 
         paymentMethods.put("invoice", "Invoice");
         paymentMethods.put("sepa", "SEPA direct debit");
