@@ -413,7 +413,10 @@ public final class ShopBackend {
     private JsonObject manifest() {
         return obj("messages_hash", sha1(messages()), "product_hash", sha1(productsAndCategories(false)),
                 "product_presets_hash", sha1(presets()), "anonymous_type", "active",
-                "resources", resourceList().get("hash").getAsString(), "tickeos_connect_servers", new JsonArray(),
+                "resources", resourceList().get("hash").getAsString(), "tickeos_connect_servers", arr(obj("id", data.connectServer,
+                        "auth_uri", "https://connect.example.org/authorize?client=standin", "done_uri", "https://connect.example.org/done",
+                        "request_code_parameter", "code", "request_error_parameter", "error",
+                        "request_error_description_parameter", "error_description", "label", "Stand-in Connect")),
                 "htaccess_storage", new JsonArray(), "semester", new JsonObject(), "holidays", new JsonArray());
     }
 
