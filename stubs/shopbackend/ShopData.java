@@ -35,7 +35,7 @@ public final class ShopData {
 
     public static final class User {
         public final String username;
-        public final String password;
+        public String password;
         public final Map<String, String> customer = new LinkedHashMap<>();
         public final String credit;
         /** Payment method ids the user has added; the first is the default until another is set. */
@@ -80,6 +80,8 @@ public final class ShopData {
     public final List<Product> products = new ArrayList<>();
     /** Message id -> title. */
     public final Map<String, String> messages = new LinkedHashMap<>();
+    /** Message id -> where it shows, for the messages not of the inbox ("info"). */
+    public final Map<String, String> messagePlaces = new LinkedHashMap<>();
     /** Payment method id -> name, the methods a user can add. */
     public final Map<String, String> paymentMethods = new LinkedHashMap<>();
     public final Map<String, User> users = new LinkedHashMap<>();
@@ -104,6 +106,8 @@ public final class ShopData {
 
         messages.put("welcome", "Welcome to the stand-in shop");
         messages.put("works", "Track works on line 4");
+        messages.put("closure", "Main station entrance closed");
+        messagePlaces.put("closure", "inline_dashboard");
 
         paymentMethods.put("invoice", "Invoice");
         paymentMethods.put("sepa", "SEPA direct debit");
