@@ -427,6 +427,12 @@ public final class ShopBackend {
             }
             JsonArray fields = arr(obj("request_block", "product", "type", "hidden", "label", "Product",
                     "name", "product_id", "value", p.id, "content", new JsonObject()));
+            String[] number = data.numberFields.get(p.id);
+            if (number != null) {
+                fields.add(obj("request_block", "product", "type", "personalization_property", "label", number[1],
+                        "name", number[0], "value", "1", "content", obj("type", "text", "validators",
+                                arr(obj("type", "max", "max", Integer.parseInt(number[2]), "message", "At most " + number[2])))));
+            }
             products.add(obj("identifier", productKey(p.id), "ticket_name", p.name, "ticket_matching_name", p.name,
                     "ticket_description", p.name + " (" + data.categories.get(p.category) + ")",
                     "sale_date_from", 1_600_000_000_000L, "sale_date_to", 4_100_000_000_000L,
@@ -713,10 +719,21 @@ public final class ShopBackend {
         }
         String key = UUID.randomUUID().toString();
         transactions.put(key, total);
+        // the summary screen's lines: each product with its price, then the total
+        JsonArray summary = new JsonArray();
+        for (JsonElement product : products) {
+            summary.add(summaryLine(string(product.getAsJsonObject(), "ticket_matching_name"), product.getAsJsonObject().get("price").getAsBigDecimal()));
+        }
+        summary.add(summaryLine("Total", total));
         return obj("transaction_key", key, "errors", errors, "account_errors", new JsonArray(), "account_fields", new JsonArray(),
                 "payment_errors", new JsonArray(), "payment_methods", paymentMethods(ex, null).get("methods"),
                 "cart", obj("total_price", total, "products", products, "vouchers", new JsonArray(), "currency", ShopData.CURRENCY,
-                        "errors", new JsonArray()));
+                        "errors", new JsonArray(), "summary", obj("layout_blocks", summary, "errors", new JsonArray())));
+    }
+
+    private static JsonObject summaryLine(String label, BigDecimal price) {
+        return obj("headline", label, "fields", arr(obj("request_block", "display", "type", "display", "label", label,
+                "name", "price", "content", obj("type", "summary_item", "price", price, "currency", ShopData.CURRENCY))));
     }
 
     /** Never pays: a known transaction at its price gets a declined payment, never an order. */
@@ -741,7 +758,8 @@ public final class ShopBackend {
     private JsonObject paymentMethod(String id, ShopData.User user) {
         return obj("id", id, "method", id, "name", data.paymentMethods.get(id), "provider", "stand-in",
                 "customer_default", user != null && id.equals(user.defaultPaymentMethod), "default_settable", user != null,
-                "deletable", user != null, "selectable", true, "quick_checkout_supported", false, "has_additional_step", false);
+                "deletable", user != null, "selectable", true, "quick_checkout_supported", false, "has_additional_step", false,
+                "layout_blocks", new JsonArray(), "type", id);
     }
 
     /** {method, methods, errors}: the user's methods, or all on offer without a user. */

@@ -90,6 +90,8 @@ public final class ShopData {
     public final Map<String, String> connectCodes = new LinkedHashMap<>();
     /** Product id -> filter string: products the app sells itself (through its journey planner). */
     public final Map<Integer, String> filterStrings = new LinkedHashMap<>();
+    /** Product id -> {name, label, most}: a number its form asks for, refused above most. */
+    public final Map<Integer, String[]> numberFields = new LinkedHashMap<>();
 
     ShopData() {
         categories.put("single", "Single tickets");
@@ -99,6 +101,8 @@ public final class ShopData {
         products.add(new Product(3, "Monthly pass", "season", "79.00", false, true));
         products.add(new Product(4, "Trip ticket", "single", "3.40", true, false));
         filterStrings.put(4, "trip:main-station:airport");
+        products.add(new Product(5, "Group day ticket", "single", "15.90", true, true));
+        numberFields.put(5, new String[]{"passengers", "Passengers", "5"});
 
         messages.put("welcome", "Welcome to the stand-in shop");
         messages.put("works", "Track works on line 4");

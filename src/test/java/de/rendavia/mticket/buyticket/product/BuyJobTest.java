@@ -1,0 +1,174 @@
+package de.rendavia.mticket.buyticket.product;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.FragmentActivity;
+
+import de.rendavia.mticket.ShadowJobWork;
+import de.rendavia.mticket.ShopHost;
+import de.rendavia.mticket.TICKeosMobileShopLocation;
+import de.rendavia.mticket.TICKeosMobileShopSimpleProductData;
+import de.rendavia.mticket.TickeosLibrary;
+import de.rendavia.mticket.TickeosLibraryPurchaseEventListener;
+import de.rendavia.mticket.backend.ShadowBackendLoader;
+import de.rendavia.mticket.buyticket.Screens;
+import de.tickeos.mobile.android.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/** A product's form and its purchase against the stand-in shop. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowBackendLoader.class, ShadowJobWork.class})
+public class BuyJobTest {
+
+    @Before
+    @After
+    public void signedOut() {
+        ShopHost.logout();
+    }
+
+    /** The app's data of the stand-in's product with this id. */
+    private static TICKeosMobileShopSimpleProductData product(String identifier) {
+        return new TICKeosMobileShopSimpleProductData() {
+            public String getTMSIdentifier() {
+                return identifier;
+            }
+
+            public int getTMSQuantity() {
+                return 1;
+            }
+
+            public Date getTMSValidityBegin() {
+                return new Date();
+            }
+
+            public List<String> getTMSTariffZoneIdentifiers() {
+                return null;
+            }
+
+            public TICKeosMobileShopLocation getTMSStartLocation() {
+                return null;
+            }
+
+            public List<TICKeosMobileShopLocation> getTMSViaLocations() {
+                return null;
+            }
+
+            public TICKeosMobileShopLocation getTMSDestinationLocation() {
+                return null;
+            }
+
+            public BigDecimal getTMSPrice() {
+                return null;
+            }
+
+            public String getTMSCurrency() {
+                return "EUR";
+            }
+        };
+    }
+
+    /** The app's start (the first sync), anna signed in or not, and the group ticket's form. */
+    private static Activity showGroupTicket(boolean signedIn) throws Exception {
+        assertTrue(TickeosLibrary.syncProducts(ShopHost.app(), true));
+        ShopHost.settle(2000);
+        if (signedIn) {
+            assertEquals(0, ShopHost.login("anna", "anna-password"));
+        }
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        TickeosLibrary.showProduct(launcher, product("5"), true);
+        return ShopHost.open(launcher);
+    }
+
+    /** Types into the field under the label and leaves it, as a user does. */
+    private static void enter(View window, String label, String value) {
+        EditText input = (EditText) first((View) Screens.find(window, label).getParent(), EditText.class);
+        input.requestFocus();
+        input.setText(value);
+        input.clearFocus();
+    }
+
+    @Test
+    public void theFormShowsTheProductsFieldsAndRefusesABadValue() throws Exception {
+        Activity screen = showGroupTicket(false);
+        View window = screen.getWindow().getDecorView();
+        assertTrue(ShopHost.until(() -> ShopHost.texts(window).contains("Passengers"), 5000));
+        assertTrue(ShopHost.texts(window).contains("Group day ticket"));
+        // the stand-in's field allows at most 5
+        enter(window, "Passengers", "9");
+        window.findViewById(R.id.btn_continue).performClick();
+        ShopHost.settle(1000);
+        String shown = ShopHost.texts(window);
+        assertTrue(shown, shown.contains("Passengers\n9\nAt most 5\n"));
+        assertTrue(((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("ProductFragment").isVisible());
+    }
+
+    @Test
+    public void aSignedInUserBuysAndTheStandInLeavesItUnpaid() throws Exception {
+        Activity screen = showGroupTicket(true);
+        View window = screen.getWindow().getDecorView();
+        assertTrue(ShopHost.until(() -> ShopHost.texts(window).contains("Passengers"), 5000));
+        enter(window, "Passengers", "2");
+        window.findViewById(R.id.btn_continue).performClick();
+        // the summary with the stand-in's price
+        assertTrue(ShopHost.until(() -> ShopHost.texts(window).contains("Total\nTotal\n15,90"), 10000));
+        assertTrue(ShopHost.texts(window).contains("Group day ticket\nGroup day ticket\n15,90"));
+        List<String> told = new ArrayList<>();
+        TickeosLibraryPurchaseEventListener listener = new TickeosLibraryPurchaseEventListener() {
+            public void onPurchaseFinished(boolean success, boolean ticketsChanged) {
+                told.add("finished");
+            }
+
+            public void onPurchaseInterrupted() {
+                told.add("interrupted");
+            }
+        };
+        TickeosLibrary.addPurchaseEventListener(listener);
+        try {
+            assertTrue(Screens.tap(window, "Confirm"));
+            // the purchase asks for the password once more
+            assertTrue(ShopHost.until(() -> ShopHost.texts(window).contains("Buy for 15,90"), 5000));
+            ((EditText) window.findViewById(R.id.tv_password)).setText("anna-password");
+            window.findViewById(R.id.btn_login).performClick();
+            assertTrue(ShopHost.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
+            // unpaid: the payment error on the summary, and no finished purchase for the app
+            assertTrue(ShopHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("The payment was declined"));
+            assertTrue(((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("SummaryFragment").isVisible());
+            assertTrue(told.toString(), told.isEmpty());
+        } finally {
+            TickeosLibrary.removePurchaseEventListener(listener);
+        }
+    }
+
+    private static View first(View root, Class<?> type) {
+        if (type.isInstance(root)) {
+            return root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                View found = first(((android.view.ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
