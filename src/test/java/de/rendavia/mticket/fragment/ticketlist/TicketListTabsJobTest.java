@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -17,6 +21,7 @@ import de.rendavia.mticket.ShadowJobWork;
 import de.rendavia.mticket.ShopHost;
 import de.rendavia.mticket.TickeosLibrary;
 import de.rendavia.mticket.backend.BackendManager;
+import de.rendavia.mticket.buyticket.product.ProductFragment;
 import de.rendavia.mticket.backend.ShadowBackendLoader;
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
 import de.rendavia.mticket.monitor.SessionMonitor;
@@ -29,8 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.List;
 
 import shopbackend.ShopData;
@@ -47,7 +54,8 @@ public class TicketListTabsJobTest {
     public void signedOut() {
         ShopHost.logout();
         TickeosLibrary.getTickets(ShopHost.app());
-        BackendManager.getActiveBackend().getLicenses().remove("mobileShop.DeviceRestrictedTickets");
+        BackendManager.getActiveBackend().getLicenses().removeAll(Arrays.asList("mobileShop.DeviceRestrictedTickets",
+                "mobileShop.RepurchaseTicket", "mobileShop.CreateFavouriteFromPurchase"));
         for (ShopData.OwnedTicket ticket : ShopHost.shop().data.tickets) {
             ticket.device = null;
         }
@@ -65,13 +73,42 @@ public class TicketListTabsJobTest {
         }, 15000));
     }
 
-    /** The ticket list opened on the tab; returns the tab shown. */
-    private static View open(TicketListTabId tab) {
+    /** The ticket list opened on the tab. */
+    private static FragmentActivity list(TicketListTabId tab) {
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
         TickeosLibrary.showTicketListScreen(launcher, tab);
-        Activity list = ShopHost.open(launcher);
+        return (FragmentActivity) ShopHost.open(launcher);
+    }
+
+    /** The tab the list shows. */
+    private static View shown(Activity list) {
         ViewPager pager = list.findViewById(R.id.tickeos_ticketlist_pager);
         return ((TicketListPagerAdapter) pager.getAdapter()).getCurrentView();
+    }
+
+    private static View open(TicketListTabId tab) {
+        return shown(list(tab));
+    }
+
+    /** Picks the action from the menu of the row's status icon. */
+    private static void choose(View row, int label) {
+        row.findViewById(R.id.tickeos_ticket_row_status_icon_area).performClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence[] items = shadowOf(menu).getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].toString().equals(ShopHost.app().getString(label))) {
+                shadowOf(menu).clickOnItem(i);
+                ShopHost.settle(300);
+                return;
+            }
+        }
+        throw new AssertionError("no " + ShopHost.app().getString(label) + " in " + Arrays.toString(items));
+    }
+
+    /** The product screen the list opened, and the texts it shows. */
+    private static String product(FragmentActivity list) {
+        ProductFragment product = (ProductFragment) list.getSupportFragmentManager().findFragmentByTag("ProductFragment");
+        return ShopHost.texts(product.getView());
     }
 
     private static String tab(TicketListTabId tab) {
@@ -130,5 +167,30 @@ public class TicketListTabsJobTest {
         assertEquals(here, ShopHost.shop().data.tickets.get(1).device);
         BaseTicketMeta moved = stored("P-1002");
         assertTrue(moved.isTicketForThisDevice(ShopHost.app()) && moved.hasTemplate());
+    }
+
+    @Test
+    public void rowActionsBuyAgainSaveAFavouriteAndShow() throws Exception {
+        BackendManager.getActiveBackend().getLicenses().addAll(Arrays.asList("mobileShop.RepurchaseTicket",
+                "mobileShop.CreateFavouriteFromPurchase"));
+        annaWithTickets();
+        FragmentActivity list = list(TicketListTabId.VALID);
+        choose(row(shown(list), "P-1001"), R.string.tickeos_btn_buy_again);
+        FragmentActivity rebuy = list;
+        assertTrue(ShopHost.texts(list.getWindow().getDecorView()), ShopHost.until(() -> product(rebuy).contains("Day ticket"), 20000));
+
+        list = list(TicketListTabId.VALID);
+        choose(row(shown(list), "P-1002"), R.string.tickeos_btn_save_as_fav);
+        // the product loads unseen and asks for the favourite's name
+        assertTrue(ShopHost.until(() -> ShopHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(ShopHost.app().getString(R.string.fav_prod_save_title)), 20000));
+        String favourite = ShopHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(favourite, favourite.contains("Monthly pass"));
+
+        list = list(TicketListTabId.VALID);
+        choose(row(shown(list), "P-1002"), R.string.tickeos_btn_show_ticket);
+        Activity ticket = ShopHost.open(list);
+        assertEquals("P-1002", ticket.getIntent().getStringExtra("ticket"));
+        assertTrue(ticket instanceof de.rendavia.mticket.ticket.TickeosTicketActivity);
     }
 }
