@@ -671,6 +671,7 @@ public final class ShopBackend {
      * coloured background, and one page with the ticket's code.
      */
     private static JsonObject template(ShopData.OwnedTicket t, ShopData.Product p) {
+        String png = aztecPng(t);
         JsonObject header = obj("warn_time", 600, "height", 80,
                 "global", obj("background", obj("type", "color", "color", "#003366"),
                         "left", obj("type", "analog_clock", "color", "#ffffff"),
@@ -681,7 +682,7 @@ public final class ShopBackend {
                 "pages", arr(new JsonPrimitive("<html><style>{css}</style><div class=\"ticket\">" + p.name + "<br>"
                         + t.ticketId + "<br>{SECURITY_CODE}<br><img src=\"data:image/png;base64,{aztec_barcode}\"></div></html>")),
                 "css", obj("global", "body{}", "valid", "", "warn", ""),
-                "images", new JsonObject(), "extras", obj("aztec_barcode", aztecPng(t)), "countdown", obj("seconds", 60));
+                "images", obj("aztec_barcode", png), "extras", obj("aztec_barcode", png), "countdown", obj("seconds", 60));
         return obj("purchase_id", t.purchaseId, "content", content);
     }
 

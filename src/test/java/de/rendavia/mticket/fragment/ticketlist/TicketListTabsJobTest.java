@@ -2,6 +2,7 @@ package de.rendavia.mticket.fragment.ticketlist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
@@ -25,6 +29,7 @@ import de.rendavia.mticket.buyticket.product.ProductFragment;
 import de.rendavia.mticket.backend.ShadowBackendLoader;
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
 import de.rendavia.mticket.monitor.SessionMonitor;
+import de.rendavia.mticket.ticket.TicketNotifier;
 import de.tickeos.mobile.android.R;
 
 import org.junit.After;
@@ -36,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Arrays;
 import java.util.List;
@@ -192,5 +198,21 @@ public class TicketListTabsJobTest {
         Activity ticket = ShopHost.open(list);
         assertEquals("P-1002", ticket.getIntent().getStringExtra("ticket"));
         assertTrue(ticket instanceof de.rendavia.mticket.ticket.TickeosTicketActivity);
+    }
+
+    @Test
+    public void aTicketsNotificationIsPostedFromItsRow() throws Exception {
+        // a fresh notifier for this test's application
+        java.lang.reflect.Field notifier = TicketNotifier.class.getDeclaredField("instance");
+        notifier.setAccessible(true);
+        notifier.set(null, null);
+        annaWithTickets();
+        choose(row(open(TicketListTabId.VALID), "P-1001"), R.string.tickeos_btn_show_notification);
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) ShopHost.app().getSystemService(Context.NOTIFICATION_SERVICE));
+        assertTrue(ShopHost.until(() -> notifications.size() == 1, 10000));
+        Notification posted = notifications.getAllNotifications().get(0);
+        assertEquals("Day ticket", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertNotNull(posted.extras.getParcelable(Notification.EXTRA_PICTURE));
+        assertEquals("P-1001", shadowOf(posted.contentIntent).getSavedIntent().getStringExtra("ticket"));
     }
 }
