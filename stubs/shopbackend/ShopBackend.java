@@ -666,7 +666,8 @@ public final class ShopBackend {
                 "anonymous", t.owner == null, "customer_code", t.customerCode, "validity_begin", begin,
                 "validity_end", begin + 31 * DAY, "purchase_datetime", begin, "price", p.price, "currency", ShopData.CURRENCY,
                 "device_identifier", t.device != null ? t.device : ex.header("Device-Identifier"),
-                "next_actions", arr(obj("action", "PRODUCT_TICKEOS_REBUY", "request_blocks", cartProduct(p, "rebuy-" + t.ticketId))));
+                "next_actions", arr(obj("action", "PRODUCT_TICKEOS_REBUY", "request_blocks", cartProduct(p, "rebuy-" + t.ticketId)),
+                        obj("action", "PRODUCT_TICKEOS_CREATE_FAVORITE", "request_blocks", cartProduct(p, "favourite-" + t.ticketId))));
         return obj("ticket_id", t.ticketId, "purchase_id", t.purchaseId, "meta", meta.toString(),
                 "template", template(t, p).toString(), "aztec_content", aztec ? java.util.Base64.getEncoder().encodeToString(aztecCode(t).getBytes(StandardCharsets.ISO_8859_1)) : null);
     }
@@ -701,6 +702,7 @@ public final class ShopBackend {
      * coloured background, and one page with the ticket's code.
      */
     private static JsonObject template(ShopData.OwnedTicket t, ShopData.Product p) {
+        String png = aztecPng(t);
         JsonObject header = obj("warn_time", 600, "height", 80,
                 "global", obj("background", obj("type", "color", "color", "#003366"),
                         "left", obj("type", "analog_clock", "color", "#ffffff"),
@@ -711,7 +713,7 @@ public final class ShopBackend {
                 "pages", arr(new JsonPrimitive("<html><style>{css}</style><div class=\"ticket\">" + p.name + "<br>"
                         + t.ticketId + "<br>{SECURITY_CODE}<br><img src=\"data:image/png;base64,{aztec_barcode}\"></div></html>")),
                 "css", obj("global", "body{}", "valid", "", "warn", ""),
-                "images", new JsonObject(), "extras", obj("aztec_barcode", aztecPng(t)), "countdown", obj("seconds", 60));
+                "images", obj("aztec_barcode", png), "extras", obj("aztec_barcode", png), "countdown", obj("seconds", 60));
         return obj("purchase_id", t.purchaseId, "content", content);
     }
 
