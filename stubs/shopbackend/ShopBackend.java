@@ -680,7 +680,7 @@ public final class ShopBackend {
                                 "schemata", obj("86400", "%HH%:%mm%:%ss%"), "schemata_default", "expired")));
         JsonObject content = obj("type", "eos", "header", header,
                 "pages", arr(new JsonPrimitive("<html><style>{css}</style><div class=\"ticket\">" + p.name + "<br>"
-                        + t.ticketId + "<br>{SECURITY_CODE}<br><img src=\"data:image/png;base64,{aztec_barcode}\"></div></html>")),
+                        + t.ticketId + "<br>{SECURITY_CODE}<br><img class=\"beacon\" src=\"data:image/png;base64,{aztec_barcode}\"></div></html>")),
                 "css", obj("global", "body{}", "valid", "", "warn", ""),
                 "images", obj("aztec_barcode", png), "extras", obj("aztec_barcode", png), "countdown", obj("seconds", 60));
         return obj("purchase_id", t.purchaseId, "content", content);

@@ -1,10 +1,16 @@
 package de.rendavia.mticket.ticket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
@@ -17,6 +23,7 @@ import de.rendavia.mticket.ShopHost;
 import de.rendavia.mticket.TickeosLibrary;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.backend.ShadowBackendLoader;
+import de.rendavia.mticket.beacon.BeaconInspector;
 import de.rendavia.mticket.fragment.ticketlist.TicketListTabsJobTest;
 import de.tickeos.mobile.android.R;
 
@@ -27,7 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
 
@@ -101,5 +110,35 @@ public class TicketScreenJobTest {
         byte[] bytes = Base64.decode(png, Base64.DEFAULT);
         Bitmap code = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         assertTrue(code.getWidth() > 0 && code.getWidth() == code.getHeight());
+    }
+
+    @Test
+    public void aBeaconNearbyRecoloursTheCodeAndShowsItsSecurityNumber() throws Exception {
+        java.lang.reflect.Field inspector = BeaconInspector.class.getDeclaredField("instance");
+        inspector.setAccessible(true);
+        inspector.set(null, null);
+        shadowOf((android.app.Application) ShopHost.app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(bluetooth).setEnabled(true);
+        TicketListTabsJobTest.annaWithTickets();
+        TickeosTicketActivity ticket = showTicket("P-1001");
+        assertFalse(page(ticket).contains("background-color"));
+
+        // an inspector's iBeacon: Apple's manufacturer data with the inspection uuid, major 1 (red),
+        // minor 4711, calibrated power -59
+        ByteBuffer advertisement = ByteBuffer.allocate(27);
+        advertisement.put(new byte[] {26, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15});
+        for (int i = 0; i < 32; i += 2) {
+            advertisement.put((byte) Integer.parseInt("A77A1B6849A74DBF914C760D07FBB87B".substring(i, i + 2), 16));
+        }
+        advertisement.putShort((short) 1).putShort((short) 4711).put((byte) -59);
+        ScanResult seen = new ScanResult(bluetooth.getRemoteDevice("00:11:22:33:44:55"),
+                ScanRecord.parseFromBytes(advertisement.array()), -65, 0);
+        ShadowBluetoothLeScanner scanner = shadowOf(bluetooth.getBluetoothLeScanner());
+        assertEquals(1, scanner.getScanCallbacks().size());
+        scanner.getScanCallbacks().iterator().next().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, seen);
+        ShopHost.settle(100);
+        String html = page(ticket);
+        assertTrue(html, html.contains(".beacon { background-color: #FF0000; }") && html.contains("4711"));
     }
 }
