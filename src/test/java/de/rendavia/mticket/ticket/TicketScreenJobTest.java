@@ -42,7 +42,7 @@ import java.util.List;
 
 /**
  * One of anna's tickets shown by TickeosTicketActivity, with the backend's licences for the
- * dynamic Aztec code and full brightness.
+ * dynamic Aztec code and full brightness, and an inspector's beacon seen while it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowBackendLoader.class, ShadowJobWork.class})
@@ -53,7 +53,8 @@ public class TicketScreenJobTest {
     @After
     public void signedOut() {
         ShopHost.logout();
-        TickeosLibrary.getTickets(ShopHost.app());
+        // the backend list loaded, so that its licences can be set
+        de.rendavia.mticket.library.TickeosLibraryFacade.initialize(ShopHost.app());
         BackendManager.getActiveBackend().getLicenses().removeAll(LICENCES);
     }
 

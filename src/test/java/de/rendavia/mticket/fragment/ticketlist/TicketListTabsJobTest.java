@@ -49,7 +49,8 @@ import java.util.List;
 import shopbackend.ShopData;
 
 /**
- * The ticket list's tabs and row actions with anna's tickets synced from the stand-in shop.
+ * The ticket list's tabs and row actions (buy again, favourite, show, notification, transfer to
+ * this device) with anna's tickets synced from the stand-in shop.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowBackendLoader.class, ShadowJobWork.class})
@@ -59,7 +60,8 @@ public class TicketListTabsJobTest {
     @After
     public void signedOut() {
         ShopHost.logout();
-        TickeosLibrary.getTickets(ShopHost.app());
+        // the backend list loaded, so that its licences can be set
+        de.rendavia.mticket.library.TickeosLibraryFacade.initialize(ShopHost.app());
         BackendManager.getActiveBackend().getLicenses().removeAll(Arrays.asList("mobileShop.DeviceRestrictedTickets",
                 "mobileShop.RepurchaseTicket", "mobileShop.CreateFavouriteFromPurchase"));
         for (ShopData.OwnedTicket ticket : ShopHost.shop().data.tickets) {
