@@ -817,8 +817,10 @@ public final class ShopBackend {
     }
 
     private JsonObject customerCredit(Exchange ex) {
-        JsonArray fields = arr(obj("request_block", "customer", "type", "label", "label", "Credit", "name", "credit",
-                "value", data.users.get(ex.user).credit + " " + ShopData.CURRENCY, "content", new JsonObject()));
+        // a "customer_credit" field shows the "value" of its content (FieldTypeCustomerCredit)
+        String credit = data.users.get(ex.user).credit + " " + ShopData.CURRENCY;
+        JsonArray fields = arr(obj("request_block", "customer", "type", "customer_credit", "label", "Credit", "name", "credit",
+                "value", credit, "content", obj("type", "customer_credit", "value", credit)));
         return obj("layout_blocks", arr(obj("headline", "Credit", "fields", fields)));
     }
 
