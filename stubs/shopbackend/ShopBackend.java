@@ -723,7 +723,7 @@ public final class ShopBackend {
         return obj("transaction_key", key, "errors", errors, "account_errors", new JsonArray(), "account_fields", new JsonArray(),
                 "payment_errors", new JsonArray(), "payment_methods", paymentMethods(ex, null).get("methods"),
                 "cart", obj("total_price", total, "products", products, "vouchers", new JsonArray(), "currency", ShopData.CURRENCY,
-                        "errors", new JsonArray()));
+                        "errors", new JsonArray(), "summary", obj("layout_blocks", new JsonArray())));
     }
 
     /** Never pays: a known transaction at its price gets a declined payment, never an order. */
@@ -746,9 +746,10 @@ public final class ShopBackend {
     // ---- payment methods ----
 
     private JsonObject paymentMethod(String id, ShopData.User user) {
-        return obj("id", id, "method", id, "name", data.paymentMethods.get(id), "provider", "stand-in",
+        return obj("id", id, "method", id, "type", id, "name", data.paymentMethods.get(id), "provider", "stand-in",
                 "customer_default", user != null && id.equals(user.defaultPaymentMethod), "default_settable", user != null,
-                "deletable", user != null, "selectable", true, "quick_checkout_supported", false, "has_additional_step", false);
+                "deletable", user != null, "selectable", true, "quick_checkout_supported", false, "has_additional_step", false,
+                "layout_blocks", new JsonArray());
     }
 
     /** {method, methods, errors}: the user's methods, or all on offer without a user. */

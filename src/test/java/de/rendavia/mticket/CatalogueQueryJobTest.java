@@ -35,7 +35,7 @@ import java.util.List;
 public class CatalogueQueryJobTest {
     private final Context context = ShopHost.app();
 
-    private static TICKeosMobileShopSimpleProductData preset(String identifier) {
+    static TICKeosMobileShopSimpleProductData preset(String identifier) {
         return new TICKeosMobileShopSimpleProductData() {
             public String getTMSIdentifier() {
                 return identifier;

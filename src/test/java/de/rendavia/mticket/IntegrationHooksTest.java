@@ -9,15 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.backend.ShadowBackendLoader;
+import de.rendavia.mticket.buyticket.summary.SummaryFragment;
 import de.rendavia.mticket.library.TickeosLibraryFacade;
 import de.tickeos.mobile.android.R;
 
@@ -32,17 +35,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The app's hooks into the library's screens: journey planner, tracker, drawer and tab bar. */
+/** The app's hooks into the library's screens: journey planner, product list, tracker, drawer and tab bar. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowBackendLoader.class, ShadowJobWork.class})
 public class IntegrationHooksTest {
     private static final List<String> HOOK_LICENSES = Arrays.asList("mobileShop.JumpToJourneyPlannerOnDashboard",
-            "mobileShop.JumpToJourneyPlannerOnPurchaseList", "mobileShop.Tracking");
+            "mobileShop.JumpToJourneyPlannerOnPurchaseList", "mobileShop.Tracking", "mobileShop.MultipleCartProducts");
     private final Context context = ShopHost.app();
     private final List<String> events = new ArrayList<>();
 
     @After
     public void unhook() {
+        ShopHost.logout();
         TickeosLibrary.setNavigationDrawerHandler(null);
         TickeosLibrary.setTabBarHandler(null);
         TickeosLibraryFacade.getIntentRegistry().clear();
@@ -109,6 +113,27 @@ public class IntegrationHooksTest {
     }
 
     @Test
+    public void theCartSummaryAddsProductsThroughTheAppsProductList() throws Exception {
+        TickeosLibrary.syncProducts(context, true);
+        assertTrue(ShopHost.until(() -> TickeosLibrary.purchaseableProduct(context, CatalogueQueryJobTest.preset("2")), 15000));
+        BackendManager.getActiveBackend().getLicenses().addAll(HOOK_LICENSES);
+        TickeosLibrary.setProductListIntent(context, "standin", new Intent("app.PRODUCTS"));
+        assertEquals(0, ShopHost.login("anna", "anna-password"));
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        TickeosLibrary.showProduct(launcher, CatalogueQueryJobTest.preset("2"), false);
+        TickeosActivity screen = (TickeosActivity) ShopHost.open(launcher);
+        assertTrue(ShopHost.texts(screen.getWindow().getDecorView()), ShopHost.until(() -> click(screen.getWindow().getDecorView(), "Add to cart"), 10000));
+        assertTrue(ShopHost.until(() -> screen.getEosFragmentManager().getTopFragment() instanceof SummaryFragment, 10000));
+        ShopHost.settle(300);
+        Menu menu = ((Toolbar) screen.findViewById(R.id.tickeos_toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.action_cart_add).isVisible());
+        shadowOf(screen).clickMenuItem(R.id.action_cart_add);
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals("app.PRODUCTS", started.getAction());
+        assertEquals("standin", started.getStringExtra(TickeosLibrary.EXTRA_BACKEND));
+    }
+
+    @Test
     public void withoutTheirLicencesTheHooksAreRefused() {
         TickeosLibraryFacade.initialize(context);
         assertFalse(TickeosLibrary.setJourneyPlannerIntent(context, "standin", new Intent("app.PLAN_JOURNEY")));
@@ -119,6 +144,25 @@ public class IntegrationHooksTest {
         } catch (SecurityException e) {
             // as the facade refuses it
         }
+    }
+
+    /** Clicks the shown view with the text (or its clickable parent); false if none is shown. */
+    private static boolean click(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            for (View clicked = view; clicked != null; clicked = clicked.getParent() instanceof View ? (View) clicked.getParent() : null) {
+                if (clicked.isClickable()) {
+                    return clicked.performClick();
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (click(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static TextView text(Activity activity, String text) {
