@@ -86,7 +86,7 @@ public class BuyJobTest {
     }
 
     /** The app's start (the first sync), anna signed in or not, and the group ticket's form. */
-    private static Activity showGroupTicket(boolean signedIn) throws Exception {
+    public static Activity showGroupTicket(boolean signedIn) throws Exception {
         assertTrue(TickeosLibrary.syncProducts(ShopHost.app(), true));
         ShopHost.settle(2000);
         if (signedIn) {
