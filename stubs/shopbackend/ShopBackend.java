@@ -759,7 +759,7 @@ public final class ShopBackend {
         return obj("id", id, "method", id, "name", data.paymentMethods.get(id), "provider", "stand-in",
                 "customer_default", user != null && id.equals(user.defaultPaymentMethod), "default_settable", user != null,
                 "deletable", user != null, "selectable", true, "quick_checkout_supported", false, "has_additional_step", false,
-                "layout_blocks", new JsonArray(), "type", id);
+                "layout_blocks", new JsonArray(), "type", id, "stored", user != null);
     }
 
     /** {method, methods, errors}: the user's methods, or all on offer without a user. */

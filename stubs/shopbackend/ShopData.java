@@ -120,6 +120,11 @@ public final class ShopData {
         users.put(anna.username, anna);
         User ben = new User("ben", "ben-password", "Ben", "Kurz", "0.00");
         users.put(ben.username, ben);
+        User carla = new User("carla", "carla-password", "Carla", "Lind", "0.00");
+        carla.paymentMethods.add("invoice");
+        carla.paymentMethods.add("sepa");
+        carla.defaultPaymentMethod = "invoice";
+        users.put(carla.username, carla);
 
         tickets.add(new OwnedTicket("T-1001", "P-1001", "C-1001", 2, "anna"));
         tickets.add(new OwnedTicket("T-1002", "P-1002", "C-1002", 3, "anna"));
