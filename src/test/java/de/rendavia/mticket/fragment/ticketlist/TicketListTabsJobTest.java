@@ -148,7 +148,10 @@ public class TicketListTabsJobTest {
         annaWithTickets();
         String valid = tab(TicketListTabId.VALID);
         assertTrue(valid, valid.contains("P-1001") && valid.contains("P-1002"));
-        String credit = tab(TicketListTabId.CREDIT);
+        View creditTab = open(TicketListTabId.CREDIT);
+        // the credit comes from the backend after the tab opens
+        ShopHost.until(() -> ShopHost.texts(creditTab).contains("12.50"), 10000);
+        String credit = ShopHost.texts(creditTab);
         assertTrue(credit, credit.contains("Credit") && credit.contains("12.50") && !credit.contains("P-100"));
         // both of anna's tickets run for 30 days more: none has expired
         String expired = tab(TicketListTabId.EXPIRED);
