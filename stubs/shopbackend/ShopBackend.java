@@ -713,7 +713,13 @@ public final class ShopBackend {
                 } else if (!p.anonymous && ex.user == null) {
                     errors.add(error(productKey(p.id), "identifier", "login_required", "Log in to buy this product"));
                 } else {
-                    products.add(cartProduct(p, string(element.getAsJsonObject(), "guid")));
+                    JsonObject product = cartProduct(p, string(element.getAsJsonObject(), "guid"));
+                    // the user already holds a ticket of it: a similar purchase, until the client confirms it
+                    if (ex.user != null && data.tickets.stream().anyMatch(t -> ex.user.equals(t.owner) && t.productId == p.id)) {
+                        product.addProperty("similar_purchase", true);
+                        product.add("similar_purchase_confirmed", element.getAsJsonObject().get("similar_purchase_confirmed"));
+                    }
+                    products.add(product);
                     total = total.add(p.price);
                 }
             }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -30,12 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The app's hooks into the library's screens: journey planner, product list, tracker, drawer and tab bar. */
+/** The app's hooks into the library's screens: journey planner, product and ticket list, tracker, drawer and tab bar. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowBackendLoader.class, ShadowJobWork.class})
 public class IntegrationHooksTest {
@@ -115,12 +118,12 @@ public class IntegrationHooksTest {
     @Test
     public void theCartSummaryAddsProductsThroughTheAppsProductList() throws Exception {
         TickeosLibrary.syncProducts(context, true);
-        assertTrue(ShopHost.until(() -> TickeosLibrary.purchaseableProduct(context, CatalogueQueryJobTest.preset("2")), 15000));
+        assertTrue(ShopHost.until(() -> TickeosLibrary.purchaseableProduct(context, CatalogueQueryJobTest.preset("1")), 15000));
         BackendManager.getActiveBackend().getLicenses().addAll(HOOK_LICENSES);
         TickeosLibrary.setProductListIntent(context, "standin", new Intent("app.PRODUCTS"));
         assertEquals(0, ShopHost.login("anna", "anna-password"));
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
-        TickeosLibrary.showProduct(launcher, CatalogueQueryJobTest.preset("2"), false);
+        TickeosLibrary.showProduct(launcher, CatalogueQueryJobTest.preset("1"), false);
         TickeosActivity screen = (TickeosActivity) ShopHost.open(launcher);
         assertTrue(ShopHost.texts(screen.getWindow().getDecorView()), ShopHost.until(() -> click(screen.getWindow().getDecorView(), "Add to cart"), 10000));
         assertTrue(ShopHost.until(() -> screen.getEosFragmentManager().getTopFragment() instanceof SummaryFragment, 10000));
@@ -130,6 +133,27 @@ public class IntegrationHooksTest {
         shadowOf(screen).clickMenuItem(R.id.action_cart_add);
         Intent started = shadowOf(screen).getNextStartedActivity();
         assertEquals("app.PRODUCTS", started.getAction());
+        assertEquals("standin", started.getStringExtra(TickeosLibrary.EXTRA_BACKEND));
+    }
+
+    @Test
+    public void aSimilarPurchaseShowsTheTicketsInTheAppsTicketList() throws Exception {
+        TickeosLibrary.syncProducts(context, true);
+        assertTrue(ShopHost.until(() -> TickeosLibrary.purchaseableProduct(context, CatalogueQueryJobTest.preset("2")), 15000));
+        TickeosLibrary.setTicketListIntent(context, "standin", new Intent("app.TICKETS"));
+        // anna holds a Day ticket already
+        assertEquals(0, ShopHost.login("anna", "anna-password"));
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        TickeosLibrary.showProduct(launcher, CatalogueQueryJobTest.preset("2"), false);
+        Activity screen = ShopHost.open(launcher);
+        assertTrue(ShopHost.until(() -> click(screen.getWindow().getDecorView(), "Continue to summary"), 10000));
+        assertTrue(ShopHost.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 10000));
+        AlertDialog similar = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(ShopHost.texts(similar.getWindow().getDecorView()).contains(context.getString(R.string.dialog_similar_purchase_title)));
+        similar.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShopHost.settle(300);
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals("app.TICKETS", started.getAction());
         assertEquals("standin", started.getStringExtra(TickeosLibrary.EXTRA_BACKEND));
     }
 
