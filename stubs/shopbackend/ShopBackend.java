@@ -90,6 +90,7 @@ public final class ShopBackend {
         paths.put("getSyncUrl", "sync");
         paths.put("getTicketListUrl", "ticket/list"); // guess
         paths.put("getTicketUrl", "ticket");
+        paths.put("getRequestReceiptUrl", "requestReceipt");
         paths.put("getCartPriceUrl", "cartPrice");
         paths.put("getBuyUrl", "buy");
         paths.put("getPaymentMethodListUrl", "payment_method/list");
@@ -101,6 +102,9 @@ public final class ShopBackend {
         paths.put("getCustomerFieldsUrl", "customer/fields");
         paths.put("getCustomerCreditUrl", "customer/credit");
         paths.put("getCustomerSaveUrl", "customer/save");
+        paths.put("getPasswordResetUrl", "customer/password/reset");
+        paths.put("getLoginCredentialsFieldsUrl", "customer/login/credentials/fields");
+        paths.put("getLoginCredentialsSaveUrl", "customer/login/credentials/save");
         paths.put("webservice_path_customer_storages", "customer/storages");
         paths.put("getCreateAccessTokenUrl", "connect/create_access_token");
         paths.put("getConnectAuthorizeUrl", "connect/authorize");
@@ -357,9 +361,16 @@ public final class ShopBackend {
             case "getSyncUrl": return anonymousOrUser(ex) ? ok(sync(ex)) : message(401, "Login required");
             case "getTicketListUrl": return anonymousOrUser(ex) ? ok(ticketList(ex)) : message(401, "Login required");
             case "getTicketUrl": return anonymousOrUser(ex) ? ticket(ex) : message(401, "Login required");
+            case "getRequestReceiptUrl": return anonymousOrUser(ex) ? receipt(ex) : message(401, "Login required");
             case "getCartPriceUrl": return ok(cartPrice(ex));
             case "getBuyUrl": return anonymousOrUser(ex) ? ok(buy(ex)) : message(401, "Login required");
             case "getCustomerFieldsUrl": return ok(customerFields(ex));
+            case "getPasswordResetUrl": return ok(passwordReset(ex));
+            case "getCustomerSaveUrl":
+                if (ex.user == null) {
+                    return ok(register(ex));
+                }
+                break;
             case "getConnectAuthorizeUrl": return codeExchange(ex);
             default:
                 break;
@@ -379,6 +390,8 @@ public final class ShopBackend {
             case "webservice_path_customer_data": return ok(customerData(ex));
             case "getCustomerCreditUrl": return ok(customerCredit(ex));
             case "getCustomerSaveUrl": return ok(customerSave(ex));
+            case "getLoginCredentialsFieldsUrl": return ok(credentialsFields());
+            case "getLoginCredentialsSaveUrl": return ok(credentialsSave(ex));
             case "webservice_path_customer_storages": return storage(ex, local.substring(paths.get(endpoint).length()));
             case "getCreateAccessTokenUrl": return accessToken(ex);
             default: return message(404, "No such endpoint");
@@ -409,15 +422,22 @@ public final class ShopBackend {
     private JsonObject manifest() {
         return obj("messages_hash", sha1(messages()), "product_hash", sha1(productsAndCategories(false)),
                 "product_presets_hash", sha1(presets()), "anonymous_type", "active",
-                "resources", resourceList().get("hash").getAsString(), "tickeos_connect_servers", new JsonArray(),
+                "resources", resourceList().get("hash").getAsString(), "tickeos_connect_servers", arr(obj("id", data.connectServer,
+                        "auth_uri", "https://connect.example.org/authorize?client=standin", "done_uri", "https://connect.example.org/done",
+                        "request_code_parameter", "code", "request_error_parameter", "error",
+                        "request_error_description_parameter", "error_description", "label", "Stand-in Connect")),
                 "htaccess_storage", new JsonArray(), "semester", new JsonObject(), "holidays", new JsonArray());
     }
 
     private JsonObject messages() {
         JsonArray items = new JsonArray();
         for (Map.Entry<String, String> message : data.messages.entrySet()) {
-            items.add(obj("id", message.getKey(), "from", 1_600_000_000_000L, "to", 4_100_000_000_000L, "type", "info",
-                    "interval", "once", "title", message.getValue(), "content", message.getValue() + ".", "actions", new JsonArray()));
+            String place = data.messagePlaces.getOrDefault(message.getKey(), "info");
+            // a placed message links to its details
+            JsonArray actions = place.equals("info") ? new JsonArray()
+                    : arr(obj("type", "web", "title", "Details", "link", "https://shop.example.org/messages/" + message.getKey()));
+            items.add(obj("id", message.getKey(), "from", 1_600_000_000_000L, "to", 4_100_000_000_000L, "type", place,
+                    "interval", "once", "title", message.getValue(), "content", message.getValue() + ".", "actions", actions));
         }
         return obj("items", items);
     }
@@ -434,6 +454,12 @@ public final class ShopBackend {
             }
             JsonArray fields = arr(obj("request_block", "product", "type", "hidden", "label", "Product",
                     "name", "product_id", "value", p.id, "content", new JsonObject()));
+            String[] number = data.numberFields.get(p.id);
+            if (number != null) {
+                fields.add(obj("request_block", "product", "type", "personalization_property", "label", number[1],
+                        "name", number[0], "value", "1", "content", obj("type", "text", "validators",
+                                arr(obj("type", "max", "max", Integer.parseInt(number[2]), "message", "At most " + number[2])))));
+            }
             products.add(obj("identifier", productKey(p.id), "ticket_name", p.name, "ticket_matching_name", p.name,
                     "ticket_description", p.name + " (" + data.categories.get(p.category) + ")",
                     "sale_date_from", 1_600_000_000_000L, "sale_date_to", 4_100_000_000_000L,
@@ -517,6 +543,11 @@ public final class ShopBackend {
         if (identifier.equals("ticket_template_colors")) {
             Reply reply = new Reply(200, null);
             reply.raw = colorsFile();
+            return reply;
+        }
+        if (identifier.startsWith("receipt-")) {
+            Reply reply = new Reply(200, null);
+            reply.raw = ("%PDF-1.4\n% Receipt for " + identifier.substring(8) + "\n%%EOF\n").getBytes(StandardCharsets.ISO_8859_1);
             return reply;
         }
         return message(404, "No such resource");
@@ -634,10 +665,36 @@ public final class ShopBackend {
         JsonObject meta = obj("meta_id", t.ticketId, "purchase_id", t.purchaseId, "title", p.name, "description", p.name,
                 "anonymous", t.owner == null, "customer_code", t.customerCode, "validity_begin", begin,
                 "validity_end", begin + 31 * DAY, "purchase_datetime", begin, "price", p.price, "currency", ShopData.CURRENCY,
-                "device_identifier", ex.header("Device-Identifier"),
-                "next_actions", arr(obj("action", "PRODUCT_TICKEOS_REBUY", "request_blocks", cartProduct(p, "rebuy-" + t.ticketId))));
+                "device_identifier", t.device != null ? t.device : ex.header("Device-Identifier"),
+                "next_actions", arr(obj("action", "PRODUCT_TICKEOS_REBUY", "request_blocks", cartProduct(p, "rebuy-" + t.ticketId)),
+                        obj("action", "PRODUCT_TICKEOS_CREATE_FAVORITE", "request_blocks", cartProduct(p, "favourite-" + t.ticketId))));
         return obj("ticket_id", t.ticketId, "purchase_id", t.purchaseId, "meta", meta.toString(),
-                "template", template(t, p).toString(), "aztec_content", aztec ? t.ticketId + "|" + t.customerCode : null);
+                "template", template(t, p).toString(), "aztec_content", aztec ? java.util.Base64.getEncoder().encodeToString(aztecCode(t).getBytes(StandardCharsets.ISO_8859_1)) : null);
+    }
+
+    /** The content of a ticket's Aztec code. */
+    private static String aztecCode(ShopData.OwnedTicket t) {
+        return t.ticketId + "|" + t.customerCode;
+    }
+
+    /** The ticket's Aztec code as a Base64 PNG: the template's static barcode image. */
+    private static String aztecPng(ShopData.OwnedTicket t) {
+        try {
+            com.google.zxing.common.BitMatrix code = new com.google.zxing.aztec.AztecWriter().encode(aztecCode(t),
+                    com.google.zxing.BarcodeFormat.AZTEC, 0, 0);
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(code.getWidth(), code.getHeight(),
+                    java.awt.image.BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < code.getHeight(); y++) {
+                for (int x = 0; x < code.getWidth(); x++) {
+                    image.setRGB(x, y, code.get(x, y) ? 0 : 0xFFFFFF);
+                }
+            }
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(image, "png", png);
+            return java.util.Base64.getEncoder().encodeToString(png.toByteArray());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -645,6 +702,7 @@ public final class ShopBackend {
      * coloured background, and one page with the ticket's code.
      */
     private static JsonObject template(ShopData.OwnedTicket t, ShopData.Product p) {
+        String png = aztecPng(t);
         JsonObject header = obj("warn_time", 600, "height", 80,
                 "global", obj("background", obj("type", "color", "color", "#003366"),
                         "left", obj("type", "analog_clock", "color", "#ffffff"),
@@ -653,9 +711,9 @@ public final class ShopBackend {
                                 "schemata", obj("86400", "%HH%:%mm%:%ss%"), "schemata_default", "expired")));
         JsonObject content = obj("type", "eos", "header", header,
                 "pages", arr(new JsonPrimitive("<html><style>{css}</style><div class=\"ticket\">" + p.name + "<br>"
-                        + t.ticketId + "<br>{SECURITY_CODE}</div></html>")),
+                        + t.ticketId + "<br>{SECURITY_CODE}<br><img class=\"beacon\" src=\"data:image/png;base64,{aztec_barcode}\"></div></html>")),
                 "css", obj("global", "body{}", "valid", "", "warn", ""),
-                "images", new JsonObject(), "extras", new JsonObject(), "countdown", obj("seconds", 60));
+                "images", obj("aztec_barcode", png), "extras", obj("aztec_barcode", png), "countdown", obj("seconds", 60));
         return obj("purchase_id", t.purchaseId, "content", content);
     }
 
@@ -685,7 +743,9 @@ public final class ShopBackend {
         ShopData.OwnedTicket t = identified(ex.json);
         if (t == null) {
             for (ShopData.OwnedTicket owned : data.tickets) {
-                if (owned.ticketId.equals(string(ex.json, "ticket_id")) && owned.owner != null && owned.owner.equals(ex.user)) {
+                // the client names its own tickets by their purchase id
+                String id = string(ex.json, "ticket_id");
+                if ((owned.ticketId.equals(id) || owned.purchaseId.equals(id)) && owned.owner != null && owned.owner.equals(ex.user)) {
                     t = owned;
                 }
             }
@@ -693,9 +753,36 @@ public final class ShopBackend {
         if (t == null) {
             return message(404, "Ticket not found");
         }
+        // the ticket moves to the device that asks for it
+        boolean moved = t.device != null && !t.device.equals(ex.header("Device-Identifier"));
+        if (t.device != null) {
+            t.device = ex.header("Device-Identifier");
+        }
         JsonObject tickets = new JsonObject();
         tickets.add(t.purchaseId, ticketJson(t, ex, false));
-        return ok(obj("tickets", tickets));
+        return ok(obj("tickets", tickets, "message", moved ? "The ticket " + t.purchaseId + " is now on this device." : null));
+    }
+
+    /** A receipt for each referenced ticket: sent by e-mail, or a PDF for the app to fetch. */
+    private Reply receipt(Exchange ex) {
+        JsonArray receipts = new JsonArray();
+        JsonArray refs = ex.json.has("tickets") ? ex.json.getAsJsonArray("tickets") : new JsonArray();
+        for (JsonElement ref : refs) {
+            JsonObject id = ref.getAsJsonObject();
+            ShopData.OwnedTicket found = null;
+            for (ShopData.OwnedTicket t : data.tickets) {
+                if (t.purchaseId.equals(string(id, "purchase_id")) && t.customerCode.equals(string(id, "customer_code")) && visible(t, ex)) {
+                    found = t;
+                }
+            }
+            if (found == null) {
+                return message(404, "Ticket not found");
+            }
+            receipts.add("email".equals(string(ex.json, "delivery_method"))
+                    ? obj("message", "The receipt for " + found.purchaseId + " has been sent to " + string(ex.json, "email") + ".")
+                    : obj("url", getBaseUrl() + paths.get("resource") + "/receipt-" + found.purchaseId));
+        }
+        return ok(obj("receipt", receipts));
     }
 
     // ---- purchase ----
@@ -726,10 +813,21 @@ public final class ShopBackend {
         }
         String key = UUID.randomUUID().toString();
         transactions.put(key, total);
+        // the summary screen's lines: each product with its price, then the total
+        JsonArray summary = new JsonArray();
+        for (JsonElement product : products) {
+            summary.add(summaryLine(string(product.getAsJsonObject(), "ticket_matching_name"), product.getAsJsonObject().get("price").getAsBigDecimal()));
+        }
+        summary.add(summaryLine("Total", total));
         return obj("transaction_key", key, "errors", errors, "account_errors", new JsonArray(), "account_fields", new JsonArray(),
                 "payment_errors", new JsonArray(), "payment_methods", paymentMethods(ex, null).get("methods"),
                 "cart", obj("total_price", total, "products", products, "vouchers", new JsonArray(), "currency", ShopData.CURRENCY,
-                        "errors", new JsonArray(), "summary", obj("layout_blocks", new JsonArray())));
+                        "errors", new JsonArray(), "summary", obj("layout_blocks", summary, "errors", new JsonArray())));
+    }
+
+    private static JsonObject summaryLine(String label, BigDecimal price) {
+        return obj("headline", label, "fields", arr(obj("request_block", "display", "type", "display", "label", label,
+                "name", "price", "content", obj("type", "summary_item", "price", price, "currency", ShopData.CURRENCY))));
     }
 
     /** Never pays: a known transaction at its price gets a declined payment, never an order. */
@@ -755,7 +853,7 @@ public final class ShopBackend {
         return obj("id", id, "method", id, "type", id, "name", data.paymentMethods.get(id), "provider", "stand-in",
                 "customer_default", user != null && id.equals(user.defaultPaymentMethod), "default_settable", user != null,
                 "deletable", user != null, "selectable", true, "quick_checkout_supported", false, "has_additional_step", false,
-                "layout_blocks", new JsonArray());
+                "layout_blocks", new JsonArray(), "stored", user != null);
     }
 
     /** {method, methods, errors}: the user's methods, or all on offer without a user. */
@@ -823,16 +921,20 @@ public final class ShopBackend {
     private JsonObject customerFields(Exchange ex) {
         ShopData.User user = ex.user == null ? null : data.users.get(ex.user);
         JsonArray fields = new JsonArray();
-        for (String name : new String[]{"first_name", "last_name", "email"}) {
-            fields.add(obj("request_block", "customer", "type", "text", "label", name.replace('_', ' '), "name", name,
-                    "value", user == null ? "" : user.customer.get(name), "content", new JsonObject()));
+        // without a user: the registration form, with the new account's password
+        for (String name : user == null ? new String[]{"first_name", "last_name", "email", "password"} : new String[]{"first_name", "last_name", "email"}) {
+            fields.add(obj("request_block", "customer", "type", "customer", "label", name.replace('_', ' '), "name", name,
+                    "value", user == null ? "" : user.customer.get(name),
+                    "content", obj("type", name.equals("password") ? "password" : "text", "default", user == null ? "" : user.customer.get(name))));
         }
         return obj("layout_blocks", arr(obj("headline", "Customer data", "fields", fields)));
     }
 
     private JsonObject customerCredit(Exchange ex) {
-        JsonArray fields = arr(obj("request_block", "customer", "type", "label", "label", "Credit", "name", "credit",
-                "value", data.users.get(ex.user).credit + " " + ShopData.CURRENCY, "content", new JsonObject()));
+        // a "customer_credit" field shows the "value" of its content (FieldTypeCustomerCredit)
+        String credit = data.users.get(ex.user).credit + " " + ShopData.CURRENCY;
+        JsonArray fields = arr(obj("request_block", "customer", "type", "customer_credit", "label", "Credit", "name", "credit",
+                "value", credit, "content", obj("type", "customer_credit", "value", credit)));
         return obj("layout_blocks", arr(obj("headline", "Credit", "fields", fields)));
     }
 
@@ -855,10 +957,77 @@ public final class ShopBackend {
                 accepted.put(name, value);
             }
         }
+        for (JsonElement refused : errors) {
+            refused.getAsJsonObject().addProperty("field_request_block", "customer");
+        }
         if (errors.size() == 0) {
             user.customer.putAll(accepted);
         }
         return obj("errors", errors, "message", errors.size() == 0 ? "Customer data saved" : "Customer data not saved");
+    }
+
+    /** Registers a new user named by the e-mail; refuses a taken or invalid e-mail, an empty last name or password. */
+    private JsonObject register(Exchange ex) {
+        JsonObject sent = ex.json.has("customer") && ex.json.get("customer").isJsonObject() ? ex.json.getAsJsonObject("customer") : ex.json;
+        String email = string(sent, "email") == null ? "" : string(sent, "email");
+        String password = string(sent, "password") == null ? "" : string(sent, "password");
+        JsonArray errors = new JsonArray();
+        if (!email.contains("@")) {
+            errors.add(error(null, "email", "invalid_email", "Not an e-mail address"));
+        } else if (data.users.containsKey(email)) {
+            errors.add(error(null, "email", "taken", "There is an account for " + email + " already"));
+        }
+        if (string(sent, "last_name") == null || string(sent, "last_name").isEmpty()) {
+            errors.add(error(null, "last_name", "required", "The last name is required"));
+        }
+        if (password.isEmpty()) {
+            errors.add(error(null, "password", "required", "A password is required"));
+        }
+        for (JsonElement refused : errors) {
+            refused.getAsJsonObject().addProperty("field_request_block", "customer");
+        }
+        if (errors.size() > 0) {
+            return obj("errors", errors);
+        }
+        ShopData.User user = new ShopData.User(email, password, string(sent, "first_name"), string(sent, "last_name"), "0.00");
+        user.customer.put("email", email);
+        data.users.put(email, user);
+        return obj("errors", errors, "username", email, "password", password);
+    }
+
+    /** Answers a reset request with where the link went, or that there is no such account. */
+    private JsonObject passwordReset(Exchange ex) {
+        ShopData.User user = data.users.get(string(ex.json, "username"));
+        return obj("message", user == null ? "There is no account " + string(ex.json, "username")
+                : "A link to reset the password of " + user.username + " was sent to " + user.customer.get("email"));
+    }
+
+    private JsonObject credentialsFields() {
+        JsonArray fields = new JsonArray();
+        for (String name : new String[]{"current_password", "new_password"}) {
+            fields.add(obj("request_block", "credentials", "type", "customer", "label", name.replace('_', ' '), "name", name,
+                    "value", "", "content", obj("type", "password")));
+        }
+        return obj("layout_blocks", arr(obj("headline", "Login data", "fields", fields)));
+    }
+
+    /** Changes the password when the current one is right and the new one not empty. */
+    private JsonObject credentialsSave(Exchange ex) {
+        ShopData.User user = data.users.get(ex.user);
+        JsonObject sent = ex.json.has("credentials") && ex.json.get("credentials").isJsonObject() ? ex.json.getAsJsonObject("credentials") : ex.json;
+        JsonArray errors = new JsonArray();
+        if (!user.password.equals(string(sent, "current_password"))) {
+            errors.add(error(null, "current_password", "wrong_password", "The current password is wrong"));
+        } else if (string(sent, "new_password") == null || string(sent, "new_password").isEmpty()) {
+            errors.add(error(null, "new_password", "required", "A new password is required"));
+        }
+        for (JsonElement refused : errors) {
+            refused.getAsJsonObject().addProperty("field_request_block", "credentials");
+        }
+        if (errors.size() == 0) {
+            user.password = string(sent, "new_password");
+        }
+        return obj("errors", errors, "message", errors.size() == 0 ? "The password was changed" : null);
     }
 
     // ---- storage ----

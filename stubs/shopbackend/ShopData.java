@@ -35,7 +35,7 @@ public final class ShopData {
 
     public static final class User {
         public final String username;
-        public final String password;
+        public String password;
         public final Map<String, String> customer = new LinkedHashMap<>();
         public final String credit;
         /** Payment method ids the user has added; the first is the default until another is set. */
@@ -61,6 +61,8 @@ public final class ShopData {
         public final int productId;
         /** The owning user's name, or null for a ticket bought anonymously. */
         public final String owner;
+        /** The device the ticket is bound to, or null: then to the device that asks for it. */
+        public volatile String device;
 
         OwnedTicket(String ticketId, String purchaseId, String customerCode, int productId, String owner) {
             this.ticketId = ticketId;
@@ -78,6 +80,8 @@ public final class ShopData {
     public final List<Product> products = new ArrayList<>();
     /** Message id -> title. */
     public final Map<String, String> messages = new LinkedHashMap<>();
+    /** Message id -> where it shows, for the messages not of the inbox ("info"). */
+    public final Map<String, String> messagePlaces = new LinkedHashMap<>();
     /** Payment method id -> name, the methods a user can add. */
     public final Map<String, String> paymentMethods = new LinkedHashMap<>();
     public final Map<String, User> users = new LinkedHashMap<>();
@@ -90,6 +94,8 @@ public final class ShopData {
     public final Map<String, String> connectCodes = new LinkedHashMap<>();
     /** Product id -> filter string: products the app sells itself (through its journey planner). */
     public final Map<Integer, String> filterStrings = new LinkedHashMap<>();
+    /** Product id -> {name, label, most}: a number its form asks for, refused above most. */
+    public final Map<Integer, String[]> numberFields = new LinkedHashMap<>();
 
     ShopData() {
         categories.put("single", "Single tickets");
@@ -99,9 +105,13 @@ public final class ShopData {
         products.add(new Product(3, "Monthly pass", "season", "79.00", false, true));
         products.add(new Product(4, "Trip ticket", "single", "3.40", true, false));
         filterStrings.put(4, "trip:main-station:airport");
+        products.add(new Product(5, "Group day ticket", "single", "15.90", true, true));
+        numberFields.put(5, new String[]{"passengers", "Passengers", "5"});
 
         messages.put("welcome", "Welcome to the stand-in shop");
         messages.put("works", "Track works on line 4");
+        messages.put("closure", "Main station entrance closed");
+        messagePlaces.put("closure", "inline_dashboard");
 
         paymentMethods.put("invoice", "Invoice");
         paymentMethods.put("sepa", "SEPA direct debit");
@@ -116,6 +126,11 @@ public final class ShopData {
         users.put(anna.username, anna);
         User ben = new User("ben", "ben-password", "Ben", "Kurz", "0.00");
         users.put(ben.username, ben);
+        User carla = new User("carla", "carla-password", "Carla", "Lind", "0.00");
+        carla.paymentMethods.add("invoice");
+        carla.paymentMethods.add("sepa");
+        carla.defaultPaymentMethod = "invoice";
+        users.put(carla.username, carla);
 
         tickets.add(new OwnedTicket("T-1001", "P-1001", "C-1001", 2, "anna"));
         tickets.add(new OwnedTicket("T-1002", "P-1002", "C-1002", 3, "anna"));
