@@ -717,6 +717,20 @@ public final class ShopBackend {
                 }
             }
         }
+        // vouchers: a known code is redeemed for its product, another is refused
+        JsonArray vouchers = new JsonArray();
+        JsonArray summaryErrors = new JsonArray();
+        if (cart.has("vouchers")) {
+            for (JsonElement element : cart.getAsJsonArray("vouchers")) {
+                String code = string(element.getAsJsonObject(), "code");
+                Integer product = data.vouchers.get(code);
+                if (product == null) {
+                    summaryErrors.add(error(null, "voucher", "unknown_voucher", "Unknown voucher code " + code));
+                } else {
+                    vouchers.add(obj("code", code, "type", "product", "products", arr(obj("identifier", productKey(product)))));
+                }
+            }
+        }
         String key = UUID.randomUUID().toString();
         transactions.put(key, total);
         // the summary screen's lines: each product with its price, then the total
@@ -727,8 +741,8 @@ public final class ShopBackend {
         summary.add(summaryLine("Total", total));
         return obj("transaction_key", key, "errors", errors, "account_errors", new JsonArray(), "account_fields", new JsonArray(),
                 "payment_errors", new JsonArray(), "payment_methods", paymentMethods(ex, null).get("methods"),
-                "cart", obj("total_price", total, "products", products, "vouchers", new JsonArray(), "currency", ShopData.CURRENCY,
-                        "errors", new JsonArray(), "summary", obj("layout_blocks", summary, "errors", new JsonArray())));
+                "cart", obj("total_price", total, "products", products, "vouchers", vouchers, "currency", ShopData.CURRENCY,
+                        "errors", new JsonArray(), "summary", obj("layout_blocks", summary, "errors", summaryErrors)));
     }
 
     private static JsonObject summaryLine(String label, BigDecimal price) {

@@ -92,6 +92,8 @@ public final class ShopData {
     public final Map<Integer, String> filterStrings = new LinkedHashMap<>();
     /** Product id -> {name, label, most}: a number its form asks for, refused above most. */
     public final Map<Integer, String[]> numberFields = new LinkedHashMap<>();
+    /** Voucher code -> the id of the product it is redeemed for. */
+    public final Map<String, Integer> vouchers = new LinkedHashMap<>();
 
     ShopData() {
         categories.put("single", "Single tickets");
@@ -103,6 +105,7 @@ public final class ShopData {
         filterStrings.put(4, "trip:main-station:airport");
         products.add(new Product(5, "Group day ticket", "single", "15.90", true, true));
         numberFields.put(5, new String[]{"passengers", "Passengers", "5"});
+        vouchers.put("FREE-DAY", 2);
 
         messages.put("welcome", "Welcome to the stand-in shop");
         messages.put("works", "Track works on line 4");
