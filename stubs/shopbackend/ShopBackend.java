@@ -427,6 +427,10 @@ public final class ShopBackend {
             }
             JsonArray fields = arr(obj("request_block", "product", "type", "hidden", "label", "Product",
                     "name", "product_id", "value", p.id, "content", new JsonObject()));
+            if (data.locationFields.containsKey(p.id)) {
+                fields.add(obj("request_block", "fixed", "type", "fixed", "label", data.locationFields.get(p.id),
+                        "name", "location", "value", null, "content", obj("type", "location")));
+            }
             String[] number = data.numberFields.get(p.id);
             if (number != null) {
                 fields.add(obj("request_block", "product", "type", "personalization_property", "label", number[1],

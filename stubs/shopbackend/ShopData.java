@@ -92,6 +92,8 @@ public final class ShopData {
     public final Map<Integer, String> filterStrings = new LinkedHashMap<>();
     /** Product id -> {name, label, most}: a number its form asks for, refused above most. */
     public final Map<Integer, String[]> numberFields = new LinkedHashMap<>();
+    /** Product id -> label of the start location its form asks for (the location picker). */
+    public final Map<Integer, String> locationFields = new LinkedHashMap<>();
     /** Voucher code -> the id of the product it is redeemed for. */
     public final Map<String, Integer> vouchers = new LinkedHashMap<>();
 
@@ -106,6 +108,8 @@ public final class ShopData {
         products.add(new Product(5, "Group day ticket", "single", "15.90", true, true));
         numberFields.put(5, new String[]{"passengers", "Passengers", "5"});
         vouchers.put("FREE-DAY", 2);
+        products.add(new Product(6, "Route ticket", "single", "4.20", true, false));
+        locationFields.put(6, "From");
 
         messages.put("welcome", "Welcome to the stand-in shop");
         messages.put("works", "Track works on line 4");

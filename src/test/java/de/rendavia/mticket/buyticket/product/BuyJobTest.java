@@ -85,15 +85,20 @@ public class BuyJobTest {
         };
     }
 
-    /** The app's start (the first sync), anna signed in or not, and the group ticket's form. */
+    /** The group day ticket's form (see showProduct). */
     public static Activity showGroupTicket(boolean signedIn) throws Exception {
+        return showProduct("5", signedIn);
+    }
+
+    /** The app's start (the first sync), anna signed in or not, and the form of this product. */
+    public static Activity showProduct(String id, boolean signedIn) throws Exception {
         assertTrue(TickeosLibrary.syncProducts(ShopHost.app(), true));
         ShopHost.settle(2000);
         if (signedIn) {
             assertEquals(0, ShopHost.login("anna", "anna-password"));
         }
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
-        TickeosLibrary.showProduct(launcher, product("5"), true);
+        TickeosLibrary.showProduct(launcher, product(id), true);
         return ShopHost.open(launcher);
     }
 

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import de.rendavia.mticket.ShadowJobWork;
 import de.rendavia.mticket.ShopHost;
+import de.rendavia.mticket.TICKeosCategoryIdentifier;
 import de.rendavia.mticket.TickeosLibrary;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.backend.ShadowBackendLoader;
@@ -27,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * The product list screen against the stand-in shop: the synced categories, a category's products,
@@ -78,5 +80,30 @@ public class ProductListScreenTest {
         ListView favourites = window.findViewById(R.id.tickeos_favorite_listview);
         assertTrue(ShopHost.until(() -> favourites.getAdapter() != null && favourites.getAdapter().getCount() == 1, 5000));
         assertTrue(ShopHost.texts(favourites.getChildAt(0)).startsWith("Day ticket\n"));
+    }
+
+    @Test
+    public void aCategoryOpensOnItsOwnProducts() {
+        assertTrue(TickeosLibrary.syncProducts(ShopHost.app(), true));
+        ShopHost.settle(2000);
+        TICKeosCategoryIdentifier season = null;
+        for (Map.Entry<TICKeosCategoryIdentifier, String> category : TickeosLibrary.getProductCategories(ShopHost.app()).entrySet()) {
+            if (category.getValue().equals("Season tickets")) {
+                season = category.getKey();
+            }
+        }
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> licenses = BackendManager.getActiveBackend().getLicenses();
+        licenses.remove("mobileShop.ShowProductList");
+        Activity screen;
+        try {
+            TickeosLibrary.showProductListScreenByCategoryId(launcher, true, season);
+            screen = ShopHost.open(launcher);
+        } finally {
+            licenses.add("mobileShop.ShowProductList");
+        }
+        View window = screen.getWindow().getDecorView();
+        assertTrue(ShopHost.until(() -> ShopHost.texts(window).contains("Monthly pass\n"), 10000));
+        assertTrue(!ShopHost.texts(window).contains("Day ticket"));
     }
 }
