@@ -103,6 +103,8 @@ public final class ShopBackend {
         paths.put("getLogUrl", "log");
         // Not a Backend URL: the files the resource list points at.
         paths.put("resource", "resource");
+        // Not a Backend URL either: the stops near a point, which location fields name as their geo_url.
+        paths.put("stops", "stops");
     }
 
     public synchronized void start() throws IOException {
@@ -317,6 +319,9 @@ public final class ShopBackend {
         if (ex.method.equals("GET") && local.startsWith(resources)) {
             return resourceFile(local.substring(resources.length()));
         }
+        if (ex.method.equals("GET") && local.startsWith(paths.get("stops") + "?")) {
+            return new Reply(200, nearbyStops(ex.target.substring(ex.target.indexOf('?') + 1)));
+        }
         String endpoint = null;
         for (Map.Entry<String, String> entry : paths.entrySet()) {
             String path = entry.getValue();
@@ -429,7 +434,7 @@ public final class ShopBackend {
                     "name", "product_id", "value", p.id, "content", new JsonObject()));
             if (data.locationFields.containsKey(p.id)) {
                 fields.add(obj("request_block", "fixed", "type", "fixed", "label", data.locationFields.get(p.id),
-                        "name", "location", "value", null, "content", obj("type", "location")));
+                        "name", "location", "value", null, "content", obj("type", "location", "geo_url", getBaseUrl() + paths.get("stops"))));
             }
             String[] number = data.numberFields.get(p.id);
             if (number != null) {
@@ -523,6 +528,25 @@ public final class ShopBackend {
             return reply;
         }
         return message(404, "No such resource");
+    }
+
+    /** The stops, nearest first to the query's lat and lon, as the client's Location2 list. */
+    private JsonArray nearbyStops(String query) {
+        Map<String, String> parameters = new HashMap<>();
+        for (String parameter : query.split("&")) {
+            String[] pair = parameter.split("=", 2);
+            parameters.put(pair[0], pair.length > 1 ? pair[1] : "");
+        }
+        double lat = Double.parseDouble(parameters.get("lat"));
+        double lon = Double.parseDouble(parameters.get("lon"));
+        java.util.List<Map.Entry<String, double[]>> stops = new java.util.ArrayList<>(data.stops.entrySet());
+        stops.sort(java.util.Comparator.comparingDouble(stop -> Math.hypot(stop.getValue()[0] - lat, stop.getValue()[1] - lon)));
+        JsonArray found = new JsonArray();
+        for (Map.Entry<String, double[]> stop : stops) {
+            found.add(obj("type", 1, "id", stop.getKey(), "name", stop.getKey(), "region", "Dortmund",
+                    "complete_name", stop.getKey() + ", Dortmund", "lat", stop.getValue()[0], "lon", stop.getValue()[1]));
+        }
+        return found;
     }
 
     /** The product of a CartProduct's identifier, or null. */

@@ -94,6 +94,8 @@ public final class ShopData {
     public final Map<Integer, String[]> numberFields = new LinkedHashMap<>();
     /** Product id -> label of the start location its form asks for (the location picker). */
     public final Map<Integer, String> locationFields = new LinkedHashMap<>();
+    /** Stop name -> {latitude, longitude}: the stops a location search finds. */
+    public final Map<String, double[]> stops = new LinkedHashMap<>();
     /** Voucher code -> the id of the product it is redeemed for. */
     public final Map<String, Integer> vouchers = new LinkedHashMap<>();
 
@@ -110,6 +112,8 @@ public final class ShopData {
         vouchers.put("FREE-DAY", 2);
         products.add(new Product(6, "Route ticket", "single", "4.20", true, false));
         locationFields.put(6, "From");
+        stops.put("Dortmund Hbf", new double[]{51.5178, 7.4593});
+        stops.put("Dortmund Stadthaus", new double[]{51.5136, 7.4657});
 
         messages.put("welcome", "Welcome to the stand-in shop");
         messages.put("works", "Track works on line 4");

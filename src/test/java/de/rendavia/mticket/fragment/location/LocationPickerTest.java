@@ -2,7 +2,13 @@ package de.rendavia.mticket.fragment.location;
 
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
@@ -21,9 +27,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The location picker of a product's location field lists the locations stored before. */
+/**
+ * A product's location field: its picker lists the locations stored before, and where the device
+ * is located the field takes the nearest stop the backend finds there.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowBackendLoader.class, ShadowJobWork.class})
 public class LocationPickerTest {
@@ -46,5 +56,23 @@ public class LocationPickerTest {
         assertTrue(Screens.tap(window, "From"));
         assertTrue(ShopHost.until(() -> ShopHost.texts(window).contains("Dortmund Hbf\nDortmund Hbf, Dortmund\n"), 5000));
         assertTrue(((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("LocationFragment").isVisible());
+    }
+
+    @Test
+    public void theFieldTakesTheStopNearestToWhereTheDeviceIs() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        // a few metres from the stand-in's Stadthaus stop
+        here.setLatitude(51.5137);
+        here.setLongitude(7.4655);
+        here.setTime(System.currentTimeMillis());
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        Activity screen = BuyJobTest.showProduct("6", false);
+        View window = screen.getWindow().getDecorView();
+        assertTrue(ShopHost.until(() -> Screens.find(window, "From") != null, 5000));
+        shadowOf(locations).simulateLocation(here);
+        // the stand-in's stops near it, nearest first: the field takes that one
+        assertTrue(ShopHost.until(() -> ShopHost.texts(window).contains("From\nDortmund Stadthaus\n"), 10000));
     }
 }
