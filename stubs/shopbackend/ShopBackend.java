@@ -111,6 +111,8 @@ public final class ShopBackend {
         paths.put("getLogUrl", "log");
         // Not a Backend URL: the files the resource list points at.
         paths.put("resource", "resource");
+        // Not a Backend URL either: the stops near a point, which location fields name as their geo_url.
+        paths.put("stops", "stops");
     }
 
     public synchronized void start() throws IOException {
@@ -328,6 +330,9 @@ public final class ShopBackend {
         if (ex.method.equals("GET") && local.startsWith(resources)) {
             return resourceFile(local.substring(resources.length()));
         }
+        if (ex.method.equals("GET") && local.startsWith(paths.get("stops") + "?")) {
+            return new Reply(200, nearbyStops(ex.target.substring(ex.target.indexOf('?') + 1)));
+        }
         String endpoint = null;
         for (Map.Entry<String, String> entry : paths.entrySet()) {
             String path = entry.getValue();
@@ -454,6 +459,10 @@ public final class ShopBackend {
             }
             JsonArray fields = arr(obj("request_block", "product", "type", "hidden", "label", "Product",
                     "name", "product_id", "value", p.id, "content", new JsonObject()));
+            if (data.locationFields.containsKey(p.id)) {
+                fields.add(obj("request_block", "fixed", "type", "fixed", "label", data.locationFields.get(p.id),
+                        "name", "location", "value", null, "content", obj("type", "location", "geo_url", getBaseUrl() + paths.get("stops"))));
+            }
             String[] number = data.numberFields.get(p.id);
             if (number != null) {
                 fields.add(obj("request_block", "product", "type", "personalization_property", "label", number[1],
@@ -551,6 +560,25 @@ public final class ShopBackend {
             return reply;
         }
         return message(404, "No such resource");
+    }
+
+    /** The stops, nearest first to the query's lat and lon, as the client's Location2 list. */
+    private JsonArray nearbyStops(String query) {
+        Map<String, String> parameters = new HashMap<>();
+        for (String parameter : query.split("&")) {
+            String[] pair = parameter.split("=", 2);
+            parameters.put(pair[0], pair.length > 1 ? pair[1] : "");
+        }
+        double lat = Double.parseDouble(parameters.get("lat"));
+        double lon = Double.parseDouble(parameters.get("lon"));
+        java.util.List<Map.Entry<String, double[]>> stops = new java.util.ArrayList<>(data.stops.entrySet());
+        stops.sort(java.util.Comparator.comparingDouble(stop -> Math.hypot(stop.getValue()[0] - lat, stop.getValue()[1] - lon)));
+        JsonArray found = new JsonArray();
+        for (Map.Entry<String, double[]> stop : stops) {
+            found.add(obj("type", 1, "id", stop.getKey(), "name", stop.getKey(), "region", "Dortmund",
+                    "complete_name", stop.getKey() + ", Dortmund", "lat", stop.getValue()[0], "lon", stop.getValue()[1]));
+        }
+        return found;
     }
 
     /** The product of a CartProduct's identifier, or null. */
@@ -811,6 +839,20 @@ public final class ShopBackend {
                 }
             }
         }
+        // vouchers: a known code is redeemed for its product, another is refused
+        JsonArray vouchers = new JsonArray();
+        JsonArray summaryErrors = new JsonArray();
+        if (cart.has("vouchers")) {
+            for (JsonElement element : cart.getAsJsonArray("vouchers")) {
+                String code = string(element.getAsJsonObject(), "code");
+                Integer product = data.vouchers.get(code);
+                if (product == null) {
+                    summaryErrors.add(error(null, "voucher", "unknown_voucher", "Unknown voucher code " + code));
+                } else {
+                    vouchers.add(obj("code", code, "type", "product", "products", arr(obj("identifier", productKey(product)))));
+                }
+            }
+        }
         String key = UUID.randomUUID().toString();
         transactions.put(key, total);
         // the summary screen's lines: each product with its price, then the total
@@ -821,8 +863,8 @@ public final class ShopBackend {
         summary.add(summaryLine("Total", total));
         return obj("transaction_key", key, "errors", errors, "account_errors", new JsonArray(), "account_fields", new JsonArray(),
                 "payment_errors", new JsonArray(), "payment_methods", paymentMethods(ex, null).get("methods"),
-                "cart", obj("total_price", total, "products", products, "vouchers", new JsonArray(), "currency", ShopData.CURRENCY,
-                        "errors", new JsonArray(), "summary", obj("layout_blocks", summary, "errors", new JsonArray())));
+                "cart", obj("total_price", total, "products", products, "vouchers", vouchers, "currency", ShopData.CURRENCY,
+                        "errors", new JsonArray(), "summary", obj("layout_blocks", summary, "errors", summaryErrors)));
     }
 
     private static JsonObject summaryLine(String label, BigDecimal price) {
