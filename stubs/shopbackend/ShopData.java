@@ -116,6 +116,13 @@ public final class ShopData {
         users.put(anna.username, anna);
         User ben = new User("ben", "ben-password", "Ben", "Kurz", "0.00");
         users.put(ben.username, ben);
+        // a season ticket holder: season ticket management lists her "season_ticket" storage
+        User carla = new User("carla", "carla-password", "Carla", "Senn", "0.00");
+        Map<String, String> seasonTickets = new LinkedHashMap<>();
+        seasonTickets.put("season-1", "{\"identifier\":{\"type\":\"TICKeos\",\"service\":\"tickeos\",\"id\":3},"
+                + "\"season_ticket\":{\"season_ticket_name\":\"Monthly pass to work\"}}");
+        carla.storages.put("season_ticket", seasonTickets);
+        users.put(carla.username, carla);
 
         tickets.add(new OwnedTicket("T-1001", "P-1001", "C-1001", 2, "anna"));
         tickets.add(new OwnedTicket("T-1002", "P-1002", "C-1002", 3, "anna"));
