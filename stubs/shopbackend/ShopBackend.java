@@ -101,6 +101,8 @@ public final class ShopBackend {
         paths.put("getCreateAccessTokenUrl", "connect/create_access_token");
         paths.put("getConnectAuthorizeUrl", "connect/authorize");
         paths.put("getLogUrl", "log");
+        paths.put("getExternalEntitlementFieldsUrl", "customer/external_entitlement/fields");
+        paths.put("getExternalEntitlementUrl", "customer/external_entitlement/link");
         // Not a Backend URL: the files the resource list points at.
         paths.put("resource", "resource");
     }
@@ -374,6 +376,8 @@ public final class ShopBackend {
             case "getCustomerSaveUrl": return ok(customerSave(ex));
             case "webservice_path_customer_storages": return storage(ex, local.substring(paths.get(endpoint).length()));
             case "getCreateAccessTokenUrl": return accessToken(ex);
+            case "getExternalEntitlementFieldsUrl": return ok(externalEntitlementFields());
+            case "getExternalEntitlementUrl": return ok(externalEntitlementLink(ex));
             default: return message(404, "No such endpoint");
         }
     }
@@ -822,6 +826,27 @@ public final class ShopBackend {
         JsonArray fields = arr(obj("request_block", "customer", "type", "customer_credit", "label", "Credit", "name", "credit",
                 "value", credit, "content", obj("type", "customer_credit", "value", credit)));
         return obj("layout_blocks", arr(obj("headline", "Credit", "fields", fields)));
+    }
+
+    private static JsonObject externalEntitlementFields() {
+        JsonArray fields = arr(obj("request_block", "external_entitlement", "type", "customer", "label", "Entitlement code",
+                "name", "entitlement_code", "content", obj("type", "text", "default", "")));
+        return obj("layout_blocks", arr(obj("headline", "External entitlement", "fields", fields)));
+    }
+
+    /** Links a known entitlement code to the user; an unknown or taken one is refused on its field. */
+    private JsonObject externalEntitlementLink(Exchange ex) {
+        JsonObject sent = ex.json.has("external_entitlement") && ex.json.get("external_entitlement").isJsonObject()
+                ? ex.json.getAsJsonObject("external_entitlement") : ex.json;
+        String code = string(sent, "entitlement_code");
+        JsonArray errors = new JsonArray();
+        if (code != null && data.externalEntitlements.containsKey(code) && data.externalEntitlements.get(code) == null) {
+            data.externalEntitlements.put(code, ex.user);
+        } else {
+            errors.add(obj("field_request_block", "external_entitlement", "field_name", "entitlement_code",
+                    "error_message", "Unknown entitlement code", "error_code", "unknown"));
+        }
+        return obj("errors", errors);
     }
 
     /** Saves the known fields; an unknown field, an empty last name or an e-mail without "@" is refused. */

@@ -88,6 +88,8 @@ public final class ShopData {
     public final String connectServer = "standin-connect";
     /** Authorization code -> user name; each code is taken once. */
     public final Map<String, String> connectCodes = new LinkedHashMap<>();
+    /** External entitlement code -> the user it is linked to (null while unlinked). */
+    public final Map<String, String> externalEntitlements = new LinkedHashMap<>();
     /** Product id -> filter string: products the app sells itself (through its journey planner). */
     public final Map<Integer, String> filterStrings = new LinkedHashMap<>();
 
@@ -129,6 +131,7 @@ public final class ShopData {
         tickets.add(new OwnedTicket("T-2001", "P-2001", "C-2001", 1, "ben"));
         tickets.add(new OwnedTicket("T-9001", "P-9001", "C-9001", 1, null));
 
+        externalEntitlements.put("EXT-4711", null);
         connectClients.add("journey-planner");
         connectCodes.put("code-anna", "anna");
     }
