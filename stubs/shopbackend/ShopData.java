@@ -92,6 +92,8 @@ public final class ShopData {
     public final String connectServer = "standin-connect";
     /** Authorization code -> user name; each code is taken once. */
     public final Map<String, String> connectCodes = new LinkedHashMap<>();
+    /** External entitlement code -> the user it is linked to (null while unlinked). */
+    public final Map<String, String> externalEntitlements = new LinkedHashMap<>();
     /** Product id -> filter string: products the app sells itself (through its journey planner). */
     public final Map<Integer, String> filterStrings = new LinkedHashMap<>();
     /** Product id -> {name, label, most}: a number its form asks for, refused above most. */
@@ -137,10 +139,15 @@ public final class ShopData {
         users.put(anna.username, anna);
         User ben = new User("ben", "ben-password", "Ben", "Kurz", "0.00");
         users.put(ben.username, ben);
+        // she pays by invoice or SEPA; season ticket management lists her "season_ticket" storage
         User carla = new User("carla", "carla-password", "Carla", "Lind", "0.00");
         carla.paymentMethods.add("invoice");
         carla.paymentMethods.add("sepa");
         carla.defaultPaymentMethod = "invoice";
+        Map<String, String> seasonTickets = new LinkedHashMap<>();
+        seasonTickets.put("season-1", "{\"identifier\":{\"type\":\"TICKeos\",\"service\":\"tickeos\",\"id\":3},"
+                + "\"season_ticket\":{\"season_ticket_name\":\"Monthly pass to work\"}}");
+        carla.storages.put("season_ticket", seasonTickets);
         users.put(carla.username, carla);
 
         tickets.add(new OwnedTicket("T-1001", "P-1001", "C-1001", 2, "anna"));
@@ -148,6 +155,7 @@ public final class ShopData {
         tickets.add(new OwnedTicket("T-2001", "P-2001", "C-2001", 1, "ben"));
         tickets.add(new OwnedTicket("T-9001", "P-9001", "C-9001", 1, null));
 
+        externalEntitlements.put("EXT-4711", null);
         connectClients.add("journey-planner");
         connectCodes.put("code-anna", "anna");
     }
