@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import androidx.annotation.NonNull;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.core.app.JobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import de.rendavia.gson.Gson;
 
@@ -150,6 +151,7 @@ public class ProductsWidgetUpdateService extends JobIntentService implements Top
 
     private void updateList() {
         ProductsAppWidgetProvider.refreshProductsList(this);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_STATE_CHANGE));
     }
 
     private void createItems() {
