@@ -108,6 +108,8 @@ public final class ShopBackend {
         paths.put("webservice_path_customer_storages", "customer/storages");
         paths.put("getCreateAccessTokenUrl", "connect/create_access_token");
         paths.put("getConnectAuthorizeUrl", "connect/authorize");
+        paths.put("getConnectListUrl", "connect/list");
+        paths.put("getConnectRevokeUrl", "connect/revoke");
         paths.put("getLogUrl", "log");
         // Not a Backend URL: the files the resource list points at.
         paths.put("resource", "resource");
@@ -394,6 +396,8 @@ public final class ShopBackend {
             case "getLoginCredentialsSaveUrl": return ok(credentialsSave(ex));
             case "webservice_path_customer_storages": return storage(ex, local.substring(paths.get(endpoint).length()));
             case "getCreateAccessTokenUrl": return accessToken(ex);
+            case "getConnectListUrl": return ok(obj("layout_blocks", connectedClients(ex)));
+            case "getConnectRevokeUrl": return ok(connectRevoke(ex));
             default: return message(404, "No such endpoint");
         }
     }
@@ -930,6 +934,29 @@ public final class ShopBackend {
         JsonArray fields = arr(obj("request_block", "customer", "type", "customer_credit", "label", "Credit", "name", "credit",
                 "value", credit, "content", obj("type", "customer_credit", "value", credit)));
         return obj("layout_blocks", arr(obj("headline", "Credit", "fields", fields)));
+    }
+
+    /** The user's connected clients, one revocable field each (content type "display_icon" takes the revoke behaviour). */
+    private JsonArray connectedClients(Exchange ex) {
+        JsonArray fields = new JsonArray();
+        for (Map.Entry<String, String> client : data.users.get(ex.user).connectedClients.entrySet()) {
+            fields.add(obj("request_block", "clients", "type", "tickeos_connect_client_authorized", "label", client.getValue(),
+                    "name", client.getKey(), "value", "", "content", obj("type", "display_icon", "text", client.getValue())));
+        }
+        return fields.size() == 0 ? new JsonArray() : arr(obj("headline", "Connected apps", "fields", fields));
+    }
+
+    /** Revokes the clients sent as {"clients":{"<id>":"revoke"}}; answers with the clients left. */
+    private JsonObject connectRevoke(Exchange ex) {
+        JsonObject sent = ex.json.has("clients") ? ex.json.getAsJsonObject("clients") : new JsonObject();
+        boolean revoked = false;
+        for (Map.Entry<String, JsonElement> client : sent.entrySet()) {
+            if ("revoke".equals(client.getValue().getAsString())
+                    && data.users.get(ex.user).connectedClients.remove(client.getKey()) != null) {
+                revoked = true;
+            }
+        }
+        return obj("message", revoked ? "Access revoked" : "Nothing revoked", "layout_blocks", connectedClients(ex));
     }
 
     /** Saves the known fields; an unknown field, an empty last name or an e-mail without "@" is refused. */

@@ -2,7 +2,7 @@
  * Stand-in for the shop backend (the shop, sign-in and billing server), which can't be had here:
  * the small data set ShopBackend answers from. A few products in two categories, two messages,
  * the payment methods on offer, two users with their passwords, customer data, credit, payment
- * methods and storages, the tickets each user owns plus one anonymous ticket, and the client ids
+ * methods, storages and connected T-Connect clients, the tickets each user owns plus one anonymous ticket, and the client ids
  * and T-Connect authorization codes access tokens are given for.
  */
 package shopbackend;
@@ -43,6 +43,8 @@ public final class ShopData {
         public String defaultPaymentMethod;
         /** Storage name -> key -> value. */
         public final Map<String, Map<String, String>> storages = new LinkedHashMap<>();
+        /** T-Connect client id -> name: the clients the user let in. */
+        public final Map<String, String> connectedClients = new LinkedHashMap<>();
 
         User(String username, String password, String firstName, String lastName, String credit) {
             this.username = username;
@@ -130,6 +132,8 @@ public final class ShopData {
         carla.paymentMethods.add("invoice");
         carla.paymentMethods.add("sepa");
         carla.defaultPaymentMethod = "invoice";
+        carla.connectedClients.put("journey-planner", "Journey planner");
+        carla.connectedClients.put("bike-share", "Bike share");
         users.put(carla.username, carla);
 
         tickets.add(new OwnedTicket("T-1001", "P-1001", "C-1001", 2, "anna"));
