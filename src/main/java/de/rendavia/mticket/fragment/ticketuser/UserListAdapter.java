@@ -110,7 +110,9 @@ public final class UserListAdapter extends BaseAdapter {
 
     @Override
     public final long getItemId(final int position) {
-        return this.users.get(position).getId();
+        // A list still showing a removed row asks for its id before the next layout.
+        final Passenger user = this.getUser(position);
+        return user != null ? user.getId() : -1;
     }
 
     @Override
