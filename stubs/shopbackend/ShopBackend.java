@@ -1007,6 +1007,8 @@ public final class ShopBackend {
                     "error_message", "Unknown entitlement code", "error_code", "unknown"));
         }
         return obj("errors", errors);
+    }
+
     /** The user's connected clients, one revocable field each (content type "display_icon" takes the revoke behaviour). */
     private JsonArray connectedClients(Exchange ex) {
         JsonArray fields = new JsonArray();
