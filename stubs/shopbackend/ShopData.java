@@ -127,13 +127,13 @@ public final class ShopData {
         anna.storages.put("favourites", favourites);
         users.put(anna.username, anna);
         User ben = new User("ben", "ben-password", "Ben", "Kurz", "0.00");
+        ben.connectedClients.put("journey-planner", "Journey planner");
+        ben.connectedClients.put("bike-share", "Bike share");
         users.put(ben.username, ben);
         User carla = new User("carla", "carla-password", "Carla", "Lind", "0.00");
         carla.paymentMethods.add("invoice");
         carla.paymentMethods.add("sepa");
         carla.defaultPaymentMethod = "invoice";
-        carla.connectedClients.put("journey-planner", "Journey planner");
-        carla.connectedClients.put("bike-share", "Bike share");
         users.put(carla.username, carla);
 
         tickets.add(new OwnedTicket("T-1001", "P-1001", "C-1001", 2, "anna"));

@@ -60,8 +60,8 @@ public class TConnectClientsJobTest {
 
     @Test
     public void theConnectedClientsAreListedAndRevokingOneRemovesIt() throws Exception {
-        assertEquals(0, ShopHost.login("carla", "carla-password"));
-        Map<String, String> connected = ShopHost.shop().data.users.get("carla").connectedClients;
+        assertEquals(0, ShopHost.login("ben", "ben-password"));
+        Map<String, String> connected = ShopHost.shop().data.users.get("ben").connectedClients;
         Activity app = Robolectric.buildActivity(Activity.class).setup().get();
         TickeosLibrary.showInfoScreen(app, true);
         TickeosActivity screen = Robolectric.buildActivity(TickeosActivity.class,
