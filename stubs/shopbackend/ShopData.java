@@ -140,6 +140,8 @@ public final class ShopData {
         anna.storages.put("favourites", favourites);
         users.put(anna.username, anna);
         User ben = new User("ben", "ben-password", "Ben", "Kurz", "0.00");
+        ben.connectedClients.put("journey-planner", "Journey planner");
+        ben.connectedClients.put("bike-share", "Bike share");
         users.put(ben.username, ben);
         // she pays by invoice or SEPA; season ticket management lists her "season_ticket" storage
         User carla = new User("carla", "carla-password", "Carla", "Lind", "0.00");
@@ -150,8 +152,6 @@ public final class ShopData {
         seasonTickets.put("season-1", "{\"identifier\":{\"type\":\"TICKeos\",\"service\":\"tickeos\",\"id\":3},"
                 + "\"season_ticket\":{\"season_ticket_name\":\"Monthly pass to work\"}}");
         carla.storages.put("season_ticket", seasonTickets);
-        carla.connectedClients.put("journey-planner", "Journey planner");
-        carla.connectedClients.put("bike-share", "Bike share");
         users.put(carla.username, carla);
 
         tickets.add(new OwnedTicket("T-1001", "P-1001", "C-1001", 2, "anna"));

@@ -48,6 +48,10 @@ public class ProductListScreenTest {
     public void theListShowsTheCategoriesProductsAndAMarkedFavourite() {
         assertTrue(TickeosLibrary.syncProducts(ShopHost.app(), true));
         ShopHost.settle(2000);
+        // the database is the process's: favourites of earlier tests go first
+        de.rendavia.mticket.peer.product.FavoriteDao favourites = new de.rendavia.mticket.peer.product.FavoriteDao(
+                de.rendavia.mticket.database.DatabaseProvider.getInstance(ShopHost.app()));
+        favourites.deleteAll(favourites.getFavorites());
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
         // as the code has it, the list screen opens only where isProductListHidden() holds,
         // i.e. for a backend without the ShowProductList licence
@@ -77,9 +81,9 @@ public class ProductListScreenTest {
         screen.onBackPressed();
         ShopHost.settle(1000);
         assertTrue(Screens.tap(window, "FAVOURITES"));
-        ListView favourites = window.findViewById(R.id.tickeos_favorite_listview);
-        assertTrue(ShopHost.until(() -> favourites.getAdapter() != null && favourites.getAdapter().getCount() == 1, 5000));
-        assertTrue(ShopHost.texts(favourites.getChildAt(0)).startsWith("Day ticket\n"));
+        ListView favouriteList = window.findViewById(R.id.tickeos_favorite_listview);
+        assertTrue(ShopHost.until(() -> favouriteList.getAdapter() != null && favouriteList.getAdapter().getCount() == 1, 5000));
+        assertTrue(ShopHost.texts(favouriteList.getChildAt(0)).startsWith("Day ticket\n"));
     }
 
     @Test
