@@ -460,6 +460,11 @@ public final class ShopBackend {
                         "name", number[0], "value", "1", "content", obj("type", "text", "validators",
                                 arr(obj("type", "max", "max", Integer.parseInt(number[2]), "message", "At most " + number[2])))));
             }
+            String[] date = data.dateFields.get(p.id);
+            if (date != null) {
+                fields.add(obj("request_block", "product", "type", "fixed", "label", date[1], "name", date[0],
+                        "content", obj("type", "date", "interval", date[2], "days_in_future", Integer.parseInt(date[3]))));
+            }
             products.add(obj("identifier", productKey(p.id), "ticket_name", p.name, "ticket_matching_name", p.name,
                     "ticket_description", p.name + " (" + data.categories.get(p.category) + ")",
                     "sale_date_from", 1_600_000_000_000L, "sale_date_to", 4_100_000_000_000L,

@@ -96,6 +96,8 @@ public final class ShopData {
     public final Map<Integer, String> filterStrings = new LinkedHashMap<>();
     /** Product id -> {name, label, most}: a number its form asks for, refused above most. */
     public final Map<Integer, String[]> numberFields = new LinkedHashMap<>();
+    /** Product id -> {name, label, interval, days ahead}: a date its form asks for, from today to days ahead. */
+    public final Map<Integer, String[]> dateFields = new LinkedHashMap<>();
 
     ShopData() {
         categories.put("single", "Single tickets");
@@ -107,6 +109,8 @@ public final class ShopData {
         filterStrings.put(4, "trip:main-station:airport");
         products.add(new Product(5, "Group day ticket", "single", "15.90", true, true));
         numberFields.put(5, new String[]{"passengers", "Passengers", "5"});
+        products.add(new Product(6, "Week start ticket", "single", "24.50", true, false));
+        dateFields.put(6, new String[]{"product_valid_from_date", "Valid from", "Tag", "6"});
 
         messages.put("welcome", "Welcome to the stand-in shop");
         messages.put("works", "Track works on line 4");
