@@ -465,6 +465,15 @@ public final class ShopBackend {
                 fields.add(obj("request_block", "product", "type", "fixed", "label", date[1], "name", date[0],
                         "content", obj("type", "date", "interval", date[2], "days_in_future", Integer.parseInt(date[3]))));
             }
+            String[] extras = data.subproductFields.get(p.id);
+            if (extras != null) {
+                JsonArray list = new JsonArray();
+                for (int i = 2; i < extras.length; i++) {
+                    list.add(obj(data.product(Integer.parseInt(extras[i])).name, productKey(Integer.parseInt(extras[i]))));
+                }
+                fields.add(obj("request_block", "subproducts", "type", "subproduct", "label", extras[1], "name", extras[0],
+                        "content", obj("selection_mode", "multiple", "subproduct_list", list)));
+            }
             products.add(obj("identifier", productKey(p.id), "ticket_name", p.name, "ticket_matching_name", p.name,
                     "ticket_description", p.name + " (" + data.categories.get(p.category) + ")",
                     "sale_date_from", 1_600_000_000_000L, "sale_date_to", 4_100_000_000_000L,
@@ -796,6 +805,7 @@ public final class ShopBackend {
         JsonObject cart = ex.json.has("cart") ? ex.json.getAsJsonObject("cart") : new JsonObject();
         JsonArray products = new JsonArray();
         JsonArray errors = new JsonArray();
+        JsonArray extraLines = new JsonArray();
         BigDecimal total = BigDecimal.ZERO;
         if (cart.has("products")) {
             for (JsonElement element : cart.getAsJsonArray("products")) {
@@ -807,6 +817,19 @@ public final class ShopBackend {
                 } else {
                     products.add(cartProduct(p, string(element.getAsJsonObject(), "guid")));
                     total = total.add(p.price);
+                    // the chosen extras: {"identifier": key} each, in the product's subproducts
+                    String[] extras = data.subproductFields.get(p.id);
+                    JsonObject block = element.getAsJsonObject().has("subproducts") && element.getAsJsonObject().get("subproducts").isJsonObject()
+                            ? element.getAsJsonObject().getAsJsonObject("subproducts") : new JsonObject();
+                    if (extras != null && block.has(extras[0]) && block.get(extras[0]).isJsonArray()) {
+                        for (JsonElement chosen : block.getAsJsonArray(extras[0])) {
+                            ShopData.Product extra = product(chosen.getAsJsonObject());
+                            if (extra != null && Arrays.asList(extras).contains(String.valueOf(extra.id))) {
+                                extraLines.add(summaryLine(extra.name, extra.price));
+                                total = total.add(extra.price);
+                            }
+                        }
+                    }
                 }
             }
         }
@@ -817,6 +840,7 @@ public final class ShopBackend {
         for (JsonElement product : products) {
             summary.add(summaryLine(string(product.getAsJsonObject(), "ticket_matching_name"), product.getAsJsonObject().get("price").getAsBigDecimal()));
         }
+        summary.addAll(extraLines);
         summary.add(summaryLine("Total", total));
         return obj("transaction_key", key, "errors", errors, "account_errors", new JsonArray(), "account_fields", new JsonArray(),
                 "payment_errors", new JsonArray(), "payment_methods", paymentMethods(ex, null).get("methods"),

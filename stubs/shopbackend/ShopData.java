@@ -98,6 +98,8 @@ public final class ShopData {
     public final Map<Integer, String[]> numberFields = new LinkedHashMap<>();
     /** Product id -> {name, label, interval, days ahead}: a date its form asks for, from today to days ahead. */
     public final Map<Integer, String[]> dateFields = new LinkedHashMap<>();
+    /** Product id -> {name, label, product ids...}: extras its form offers; each chosen one adds its price. */
+    public final Map<Integer, String[]> subproductFields = new LinkedHashMap<>();
 
     ShopData() {
         categories.put("single", "Single tickets");
@@ -111,6 +113,11 @@ public final class ShopData {
         numberFields.put(5, new String[]{"passengers", "Passengers", "5"});
         products.add(new Product(6, "Week start ticket", "single", "24.50", true, false));
         dateFields.put(6, new String[]{"product_valid_from_date", "Valid from", "Tag", "6"});
+        // extras are products of no category: sold only with another
+        products.add(new Product(7, "Day ticket with extras", "single", "8.60", true, false));
+        subproductFields.put(7, new String[]{"extras", "Extras", "8", "9"});
+        products.add(new Product(8, "Bike pass", "extras", "2.50", true, false));
+        products.add(new Product(9, "Dog pass", "extras", "1.80", true, false));
 
         messages.put("welcome", "Welcome to the stand-in shop");
         messages.put("works", "Track works on line 4");

@@ -78,10 +78,21 @@ public class TrackingProduct {
         identifier.append(cartProduct.getTicketMatchingName());
 
         if (null != cartProduct.getSubproducts()) {
+            // a multiple choice holds an array of subproducts, each like the one of a single choice
+            List<JsonElement> values = new ArrayList<>();
             for (Map.Entry<String, JsonElement> entry : cartProduct.getSubproducts().entrySet()) {
+                if (entry.getValue().isJsonArray()) {
+                    for (JsonElement value : entry.getValue().getAsJsonArray()) {
+                        values.add(value);
+                    }
+                } else {
+                    values.add(entry.getValue());
+                }
+            }
+            for (JsonElement value : values) {
                 // Subproducts arrive as raw JSON and are parsed one by one; entries that parse to
                 // null are skipped.
-                CartProduct subproduct = GsonHolder.getGson().fromJson(entry.getValue(), CartProduct.class);
+                CartProduct subproduct = GsonHolder.getGson().fromJson(value, CartProduct.class);
                 if (subproduct == null) {
                     continue;
                 }

@@ -46,7 +46,8 @@ public class DateSliderJobTest {
         ShopHost.logout();
     }
 
-    static TICKeosMobileShopSimpleProductData product(String identifier) {
+    /** The app's data of the stand-in's product with this id. */
+    public static TICKeosMobileShopSimpleProductData product(String identifier) {
         return new TICKeosMobileShopSimpleProductData() {
             public String getTMSIdentifier() {
                 return identifier;
