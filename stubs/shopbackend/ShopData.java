@@ -106,6 +106,10 @@ public final class ShopData {
     public final Map<String, double[]> stops = new LinkedHashMap<>();
     /** Voucher code -> the id of the product it is redeemed for. */
     public final Map<String, Integer> vouchers = new LinkedHashMap<>();
+    /** Product id -> {name, label, interval, days ahead}: a date its form asks for, from today to days ahead. */
+    public final Map<Integer, String[]> dateFields = new LinkedHashMap<>();
+    /** Product id -> {name, label, product ids...}: extras its form offers; each chosen one adds its price. */
+    public final Map<Integer, String[]> subproductFields = new LinkedHashMap<>();
 
     ShopData() {
         categories.put("single", "Single tickets");
@@ -122,6 +126,13 @@ public final class ShopData {
         locationFields.put(6, "From");
         stops.put("Dortmund Hbf", new double[]{51.5178, 7.4593});
         stops.put("Dortmund Stadthaus", new double[]{51.5136, 7.4657});
+        products.add(new Product(11, "Week start ticket", "single", "24.50", true, false));
+        dateFields.put(11, new String[]{"product_valid_from_date", "Valid from", "Tag", "6"});
+        // extras are products of no category: sold only with another
+        products.add(new Product(12, "Day ticket with extras", "single", "8.60", true, false));
+        subproductFields.put(12, new String[]{"extras", "Extras", "13", "14"});
+        products.add(new Product(13, "Bike pass", "extras", "2.50", true, false));
+        products.add(new Product(14, "Dog pass", "extras", "1.80", true, false));
 
         messages.put("welcome", "Welcome to the stand-in shop");
         messages.put("works", "Track works on line 4");
