@@ -2,8 +2,9 @@
  * Stand-in for the shop backend (the shop, sign-in and billing server), which can't be had here.
  * A plain HTTP server on a free loopback port that tests start in-process. It answers the
  * endpoints the library's client calls with JSON built from its data set (ShopData) and the
- * request, checks the request signature, signs every response as the client checks it, and never
- * completes a purchase (a purchase answers with a payment error). No static routes.
+ * request, checks the request signature (the nearby-stops search, which the client sends unsigned,
+ * aside), signs every response as the client checks it, and never completes a purchase (a purchase
+ * answers with a payment error). No static routes.
  */
 package shopbackend;
 
