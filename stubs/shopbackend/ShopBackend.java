@@ -710,8 +710,8 @@ public final class ShopBackend {
 
     private JsonObject ticketJson(ShopData.OwnedTicket t, Exchange ex, boolean aztec) {
         ShopData.Product p = data.product(t.productId);
-        // Valid from yesterday for 30 days, so a synced ticket is always current.
-        long begin = System.currentTimeMillis() - DAY;
+        // Valid for 31 days from its begin (yesterday unless the ticket says otherwise).
+        long begin = System.currentTimeMillis() - t.daysBegun * DAY;
         JsonObject meta = obj("meta_id", t.ticketId, "purchase_id", t.purchaseId, "title", p.name, "description", p.name,
                 "anonymous", t.owner == null, "customer_code", t.customerCode, "validity_begin", begin,
                 "validity_end", begin + 31 * DAY, "purchase_datetime", begin, "price", p.price, "currency", ShopData.CURRENCY,

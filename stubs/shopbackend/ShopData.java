@@ -65,6 +65,8 @@ public final class ShopData {
         public final String owner;
         /** The device the ticket is bound to, or null: then to the device that asks for it. */
         public volatile String device;
+        /** Days since the ticket's validity began; it runs for 31 days, so after that it has expired. */
+        public volatile int daysBegun = 1;
 
         OwnedTicket(String ticketId, String purchaseId, String customerCode, int productId, String owner) {
             this.ticketId = ticketId;
@@ -168,6 +170,9 @@ public final class ShopData {
         tickets.add(new OwnedTicket("T-1001", "P-1001", "C-1001", 2, "anna"));
         tickets.add(new OwnedTicket("T-1002", "P-1002", "C-1002", 3, "anna"));
         tickets.add(new OwnedTicket("T-2001", "P-2001", "C-2001", 1, "ben"));
+        OwnedTicket expired = new OwnedTicket("T-2002", "P-2002", "C-2002", 2, "ben");
+        expired.daysBegun = 40;
+        tickets.add(expired);
         tickets.add(new OwnedTicket("T-9001", "P-9001", "C-9001", 1, null));
 
         externalEntitlements.put("EXT-4711", null);

@@ -160,6 +160,20 @@ public class TicketListTabsJobTest {
     }
 
     @Test
+    public void anExpiredTicketShowsInTheExpiredTabOnly() throws Exception {
+        assertTrue(TickeosLibrary.syncProducts(ShopHost.app(), true));
+        ShopHost.settle(1000);
+        assertEquals(0, ShopHost.login("ben", "ben-password"));
+        assertTrue(TickeosLibrary.syncTickets(ShopHost.app(), true));
+        // ben's P-2002 ran for 31 days from 40 days ago
+        assertTrue(ShopHost.until(() -> stored("P-2002") != null && stored("P-2002").hasTemplate(), 15000));
+        String expired = tab(TicketListTabId.EXPIRED);
+        assertTrue(expired, expired.contains("P-2002") && !expired.contains("P-2001"));
+        String valid = tab(TicketListTabId.VALID);
+        assertTrue(valid, valid.contains("P-2001") && !valid.contains("P-2002"));
+    }
+
+    @Test
     public void aTicketOnAnotherDeviceIsTransferredHere() throws Exception {
         BackendManager.getActiveBackend().getLicenses().add("mobileShop.DeviceRestrictedTickets");
         ShopHost.shop().data.tickets.get(1).device = "another-phone";
