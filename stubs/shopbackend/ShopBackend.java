@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -491,6 +492,12 @@ public final class ShopBackend {
                 fields.add(obj("request_block", "subproducts", "type", "subproduct", "label", extras[1], "name", extras[0],
                         "content", obj("selection_mode", "multiple", "subproduct_list", list)));
             }
+            String[] zones = data.zoneFields.get(p.id);
+            if (zones != null) {
+                fields.add(obj("request_block", "fields", "type", "fixed", "label", zones[0], "name", "zones",
+                        "content", obj("label", zones[0], "number", Integer.parseInt(zones[1]), "number_required", Integer.parseInt(zones[2]),
+                                "content_type", zones[3], "min_length", Integer.parseInt(zones[4]), "max_length", Integer.parseInt(zones[5]))));
+            }
             products.add(obj("identifier", productKey(p.id), "ticket_name", p.name, "ticket_matching_name", p.name,
                     "ticket_description", p.name + " (" + data.categories.get(p.category) + ")",
                     "sale_date_from", 1_600_000_000_000L, "sale_date_to", 4_100_000_000_000L,
@@ -859,6 +866,12 @@ public final class ShopBackend {
                     }
                     products.add(product);
                     total = total.add(p.price);
+                    // the entered zones, in the product's fields: sent back with it and named on its summary line
+                    JsonObject entered = element.getAsJsonObject().has("fields") && element.getAsJsonObject().get("fields").isJsonObject()
+                            ? element.getAsJsonObject().getAsJsonObject("fields") : new JsonObject();
+                    if (data.zoneFields.containsKey(p.id) && entered.has("zones") && entered.get("zones").isJsonArray()) {
+                        product.add("fields", obj("zones", entered.get("zones")));
+                    }
                     // the chosen extras: {"identifier": key} each, in the product's subproducts
                     String[] extras = data.subproductFields.get(p.id);
                     JsonObject block = element.getAsJsonObject().has("subproducts") && element.getAsJsonObject().get("subproducts").isJsonObject()
@@ -894,7 +907,13 @@ public final class ShopBackend {
         // the summary screen's lines: each product with its price, then the total
         JsonArray summary = new JsonArray();
         for (JsonElement product : products) {
-            summary.add(summaryLine(string(product.getAsJsonObject(), "ticket_matching_name"), product.getAsJsonObject().get("price").getAsBigDecimal()));
+            String label = string(product.getAsJsonObject(), "ticket_matching_name");
+            if (product.getAsJsonObject().has("fields")) {
+                List<String> zones = new ArrayList<>();
+                product.getAsJsonObject().getAsJsonObject("fields").getAsJsonArray("zones").forEach(zone -> zones.add(zone.getAsString()));
+                label += ", zones: " + String.join(", ", zones);
+            }
+            summary.add(summaryLine(label, product.getAsJsonObject().get("price").getAsBigDecimal()));
         }
         summary.addAll(extraLines);
         summary.add(summaryLine("Total", total));

@@ -110,6 +110,8 @@ public final class ShopData {
     public final Map<Integer, String[]> dateFields = new LinkedHashMap<>();
     /** Product id -> {name, label, product ids...}: extras its form offers; each chosen one adds its price. */
     public final Map<Integer, String[]> subproductFields = new LinkedHashMap<>();
+    /** Product id -> {label, number of zones, number required, content type, min length, max length}: the zones its form asks for. */
+    public final Map<Integer, String[]> zoneFields = new LinkedHashMap<>();
 
     ShopData() {
         categories.put("single", "Single tickets");
@@ -133,6 +135,8 @@ public final class ShopData {
         subproductFields.put(12, new String[]{"extras", "Extras", "13", "14"});
         products.add(new Product(13, "Bike pass", "extras", "2.50", true, false));
         products.add(new Product(14, "Dog pass", "extras", "1.80", true, false));
+        products.add(new Product(16, "Zone ticket", "single", "3.10", true, false));
+        zoneFields.put(16, new String[]{"Zones", "2", "1", "numeric", "1", "3"});
 
         messages.put("welcome", "Welcome to the stand-in shop");
         messages.put("works", "Track works on line 4");
