@@ -393,7 +393,7 @@ public final class ShopBackend {
             case "webservice_path_logout":
                 tokens.remove(ex.header("Authorization").substring(ex.header("Authorization").indexOf(' ') + 1));
                 return new Reply(204, null);
-            case "getPaymentMethodListUrl": return ok(paymentMethods(ex, null));
+            case "getPaymentMethodListUrl": return ok(paymentMethodOffers(ex));
             case "getPaymentMethodAddUrl": return paymentMethodAdd(ex);
             case "getPaymentMethodEvalUrl": return paymentMethodChange(ex, false, false);
             case "getPaymentMethodRemoveUrl": return paymentMethodChange(ex, true, false);
@@ -963,6 +963,20 @@ public final class ShopBackend {
             methods.add(paymentMethod(id, user));
         }
         return obj("method", method == null ? null : paymentMethod(method, user), "methods", methods, "errors", new JsonArray());
+    }
+
+    /** The user's methods followed by those on offer that the user has not added, which can be added alone. */
+    private JsonObject paymentMethodOffers(Exchange ex) {
+        JsonObject reply = paymentMethods(ex, null);
+        ShopData.User user = ex.user == null ? null : data.users.get(ex.user);
+        for (String id : user == null ? new ArrayList<String>() : data.paymentMethods.keySet()) {
+            if (!user.paymentMethods.contains(id)) {
+                JsonObject offer = paymentMethod(id, null);
+                offer.addProperty("storable_standalone", true);
+                reply.getAsJsonArray("methods").add(offer);
+            }
+        }
+        return reply;
     }
 
     private Reply paymentMethodAdd(Exchange ex) {

@@ -89,4 +89,27 @@ public class PaymentMethodsScreenTest {
             licenses.remove("mobileShop.DefaultPaymentSettable");
         }
     }
+
+    @Test
+    public void aMethodOnOfferIsAddedByTappingItAndThenListedAsStored() throws Exception {
+        assertTrue(TickeosLibrary.syncProducts(ShopHost.app(), true));
+        ShopHost.settle(2000);
+        assertEquals(0, ShopHost.login("carla", "carla-password"));
+        ShopData.User carla = ShopHost.shop().data.users.get("carla");
+        try {
+            Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+            TickeosLibrary.showInfoScreen(launcher, true);
+            View window = ShopHost.open(launcher).getWindow().getDecorView();
+            assertTrue(Screens.tap(window, "Payment methods"));
+            assertTrue(ShopHost.until(() -> row(window, "Credit card") != null, 10000));
+            assertTrue(!((PaymentMethod) row(window, "Credit card").getTag()).isStored());
+            assertTrue(Screens.tap(window, "Credit card"));
+            assertTrue(ShopHost.until(() -> carla.paymentMethods.contains("creditcard"), 10000));
+            assertTrue(ShopHost.until(() -> row(window, "Credit card") != null
+                    && ((PaymentMethod) row(window, "Credit card").getTag()).isStored(), 10000));
+            assertEquals(Arrays.asList("invoice", "sepa", "creditcard"), carla.paymentMethods);
+        } finally {
+            carla.paymentMethods.remove("creditcard");
+        }
+    }
 }
