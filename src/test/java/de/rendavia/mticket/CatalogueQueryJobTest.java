@@ -35,7 +35,8 @@ import java.util.List;
 public class CatalogueQueryJobTest {
     private final Context context = ShopHost.app();
 
-    static TICKeosMobileShopSimpleProductData preset(String identifier) {
+    /** The app's data of the stand-in's product with this id. */
+    public static TICKeosMobileShopSimpleProductData preset(String identifier) {
         return new TICKeosMobileShopSimpleProductData() {
             public String getTMSIdentifier() {
                 return identifier;

@@ -8,11 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import de.rendavia.mticket.ShadowJobWork;
 import de.rendavia.mticket.ShopHost;
+import de.rendavia.mticket.buyticket.Screens;
 import de.rendavia.mticket.TickeosActivity;
 import de.rendavia.mticket.TickeosLibrary;
 import de.rendavia.mticket.TickeosLibraryLoginEventListener;
@@ -49,26 +48,6 @@ public class InfoScreenTest {
         return screen;
     }
 
-    /** The row showing the text, as the user taps it. */
-    private static View row(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-            View row = view;
-            while (!row.hasOnClickListeners()) {
-                row = (View) row.getParent();
-            }
-            return row;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = row(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void optionsFromTheOptionFileOpenTheBrowserAndTheMailApp() {
         TickeosActivity screen = infoScreen();
@@ -80,12 +59,12 @@ public class InfoScreenTest {
         // the account's own options only for a signed-in user
         assertFalse(shown, shown.contains("Login data"));
 
-        row(root, "Terms of service").performClick();
+        Screens.tappable(root, "Terms of service").performClick();
         Intent browser = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://shop.example.org/terms", browser.getDataString());
 
-        row(root, "Write to us").performClick();
+        Screens.tappable(root, "Write to us").performClick();
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -114,10 +93,10 @@ public class InfoScreenTest {
             TickeosActivity screen = infoScreen();
             View root = screen.getWindow().getDecorView();
             assertTrue(ShopHost.texts(root), ShopHost.texts(root).contains("anna\n"));
-            row(root, "Sign out").performClick();
+            Screens.tappable(root, "Sign out").performClick();
             assertTrue(ShopHost.until(() -> heard.contains("out"), 10000));
             assertFalse(TickeosLibrary.isUserLoggedIn(screen));
-            assertTrue(ShopHost.until(() -> row(root, "Sign in") != null, 5000));
+            assertTrue(ShopHost.until(() -> Screens.tappable(root, "Sign in") != null, 5000));
         } finally {
             TickeosLibrary.removeLoginEventListener(listener);
         }

@@ -10,9 +10,8 @@ import android.widget.EditText;
 import androidx.fragment.app.FragmentActivity;
 
 import de.rendavia.mticket.ShadowJobWork;
+import de.rendavia.mticket.CatalogueQueryJobTest;
 import de.rendavia.mticket.ShopHost;
-import de.rendavia.mticket.TICKeosMobileShopLocation;
-import de.rendavia.mticket.TICKeosMobileShopSimpleProductData;
 import de.rendavia.mticket.TickeosLibrary;
 import de.rendavia.mticket.TickeosLibraryPurchaseEventListener;
 import de.rendavia.mticket.backend.ShadowBackendLoader;
@@ -28,9 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /** A product's form and its purchase against the stand-in shop. */
@@ -42,47 +39,6 @@ public class BuyJobTest {
     @After
     public void signedOut() {
         ShopHost.logout();
-    }
-
-    /** The app's data of the stand-in's product with this id. */
-    private static TICKeosMobileShopSimpleProductData product(String identifier) {
-        return new TICKeosMobileShopSimpleProductData() {
-            public String getTMSIdentifier() {
-                return identifier;
-            }
-
-            public int getTMSQuantity() {
-                return 1;
-            }
-
-            public Date getTMSValidityBegin() {
-                return new Date();
-            }
-
-            public List<String> getTMSTariffZoneIdentifiers() {
-                return null;
-            }
-
-            public TICKeosMobileShopLocation getTMSStartLocation() {
-                return null;
-            }
-
-            public List<TICKeosMobileShopLocation> getTMSViaLocations() {
-                return null;
-            }
-
-            public TICKeosMobileShopLocation getTMSDestinationLocation() {
-                return null;
-            }
-
-            public BigDecimal getTMSPrice() {
-                return null;
-            }
-
-            public String getTMSCurrency() {
-                return "EUR";
-            }
-        };
     }
 
     /** The group day ticket's form (see showProduct). */
@@ -98,7 +54,7 @@ public class BuyJobTest {
             assertEquals(0, ShopHost.login("anna", "anna-password"));
         }
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
-        TickeosLibrary.showProduct(launcher, product(id), true);
+        TickeosLibrary.showProduct(launcher, CatalogueQueryJobTest.preset(id), true);
         return ShopHost.open(launcher);
     }
 

@@ -7,12 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import de.rendavia.mticket.ShadowJobWork;
 import de.rendavia.mticket.ShopHost;
+import de.rendavia.mticket.buyticket.Screens;
 import de.rendavia.mticket.TickeosActivity;
 import de.rendavia.mticket.TickeosLibrary;
 import de.rendavia.mticket.backend.ShadowBackendLoader;
@@ -40,18 +40,6 @@ public class PersonalDataScreenTest {
     @After
     public void signedOut() {
         ShopHost.logout();
-    }
-
-    private static List<EditText> edits(View view, List<EditText> out) {
-        if (view instanceof EditText && view.isShown()) {
-            out.add((EditText) view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                edits(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-        return out;
     }
 
     /**
@@ -82,8 +70,8 @@ public class PersonalDataScreenTest {
         TickeosLibrary.showPersonalData(app, true);
         TickeosActivity screen = visible(shadowOf(app).getNextStartedActivity());
         View root = screen.getWindow().getDecorView();
-        assertTrue(ShopHost.texts(root), ShopHost.until(() -> edits(root, new ArrayList<>()).size() == 3, 10000));
-        List<EditText> fields = edits(root, new ArrayList<>());
+        assertTrue(ShopHost.texts(root), ShopHost.until(() -> Screens.edits(root, new ArrayList<>()).size() == 3, 10000));
+        List<EditText> fields = Screens.edits(root, new ArrayList<>());
         assertEquals("Anna", fields.get(0).getText().toString());
         assertEquals("Berg", fields.get(1).getText().toString());
         assertEquals("anna@example.org", fields.get(2).getText().toString());

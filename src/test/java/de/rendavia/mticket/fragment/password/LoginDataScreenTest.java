@@ -6,11 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import de.rendavia.mticket.ShadowJobWork;
 import de.rendavia.mticket.ShopHost;
+import de.rendavia.mticket.buyticket.Screens;
 import de.rendavia.mticket.TickeosActivity;
 import de.rendavia.mticket.TickeosLibrary;
 import de.rendavia.mticket.backend.ShadowBackendLoader;
@@ -38,18 +38,6 @@ public class LoginDataScreenTest {
         ShopHost.logout();
     }
 
-    private static List<EditText> edits(View view, List<EditText> out) {
-        if (view instanceof EditText && view.isShown()) {
-            out.add((EditText) view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                edits(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-        return out;
-    }
-
     private static void type(EditText field, String text) {
         field.requestFocus();
         field.setText(text);
@@ -70,8 +58,8 @@ public class LoginDataScreenTest {
         new Thread(() -> held.forEach(Runnable::run)).start();
         View root = screen.getWindow().getDecorView();
         try {
-            assertTrue(ShopHost.texts(root), ShopHost.until(() -> edits(root, new ArrayList<>()).size() == 2, 10000));
-            List<EditText> fields = edits(root, new ArrayList<>());
+            assertTrue(ShopHost.texts(root), ShopHost.until(() -> Screens.edits(root, new ArrayList<>()).size() == 2, 10000));
+            List<EditText> fields = Screens.edits(root, new ArrayList<>());
             type(fields.get(0), "not-bens-password");
             type(fields.get(1), "ben-new-password");
             screen.findViewById(R.id.tickeos_navigation_button).performClick();

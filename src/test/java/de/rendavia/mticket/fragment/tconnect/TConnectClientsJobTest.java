@@ -8,11 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import de.rendavia.mticket.ShadowJobWork;
 import de.rendavia.mticket.ShopHost;
+import de.rendavia.mticket.buyticket.Screens;
 import de.rendavia.mticket.TickeosActivity;
 import de.rendavia.mticket.TickeosLibrary;
 import de.rendavia.mticket.backend.ShadowBackendLoader;
@@ -38,26 +37,6 @@ public class TConnectClientsJobTest {
         ShopHost.logout();
     }
 
-    /** The clickable view around the shown text, as the user taps it. */
-    private static View tappable(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-            View row = view;
-            while (!row.hasOnClickListeners()) {
-                row = (View) row.getParent();
-            }
-            return row;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = tappable(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void theConnectedClientsAreListedAndRevokingOneRemovesIt() throws Exception {
         assertEquals(0, ShopHost.login("ben", "ben-password"));
@@ -68,11 +47,11 @@ public class TConnectClientsJobTest {
                 shadowOf(app).getNextStartedActivity()).setup().get();
         ShopHost.settle(200);
         View root = screen.getWindow().getDecorView();
-        tappable(root, "Connected apps").performClick();
+        Screens.tappable(root, "Connected apps").performClick();
         assertTrue(ShopHost.until(() -> ShopHost.texts(root).contains("Bike share"), 10000));
         assertTrue(ShopHost.texts(root), ShopHost.texts(root).contains("Journey planner"));
 
-        tappable(root, "Bike share").performClick();
+        Screens.tappable(root, "Bike share").performClick();
         ShopHost.settle(100);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(ShopHost.until(() -> !ShopHost.texts(root).contains("Bike share"), 10000));

@@ -9,12 +9,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 
-import de.rendavia.gson.JsonObject;
-import de.rendavia.gson.JsonParser;
 import de.rendavia.mticket.ShadowJobWork;
+import de.rendavia.mticket.CatalogueQueryJobTest;
 import de.rendavia.mticket.ShopHost;
-import de.rendavia.mticket.TICKeosMobileShopLocation;
-import de.rendavia.mticket.TICKeosMobileShopSimpleProductData;
 import de.rendavia.mticket.TickeosLibrary;
 import de.rendavia.mticket.backend.ShadowBackendLoader;
 import de.rendavia.mticket.buyticket.Screens;
@@ -28,11 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 
 /** The date slider of a product form's validity-start field, and the bounds of its interval modes. */
@@ -46,47 +40,6 @@ public class DateSliderJobTest {
         ShopHost.logout();
     }
 
-    /** The app's data of the stand-in's product with this id. */
-    public static TICKeosMobileShopSimpleProductData product(String identifier) {
-        return new TICKeosMobileShopSimpleProductData() {
-            public String getTMSIdentifier() {
-                return identifier;
-            }
-
-            public int getTMSQuantity() {
-                return 1;
-            }
-
-            public Date getTMSValidityBegin() {
-                return new Date();
-            }
-
-            public List<String> getTMSTariffZoneIdentifiers() {
-                return null;
-            }
-
-            public TICKeosMobileShopLocation getTMSStartLocation() {
-                return null;
-            }
-
-            public List<TICKeosMobileShopLocation> getTMSViaLocations() {
-                return null;
-            }
-
-            public TICKeosMobileShopLocation getTMSDestinationLocation() {
-                return null;
-            }
-
-            public BigDecimal getTMSPrice() {
-                return null;
-            }
-
-            public String getTMSCurrency() {
-                return "EUR";
-            }
-        };
-    }
-
     private static String day(int daysAhead) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_MONTH, daysAhead);
@@ -98,7 +51,7 @@ public class DateSliderJobTest {
         assertTrue(TickeosLibrary.syncProducts(ShopHost.app(), true));
         ShopHost.settle(2000);
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
-        TickeosLibrary.showProduct(launcher, product("11"), true);
+        TickeosLibrary.showProduct(launcher, CatalogueQueryJobTest.preset("11"), true);
         View window = ShopHost.open(launcher).getWindow().getDecorView();
         // the stand-in's field: a day from today to 6 days ahead, today chosen at first
         assertTrue(ShopHost.texts(window), ShopHost.until(() -> ShopHost.texts(window).contains("Valid from"), 5000));

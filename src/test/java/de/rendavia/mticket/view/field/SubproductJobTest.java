@@ -10,11 +10,11 @@ import android.view.View;
 import android.widget.ListView;
 
 import de.rendavia.mticket.ShadowJobWork;
+import de.rendavia.mticket.CatalogueQueryJobTest;
 import de.rendavia.mticket.ShopHost;
 import de.rendavia.mticket.TickeosLibrary;
 import de.rendavia.mticket.backend.ShadowBackendLoader;
 import de.rendavia.mticket.buyticket.Screens;
-import de.rendavia.mticket.view.dateslider.DateSliderJobTest;
 import de.tickeos.mobile.android.R;
 
 import org.junit.After;
@@ -43,7 +43,7 @@ public class SubproductJobTest {
         ShopHost.settle(2000);
         assertEquals(0, ShopHost.login("anna", "anna-password"));
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
-        TickeosLibrary.showProduct(launcher, DateSliderJobTest.product("12"), true);
+        TickeosLibrary.showProduct(launcher, CatalogueQueryJobTest.preset("12"), true);
         View window = ShopHost.open(launcher).getWindow().getDecorView();
         assertTrue(ShopHost.texts(window), ShopHost.until(() -> ShopHost.texts(window).contains("Extras"), 5000));
         assertTrue(Screens.tap(window, "Extras"));

@@ -9,11 +9,11 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import de.rendavia.mticket.ShadowJobWork;
+import de.rendavia.mticket.CatalogueQueryJobTest;
 import de.rendavia.mticket.ShopHost;
 import de.rendavia.mticket.TickeosLibrary;
 import de.rendavia.mticket.backend.ShadowBackendLoader;
 import de.rendavia.mticket.buyticket.Screens;
-import de.rendavia.mticket.view.dateslider.DateSliderJobTest;
 import de.rendavia.mticket.view.edittext.zone.ZoneCompoundView;
 import de.rendavia.mticket.view.edittext.zone.ZoneEditText;
 import de.tickeos.mobile.android.R;
@@ -44,7 +44,7 @@ public class ZoneJobTest {
         ShopHost.settle(2000);
         assertEquals(0, ShopHost.login("anna", "anna-password"));
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
-        TickeosLibrary.showProduct(launcher, DateSliderJobTest.product("16"), true);
+        TickeosLibrary.showProduct(launcher, CatalogueQueryJobTest.preset("16"), true);
         View window = ShopHost.open(launcher).getWindow().getDecorView();
         assertTrue(ShopHost.texts(window), ShopHost.until(() -> ShopHost.texts(window).contains("Zones"), 5000));
         assertTrue(Screens.tap(window, "Zones"));
