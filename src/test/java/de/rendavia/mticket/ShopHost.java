@@ -247,4 +247,23 @@ public final class ShopHost {
             TickeosLibrary.removeLoginEventListener(listener);
         }
     }
+
+    /** The favourites table, emptied of what earlier tests left in the process's database. */
+    public static de.rendavia.mticket.peer.product.FavoriteDao noFavourites() {
+        de.rendavia.mticket.peer.product.FavoriteDao favourites = new de.rendavia.mticket.peer.product.FavoriteDao(
+                de.rendavia.mticket.database.DatabaseProvider.getInstance(app()));
+        favourites.deleteAll(favourites.getFavorites());
+        return favourites;
+    }
+
+    /** A favourite of the active backend under this name for the stand-in's product with this id. */
+    public static de.rendavia.mticket.model.product.Favorite favourite(String name, int product) {
+        de.rendavia.mticket.model.product.Favorite favourite = new de.rendavia.mticket.model.product.Favorite();
+        favourite.setFavoriteName(name);
+        favourite.setBackendKey(de.rendavia.mticket.backend.BackendManager.getActiveBackend().getKey());
+        favourite.setProductIdentifier(de.rendavia.mticket.common.GsonHolder.getGson().fromJson(
+                "{\"type\":\"TICKeos\",\"service\":\"tickeos\",\"id\":" + product + "}",
+                de.rendavia.mticket.model.product.ProductKey.class));
+        return favourite;
+    }
 }

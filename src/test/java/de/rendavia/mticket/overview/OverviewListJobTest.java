@@ -16,11 +16,6 @@ import de.rendavia.mticket.ShopHost;
 import de.rendavia.mticket.TickeosLibrary;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.backend.ShadowBackendLoader;
-import de.rendavia.mticket.common.GsonHolder;
-import de.rendavia.mticket.database.DatabaseProvider;
-import de.rendavia.mticket.model.product.Favorite;
-import de.rendavia.mticket.model.product.ProductKey;
-import de.rendavia.mticket.peer.product.FavoriteDao;
 import de.rendavia.mticket.ticket.TickeosTicketActivity;
 import de.tickeos.mobile.android.R;
 
@@ -53,13 +48,7 @@ public class OverviewListJobTest {
         assertEquals(0, ShopHost.login("anna", "anna-password"));
         TickeosLibrary.syncTickets(app, true);
         assertTrue(ShopHost.until(() -> TickeosLibrary.getTickets(app).size() == 2, 15000));
-        Favorite favourite = new Favorite();
-        favourite.setFavoriteName("To work");
-        favourite.setBackendKey(BackendManager.getActiveBackend().getKey());
-        favourite.setProductIdentifier(GsonHolder.getGson().fromJson("{\"type\":\"TICKeos\",\"service\":\"tickeos\",\"id\":2}", ProductKey.class));
-        FavoriteDao favourites = new FavoriteDao(DatabaseProvider.getInstance(app));
-        favourites.deleteAll(favourites.getFavorites());
-        favourites.insert(favourite);
+        ShopHost.noFavourites().insert(ShopHost.favourite("To work", 2));
         List<String> licenses = BackendManager.getActiveBackend().getLicenses();
         licenses.add("mobileShop.InAppWidget");
         try {

@@ -12,13 +12,9 @@ import android.widget.ListView;
 import de.rendavia.mticket.ShadowJobWork;
 import de.rendavia.mticket.ShopHost;
 import de.rendavia.mticket.TickeosLibrary;
-import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.backend.ShadowBackendLoader;
 import de.rendavia.mticket.buyticket.Screens;
-import de.rendavia.mticket.common.GsonHolder;
-import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.model.product.Favorite;
-import de.rendavia.mticket.model.product.ProductKey;
 import de.rendavia.mticket.peer.product.FavoriteDao;
 import de.tickeos.mobile.android.R;
 
@@ -26,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -50,21 +45,10 @@ public class FavouriteDragTest {
     public void aFavouriteDraggedAboveAnotherIsShownAndStoredFirst() {
         assertTrue(TickeosLibrary.syncProducts(ShopHost.app(), true));
         ShopHost.settle(2000);
-        // the database is the process's: favourites of earlier tests go first
-        FavoriteDao favourites = new FavoriteDao(DatabaseProvider.getInstance(ShopHost.app()));
-        favourites.deleteAll(favourites.getFavorites());
-        favourites.insert(favourite("To work", 1));
-        favourites.insert(favourite("Home", 2));
-        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
-        List<String> licenses = BackendManager.getActiveBackend().getLicenses();
-        licenses.remove("mobileShop.ShowProductList");
-        Activity screen;
-        try {
-            TickeosLibrary.showProductListScreen(launcher, true);
-            screen = ShopHost.open(launcher);
-        } finally {
-            licenses.add("mobileShop.ShowProductList");
-        }
+        FavoriteDao favourites = ShopHost.noFavourites();
+        favourites.insert(ShopHost.favourite("To work", 1));
+        favourites.insert(ShopHost.favourite("Home", 2));
+        Activity screen = ProductListScreenTest.openList();
         View window = screen.getWindow().getDecorView();
         assertTrue(ShopHost.until(() -> ShopHost.texts(window).contains("FAVOURITES"), 10000));
         assertTrue(Screens.tap(window, "FAVOURITES"));
@@ -84,15 +68,6 @@ public class FavouriteDragTest {
         assertTrue(ShopHost.texts(list.getChildAt(0)).startsWith("Home\n"));
         assertTrue(ShopHost.texts(list.getChildAt(1)).startsWith("To work\n"));
         assertTrue(ShopHost.until(() -> names(favourites).equals(List.of("Home", "To work")), 5000));
-    }
-
-    private static Favorite favourite(String name, int product) {
-        Favorite favourite = new Favorite();
-        favourite.setFavoriteName(name);
-        favourite.setBackendKey(BackendManager.getActiveBackend().getKey());
-        favourite.setProductIdentifier(GsonHolder.getGson().fromJson(
-                "{\"type\":\"TICKeos\",\"service\":\"tickeos\",\"id\":" + product + "}", ProductKey.class));
-        return favourite;
     }
 
     private static List<String> names(FavoriteDao favourites) {

@@ -44,26 +44,28 @@ public class ProductListScreenTest {
         ShopHost.logout();
     }
 
+    /**
+     * The product list screen as showProductListScreen opens it: as the code has it, only where
+     * isProductListHidden() holds, i.e. for a backend without the ShowProductList licence.
+     */
+    public static Activity openList() {
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> licenses = BackendManager.getActiveBackend().getLicenses();
+        licenses.remove("mobileShop.ShowProductList");
+        try {
+            TickeosLibrary.showProductListScreen(launcher, true);
+            return ShopHost.open(launcher);
+        } finally {
+            licenses.add("mobileShop.ShowProductList");
+        }
+    }
+
     @Test
     public void theListShowsTheCategoriesProductsAndAMarkedFavourite() {
         assertTrue(TickeosLibrary.syncProducts(ShopHost.app(), true));
         ShopHost.settle(2000);
-        // the database is the process's: favourites of earlier tests go first
-        de.rendavia.mticket.peer.product.FavoriteDao favourites = new de.rendavia.mticket.peer.product.FavoriteDao(
-                de.rendavia.mticket.database.DatabaseProvider.getInstance(ShopHost.app()));
-        favourites.deleteAll(favourites.getFavorites());
-        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
-        // as the code has it, the list screen opens only where isProductListHidden() holds,
-        // i.e. for a backend without the ShowProductList licence
-        List<String> licenses = BackendManager.getActiveBackend().getLicenses();
-        licenses.remove("mobileShop.ShowProductList");
-        Activity screen;
-        try {
-            TickeosLibrary.showProductListScreen(launcher, true);
-            screen = ShopHost.open(launcher);
-        } finally {
-            licenses.add("mobileShop.ShowProductList");
-        }
+        ShopHost.noFavourites();
+        Activity screen = openList();
         View window = screen.getWindow().getDecorView();
         assertTrue(ShopHost.until(() -> ShopHost.texts(window).contains("Season tickets"), 10000));
         assertTrue(Screens.tap(window, "Single tickets"));

@@ -16,8 +16,8 @@ import androidx.fragment.app.FragmentActivity;
 import de.rendavia.mticket.BaseFragment;
 import de.rendavia.mticket.ShadowJobWork;
 import de.rendavia.mticket.ShopHost;
+import de.rendavia.mticket.buyticket.productlist.ProductListScreenTest;
 import de.rendavia.mticket.TickeosLibrary;
-import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.backend.ShadowBackendLoader;
 import de.rendavia.mticket.barcodescanner.BarcodeScannerFragment;
 import de.tickeos.mobile.android.R;
@@ -26,12 +26,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
 
 /** Redeeming a voucher code, typed or scanned, against the stand-in's vouchers. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,16 +46,7 @@ public class VoucherRedeemTest {
     public void anUnknownCodeIsRefusedAndAScannedOneOpensItsProduct() {
         assertTrue(TickeosLibrary.syncProducts(ShopHost.app(), true));
         ShopHost.settle(2000);
-        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
-        List<String> licenses = BackendManager.getActiveBackend().getLicenses();
-        licenses.remove("mobileShop.ShowProductList");
-        Activity screen;
-        try {
-            TickeosLibrary.showProductListScreen(launcher, true);
-            screen = ShopHost.open(launcher);
-        } finally {
-            licenses.add("mobileShop.ShowProductList");
-        }
+        Activity screen = ProductListScreenTest.openList();
         View window = screen.getWindow().getDecorView();
         assertTrue(ShopHost.until(() -> ShopHost.texts(window).contains("Season tickets"), 10000));
         window.findViewById(R.id.tickeos_product_voucher_button).performClick();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
@@ -20,13 +19,7 @@ import de.rendavia.mticket.ShadowJobWork;
 import de.rendavia.mticket.ShopHost;
 import de.rendavia.mticket.TickeosActivity;
 import de.rendavia.mticket.TickeosLibrary;
-import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.backend.ShadowBackendLoader;
-import de.rendavia.mticket.common.GsonHolder;
-import de.rendavia.mticket.database.DatabaseProvider;
-import de.rendavia.mticket.model.product.Favorite;
-import de.rendavia.mticket.model.product.ProductKey;
-import de.rendavia.mticket.peer.product.FavoriteDao;
 import de.rendavia.mticket.ticket.TickeosTicketActivity;
 import de.tickeos.mobile.android.R;
 
@@ -93,14 +86,7 @@ public class WidgetJobTest {
         Context app = ShopHost.app();
         TickeosLibrary.syncProducts(app, true);
         ShopHost.until(TickeosLibrary::hasSyncedProducts, 10000);
-        Favorite favourite = new Favorite();
-        favourite.setFavoriteName("To work");
-        favourite.setBackendKey(BackendManager.getActiveBackend().getKey());
-        favourite.setProductIdentifier(GsonHolder.getGson().fromJson("{\"type\":\"TICKeos\",\"service\":\"tickeos\",\"id\":2}", ProductKey.class));
-        // the database is the process's: favourites of earlier tests go first
-        FavoriteDao favourites = new FavoriteDao(DatabaseProvider.getInstance(app));
-        favourites.deleteAll(favourites.getFavorites());
-        favourites.insert(favourite);
+        ShopHost.noFavourites().insert(ShopHost.favourite("To work", 2));
         bind(7, ProductsAppWidgetProvider.class);
 
         TickeosLibrary.updateOverviewList(app);
