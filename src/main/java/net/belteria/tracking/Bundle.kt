@@ -164,7 +164,7 @@ internal fun Bundle.AdditionalInfo.Companion.createWithContext(context: Context)
 }
 
 fun Bundle.WayPoint.Companion.fromEvents(events: List<Event>): List<Bundle.WayPoint> {
-    val eventsFilled = Event.createFilledSequence(events).toList()
+    val eventsFilled = if (events.isEmpty()) emptyList() else sequence { yieldFilledEvents(events) }.toList()
 
     if (eventsFilled.none()) return emptyList()
 

@@ -19,6 +19,7 @@ public class LauncherActivityTest {
         LauncherActivity launcher = host.start();
         assertNotNull(host.service(TrackingForegroundService.class));
         String screen = LauncherHost.texts(launcher.getWindow().getDecorView(), new StringBuilder()).toString();
+        assertTrue(screen, screen.contains("Tracking service created"));
         assertTrue(screen, screen.contains("Tracking event: Start"));
         assertTrue(screen, screen.contains("Shop: refused"));
     }

@@ -57,6 +57,27 @@ class BundleTest {
     }
 
     @Test
+    fun eachStopFoundAndLostIsAWayPointWithItsTimesLineAndAltitude() {
+        val stopB = Event.StopInfo(id = "de:05913:2:1", parentId = "de:05913:2", name = "Steig 1", parentName = "Stadthaus", level = 0)
+        val wayPoints = Bundle.WayPoint.fromEvents(listOf(
+            Event(datetime = at(0), action = Event.Action.Start, id = "trip"),
+            Event(datetime = at(6), action = Event.Action.StopFound, stopInfo = listOf(stop)),
+            Event(datetime = at(10), action = Event.Action.AltitudeUpdate, altitude = Event.Altitude(estimatedHeight = 55.0)),
+            Event(datetime = at(12), action = Event.Action.VehicleFound, vehicleInfo = listOf(Event.VehicleInfo("RE7", "Krefeld"))),
+            Event(datetime = at(20), action = Event.Action.StopLost, stopInfo = listOf(stop)),
+            Event(datetime = at(40), action = Event.Action.StopFound, stopInfo = listOf(stopB)),
+            Event(datetime = at(55), action = Event.Action.StopLost, stopInfo = listOf(stopB)),
+            Event(datetime = at(60), action = Event.Action.Stop),
+        ))
+
+        assertEquals(listOf("de:05913:1:1", "de:05913:2:1"), wayPoints.map { it.stops!!.single().id })
+        assertEquals(listOf(at(6) to at(20), at(40) to at(55)), wayPoints.map { it.appearTime to it.disappearTime })
+        assertEquals(listOf("RE7"), wayPoints[0].lines!!.map { it.line })
+        assertEquals(55.0 to 55.0, wayPoints[0].minAltitude to wayPoints[0].maxAltitude)
+        assertTrue(Bundle.WayPoint.fromEvents(emptyList()).isEmpty())
+    }
+
+    @Test
     fun thePackagerSendsAWayPointOnceWithTheBeaconsOfItsTime() {
         val beacons = listOf(
             Bundle.Beacon("U", 1, 2, at(15)),

@@ -16,17 +16,25 @@ import org.robolectric.Shadows.shadowOf
 class TrackingServiceHelperTest {
 
     @Test
-    fun theHelperStartsTheServiceReceivesItsEventsAndStopsIt() {
+    fun theHelperStartsTheServiceReceivesItsEventsAndBundleAndStopsIt() {
         val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.0"
         val received = mutableListOf<Event>()
+        val heard = mutableListOf<String>()
         val helper = TrackingServiceHelper(Activity::class.java, app, object : TrackingServiceHelperListener {
             override fun onNewEvent(event: Event) {
                 received.add(event)
             }
-            override fun onServiceCreated() {}
-            override fun onServiceDestroyed() {}
+            override fun onServiceCreated() {
+                heard.add("created")
+            }
+            override fun onServiceDestroyed() {
+                heard.add("destroyed")
+            }
             override fun serviceIsAlreadyTracking() {}
-            override fun onNewTrackingBundleString(bundleString: String) {}
+            override fun onNewTrackingBundleString(bundleString: String) {
+                heard.add(bundleString)
+            }
         })
 
         helper.startService()
@@ -36,10 +44,21 @@ class TrackingServiceHelperTest {
         assertEquals(listOf(Event.Action.Start), received.map { it.action })
         assertTrue(shadowOf(service.get()).isForegroundStopped.not())
 
-        helper.stopTracking()
+        helper.getTrackingBundle()
         service.withIntent(shadowOf(app).allStartedServices.last()).startCommand(0, 2)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("created", heard[0])
+        val bundle = Bundle.fromJson(heard[1])!!
+        assertEquals(received, bundle.rawData)
+
+        helper.stopTracking()
+        service.withIntent(shadowOf(app).allStartedServices.last()).startCommand(0, 3)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(Event.Action.Start, Event.Action.Stop), received.map { it.action })
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
+
+        service.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("destroyed", heard.last())
     }
 }

@@ -35,13 +35,13 @@ data class Polygon(val coords: List<Coordinate2d>) {
 
     fun planarDistance(x: Double, y: Double): Double = planarDistance(Coordinate2d(x, y))
     /**
-     * Points inside the polygon are at distance 0; outside, the distance is to the coordinate
-     * list.
+     * Points inside the polygon are at distance 0; outside, the distance is to the ring's edges,
+     * the closing edge from the last coordinate to the first included.
      */
     fun planarDistance(coord: Coordinate2d): Double =
-        if (contains(coord)) 0.0 else coords.planarDistance(coord)
+        if (contains(coord)) 0.0 else (coords + coords.first()).planarDistance(coord)
 
     fun mrcvDistance(x: Double, y: Double): Double = mrcvDistance(Coordinate2d(x, y))
     fun mrcvDistance(coord: Coordinate2d): Double =
-        if (contains(coord)) 0.0 else coords.mrcvDistance(coord)
+        if (contains(coord)) 0.0 else (coords + coords.first()).mrcvDistance(coord)
 }

@@ -20,6 +20,8 @@ import kotlinx.serialization.json.Json
 
 import net.belteria.common.logger.Logger
 import net.belteria.common.logger.Logging
+import net.belteria.common.util.Context
+import net.belteria.tracking.BundleBuilder
 import net.belteria.tracking.Controller
 import net.belteria.tracking.ControllerFactory
 import net.belteria.tracking.Event
@@ -60,6 +62,7 @@ open class TrackingForegroundService : Service(), Controller.Listener {
   protected lateinit var mainActivityClass : Class<*>
   private lateinit var preferences : SharedPreferences
   protected lateinit var trackingController: Controller
+  protected lateinit var bundleBuilder: BundleBuilder
 
   protected val events = mutableListOf<Event>()
 
@@ -69,7 +72,10 @@ open class TrackingForegroundService : Service(), Controller.Listener {
     preferences = PreferenceManager.getDefaultSharedPreferences(this)
     trackingDataManager =  TrackingDataManager(this)
     initController()
+    bundleBuilder = BundleBuilder(Context(this), "tracking")
+    bundleBuilder.start(trackingController)
     displayNotification()
+    sendBroadcast(Intent(SERVICE_STARTED_ACTION).setPackage(packageName))
   }
 
   protected open fun initController(){
@@ -191,6 +197,8 @@ open class TrackingForegroundService : Service(), Controller.Listener {
         }
         if (intent.hasExtra(HELPER_START_TRACKING)) {
           trackingDataManager.resetTrackingDataManager()
+          bundleBuilder.delete()
+          bundleBuilder.start(trackingController)
           trackingController.start()
           updateNotification("Tracking")
         }
@@ -214,6 +222,7 @@ open class TrackingForegroundService : Service(), Controller.Listener {
       }
       if (intent.hasExtra(HELPER_GET_TRACKING_BUNDLE)) {
         logger.debug { "trackingBundle" }
+        bundleBuilder.getBundle(Context(this))?.let { sendTrackingBundleString(it.toJson()) }
       }
 
     }
@@ -249,6 +258,7 @@ open class TrackingForegroundService : Service(), Controller.Listener {
   override fun onDestroy() {
     super.onDestroy()
     logger.debug { "onDEstroyed is Called" }
+    sendBroadcast(Intent(SERVICE_STOPPED_ACTION).setPackage(packageName))
   }
 
   override fun onBind(intent: Intent?): IBinder? {

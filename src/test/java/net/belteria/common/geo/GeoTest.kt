@@ -21,6 +21,10 @@ class GeoTest {
         assertEquals(0.0, l.planarDistance(2.0, 2.0), 0.0)
         assertEquals(3.0, l.planarDistance(8.0, 8.0), 1e-9)
         assertEquals(BoundingBox(c(0.0, 0.0), c(10.0, 10.0)), l.boundingBox)
+        // nearest to the closing edge (10,20)-(0,0), at (5.4, 10.8)
+        val triangle = Polygon(listOf(c(0.0, 0.0), c(20.0, 0.0), c(10.0, 20.0)))
+        assertEquals(2.683, triangle.planarDistance(3.0, 12.0), 1e-3)
+        assertEquals(c(3.0, 12.0).mrcvDistance(c(5.4, 10.8)), triangle.mrcvDistance(3.0, 12.0), 1e-9)
     }
 
     @Test
