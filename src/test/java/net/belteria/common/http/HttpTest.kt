@@ -18,7 +18,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+// Robolectric's host, so the Ktor engine's coroutines meet Android's classes in its sandbox, not
+// android-all on the plain class path, whose failed initialisation breaks later Robolectric classes
+@RunWith(RobolectricTestRunner::class)
 class HttpTest {
 
     /** What the loopback server saw of the last request. */
