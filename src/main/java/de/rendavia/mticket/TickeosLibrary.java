@@ -325,9 +325,7 @@ public abstract class TickeosLibrary {
 
         try {
             TickeosLibraryFacade.initialize(launcher);
-            // The exception is thrown when isProductListHidden() returns false, so the list screen
-            // only opens for backends that report the flag as true.
-            if (!BackendManager.getActiveBackend().isProductListHidden()) {
+            if (BackendManager.getActiveBackend().isProductListHidden()) {
                 throw new IllegalArgumentException("Feature ProductList is missing");
             }
             TickeosIntentBuilder builder = new TickeosIntentBuilder();
@@ -370,7 +368,7 @@ public abstract class TickeosLibrary {
         // Built before the feature check, so a null category throws a NullPointerException even on
         // backends without the feature.
         CategoryIdentifier categoryIdentifier = new CategoryIdentifier(category.getIdentifier(), category.getType());
-        if (!BackendManager.getActiveBackend().isProductListHidden()) {
+        if (BackendManager.getActiveBackend().isProductListHidden()) {
             throw new IllegalArgumentException("Feature ProductList is missing");
         }
 

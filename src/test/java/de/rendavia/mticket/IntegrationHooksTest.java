@@ -2,6 +2,7 @@ package de.rendavia.mticket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,7 +54,11 @@ public class IntegrationHooksTest {
         TickeosLibrary.setNavigationDrawerHandler(null);
         TickeosLibrary.setTabBarHandler(null);
         TickeosLibraryFacade.getIntentRegistry().clear();
-        BackendManager.getActiveBackend().getLicenses().removeAll(HOOK_LICENSES);
+        List<String> licenses = BackendManager.getActiveBackend().getLicenses();
+        licenses.removeAll(HOOK_LICENSES);
+        if (!licenses.contains("mobileShop.ShowProductList")) {
+            licenses.add("mobileShop.ShowProductList");
+        }
         de.rendavia.mticket.tracking.TrackerRegistry.getInstance().registerTracker("standin", null);
     }
 
@@ -119,7 +124,11 @@ public class IntegrationHooksTest {
     public void theCartSummaryAddsProductsThroughTheAppsProductList() throws Exception {
         TickeosLibrary.syncProducts(context, true);
         assertTrue(ShopHost.until(() -> TickeosLibrary.purchaseableProduct(context, CatalogueQueryJobTest.preset("1")), 15000));
-        BackendManager.getActiveBackend().getLicenses().addAll(HOOK_LICENSES);
+        List<String> licenses = BackendManager.getActiveBackend().getLicenses();
+        licenses.addAll(HOOK_LICENSES);
+        // the app's own product list is taken only for a backend whose own list is hidden
+        assertThrows(SecurityException.class, () -> TickeosLibrary.setProductListIntent(context, "standin", new Intent("app.PRODUCTS")));
+        licenses.remove("mobileShop.ShowProductList");
         TickeosLibrary.setProductListIntent(context, "standin", new Intent("app.PRODUCTS"));
         assertEquals(0, ShopHost.login("anna", "anna-password"));
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();

@@ -893,9 +893,7 @@ public final class TickeosLibraryFacade {
             throw new IllegalArgumentException("Backend " + backendId + " does not exist");
         }
 
-        // Registration is refused when the backend hides the product list, even though the message
-        // says "enabled".
-        if (BackendManager.getBackend(context, backendId).isProductListHidden()) {
+        if (!BackendManager.getBackend(context, backendId).isProductListHidden()) {
             throw new SecurityException("Product List Feature is enabled");
         }
 

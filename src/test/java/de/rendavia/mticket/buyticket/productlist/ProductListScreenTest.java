@@ -1,5 +1,7 @@
 package de.rendavia.mticket.buyticket.productlist;
 
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,20 +46,11 @@ public class ProductListScreenTest {
         ShopHost.logout();
     }
 
-    /**
-     * The product list screen as showProductListScreen opens it: as the code has it, only where
-     * isProductListHidden() holds, i.e. for a backend without the ShowProductList licence.
-     */
+    /** The product list screen as showProductListScreen opens it, for a backend with the ShowProductList licence. */
     public static Activity openList() {
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
-        List<String> licenses = BackendManager.getActiveBackend().getLicenses();
-        licenses.remove("mobileShop.ShowProductList");
-        try {
-            TickeosLibrary.showProductListScreen(launcher, true);
-            return ShopHost.open(launcher);
-        } finally {
-            licenses.add("mobileShop.ShowProductList");
-        }
+        TickeosLibrary.showProductListScreen(launcher, true);
+        return ShopHost.open(launcher);
     }
 
     @Test
@@ -99,17 +92,26 @@ public class ProductListScreenTest {
             }
         }
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
-        List<String> licenses = BackendManager.getActiveBackend().getLicenses();
-        licenses.remove("mobileShop.ShowProductList");
-        Activity screen;
-        try {
-            TickeosLibrary.showProductListScreenByCategoryId(launcher, true, season);
-            screen = ShopHost.open(launcher);
-        } finally {
-            licenses.add("mobileShop.ShowProductList");
-        }
+        TickeosLibrary.showProductListScreenByCategoryId(launcher, true, season);
+        Activity screen = ShopHost.open(launcher);
         View window = screen.getWindow().getDecorView();
         assertTrue(ShopHost.until(() -> ShopHost.texts(window).contains("Monthly pass\n"), 10000));
         assertTrue(!ShopHost.texts(window).contains("Day ticket"));
+    }
+
+    @Test
+    public void withoutTheLicenceTheListIsRefused() {
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        de.rendavia.mticket.library.TickeosLibraryFacade.initialize(launcher);
+        List<String> licenses = BackendManager.getActiveBackend().getLicenses();
+        licenses.remove("mobileShop.ShowProductList");
+        try {
+            assertThrows(IllegalArgumentException.class, () -> TickeosLibrary.showProductListScreen(launcher, true));
+            assertThrows(IllegalArgumentException.class, () -> TickeosLibrary.showProductListScreenByCategoryId(launcher, true,
+                    new de.rendavia.mticket.SimpleCategoryIdentifier("category", "season")));
+        } finally {
+            licenses.add("mobileShop.ShowProductList");
+        }
+        assertNull(shadowOf(launcher).getNextStartedActivity());
     }
 }
