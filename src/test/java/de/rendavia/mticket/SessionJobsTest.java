@@ -150,7 +150,13 @@ public class SessionJobsTest {
             }
             products.sort(null);
             assertEquals("[Day ticket 8.60, Monthly pass 79.00]", products.toString());
-            assertEquals(2, TickeosLibrary.getValidPurchasesWithSimpleProductData(context).size());
+            // and the identifier of the preset (without subproducts) that buys each again
+            List<String> presets = new ArrayList<>();
+            for (TICKeosMobileShopSimpleProductData data : TickeosLibrary.getValidPurchasesWithSimpleProductData(context)) {
+                presets.add(data.getTMSIdentifier());
+            }
+            presets.sort(null);
+            assertEquals("[2, 3]", presets.toString());
             assertTrue(TickeosLibrary.downloadTicketTemplates(context));
             assertTrue(events.toString(), ShopHost.until(() -> events.contains("downloaded"), 15000));
         } finally {

@@ -186,13 +186,13 @@ public final class ProductDataLoader {
 	}
 
 	/**
-	 * True only if the map is non-empty and every subproduct key exists in the cart's subproducts
-	 * with an equal product key; an empty map gives false.
+	 * True if every subproduct key exists in the cart's subproducts with an equal product key; an
+	 * empty map gives true.
 	 */
 	private static boolean matchesSelection(CartProduct cartProduct, Map<String, CartProduct> subProductsActual2) {
 		JsonObject expected = cartProduct.getSubproducts();
 
-		boolean ok = false;
+		boolean ok = true;
 		for (Map.Entry<String, CartProduct> element : subProductsActual2.entrySet()) {
 
 			if (expected.has(element.getKey())) {
