@@ -135,8 +135,14 @@ public class SessionJobsTest {
         TickeosLibrary.addTicketSyncEventListener(sync);
         TickeosLibrary.addTicketDownloadEventListener(download);
         try {
+            // as in a new process, before any ticket sync
+            java.lang.reflect.Field done = de.rendavia.mticket.library.TickeosLibraryFacade.class.getDeclaredField("ticketSyncDone");
+            done.setAccessible(true);
+            done.set(null, false);
+            assertFalse(TickeosLibrary.hasSyncedTickets());
             assertTrue(TickeosLibrary.syncTickets(context, true));
             assertTrue(events.toString(), ShopHost.until(() -> events.contains("synced true"), 15000));
+            assertTrue(TickeosLibrary.hasSyncedTickets());
             List<String> purchases = new ArrayList<>();
             for (BaseTicketMeta meta : TickeosLibrary.getTickets(context)) {
                 purchases.add(meta.getPurchaseId());

@@ -139,6 +139,7 @@ public final class TickeosLibraryFacade {
                     for (TickeosLibraryTicketSyncEventListener2 listener : ticketSyncListeners) {
                         listener.onTicketSyncFinished(newData);
                     }
+                    ticketSyncDone = true;
                     break;
                 }
                 case -1: {
