@@ -9,6 +9,7 @@ import android.os.Build;
 
 import de.rendavia.mticket.TickeosActivity;
 import de.rendavia.mticket.TickeosLibrary;
+import de.rendavia.mticket.backend.BackendManager;
 import de.tickeos.mobile.android.R;
 
 import java.util.Collections;
@@ -84,7 +85,8 @@ public final class ShortcutUpdater {
     @TargetApi(25)
     private static void update(Context context, String id, int labelId, TickeosLibrary.LibraryAction action) {
         ShortcutManager manager = manager(context);
-        if (manager == null) {
+        // Only a backend with the ApplicationShortcuts licence has shortcuts.
+        if (manager == null || !BackendManager.getActiveBackend().hasApplicationShortcuts()) {
             return;
         }
         // A shortcut's intent needs an action, and its extras hold no Serializable: the screen goes

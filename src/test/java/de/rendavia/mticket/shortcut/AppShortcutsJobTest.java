@@ -11,6 +11,7 @@ import de.rendavia.mticket.ShadowJobWork;
 import de.rendavia.mticket.ShopHost;
 import de.rendavia.mticket.TickeosActivity;
 import de.rendavia.mticket.TickeosLibrary;
+import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.backend.ShadowBackendLoader;
 import de.rendavia.mticket.buyticket.productlist.ProductListPagerFragment;
 import de.rendavia.mticket.fragment.ticketlist.TicketListPagerFragment;
@@ -69,5 +70,24 @@ public class AppShortcutsJobTest {
         TickeosLibrary.setMyTicketAppShortcutActive(true);
         TickeosLibrary.disableAllAppShortcuts();
         assertTrue(ids(manager).isEmpty());
+    }
+
+    @Test
+    public void withoutTheLicenceNoShortcutGoesUp() {
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        de.rendavia.mticket.library.TickeosLibraryFacade.initialize(launcher);
+        java.util.List<String> licenses = BackendManager.getActiveBackend().getLicenses();
+        licenses.remove("mobileShop.ApplicationShortcuts");
+        try {
+            TickeosLibrary.showDashboard(launcher);
+            Activity screen = ShopHost.open(launcher);
+            // the dashboard's categories are shown, where the product list shortcut would go up
+            assertTrue(ShopHost.until(() -> ShopHost.texts(screen.getWindow().getDecorView()).contains("Single tickets"), 15000));
+            ShopHost.settle(300);
+            TickeosLibrary.setMyTicketAppShortcutActive(true);
+            assertTrue(ids(ShopHost.app().getSystemService(ShortcutManager.class)).isEmpty());
+        } finally {
+            licenses.add("mobileShop.ApplicationShortcuts");
+        }
     }
 }
