@@ -267,7 +267,7 @@ public abstract class TickeosLibrary {
         } finally {
             JsonObject arguments = InvocationJsonHelper.contextJson(context);
             JsonObject invocationResult = InvocationJsonHelper.successJson(true);
-            InvocationRecord invocationRecord = new InvocationRecord(3, "syncProducts", rte, arguments, invocationResult);
+            InvocationRecord invocationRecord = new InvocationRecord(3, "updateOverviewList", rte, arguments, invocationResult);
             TickeosLibraryFacade.runAsync(context, invocationRecord);
         }
     }
