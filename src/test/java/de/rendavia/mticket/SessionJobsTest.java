@@ -135,8 +135,14 @@ public class SessionJobsTest {
         TickeosLibrary.addTicketSyncEventListener(sync);
         TickeosLibrary.addTicketDownloadEventListener(download);
         try {
+            // as in a new process, before any ticket sync
+            java.lang.reflect.Field done = de.rendavia.mticket.library.TickeosLibraryFacade.class.getDeclaredField("ticketSyncDone");
+            done.setAccessible(true);
+            done.set(null, false);
+            assertFalse(TickeosLibrary.hasSyncedTickets());
             assertTrue(TickeosLibrary.syncTickets(context, true));
             assertTrue(events.toString(), ShopHost.until(() -> events.contains("synced true"), 15000));
+            assertTrue(TickeosLibrary.hasSyncedTickets());
             List<String> purchases = new ArrayList<>();
             for (BaseTicketMeta meta : TickeosLibrary.getTickets(context)) {
                 purchases.add(meta.getPurchaseId());
@@ -150,7 +156,13 @@ public class SessionJobsTest {
             }
             products.sort(null);
             assertEquals("[Day ticket 8.60, Monthly pass 79.00]", products.toString());
-            assertEquals(2, TickeosLibrary.getValidPurchasesWithSimpleProductData(context).size());
+            // and the identifier of the preset (without subproducts) that buys each again
+            List<String> presets = new ArrayList<>();
+            for (TICKeosMobileShopSimpleProductData data : TickeosLibrary.getValidPurchasesWithSimpleProductData(context)) {
+                presets.add(data.getTMSIdentifier());
+            }
+            presets.sort(null);
+            assertEquals("[2, 3]", presets.toString());
             assertTrue(TickeosLibrary.downloadTicketTemplates(context));
             assertTrue(events.toString(), ShopHost.until(() -> events.contains("downloaded"), 15000));
         } finally {
