@@ -61,6 +61,10 @@ public class TicketUserEditJobTest {
         // typed as the user does, each field left with the keyboard's Next
         fields.get(0).setText("Max");
         fields.get(0).onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        // the last name is required: left empty, the form stays and says so
+        screen.findViewById(R.id.btn_apply).performClick();
+        ShopHost.settle(200);
+        assertTrue(ShopHost.texts(screen.findViewById(R.id.grp_fields)).contains("Required\n"));
         fields.get(1).setText("Mustermann");
         fields.get(1).onEditorAction(EditorInfo.IME_ACTION_NEXT);
         screen.findViewById(R.id.btn_apply).performClick();
