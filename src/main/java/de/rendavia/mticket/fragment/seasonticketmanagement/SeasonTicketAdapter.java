@@ -86,9 +86,9 @@ final class SeasonTicketAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Removes the ticket's entry from the "season_ticket" customer storage, keyed by its GUID. The
-     * local row is dropped only when exactly one record was deleted. A count of 0 or more than 1
-     * leaves the list unchanged but still refreshes it.
+     * Removes the ticket's entry from the "season_ticket" customer storage, keyed by its GUID. Once
+     * the delete has succeeded the row is dropped, whatever the count of local records deleted
+     * (the listed entries come from the server and need not be stored locally).
      */
     private void onDeleteConfirmed(SeasonTicket ticket, DialogInterface di, int i) {
         TickeosLibrary.deleteFromCustomerStorage(context,
@@ -97,11 +97,7 @@ final class SeasonTicketAdapter extends RecyclerView.Adapter {
                 new DeleteStorageCallback() {
                     @Override
                     public void onDeleted(int count) {
-                        if (count == 1) {
-                            tickets.remove(ticket);
-                        }
-                        // Runs even when nothing was removed, so the list redraws from its current
-                        // contents either way.
+                        tickets.remove(ticket);
                         notifyDataSetChanged();
                     }
 

@@ -57,5 +57,6 @@ public class SeasonTicketManagementScreenTest {
         list.getChildAt(0).findViewById(R.id.tickeos_season_ticket_row).performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(ShopHost.until(() -> ShopHost.shop().data.users.get("carla").storages.get("season_ticket").isEmpty(), 10000));
+        assertTrue(ShopHost.until(() -> !ShopHost.texts(list).contains("Monthly pass to work"), 10000));
     }
 }
