@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 
@@ -11,7 +13,10 @@ import de.rendavia.gson.JsonElement;
 import de.rendavia.gson.JsonObject;
 import de.rendavia.mticket.library.TickeosLibraryFacade;
 import de.rendavia.mticket.model.PaymentRedirect;
+import de.rendavia.mticket.options.InfoOptionFragment;
+import de.rendavia.mticket.options.ServiceOptionFragment;
 import de.rendavia.mticket.view.NavigationBar;
+import de.tickeos.mobile.android.R;
 
 import java.util.Map;
 
@@ -99,6 +104,29 @@ public class TickeosActivity extends TickeosFragmentActivity {
         super.onSaveInstanceState(outState);
         fragmentNavigator.saveState(outState);
         requestRegistry.saveState(outState);
+    }
+
+    /**
+     * The main menu with the info and services items; a screen removes the item leading to itself
+     * in its onCreateOptionsMenu, which runs after this one.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.tickeos_main, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.tickeos_main_menu_info) {
+            fragmentNavigator.addFragment(new InfoOptionFragment(), null, InfoOptionFragment.TAG);
+            return true;
+        }
+        if (item.getItemId() == R.id.tickeos_main_menu_services) {
+            fragmentNavigator.addFragment(new ServiceOptionFragment(), null, ServiceOptionFragment.TAG);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

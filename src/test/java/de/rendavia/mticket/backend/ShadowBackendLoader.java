@@ -39,6 +39,7 @@ public class ShadowBackendLoader {
         entry.addProperty("encryptionKey", ShopHost.shop().encryptionKey);
         entry.addProperty("timezone", "Europe/Berlin");
         entry.addProperty("appTheme", "ThemeDefault");
+        entry.addProperty("serviceOptionsFilename", "service_options");
         for (Map.Entry<String, String> path : ShopHost.shop().paths.entrySet()) {
             if (path.getKey().startsWith("webservice_path_")) {
                 entry.addProperty(path.getKey(), path.getValue());
