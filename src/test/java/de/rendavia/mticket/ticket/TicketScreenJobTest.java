@@ -13,6 +13,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.util.Base64;
 import android.webkit.WebView;
 
@@ -24,6 +25,7 @@ import de.rendavia.mticket.TickeosLibrary;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.backend.ShadowBackendLoader;
 import de.rendavia.mticket.beacon.BeaconInspector;
+import de.rendavia.mticket.common.GraphicUtils;
 import de.rendavia.mticket.fragment.ticketlist.TicketListTabsJobTest;
 import de.tickeos.mobile.android.R;
 
@@ -102,6 +104,9 @@ public class TicketScreenJobTest {
         String header = ShopHost.texts(ticket.findViewById(R.id.tickeos_ticket_header));
         assertTrue(header, header.contains("Day ticket"));
         assertEquals(1f, ticket.getWindow().getAttributes().screenBrightness, 0f);
+        // the header as high as its template says (80dp), and below it the page with the code on screen
+        assertEquals(GraphicUtils.dpToPx(80, ticket), ticket.findViewById(R.id.tickeos_ticket_header).getHeight());
+        assertTrue(ticket.findViewById(R.id.tickeos_ticket_view_pager).getGlobalVisibleRect(new Rect()));
         // the code of the ticket's Aztec content, drawn on the device into the page once the
         // window with the loaded ticket gains focus
         ticket.getWindow().getDecorView().dispatchWindowFocusChanged(true);

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import de.rendavia.mticket.common.GraphicUtils;
 import de.rendavia.mticket.model.ticket.ColorElement;
 import de.rendavia.mticket.model.ticket.TicketElement;
 import de.rendavia.mticket.model.ticket.TicketFrame;
@@ -31,6 +32,8 @@ public class TicketHeaderViewEos extends TicketHeaderView {
 
     @Override
     public final void populate(TicketFrame elements) {
+        // The header is as high as its template says; the layout's areas share that height.
+        getLayoutParams().height = GraphicUtils.dpToPx(getTemplate().getHeight(), getContext());
         // Each view is made full size before it is added, so it fills its area.
         View backgroundView = createView(elements.getBackground());
         applyFullSize(backgroundView);
