@@ -32,7 +32,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * A product's location field: its picker lists the locations stored before, and where the device
- * is located the field takes the nearest stop the backend finds there.
+ * is located the field takes the nearest stop the backend finds there and the picker lists the
+ * stops near it with their distances.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowBackendLoader.class, ShadowJobWork.class})
@@ -74,5 +75,8 @@ public class LocationPickerTest {
         shadowOf(locations).simulateLocation(here);
         // the stand-in's stops near it, nearest first: the field takes that one
         assertTrue(ShopHost.until(() -> ShopHost.texts(window).contains("From\nDortmund Stadthaus\n"), 10000));
+        // the picker opened there lists that stop with its distance from the device
+        assertTrue(Screens.tap(window, "From"));
+        assertTrue(ShopHost.until(() -> ShopHost.texts(window).contains("Dortmund Stadthaus\nDortmund Stadthaus, Dortmund\n18m\n"), 10000));
     }
 }
