@@ -19,7 +19,8 @@ public class ShadowJobWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
     @Implementation
     public int enqueue(JobInfo job, JobWorkItem item) {
         synchronized (work) {
-            work.add(new Object[] {job, item});
+            // with the application it was queued in: work an earlier test left goes with that test
+            work.add(new Object[] {job, item, org.robolectric.RuntimeEnvironment.getApplication()});
         }
         return super.enqueue(job, item);
     }

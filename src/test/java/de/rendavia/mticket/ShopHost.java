@@ -161,6 +161,7 @@ public final class ShopHost {
 
     private static Object[] nextJob() {
         synchronized (ShadowJobWork.work) {
+            ShadowJobWork.work.removeIf(job -> job[2] != RuntimeEnvironment.getApplication());
             return ShadowJobWork.work.isEmpty() ? null : ShadowJobWork.work.remove(0);
         }
     }

@@ -16,6 +16,7 @@ import de.rendavia.mticket.ShopHost;
 import de.rendavia.mticket.TickeosLibrary;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.backend.ShadowBackendLoader;
+import de.rendavia.mticket.common.ServerTime;
 import de.rendavia.mticket.ticket.TickeosTicketActivity;
 import de.tickeos.mobile.android.R;
 
@@ -44,7 +45,9 @@ public class OverviewListJobTest {
     public void theOverviewListShowsTicketsAndFavouritesAndARowOpensItsScreen() throws Exception {
         Context app = ShopHost.app();
         TickeosLibrary.syncProducts(app, true);
-        ShopHost.until(TickeosLibrary::hasSyncedProducts, 10000);
+        // this test's own sync (hasSyncedProducts holds from earlier tests): its first start signs out,
+        // which is over before it ends
+        ShopHost.until(() -> ServerTime.lastManifestSync(app) >= 0, 10000);
         assertEquals(0, ShopHost.login("anna", "anna-password"));
         TickeosLibrary.syncTickets(app, true);
         assertTrue(ShopHost.until(() -> TickeosLibrary.getTickets(app).size() == 2, 15000));
