@@ -29,8 +29,9 @@ public class DebugScreensTest {
     @Test
     public void theInfoFootersLongPressShowsAppInfoAndTheInvocationLog() {
         Activity app = Robolectric.buildActivity(Activity.class).setup().get();
-        // a call the log records
+        // calls the log records, each under its own name
         TickeosLibrary.syncProducts(app, true);
+        TickeosLibrary.updateOverviewList(app);
         TickeosLibrary.showInfoScreen(app, true);
         TickeosActivity screen = Robolectric.buildActivity(TickeosActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
@@ -45,6 +46,7 @@ public class DebugScreensTest {
         assertTrue(shown, shown.contains("Revision "));
 
         pager.setCurrentItem(1);
-        assertTrue(ShopHost.texts(root), ShopHost.until(() -> ShopHost.texts(root).contains("Method: syncProducts\n"), 5000));
+        assertTrue(ShopHost.texts(root), ShopHost.until(() -> ShopHost.texts(root).contains("Method: syncProducts\n")
+                && ShopHost.texts(root).contains("Method: updateOverviewList\n"), 5000));
     }
 }
