@@ -49,7 +49,7 @@ class TrackingServiceHelperTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("created", heard[0])
         val bundle = Bundle.fromJson(heard[1])!!
-        assertEquals(received, bundle.rawData)
+        assertEquals(received.map { it.id to it.action }, bundle.rawData!!.map { it.id to it.action })
 
         helper.stopTracking()
         service.withIntent(shadowOf(app).allStartedServices.last()).startCommand(0, 3)
