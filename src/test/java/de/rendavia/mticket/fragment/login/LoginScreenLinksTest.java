@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,6 +15,7 @@ import de.rendavia.mticket.ShopHost;
 import de.rendavia.mticket.TickeosActivity;
 import de.rendavia.mticket.TickeosLibrary;
 import de.rendavia.mticket.backend.ShadowBackendLoader;
+import de.rendavia.mticket.buyticket.Screens;
 import de.tickeos.mobile.android.R;
 
 import org.junit.After;
@@ -50,18 +50,6 @@ public class LoginScreenLinksTest {
         return screen;
     }
 
-    private static List<EditText> edits(View view, List<EditText> out) {
-        if (view instanceof EditText && view.isShown()) {
-            out.add((EditText) view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                edits(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-        return out;
-    }
-
     private static void type(EditText field, String text) {
         field.requestFocus();
         field.setText(text);
@@ -88,10 +76,10 @@ public class LoginScreenLinksTest {
         screen.findViewById(R.id.btn_register).performClick();
         View root = screen.getWindow().getDecorView();
         try {
-            assertTrue(ShopHost.texts(root), ShopHost.until(() -> edits(root, new ArrayList<>()).size() == 4, 20000));
+            assertTrue(ShopHost.texts(root), ShopHost.until(() -> Screens.edits(root, new ArrayList<>()).size() == 4, 20000));
             String shown = ShopHost.texts(root);
             assertTrue(shown, shown.contains("first name\n") && shown.contains("password\n"));
-            List<EditText> fields = edits(root, new ArrayList<>());
+            List<EditText> fields = Screens.edits(root, new ArrayList<>());
             type(fields.get(0), "Clara");
             type(fields.get(1), "Neu");
             type(fields.get(2), "clara@example.org");
