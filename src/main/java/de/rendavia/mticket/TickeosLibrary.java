@@ -253,7 +253,7 @@ public abstract class TickeosLibrary {
 
 
     /**
-     * Refreshes product widgets. The invocation record is logged under the name "syncProducts" and
+     * Refreshes product widgets. The invocation record is logged under the name "updateOverviewList" and
      * always reports success=true, even when the call throws.
      */
     public static void updateOverviewList(Context context){

@@ -10,7 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BundleTest {
@@ -32,7 +31,6 @@ class BundleTest {
 
     @Test
     fun theBuilderKeepsTheEventsAndMakesABundleWithItsJson() {
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.0"
         val context = Context(app)
         val builder = BundleBuilder(context, "trip")
         builder.start(ControllerFactory.createInternal(context))

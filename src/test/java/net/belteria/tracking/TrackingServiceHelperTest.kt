@@ -18,7 +18,6 @@ class TrackingServiceHelperTest {
     @Test
     fun theHelperStartsTheServiceReceivesItsEventsAndBundleAndStopsIt() {
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.0"
         val received = mutableListOf<Event>()
         val heard = mutableListOf<String>()
         val helper = TrackingServiceHelper(Activity::class.java, app, object : TrackingServiceHelperListener {

@@ -65,10 +65,9 @@ class SensorsTest {
 
     @Test
     fun deviceInfoNamesSystemDeviceAndApp() {
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "3.1"
         val info = DeviceInfo(Context(app))
         assertEquals("Android", info.name)
-        assertEquals("3.1", info.appVersion)
+        assertEquals("1.0", info.appVersion)
         assertEquals("Tickeos", info.appName)
         assertEquals("${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}", info.deviceName)
     }

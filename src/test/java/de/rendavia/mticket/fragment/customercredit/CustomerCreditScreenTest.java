@@ -46,6 +46,8 @@ public class CustomerCreditScreenTest {
         Menu menu = ((Toolbar) screen.findViewById(R.id.tickeos_toolbar)).getMenu();
         assertTrue(menu.performIdentifierAction(R.id.tickeos_main_menu_services, 0));
         assertTrue(ShopHost.until(() -> menu.findItem(R.id.tickeos_main_menu_services) == null, 10000));
+        // its footer shows the manifest's version in parentheses
+        assertTrue(ShopHost.until(() -> ShopHost.texts(screen.getWindow().getDecorView()).contains(" (1.0) "), 10000));
         assertTrue(Screens.tap(screen.getWindow().getDecorView(), "Credit"));
         assertTrue(ShopHost.until(() -> ShopHost.texts(screen.getWindow().getDecorView()).contains("12.50 EUR"), 10000));
     }
