@@ -969,7 +969,10 @@ public final class ShopBackend {
     private JsonObject paymentMethodOffers(Exchange ex) {
         JsonObject reply = paymentMethods(ex, null);
         ShopData.User user = ex.user == null ? null : data.users.get(ex.user);
-        for (String id : user == null ? new ArrayList<String>() : data.paymentMethods.keySet()) {
+        if (user == null) {
+            return reply;
+        }
+        for (String id : data.paymentMethods.keySet()) {
             if (!user.paymentMethods.contains(id)) {
                 JsonObject offer = paymentMethod(id, null);
                 offer.addProperty("storable_standalone", true);
