@@ -282,7 +282,7 @@ public class FragmentNavigator {
      *         false if the activity should to something else.
      */
     public final boolean handleBackPress() {
-        boolean taken = true;
+        boolean taken = fragmentManager.getBackStackEntryCount() > 0;
         // Returning false while deferred hands the back press to the activity.
         if (deferred) {
             return false;
