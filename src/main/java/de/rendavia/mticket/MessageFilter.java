@@ -65,11 +65,12 @@ public final class MessageFilter {
 
         // Depends on dayStart being set first; the week start is derived from that
         // already-truncated calendar.
-        myCal.set(Calendar.DAY_OF_WEEK_IN_MONTH, 1);
+        Calendar weekCal = (Calendar) myCal.clone();
+        weekCal.set(Calendar.DAY_OF_WEEK, weekCal.getFirstDayOfWeek());
 
-        Date weekStart = new Date(myCal.getTimeInMillis());
+        Date weekStart = new Date(weekCal.getTimeInMillis());
 
-        // Derived from the calendar as changed for weekStart, not from today.
+        // Derived from the already-truncated calendar, not from today.
         myCal.set(Calendar.DAY_OF_MONTH, 1);
 
         Date monthStart = new Date(myCal.getTimeInMillis());
