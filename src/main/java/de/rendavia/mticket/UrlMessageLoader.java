@@ -35,9 +35,12 @@ public final class UrlMessageLoader extends AsyncTask {
     protected List<ProtocolPort> doInBackground(Object[] params) {
         if (!this.isCancelled()) {
             URL webAddress = this.url;
-            DatabaseProvider provider =
-                    DatabaseProvider.getInstance(this.contextRef.get().getApplicationContext());
             Context context = this.contextRef.get();
+            if (context == null) {
+                return new ArrayList<ProtocolPort>();
+            }
+            DatabaseProvider provider =
+                    DatabaseProvider.getInstance(context.getApplicationContext());
             HtaccessDao messageDao = new HtaccessDao(provider);
             return messageDao.findByUrl(webAddress);
         }
