@@ -79,9 +79,9 @@ public final class BeaconInspector implements BeaconTracker.ClosestBeaconListene
 
         boolean result = listeners.add(listener);
 
-        // Scanning is set up only by the first listener. If Bluetooth is off or permissions are
-        // missing, nothing starts and true is still returned.
-        if (listeners.size() == 1) {
+        // Scanning is set up by the first listener, or by a later one while no scan is running.
+        // If Bluetooth is off or permissions are missing, nothing starts and true is still returned.
+        if (listeners.size() == 1 || !scanning) {
             if (Build.VERSION.SDK_INT >= 21) {
                 bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
