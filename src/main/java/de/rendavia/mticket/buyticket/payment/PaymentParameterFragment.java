@@ -164,7 +164,7 @@ public class PaymentParameterFragment extends BasePaymentFragment implements Vie
         if (pendingPayments != null && fieldHandler != null) {
             fieldHandler.showErrors(pendingPayments);
         }
-        return rootView;
+        return this.rootView;
     }
 
     @Override
@@ -301,7 +301,9 @@ public class PaymentParameterFragment extends BasePaymentFragment implements Vie
     @Override
     public final void onFinished(boolean changed) {
         super.onFinished(changed);
-        refreshHeader();
+        if (rootView != null) {
+            refreshHeader();
+        }
     }
 
     @Override
