@@ -565,6 +565,10 @@ public class ExternalProductFragment extends BaseCartFragment
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_favorite_save) {
+            // Nothing is loaded yet, so there are no field values to save.
+            if (productController == null) {
+                return true;
+            }
             //Fav guardado.
             AsyncTask<Object, Void, Void> task = new FavoriteDialogs.FavoriteProductSaveTask(new WeakReference<>(getContext()));
             Object formData = productController.toFormData(true);
@@ -592,7 +596,7 @@ public class ExternalProductFragment extends BaseCartFragment
         else if (item.getItemId() == R.id.action_favorite_add) {
             FavoriteDialogs.createFavoriteDialog(this, getLifecycleActivity(),
                     baseProduct.getTicketName(), ticketItem,
-                    baseProduct.getProductKey(), productController.toFormData(true)).show();
+                    baseProduct.getProductKey(), productController != null ? productController.toFormData(true) : null).show();
             return true;
         } else {
             return super.onOptionsItemSelected(item);
@@ -699,7 +703,7 @@ public class ExternalProductFragment extends BaseCartFragment
         }
 
         if (productView != null) {
-            productView.setBlocksEditable(isLoading);
+            productView.setBlocksEditable(!isLoading);
         }
     }
 
