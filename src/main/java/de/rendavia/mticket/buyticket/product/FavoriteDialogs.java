@@ -102,8 +102,8 @@ public final class FavoriteDialogs {
         builder.setPositiveButton(context.getString(R.string.dialog_set), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
-                // With an empty name nothing happens; no task starts and the listener is not told,
-                // so the user stays in the dialog flow.
+                // With an empty name no task starts; the dialog closes and the listener is told
+                // through onDismissed.
                 if (context != null) {
                     String name = editText.getText().toString();
                     if (name.length() > 0) {
@@ -111,6 +111,9 @@ public final class FavoriteDialogs {
                         // FavoriteNameSaveTask.doInBackground: name, key, category, summary,
                         // dialog.
                         new FavoriteNameSaveTask(listener, new WeakReference<>(context)).execute(name, key, ticketCategory, productSummary, dialog);
+                    } else {
+                        dialog.dismiss();
+                        listener.onDismissed();
                     }
                 } else {
                     dialog.dismiss();
