@@ -1208,16 +1208,11 @@ public class ProductFragment extends BaseCartFragment
     /**
      * The request body is copied through a Parcel, so later edits to cartPriceRequest do not
      * change the global cart context's body. The parcel is recycled after the copy. Without cart
-     * sync this product's guid is first removed from the global body, so only the fresh product is
+     * sync this product's guid is then removed from the copy, so only the fresh product is
      * added back by the callers.
      */
     private void saveCartPriceRequest() {
         CartState cartState = getGlobalCartContext().getCartPriceRequestBody();
-
-        if (!BackendManager.getActiveBackend().isCartSyncEnabled()) {
-            // This call changes the global cart's body directly, before the copy is made.
-            cartState.getCart().removeProduct(guid);
-        }
 
         // The Parcel comes from the pool and has to be recycled once the copy exists, or it is
         // never returned to the pool.
@@ -1226,6 +1221,11 @@ public class ProductFragment extends BaseCartFragment
                 cartState, CartState.class.getClassLoader());
 
         parcel.recycle();
+
+        if (!BackendManager.getActiveBackend().isCartSyncEnabled()) {
+            // This call changes only the copy, so the global cart's body keeps the product.
+            cartPriceRequest.getCart().removeProduct(guid);
+        }
     }
 
     /**
