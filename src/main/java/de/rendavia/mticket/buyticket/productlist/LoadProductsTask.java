@@ -29,7 +29,11 @@ public final class LoadProductsTask extends AsyncTask<Void, Void, ArrayList<Favo
             // A cancelled task returns an empty list rather than null.
             return new ArrayList<>();
         }
-        DatabaseProvider databaseProvider = DatabaseProvider.getInstance(contextRef.get().getApplicationContext());
+        Context context = contextRef.get();
+        if (context == null) {
+            return new ArrayList<>();
+        }
+        DatabaseProvider databaseProvider = DatabaseProvider.getInstance(context.getApplicationContext());
         return new FavoriteDao(databaseProvider).getFavorites();
     }
 
