@@ -77,9 +77,9 @@ public final class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.
                     final String price = CurrencyFormat.formatCurrency(baseProduct.getStartingPrice(),
                             baseProduct.getCurrency());
                     ticketPrice = rowView.getContext().getString(R.string.tickeos_product_price_starting, price);
+                    priceView.setVisibility(View.VISIBLE);
                 } else {
-                    // The else branch hides the price view, but nothing here shows it again, so a
-                    // reused row stays hidden.
+                    // The else branch hides the price view; the branch above shows it again.
                     priceView.setText("");
                     priceView.setVisibility(View.GONE);
                     ticketPrice = "";
@@ -94,9 +94,8 @@ public final class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.
             // isGraphic rejects descriptions that are only whitespace.
             if (ticketDescription != null && TextUtils.isGraphic(ticketDescription)) {
                 descriptionView.setText(ticketDescription);
+                descriptionView.setVisibility(View.VISIBLE);
             } else {
-                // Hidden here but never set visible again in this method, so a recycled row may
-                // keep it hidden.
                 descriptionView.setVisibility(View.GONE);
             }
             priceView.setText(ticketPrice);
@@ -128,11 +127,13 @@ public final class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.
             final CategoryGroup categoryNode = (CategoryGroup) item;
             final Category category = categoryNode.getCategory();
             nameView.setText(category.getName());
-            // Starts visible only when a description exists, which assumes the layout hides it by
-            // default.
+            // Visible only when a description exists, hidden otherwise.
             if (category.getDescription() != null && !category.getDescription().equals("")) {
                 descriptionView.setVisibility(View.VISIBLE);
                 descriptionView.setText(category.getDescription());
+            } else {
+                descriptionView.setText("");
+                descriptionView.setVisibility(View.GONE);
             }
             rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
