@@ -373,6 +373,9 @@ public class ProductListFragment extends BaseInlineMessageFragment implements Sw
         super.onStart();
         TickeosLibraryFacade.addProductSyncListener(this);
         updateSyncStatus(getLifecycleActivity() != null ? ManifestSyncService.isRunning(getLifecycleActivity()) : false);
+        if (this.productLoadTask != null && this.productLoadTask.isCancelled() && productRequest == null) {
+            loadProducts(false);
+        }
     }
 
     @Override
@@ -380,7 +383,7 @@ public class ProductListFragment extends BaseInlineMessageFragment implements Sw
         super.onStop();
         // Cancelling on stop prevents a stale load from delivering results after the fragment
         // stops.
-        if (this.productLoadTask != null) {
+        if (this.productLoadTask != null && this.productLoadTask.getStatus() != AsyncTask.Status.FINISHED) {
             this.productLoadTask.cancel(true);
         }
         TickeosLibraryFacade.removeProductSyncListener(this);
