@@ -21,7 +21,7 @@ public final class ProductSaveTask extends AsyncTask<Favorite, Void, Void> {
     private WeakReference<Context> contextRef;
 
     public ProductSaveTask(Context contextRef) {
-        this.contextRef = new WeakReference<>(contextRef);
+        this.contextRef = new WeakReference<>(contextRef.getApplicationContext());
     }
 
     @Override
