@@ -26,7 +26,7 @@ public final class SaveProductListTask extends AsyncTask<ArrayList<Favorite>, Vo
             return null;
         }
         ArrayList<Favorite> items = arg0[0];
-        // The context is held only weakly and may have been collected by the time this runs.
+        // The application context is held, so it outlives the calling screen.
         DatabaseProvider databaseProvider = DatabaseProvider.getInstance(contextRef.get().getApplicationContext());
         new FavoriteDao(databaseProvider).saveOrder(items);
         FavoriteDao.sendChangeBroadcast(contextRef.get());
@@ -39,6 +39,6 @@ public final class SaveProductListTask extends AsyncTask<ArrayList<Favorite>, Vo
      * @param ctx Context
      */
     public SaveProductListTask(Context ctx) {
-        this.contextRef = new WeakReference<>(ctx);
+        this.contextRef = new WeakReference<>(ctx.getApplicationContext());
     }
 }
