@@ -23,7 +23,7 @@ public final class SaveProductTask extends AsyncTask<Favorite, Void, Void> {
         }
 
         Favorite fav = favorites[0];
-        // The context is weakly held, so get() may return null if it has been collected.
+        // The application context is held, which lives as long as the process.
         DatabaseProvider databaseProvider = DatabaseProvider.getInstance(contextRef.get().getApplicationContext());
         new FavoriteDao(databaseProvider).delete(fav);
         FavoriteDao.sendChangeBroadcast(contextRef.get());
@@ -37,6 +37,6 @@ public final class SaveProductTask extends AsyncTask<Favorite, Void, Void> {
      * @param ctx Context
      */
     public SaveProductTask(Context ctx) {
-        this.contextRef = new WeakReference<>(ctx);
+        this.contextRef = new WeakReference<>(ctx.getApplicationContext());
     }
 }
