@@ -90,9 +90,9 @@ final class BuyButtonLabels {
             return;
         }
         BuyResult cartPriceResponse = cartProvider.getCart().getCartPriceResponse();
-        // The fee branch reads the currency from cartPriceResponse without the null check used
-        // below, so it needs a price response to be present.
-        if (method.hasFee() && method.getFee().hasTotalPrice()) {
+        // The fee branch reads the currency from cartPriceResponse, so it is taken only when a
+        // price response is present.
+        if (cartPriceResponse != null && method.hasFee() && method.getFee().hasTotalPrice()) {
             this.buttonText = String.format(activity.getString(R.string.button_buy), CurrencyFormat.formatCurrency(method.getFee().getTotalPrice(), cartPriceResponse.getCart().getCurrency()));
         } else if (cartPriceResponse != null) {
             BigDecimal price = cartPriceResponse.getCart().getTotalPrice();
