@@ -954,7 +954,7 @@ public class SummaryFragment extends BaseInlineMessageFragment implements Callba
                     currentCartState.getCart().setVouchers(responseCart.getVouchers());
 
                     // drop products that are no longer part of the server's cart
-                    for (CartProduct p : currentCartState.getCart().getProducts())
+                    for (CartProduct p : new ArrayList<>(currentCartState.getCart().getProducts()))
                     {
                         boolean delete = true;
 
