@@ -65,8 +65,8 @@ public class CustomerCreditFragment extends BaseFragment {
 
         // disable navigation while loading
         getNavigationController().setNavigationEnabled(false);
-        // Navigation is disabled before the request starts and re-enabled only in onSuccess after
-        // the visibility check.
+        // Navigation is disabled before the request starts and re-enabled in onSuccess or onFailure
+        // after the visibility check.
         updateProgressBar(true,"");
         // show progressbar with text and hide the content layout while we load
         final int progressbarText = R.string.progress_passwordchange_fields;
@@ -167,10 +167,15 @@ public class CustomerCreditFragment extends BaseFragment {
             }
         }
 
-        // Failures during the request execution are not handled here.
+        // Failures during the request execution hide the progress views and re-enable navigation.
         @Override
         public final void onFailure() {
-
+            if (!isVisible())
+                return;
+            LogCat.e(CustomerCreditFragment.class.getSimpleName(), "credit request failed");
+            showContent();
+            updateProgressBar(false,"");
+            getNavigationController().setNavigationEnabled(true);
         }
     };
 }
