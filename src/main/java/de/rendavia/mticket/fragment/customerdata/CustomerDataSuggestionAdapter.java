@@ -38,8 +38,10 @@ public final class CustomerDataSuggestionAdapter extends BaseAdapter {
 
     @Override
     public final int getCount() {
-        // The data must be non-null by the time the list asks for a count; this line dereferences
-        // it without a check.
+        // Without data the list shows no suggestions.
+        if (this.customerData == null) {
+            return 0;
+        }
         return this.customerData.getOptions().size();
     }
 
