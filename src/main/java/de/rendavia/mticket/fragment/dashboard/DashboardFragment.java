@@ -1333,8 +1333,10 @@ public class DashboardFragment extends BaseInlineMessageFragment implements OnRe
                     @Override
                     public void onClick(View v) {
                         // relatedProduct may be null when no product matched the credit's
-                        // identifier. This call dereferences it on click, so the listener relies
-                        // on a match existing for credits that carry an identifier.
+                        // identifier. In that case the click does nothing.
+                        if (relatedProduct == null) {
+                            return;
+                        }
                         CreditProductLauncher.openCreditProduct(CategoryTrees.containsProduct(DashboardFragment
                               .this.productList, relatedProduct.getProductKey()), relatedProduct, (TickeosActivity)
                               DashboardFragment.this.getLifecycleActivity());
