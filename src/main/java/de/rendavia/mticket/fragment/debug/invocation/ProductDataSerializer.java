@@ -37,7 +37,7 @@ public final class ProductDataSerializer implements JsonSerializer {
         object.addProperty("comfortLevelIdentifier", data.getTMSComfortLevelIdentifier());
         object.addProperty("customerTypeIdentifier", data.getTMSCustomerTypeIdentifier());
 
-        // Null zone entries are skipped over as a whole list; the array is built but never added
+        // Null zone entries are skipped over as a whole list; the array is built and then added
         // to the object.
         final JsonArray tariffZoneIdentifiers = new JsonArray();
         final List<String> dataTariffZones = data.getTMSTariffZoneIdentifiers();
@@ -46,6 +46,7 @@ public final class ProductDataSerializer implements JsonSerializer {
                 tariffZoneIdentifiers.add(new JsonPrimitive(dataTariffZone));
             }
         }
+        object.add("tariffZoneIdentifiers", tariffZoneIdentifiers);
 
         // Locations go through the context so the registered shop location serializer is used for
         // them.
