@@ -279,7 +279,7 @@ public class LinkExternalEntitlementFragment extends BaseFragment implements Vie
 
         // Errors from the arguments are shown once; they are cleared so a later call does not show
         // them again.
-        if (pendingErrors != null) {
+        if (fieldHandler != null && pendingErrors != null) {
             showErrors(pendingErrors);
             pendingErrors = null;
         }
