@@ -60,6 +60,9 @@ public class BearingImageView extends AppCompatImageView {
         if (viewWidth > 0 && viewHeight > 0) {
             final Matrix matrix = imageMatrix;
             final Drawable drawable = getDrawable();
+            if (drawable == null) {
+                return;
+            }
             final int intriWidth = drawable.getIntrinsicWidth(), intriHeight = drawable.getIntrinsicHeight();
 
             // Rotates around the drawable's own centre, using intrinsic size rather than view
