@@ -178,10 +178,9 @@ public final class LocationAdapter extends BaseAdapter implements SensorEventLis
 
     public void setLocation(final Location location) {
         this.location = location;
-        // This resets only the first items.size() floats, which are the distance slots of the
-        // first half of the items plus bearings. Entries past that index keep cached values from
-        // the old location.
-        Arrays.fill(distanceCache, 0, (items.size()), -1.0f);
+        // This resets every distance and bearing slot, so no entry keeps cached values from the
+        // old location.
+        Arrays.fill(distanceCache, -1.0f);
         startSensors();
         refreshVisibleItems();
     }
