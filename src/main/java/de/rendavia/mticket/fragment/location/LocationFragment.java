@@ -159,6 +159,8 @@ public class LocationFragment extends BaseFragment implements LocationListener, 
                     @Override
                     public final void onFailure() {
                         LogCat.e(TAG, "requestUpdate: onAuthRequired");
+                        requestTask = null;
+                        mProgressbarHorizontal.setVisibility(View.INVISIBLE);
                     }
                 });
 
@@ -466,9 +468,10 @@ public class LocationFragment extends BaseFragment implements LocationListener, 
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        // Only rows in the first localCount positions, the loaded candidates, can be deleted;
-        // remote mode sets localCount to 0.
-        if (position >= localCount) {
+        // Only rows in the first localCount positions after the headers and the candidates
+        // title, the loaded candidates, can be deleted; remote mode sets localCount to 0.
+        final int index = position - (adapter.getHeaderCount() > 0 ? adapter.getHeaderCount() + 1 : 0);
+        if (index < 0 || index >= localCount) {
             // Only the loaded candidates can be deleted
             return false;
         }
