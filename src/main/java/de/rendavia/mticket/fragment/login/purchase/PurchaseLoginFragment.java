@@ -164,6 +164,7 @@ public class PurchaseLoginFragment
                 // from a cancelled task does not drop the current request.
                 if (mPendingRequest == this) {
                     mPendingRequest = null;
+                    setViewEnabled(true);
                 }
 
                 super.resetTask();
