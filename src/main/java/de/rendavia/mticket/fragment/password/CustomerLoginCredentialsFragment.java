@@ -1,5 +1,6 @@
 package de.rendavia.mticket.fragment.password;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -159,8 +160,8 @@ public class CustomerLoginCredentialsFragment extends BaseFragment implements Vi
         // button stays as it was.
         if (null != fieldHandler && !fieldHandler.validate(true)) {
             getNavigationController().setActionButtonEnabled(false);
-            // Keeps the screen on while the save runs. It is released only on the visible success
-            // path of saveListener.
+            // Keeps the screen on while the save runs. It is released on the visible success path
+            // and on failure of saveListener.
             WindowFlags.keepScreenOn(getLifecycleActivity());
             updateProgressBar(true, getString(R.string.dialog_progress_wait_passwordchange_save));
             getNavigationController().setInfoText("");
@@ -237,7 +238,11 @@ public class CustomerLoginCredentialsFragment extends BaseFragment implements Vi
 
         @Override
         public final void onFailure() {
-            //do nothing
+            // The form stays empty; the profile is loaded again on the next start.
+            if (isVisible()) {
+                showContent();
+                updateProgressBar(false, "");
+            }
         }
     };
 
@@ -330,10 +335,11 @@ public class CustomerLoginCredentialsFragment extends BaseFragment implements Vi
             if (actionResponse.getNextAction() != null) {
                 if ("LOGOUT".equalsIgnoreCase(actionResponse.getNextAction().getAction())) {
                     LogCat.w(LOG_TAG, "Logout requested by server!");
-                    if (SessionManager.isUserAuthenticated(getContext())) {
-                        new LogoutTask(getContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    final Context context = getContext() != null ? getContext() : mActivity;
+                    if (context != null && SessionManager.isUserAuthenticated(context)) {
+                        new LogoutTask(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
-                    if (!backStackPopped) {
+                    if (!backStackPopped && getFragmentManager() != null) {
                         // Back stack is not popped by a dialog, so pop it here
                         getFragmentManager().popBackStack();
                     }
@@ -344,6 +350,14 @@ public class CustomerLoginCredentialsFragment extends BaseFragment implements Vi
         @Override
         public final void onFailure() {
             LogCat.w(LOG_TAG, "onAuthRequired");
+            if (getLifecycleActivity() != null) {
+                WindowFlags.allowScreenOff(getLifecycleActivity());
+            }
+            if (isVisible()) {
+                updateProgressBar(false, "");
+                getNavigationController().setActionButtonEnabled(true);
+                getNavigationController().setInfoText(getString(R.string.customer_data_hint_text));
+            }
         }
     };
 
