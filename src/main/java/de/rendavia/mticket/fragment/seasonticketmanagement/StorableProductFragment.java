@@ -170,7 +170,7 @@ public class StorableProductFragment extends BaseFragment
                                     if (status != null) {
                                         ErrorDialog.buildErrorDialog(getContext(), status).create().show();
                                     } else if (message != null && !message.isEmpty()) {
-                                        ErrorDialog.buildMessageDialog(getContext(), message);
+                                        ErrorDialog.buildMessageDialog(getContext(), message).create().show();
                                     } else {
                                         LogCat.e("StorableProductFragment", "onRejected response=" + response + " status=" + status + " message=" + message);
                                     }
