@@ -512,10 +512,11 @@ public class ProductListFragment extends BaseInlineMessageFragment implements Sw
     private String getLastUpdatedText() {
         Calendar calendar = Calendar.getInstance();
         if (getLifecycleActivity() != null) {
-            // The stored sync value is treated as an uptime reading and shifted onto wall-clock
-            // time by adding (now minus uptime). A negative result means no sync was recorded.
-            long timestamp = (ServerTime.lastManifestSync(getLifecycleActivity().getApplicationContext()) + System.currentTimeMillis() - SystemClock.uptimeMillis());
+            // The stored sync value is an uptime reading; a negative one means no sync was
+            // recorded. Otherwise it is shifted onto wall-clock time by adding (now minus uptime).
+            long timestamp = ServerTime.lastManifestSync(getLifecycleActivity().getApplicationContext());
             if (timestamp < 0) return getResources().getString(R.string.never_updated);
+            timestamp += System.currentTimeMillis() - SystemClock.uptimeMillis();
 
             calendar.setTimeInMillis(timestamp);
             // Formats as day.month.year hour:minute, for example " 05.03.2024 14:07".

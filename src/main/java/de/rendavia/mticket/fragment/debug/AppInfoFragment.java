@@ -219,9 +219,10 @@ public class AppInfoFragment extends BaseFragment implements OnClickListener, Se
         String returnString = "-";
         try {
             // Convert the uptime based sync timestamp into wall clock time
-            final long lastSync = ServerTime.lastManifestSync(getContext()) + System.currentTimeMillis() - SystemClock.uptimeMillis();
-            // A non-positive result keeps the "-" placeholder.
+            long lastSync = ServerTime.lastManifestSync(getContext());
+            // A non-positive stored value keeps the "-" placeholder.
             if (lastSync > 0) {
+                lastSync += System.currentTimeMillis() - SystemClock.uptimeMillis();
                 returnString = format.format(new Date(lastSync));
             }
         } catch (Exception error) {

@@ -179,8 +179,10 @@ public abstract class BaseTicketListFragment extends Fragment {
         // The stored sync time is shifted by the difference between wall-clock time and uptime,
         // e.g. a stored 1000 with 5000000 current millis and 2000 uptime gives 5000000 - 2000 +
         // 1000 = 4999000.
-        updatedAtMillis = ServerTime.lastTicketSync(getLifecycleActivity().getApplicationContext())
-                + System.currentTimeMillis() - SystemClock.uptimeMillis();
+        updatedAtMillis = ServerTime.lastTicketSync(getLifecycleActivity().getApplicationContext());
+        if (updatedAtMillis > 0) {
+            updatedAtMillis += System.currentTimeMillis() - SystemClock.uptimeMillis();
+        }
 
         // Get formatted date
         String dateStr;
