@@ -185,6 +185,7 @@ public class TicketBackground extends RelativeLayout {
       tmpIn.destroy();
       tmpOut.destroy();
       theIntrinsic.destroy();
+      rs.destroy();
     }
   }
 }
