@@ -55,8 +55,12 @@ public final class TicketListLoader extends AsyncTask {
         }
 
         final TicketListTabId tabId = this.tabId;
-        // Fails with a NullPointerException if the context was already collected.
-        final Context context = contextRef.get().getApplicationContext();
+        // Returns an empty list if the context was already collected.
+        final Context refContext = contextRef.get();
+        if (refContext == null) {
+            return new ArrayList<BaseTicketMeta>();
+        }
+        final Context context = refContext.getApplicationContext();
 
         final List<BaseTicketMeta> tickets;
 
