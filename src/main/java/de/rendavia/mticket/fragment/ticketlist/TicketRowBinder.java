@@ -105,9 +105,8 @@ public final class TicketRowBinder {
         }
         if (BackendManager.getActiveBackend().hasProductFavourites() && BackendManager.getActiveBackend().hasCreateFavouriteFromPurchase() && meta.getFavoriteCartProduct() != null) {
             CartProduct favoriteCartProduct = meta.getFavoriteCartProduct();
-            // getProductKey() is dereferenced here before the null check on the next condition, so
-            // a null key fails on this line.
-            if (!favoriteCartProduct.getProductKey().getType().equals("external")) {
+            // A null key takes the local branch, where the null check below skips it.
+            if (favoriteCartProduct.getProductKey() == null || !favoriteCartProduct.getProductKey().getType().equals("external")) {
                 ProductTable productTable = new ProductTable(DatabaseProvider.getInstance(context));
                 // A local product favourite is offered only if the product still exists in the
                 // local product table.
@@ -135,6 +134,9 @@ public final class TicketRowBinder {
                     return true;
                 }
             });
+        } else {
+            holder.rootView.setOnLongClickListener(null);
+            holder.rootView.setLongClickable(false);
         }
 
         holder.nameText.setText(meta.getTitle());
@@ -202,6 +204,8 @@ public final class TicketRowBinder {
             // entitlements.
             if (meta.isExternalEntitlement() || ((meta.hasTemplate() && list.size() <= 1) || (!meta.hasTemplate() && list.size() <= 0))) {
                 holder.imageButton.setVisibility(View.GONE);
+                holder.statusIconArea.setOnClickListener(null);
+                holder.statusIconArea.setClickable(false);
             } else {
                 holder.statusIconArea.setOnClickListener(new View.OnClickListener() {
                     @Override
