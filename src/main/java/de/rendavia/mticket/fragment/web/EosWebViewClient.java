@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.net.MailTo;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.http.SslCertificate;
@@ -65,9 +66,9 @@ public class EosWebViewClient extends WebViewClient implements Callbacks.Respons
         }
 
         if (url.startsWith("mailto:")) {
-            final String target = url.substring(7);
+            final MailTo target = MailTo.parse(url);
 
-            sendMail("receiver=" + target + ";");
+            sendMail("receiver=" + (target.getTo() != null ? target.getTo() : "") + ";subject=" + (target.getSubject() != null ? target.getSubject() : "") + ";");
             return true;
         } else if (url.startsWith("tel:")) {
             return true;
@@ -86,7 +87,7 @@ public class EosWebViewClient extends WebViewClient implements Callbacks.Respons
         String receiver = "";
 
         for (int i = 0; i < dataArray.length; ++i) {
-            final String[] substring = dataArray[i].split("=");
+            final String[] substring = dataArray[i].split("=", 2);
 
             if (substring.length == 2) {
                 if (substring[0].equals("receiver")) {
