@@ -25,6 +25,11 @@ final class DrawableLoadRequest extends AsyncHttpRequest {
     @Override
     protected final void onSuccess(Object obj) {
         Drawable drawable = (Drawable) obj;
+        // A body that decodes to no drawable is taken as a failed load: the entry stays cleared
+        // for a later retry and no listener is told.
+        if (drawable == null) {
+            return;
+        }
         // Replaces the loading marker so later getDrawable calls return this drawable.
         this.owner.cache.put(this.key, drawable);
         Iterator<DrawableCache.DrawableCacheListener> it = this.owner.listeners.iterator();
