@@ -754,7 +754,7 @@ public final class TickeosLibraryFacade {
                             // StreamCallback contract.
                             FileInputStream fin;
                             try {
-                                fin = new FileInputStream(file);
+                                fin = file == null ? null : new FileInputStream(file);
                             } catch (FileNotFoundException e) {
                                 fin = null;
                             }
