@@ -122,7 +122,7 @@ public class ProductSummary implements Parcelable {
             }
 
             return new ProductSummary(productName, map);
-        } catch (UnsupportedOperationException | IllegalStateException e) {
+        } catch (RuntimeException e) {
             LogCat.stackTrace("SummaryResult", e);
             return null;
         }
