@@ -177,8 +177,7 @@ public final class IdentityProvider extends JsonModel implements Parcelable {
     }
 
     /**
-     * Fields must be read in the same order writeToParcel writes them. The two error parameter
-     * fields are not read, so they are null after unparceling.
+     * Fields must be read in the same order writeToParcel writes them.
      */
     protected IdentityProvider(Parcel in) {
         rowId = in.readLong();
@@ -187,8 +186,10 @@ public final class IdentityProvider extends JsonModel implements Parcelable {
         auth_uri = in.readString();
         done_uri = in.readString();
         request_code_parameter = in.readString();
-        // Label comes directly after request_code_parameter here and in writeToParcel; if the
-        // error fields are added, they must go at the same spot in both methods.
+        // The error fields come directly after request_code_parameter here and in writeToParcel;
+        // they must stay at the same spot in both methods.
+        request_error_parameter = in.readString();
+        request_error_description_parameter = in.readString();
         label = in.readString();
         logo_resource_identifier = in.readString();
     }
@@ -203,6 +204,8 @@ public final class IdentityProvider extends JsonModel implements Parcelable {
         dest.writeString(auth_uri);
         dest.writeString(done_uri);
         dest.writeString(request_code_parameter);
+        dest.writeString(request_error_parameter);
+        dest.writeString(request_error_description_parameter);
         dest.writeString(label);
         dest.writeString(logo_resource_identifier);
     }
