@@ -23,12 +23,13 @@ public class ProductGroup implements Parcelable {
     }
 
     /**
-     * requiresLogin is not parcelled, so it reads back as false after unparcelling.
+     * requiresLogin is parcelled along with code, type and products.
      */
     protected ProductGroup(Parcel in) {
         code = in.readString();
         type = in.readString();
         products = ParcelUtils.readParcelableList(in, ProductRef.class.getClassLoader());
+        requiresLogin = in.readByte() != 0;
     }
 
     public ProductGroup(String code) {
@@ -52,6 +53,7 @@ public class ProductGroup implements Parcelable {
         dest.writeString(code);
         dest.writeString(type);
         ParcelUtils.writeParcelableCollection(dest, products, flags);
+        dest.writeByte((byte) (requiresLogin ? 1 : 0));
     }
 
     @Override
@@ -65,12 +67,12 @@ public class ProductGroup implements Parcelable {
 
         ProductGroup that = (ProductGroup) obj;
 
-        // code and type must be non-null here and in hashCode, or a NullPointerException is
-        // thrown; the no-arg and code-only constructors leave type null.
-        if (!code.equals(that.code)) {
+        // code and type may be null here and in hashCode; the no-arg and code-only
+        // constructors leave type null.
+        if (code != null ? !code.equals(that.code) : that.code != null) {
             return false;
         }
-        if (!type.equals(that.type)) {
+        if (type != null ? !type.equals(that.type) : that.type != null) {
             return false;
         }
         return products.equals(that.products);
@@ -78,8 +80,8 @@ public class ProductGroup implements Parcelable {
 
     @Override
     public int hashCode() {
-        int result = code.hashCode();
-        result = 31 * result + type.hashCode();
+        int result = code != null ? code.hashCode() : 0;
+        result = 31 * result + (type != null ? type.hashCode() : 0);
         result = 31 * result + products.hashCode();
         return result;
     }
