@@ -275,19 +275,9 @@ public class Location2 extends JsonModel implements Parcelable
     @Override
     public int hashCode()
     {
-        int tmp = 0;
-        if (complete_name == null)
-        {
-            tmp = ((name != null ? name.hashCode() : 0) + 31);
-            tmp = tmp * 31 + (region != null ? region.hashCode() : 0);
-        }
-        else
-        {
-            // The hash ignores id even though equals uses it. Two locations with the same id but
-            // different names can be equal while hashing differently.
-            tmp = (complete_name != null ? complete_name.hashCode() : 0) + 31;
-        }
-        return tmp;
+        // Equality rests either on id or on the names, so no field is shared by all objects that
+        // equals treats as equal. A constant hash keeps every pair of equal objects in one bucket.
+        return 31;
     }
 
     @Override
