@@ -79,9 +79,9 @@ public final class Semester extends JsonModel {
             final Calendar validFrom = Calendar.getInstance();
             validFrom.setTime(this.begin);
             {
-                // HOUR is the 12-hour field, so a begin time in the afternoon stays at 12:00
-                // rather than becoming midnight.
-                validFrom.set(Calendar.HOUR,         0);
+                // HOUR_OF_DAY is the 24-hour field, so a begin time in the afternoon also
+                // becomes midnight.
+                validFrom.set(Calendar.HOUR_OF_DAY,  0);
                 validFrom.set(Calendar.MINUTE,       0);
                 validFrom.set(Calendar.SECOND,       0);
                 validFrom.set(Calendar.MILLISECOND,  0);
@@ -90,9 +90,9 @@ public final class Semester extends JsonModel {
             final Calendar validTo = Calendar.getInstance();
             validTo.setTime(this.end);
             {
-                // HOUR 23 on the 12-hour field rolls over leniently, so the end time depends on
+                // HOUR_OF_DAY 23 on the 24-hour field keeps the end on the same day, whatever
                 // the AM/PM value.
-                validTo.set(Calendar.HOUR,         23);
+                validTo.set(Calendar.HOUR_OF_DAY,  23);
                 validTo.set(Calendar.MINUTE,       59);
                 validTo.set(Calendar.SECOND,       59);
                 validTo.set(Calendar.MILLISECOND, 999);
