@@ -3,6 +3,7 @@ package de.rendavia.mticket.model.product;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import de.rendavia.mticket.common.ListUtils;
 import de.rendavia.mticket.common.ParcelUtils;
 import de.rendavia.mticket.model.JsonModel;
 import de.rendavia.mticket.model.error.ValidationError;
@@ -60,11 +61,11 @@ public class ExternalProduct extends JsonModel implements Parcelable, ProductCon
     /**
      * The blocks are bound to the wrapped product's key only once. If the product is null on that
      * first call, the blocks stay unbound even after a product is present. A null layout_blocks
-     * throws a NullPointerException.
+     * is returned as an empty list.
      */
     @Override
     public final List<LayoutForm> getLayoutBlocks() {
-        if (!layoutBlocksLoaded) {
+        if (!layoutBlocksLoaded && layout_blocks != null) {
             layoutBlocksLoaded = true;
             for (LayoutForm layoutForm : layout_blocks) {
                 if (product != null) {
@@ -72,7 +73,7 @@ public class ExternalProduct extends JsonModel implements Parcelable, ProductCon
                 }
             }
         }
-        return layout_blocks;
+        return ListUtils.nullToEmpty(layout_blocks);
     }
 
     public final BaseProduct getProduct() {
