@@ -59,13 +59,21 @@ public final class CategoryIdentifier {
     }
 
     /**
-     * hashCode uses the case-sensitive String hash while equals ignores case, so "A" and "a" are
-     * equal but usually hash apart, and hash-based sets and maps may treat them as different keys.
+     * hashCode folds case per character the same way equals does, so values that are equal
+     * ignoring case also share a hash code.
      */
     @Override
     public final int hashCode() {
-        int result = this.id != null ? this.id.hashCode() : 0;
-        result = 31 * result + (this.type != null ? this.type.hashCode() : 0);
+        int result = this.id != null ? caseInsensitiveHash(this.id) : 0;
+        result = 31 * result + (this.type != null ? caseInsensitiveHash(this.type) : 0);
         return result;
+    }
+
+    private static int caseInsensitiveHash(String value) {
+        int hash = 0;
+        for (int i = 0; i < value.length(); i++) {
+            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(value.charAt(i)));
+        }
+        return hash;
     }
 }
