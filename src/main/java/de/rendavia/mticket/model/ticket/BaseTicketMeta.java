@@ -638,10 +638,10 @@ public class BaseTicketMeta extends JsonModel {
         result = 31 * result + (purchase_datetime != null ? purchase_datetime.hashCode() : 0);
         result = 31 * result + (distribution_method != null ? distribution_method.hashCode() : 0);
         result = 31 * result + (parameters != null ? parameters.hashCode() : 0);
-        // Here the raw field is hashed, so a null list hashes as 0 and an empty list as 1, while
-        // equals treats them as equal. Transient flags and meta_id are left out of both equals and
+        // Here the getter is hashed, as in equals, so a null list and an empty list hash alike.
+        // Transient flags and meta_id are left out of both equals and
         // hashCode.
-        result = 31 * result + (ticketActions != null ? ticketActions.hashCode() : 0);
+        result = 31 * result + getTicketActions().hashCode();
         result = 31 * result + (master_type != null ? master_type.hashCode() : 0);
         result = 31 * result + (price != null ? price.hashCode() : 0);
         result = 31 * result + (vat != null ? vat.hashCode() : 0);
