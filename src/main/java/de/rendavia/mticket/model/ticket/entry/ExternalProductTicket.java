@@ -94,6 +94,7 @@ public class ExternalProductTicket extends AbstractTicket
 		dest.writeParcelable( cartProduct, flags );
 		dest.writeParcelable( params, flags );
 		ParcelUtils.writeParcelableCollection( dest, layoutBlocks, flags );
+		dest.writeString( topSellerHash );
 	}
 
 	public static final Parcelable.Creator<ExternalProductTicket> CREATOR = new Parcelable.Creator<ExternalProductTicket>()
@@ -116,6 +117,7 @@ public class ExternalProductTicket extends AbstractTicket
 		cartProduct = in.readParcelable( CartProduct.class.getClassLoader() );
 		params = in.readParcelable( ExternalProductIdentifier.class.getClassLoader() );
 		layoutBlocks = ParcelUtils.readParcelableList( in, LayoutForm.class.getClassLoader() );
+		topSellerHash = in.readString();
 	}
 
 	@Override
