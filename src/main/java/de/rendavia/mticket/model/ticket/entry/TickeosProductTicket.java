@@ -83,6 +83,7 @@ public class TickeosProductTicket extends AbstractTicket
 	{
 		dest.writeString( action );
 		dest.writeParcelable( cartProduct, flags );
+		dest.writeString( topSellerHash );
 	}
 
 	public static final Parcelable.Creator<TickeosProductTicket> CREATOR = new Parcelable.Creator<TickeosProductTicket>()
@@ -103,6 +104,7 @@ public class TickeosProductTicket extends AbstractTicket
 		super();
 		action = in.readString();
 		cartProduct = in.readParcelable( TickeosProductTicket.class.getClassLoader() );
+		topSellerHash = in.readString();
 	}
 
 	@Override
