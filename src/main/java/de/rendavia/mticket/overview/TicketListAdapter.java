@@ -61,6 +61,7 @@ public final class TicketListAdapter extends BaseAdapter
         {
             tickets = Collections.emptyList();
             products = Collections.emptyList();
+            notifyDataSetChanged();
         } else
         {
             // Only tickets whose validity begins within 24 h (86400000 ms) of server time are
@@ -169,6 +170,7 @@ public final class TicketListAdapter extends BaseAdapter
                 holder.status.setText(validityRenderer.formatValidity(validityLeftMillis, true));
                 holder.statusIcon.setImageBitmap(validityRenderer.createProgressBitmap(fillPercent));
             }
+            holder.status.setVisibility(View.VISIBLE);
             holder.statusIcon.setVisibility(View.VISIBLE);
             holder.buyButton.setVisibility(View.GONE);
         } else if(item instanceof OrderItem)
@@ -193,6 +195,9 @@ public final class TicketListAdapter extends BaseAdapter
             {
                 holder.status.setText(price);
                 holder.status.setVisibility(View.VISIBLE);
+            } else
+            {
+                holder.status.setVisibility(View.GONE);
             }
 
             // The status text is only set when a price exists.
