@@ -133,9 +133,8 @@ public final class TicketMetaTable extends SqlitePeer
             meta.setDisplayValidEnd(cursor.getLong(cursor.getColumnIndex(Column.DISPLAY_VALID_END.columnName)));
         else
             meta.setDisplayValidEnd(-1);
-        // The null check reads DISPLAY_VALID_END, not DISPLAY_TICKET_TEMPLATE_END, so the template
-        // end becomes -1 whenever the display valid end is NULL, whatever its own value.
-        if (!cursor.isNull(cursor.getColumnIndex(Column.DISPLAY_VALID_END.columnName)))
+        // A NULL template end is mapped to -1.
+        if (!cursor.isNull(cursor.getColumnIndex(Column.DISPLAY_TICKET_TEMPLATE_END.columnName)))
             meta.setDisplayTicketTemplateEnd(cursor.getLong(cursor.getColumnIndex(Column.DISPLAY_TICKET_TEMPLATE_END.columnName)));
         else
             meta.setDisplayTicketTemplateEnd(-1);
