@@ -57,11 +57,10 @@ public final class CachingProductProvider implements ProductProvider
                 }
             }
 
-            // A failed request calls neither onSuccess nor onError, so the caller never hears
-            // back.
+            // A failed request is reported as status -1, the same as a missing response.
             @Override
             public void onFailure() {
-
+                callback.onError(new HttpResponseStatus(-1));
             }
         });
     }
@@ -91,7 +90,7 @@ public final class CachingProductProvider implements ProductProvider
 
             @Override
             public void onFailure() {
-
+                callback.onError(new HttpResponseStatus(-1));
             }
         });
     }
@@ -124,7 +123,7 @@ public final class CachingProductProvider implements ProductProvider
 
             @Override
             public void onFailure() {
-
+                callback.onError(new HttpResponseStatus(-1));
             }
         });
     }
