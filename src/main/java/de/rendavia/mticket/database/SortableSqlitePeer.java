@@ -34,8 +34,7 @@ public abstract class SortableSqlitePeer<T> extends SqlitePeer<T> {
     @Override
     protected final long insertValues(ContentValues values) {
         String sortColumn = getSortColumn();
-        prepareSortIndex();
-        values.put(sortColumn, 0);
+        values.put(sortColumn, prepareSortIndex() + 1);
         return super.insertValues(values);
     }
 

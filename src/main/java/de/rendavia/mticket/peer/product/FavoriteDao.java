@@ -163,7 +163,7 @@ public class FavoriteDao extends SortableSqlitePeer {
             cursor = database.rawQuery(sql,
                     new String[]{BackendManager.getActiveBackend().getId()});
             if (cursor.moveToFirst()) {
-                cursor.getInt(cursor.getColumnIndex("max_order"));
+                return cursor.getInt(cursor.getColumnIndex("max_order"));
             }
         } finally {
             if (cursor != null) {
@@ -259,7 +259,8 @@ public class FavoriteDao extends SortableSqlitePeer {
                 + " NOT IN (SELECT product_identifier FROM product)"
                 // external create-favorite actions don't reference a product
                 + " AND "
-                + FavoriteColumn.NEXT_ACTION_TYPE.columnName + " != ?";
+                + "(" + FavoriteColumn.NEXT_ACTION_TYPE.columnName + " IS NULL OR "
+                + FavoriteColumn.NEXT_ACTION_TYPE.columnName + " != ?)";
         final String[] args = new String[]{BackendManager.getActiveBackend().getId(), "PRODUCT_EXTERNAL_CREATE_FAVORITE"};
         Cursor cursor = null;
         try {
