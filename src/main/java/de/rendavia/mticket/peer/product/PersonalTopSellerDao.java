@@ -169,7 +169,7 @@ public class PersonalTopSellerDao extends SortableSqlitePeer {
             cursor = database.rawQuery(sql,
                     new String[]{BackendManager.getActiveBackend().getId()});
             if (cursor.moveToFirst()) {
-                cursor.getInt(cursor.getColumnIndex("max_order"));
+                return cursor.getInt(cursor.getColumnIndex("max_order"));
             }
         } finally {
             if (cursor != null) {
