@@ -105,8 +105,12 @@ public final class HtaccessDao extends SqlitePeer {
         final Cursor cursor = database.query(getTableName(), null,
                 where, whereArgs, null, null, null);
 
-        while (cursor.moveToNext()) {
-            datas.add(readRow(cursor));
+        try {
+            while (cursor.moveToNext()) {
+                datas.add(readRow(cursor));
+            }
+        } finally {
+            cursor.close();
         }
 
         return datas;
@@ -132,8 +136,12 @@ public final class HtaccessDao extends SqlitePeer {
         final Cursor cursor = database.query(getTableName(), null,
                 where, whereArgs, null, null, null);
 
-        while (cursor.moveToNext()) {
-            datas.add(readRow(cursor));
+        try {
+            while (cursor.moveToNext()) {
+                datas.add(readRow(cursor));
+            }
+        } finally {
+            cursor.close();
         }
 
         return datas;
