@@ -43,9 +43,10 @@ public final class Message {
         return to;
     }
 
-    /**
-     * No setter exists for the end date; this only removes it.
-     */
+    public final void setTo(Date to) {
+        this.to = to;
+    }
+
     public final void clearTo() {
         this.to = null;
     }

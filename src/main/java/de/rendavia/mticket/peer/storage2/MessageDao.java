@@ -94,7 +94,7 @@ public final class MessageDao extends SqlitePeer {
             entry.setFrom((Date) null);
         }
         if (!cursor.isNull(cursor.getColumnIndex(MessageColumn.TO.columnName))) {
-            entry.setFrom(new Date(cursor.getLong(cursor.getColumnIndex(MessageColumn.TO.columnName))));
+            entry.setTo(new Date(cursor.getLong(cursor.getColumnIndex(MessageColumn.TO.columnName))));
         } else {
             entry.clearTo();
         }
