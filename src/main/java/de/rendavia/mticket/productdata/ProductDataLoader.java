@@ -76,8 +76,7 @@ public final class ProductDataLoader {
 		for (Map.Entry<String, JsonElement> entry : entries) {
 			CartProduct subprod = GsonHolder.getGson().fromJson(entry.getValue(), CartProduct.class);
 			ProductKey key = subprod.getProductKey();
-			// May be null if the key is unknown; the role branches below dereference it without a
-			// check.
+			// May be null if the key is unknown; such subproducts are skipped below.
 			BaseProduct productFromMatchingName = productTable.findByIdentifier(key);
 
 			// Search for matching field entity
@@ -89,7 +88,7 @@ public final class ProductDataLoader {
 				}
 			}
 
-			if (ff != null) {
+			if (ff != null && productFromMatchingName != null) {
 				// Both role spellings count as tariff level.
 				if ("tariffLevel".equals(ff.getRole()) || "tarifgruppe".equals(ff.getRole())) {
 					data.setTariffLevelIdentifier(productFromMatchingName.getTicketMatchingName());
