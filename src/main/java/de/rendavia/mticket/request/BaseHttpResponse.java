@@ -1,5 +1,6 @@
 package de.rendavia.mticket.request;
 
+import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.SystemClock;
@@ -85,6 +86,7 @@ public final class BaseHttpResponse implements Parcelable {
             body = HttpUtils.convertInputStreamToString2(is);
         } catch (IOException e) {
             LogCat.stackTrace("BaseHttpResponse", e.getClass().getSimpleName() + " while reading input stream. " + e.getMessage(), e);
+            throw e;
         } finally {
             if (null != is) {
                 try {
@@ -217,9 +219,9 @@ public final class BaseHttpResponse implements Parcelable {
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
         dest.writeParcelable(status, 0);
-        // Throws NullPointerException if headers is null, as in a response built from a non-HTTP
-        // exception.
-        dest.writeBundle(headers.getBundle());
+        // Headers are null in a response built from a non-HTTP exception; a null bundle is
+        // written then.
+        dest.writeBundle(null != headers ? headers.getBundle() : null);
         dest.writeString(body);
     }
 
@@ -238,7 +240,8 @@ public final class BaseHttpResponse implements Parcelable {
 
     private BaseHttpResponse(Parcel in) {
         status = in.readParcelable(HttpResponseStatus.class.getClassLoader());
-        headers = new HeaderBundle(in.readBundle(BaseHttpResponse.class.getClassLoader()));
+        Bundle headerBundle = in.readBundle(BaseHttpResponse.class.getClassLoader());
+        headers = null != headerBundle ? new HeaderBundle(headerBundle) : null;
         body = in.readString();
     }
 }

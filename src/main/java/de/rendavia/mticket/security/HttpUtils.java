@@ -116,7 +116,7 @@ public final class HttpUtils {
      * @param inputStream the input stream to be converted
      * @return String of the content of the input stream
      */
-    public static String convertInputStreamToString2(final InputStream inputStream) {
+    public static String convertInputStreamToString2(final InputStream inputStream) throws IOException {
         String inpLine;
         // InputStreamReader without a charset uses the platform default encoding.
         final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
@@ -129,8 +129,9 @@ public final class HttpUtils {
             }
         }
         catch (IOException e) {
-            // On a read error the text read so far is returned, not an exception.
+            // A read error is passed on, so a partial text is never taken for the body.
             LogCat.e("HttpUtils", e.getClass().getSimpleName() + " in convertInputStreamToString(): " + e.getMessage());
+            throw e;
         }
         finally {
             try {
