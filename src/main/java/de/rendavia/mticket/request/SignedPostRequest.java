@@ -38,8 +38,8 @@ import java.util.concurrent.TimeUnit;
  */
 public abstract class SignedPostRequest<T> extends PostHttpRequest<T> implements SessionMonitor.SessionListener {
     /**
-     * SimpleDateFormat is not thread-safe, and this shared instance is used without locking by
-     * every request.
+     * SimpleDateFormat is not thread-safe, so each request formats with its own copy of this
+     * shared instance.
      */
     protected static final SimpleDateFormat HTTP_DATE_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
 
@@ -222,7 +222,7 @@ public abstract class SignedPostRequest<T> extends PostHttpRequest<T> implements
     protected final void prepareRequestBody() {
         // Uses the server-adjusted clock so a wrong device time does not make the signed date
         // differ from the server's.
-        SimpleDateFormat sdf = HTTP_DATE_FORMAT;
+        SimpleDateFormat sdf = (SimpleDateFormat) HTTP_DATE_FORMAT.clone();
         final String dateString = sdf.format(new Date(ServerTime.getServerTimeMillis()));
         connection.setRequestProperty("X-Eos-Date", dateString);
 
