@@ -50,7 +50,8 @@ public abstract class SignedRequest<T> extends BaseHttpRequest<T> implements Ses
     }
 
     /**
-     * Shared formatter without locking; SimpleDateFormat is not thread-safe.
+     * SimpleDateFormat is not thread-safe, so each request formats with its own copy of this
+     * shared instance.
      */
     protected static final SimpleDateFormat HTTP_DATE_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
     protected boolean autoLogout;
@@ -232,7 +233,7 @@ public abstract class SignedRequest<T> extends BaseHttpRequest<T> implements Ses
 
     @Override
     protected final void prepareRequestBody() {
-        SimpleDateFormat sdf = HTTP_DATE_FORMAT;
+        SimpleDateFormat sdf = (SimpleDateFormat) HTTP_DATE_FORMAT.clone();
         final String dateString = sdf.format(new Date(ServerTime.getServerTimeMillis()) );
         connection.setRequestProperty("X-Eos-Date", dateString );
 
