@@ -79,9 +79,12 @@ public final class TicketListRequest extends SignedPostRequest {
                 Map<String, Ticket> ticketMap = list.get("tickets");
                 // Tickets are persisted before being returned, so storage keeps the keys the
                 // result drops.
-                TicketStorageHelper.storeTickets(getContext(), ticketMap);
-                // Throws if the body has no "tickets" entry, since ticketMap is then null.
-                tickets.addAll(ticketMap.values());
+                if (ticketMap != null)
+                {
+                    TicketStorageHelper.storeTickets(getContext(), ticketMap);
+                    // A body without a "tickets" entry leaves the list empty.
+                    tickets.addAll(ticketMap.values());
+                }
             }
         }
 
