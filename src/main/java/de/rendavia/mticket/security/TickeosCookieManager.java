@@ -143,14 +143,14 @@ public final class TickeosCookieManager extends CookieManager {
         if (cookieString == null) {
             return null;
         }
-        // Splitting on ";" leaves a leading space on every pair after the first, so "shop" matches
-        // only as the first cookie.
+        // Splitting on ";" leaves a leading space on every pair after the first, so the name is
+        // trimmed before it is compared.
         final String[] cookies = cookieString.split(";");
         for (String cookie : cookies) {
             // A value containing "=" is cut at the first one, e.g. "shop=a=b" returns "a".
             final String[] cookiePair = cookie.split("=");
             if (cookiePair.length >= 2) {
-                if ("shop".equals(cookiePair[0])) {
+                if ("shop".equals(cookiePair[0].trim())) {
                     return cookiePair[1];
                 }
             }
