@@ -41,8 +41,6 @@ public abstract class BaseHttpService extends JobIntentService {
 
     protected DatabaseProvider mDatabaseProvider;
 
-    private ResultReceiver mResultReceiver;
-
     /**
      * Matches by fully qualified class name, so serviceName must be the value of getName() on the
      * class, not its simple name. Returns false when no services are running.
@@ -154,24 +152,24 @@ public abstract class BaseHttpService extends JobIntentService {
     }
 
     /**
-     * The receiver is cached on the first call; later intents reuse it even if they carry a
-     * different receiver.
+     * The receiver is read from each intent, so every work item reports to its own receiver.
      */
     protected ResultReceiver getReceiver(Intent intent) {
+        ResultReceiver receiver = null;
         try {
-            if (mResultReceiver == null && intent != null) {
+            if (intent != null) {
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
                     // Sets the class loader so the ResultReceiver parcel can be unpacked. Failures
                     // are logged, and null is returned when no receiver is set.
                     extras.setClassLoader(Thread.currentThread().getContextClassLoader());
-                    mResultReceiver = (ResultReceiver) extras.get(RESULT_RECEIVER);
+                    receiver = (ResultReceiver) extras.get(RESULT_RECEIVER);
                 }
             }
         } catch (Exception e) {
             logBadParcelableException(e);
         }
-        return mResultReceiver;
+        return receiver;
     }
 
     protected Bundle getServiceResultBundle() {
