@@ -170,7 +170,10 @@ public class FileUtils {
      */
     public static boolean deleteWithParents(File file) {
         if (file.delete()) {
-            deleteWithParents(file.getParentFile());
+            File parent = file.getParentFile();
+            if (parent != null) {
+                deleteWithParents(parent);
+            }
             return true;
         }
         return false;
@@ -181,8 +184,11 @@ public class FileUtils {
             if (file.exists()) {
                 if (file.isDirectory()) {
                     // listFiles can return null if the directory cannot be read.
-                    for (File child : file.listFiles()) {
-                        getFileList(child, target);
+                    File[] children = file.listFiles();
+                    if (children != null) {
+                        for (File child : children) {
+                            getFileList(child, target);
+                        }
                     }
                 } else {
                     target.add(file.getAbsoluteFile());
