@@ -293,8 +293,10 @@ public class TicketDownloadService extends BaseHttpService implements TickeosLib
         // The latch is sized to the task count; an empty list yields a zero latch, so await
         // returns at once and the final result is still sent.
         mLatch = new CountDownLatch(listToDownload.size());
-        // A new pool is made on each call and is only shut down by onUserLoggedOut.
-        mExecutorService = Executors.newFixedThreadPool(DeviceInfo2.getThreadPoolSize(this));
+        // A new pool is made on each call and is shut down once its tasks are done, or earlier by
+        // onUserLoggedOut.
+        ExecutorService executorService = Executors.newFixedThreadPool(DeviceInfo2.getThreadPoolSize(this));
+        mExecutorService = executorService;
 
         for (TicketIdentifier identifier : listToDownload) {
             TicketTemplateTask task = new TicketTemplateTask(identifier, intent);
@@ -310,6 +312,7 @@ public class TicketDownloadService extends BaseHttpService implements TickeosLib
             // nothing to do
         } finally {
             // In finally so callers always get the all-finished result, even when interrupted.
+            executorService.shutdown();
             sendResult(intent, RESULT_ALL_TICKETS_FINISHED, getServiceResultBundle());
         }
     }
@@ -331,6 +334,7 @@ public class TicketDownloadService extends BaseHttpService implements TickeosLib
             for (Runnable runnable : runnableList) {
                 if (runnable instanceof TicketTemplateTask) {
                     TicketTemplateTask task = (TicketTemplateTask) runnable;
+                    task.mTaskLatch.countDown();
                     TicketIdentifier identifier = task.getTicketIdentifier();
                     // Only anonymous tickets are queued again after logout, on a new pool and a
                     // new latch, using the intent of the last handled request.
@@ -367,6 +371,7 @@ public class TicketDownloadService extends BaseHttpService implements TickeosLib
 
         private TicketIdentifier mTicketIdentifier;
         private Intent mIntent;
+        private final CountDownLatch mTaskLatch = mLatch;
 
         /**
          * This constructor creates a new {@link TicketTemplateTask} object from a {@link
@@ -446,7 +451,7 @@ public class TicketDownloadService extends BaseHttpService implements TickeosLib
                 sendResult(mIntent, -1, bundle);
             } finally {
                 // Counted down in every case so downloadTicketTemplates cannot wait forever.
-                mLatch.countDown();
+                mTaskLatch.countDown();
             }
         }
     }

@@ -370,8 +370,8 @@ public class TicketSyncService extends SyncService<AnonymousTicketRequest> {
             List<List<String>> metaList =
                     ListUtils.partition(tempList, TICKETS_PER_REQUEST);
             CountDownLatch stopLatch = new CountDownLatch(metaList.size());
-            // A single thread runs the batches one after another, and the pool is never shut down
-            // after use.
+            // A single thread runs the batches one after another; the pool is shut down once they
+            // are done.
             ExecutorService executorService = Executors.newFixedThreadPool(NUMBER_OF_THREADS);
 
             for (List<String> list : metaList) {
@@ -386,6 +386,7 @@ public class TicketSyncService extends SyncService<AnonymousTicketRequest> {
                 LogCat.e(TAG, "downloadMetadata() " + e.getClass().getSimpleName() + ": " +
                         e.getMessage());
             } finally {
+                executorService.shutdown();
                 // Stopped is always sent once started was sent, even after an interrupt.
                 sendResult(receiver, RESULT_META_STOPPED,
                         getServiceResultBundle());
