@@ -130,7 +130,7 @@ public final class TicketNotifier implements TicketInspectionListener, TicketLis
         intent.putExtra("ticket", ticketMeta.getPurchaseId());
         // The notification id doubles as the request code, so each ticket gets its own
         // PendingIntent and FLAG_UPDATE_CURRENT refreshes its extras.
-        PendingIntent ticketPendingIntent = PendingIntent.getActivity(this.contextRef.get(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent ticketPendingIntent = PendingIntent.getActivity(this.contextRef.get(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Set notification style
         NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle()

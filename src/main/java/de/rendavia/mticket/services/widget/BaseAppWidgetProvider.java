@@ -165,7 +165,7 @@ public abstract class BaseAppWidgetProvider extends AppWidgetProvider {
         final Intent itemActionIntent = new Intent(context, getClass());
         itemActionIntent.setAction(ACTION_LIST_ITEM_CLICK);
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, PI_LIST | getType(), itemActionIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT | 2);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         rv.setPendingIntentTemplate(R.id.tickeos_listview, pendingIntent);
 
         int minWidth = widget.getWidth();

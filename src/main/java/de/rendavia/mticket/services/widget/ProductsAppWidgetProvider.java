@@ -100,7 +100,7 @@ public class ProductsAppWidgetProvider extends BaseAppWidgetProvider {
         // The request code keeps this PendingIntent apart from the tickets widget's, which uses a
         // different code; with the same code and component, FLAG_UPDATE_CURRENT would replace its
         // extras.
-        return PendingIntent.getBroadcast(context, -531496958, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, -531496958, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     @Override

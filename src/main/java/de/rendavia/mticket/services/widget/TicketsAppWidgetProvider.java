@@ -82,7 +82,7 @@ public class TicketsAppWidgetProvider extends BaseAppWidgetProvider {
         intent.setAction(ACTION_RELOAD_TICKETS);
         // The request code differs from the products widget's, so the two broadcast PendingIntents
         // stay separate.
-        return PendingIntent.getBroadcast(context, -531496959, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, -531496959, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     @Override
