@@ -54,7 +54,7 @@ public abstract class BaseRemoteViewsFactory implements RemoteViewsService.Remot
     public int getViewTypeCount() {
         // Must be at least the number of distinct row layouts returned by getViewAt; the widget
         // host rejects views whose type count is exceeded.
-        return 2;
+        return 3;
     }
 
     @Override
