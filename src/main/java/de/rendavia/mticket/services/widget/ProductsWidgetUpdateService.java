@@ -158,6 +158,7 @@ public class ProductsWidgetUpdateService extends JobIntentService implements Top
         // load favorites
         ArrayList<Favorite> favorites = mFavoritePeer.getFavorites();
 
+        mWidgetItems.clear();
         mPos = 0;
 
         // Cleared as soon as any favorite or personal top seller is added; generic top sellers are
