@@ -375,6 +375,13 @@ public class TickeosTicketActivity extends AppCompatActivity
      * (re)load all ticket views with current screen and states.
      */
     private void refreshTicketViews() {
+        // A ticket without a parsed template has no header, pages or state to show.
+        if (ticketContent == null || ticketContent.getContent() == null) {
+            if (navigationContainer != null) {
+                navigationContainer.setVisibility(View.GONE);
+            }
+            return;
+        }
         if (headerContainer != null) {
             if (headerContainer instanceof TicketHeaderView) {
                 ((TicketHeaderView) headerContainer).bind(ticketMeta, ticketContent);
@@ -404,7 +411,8 @@ public class TickeosTicketActivity extends AppCompatActivity
      * Recreate the ticket view if it is expired.
      */
     protected final void scheduleExpiryCheck() {
-        if (ticketMeta == null || ticketMeta.isTemplateExpired()) {
+        if (ticketMeta == null || ticketMeta.isTemplateExpired()
+                || ticketContent == null || ticketContent.getContent() == null) {
             return;
         }
         TicketTemplate content = this.ticketContent;
