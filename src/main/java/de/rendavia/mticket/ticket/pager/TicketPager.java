@@ -185,9 +185,6 @@ public class TicketPager extends RelativeLayout {
         this.ticket = ticket;
         TicketTemplate template = ticket.getParsedTemplate();
 
-        // This passes the listener left from the previous bind, so it is null on the first call.
-        this.pageIndicator.setOnPageChangeListener(pageChangeListener);
-
         Drawable background = createBackground(template);
         this.viewPager.setBackground(background);
 
@@ -205,6 +202,8 @@ public class TicketPager extends RelativeLayout {
 
         // Rebuilt on every bind so the page count used for tracking matches the current adapter.
         this.pageChangeListener = new PageChangeTracker(this.activity, this.pagerAdapter.getCount());
+        // The indicator gets the tracker built for this bind.
+        this.pageIndicator.setOnPageChangeListener(pageChangeListener);
 
         // The indicator is shown only for two or more pages; a single page hides it.
         if (this.viewPager.getAdapter() != null && this.viewPager.getAdapter().getCount() > 1) {
@@ -257,6 +256,8 @@ public class TicketPager extends RelativeLayout {
         // window.
         if (this.viewPager != null)
             this.viewPager.setAdapter(null);
+
+        stopAztecUpdate();
 
         if (this.inspector != null)
             this.inspector.stopInspection(getContext(), this.pagerAdapter);
