@@ -6,12 +6,12 @@ import android.view.WindowManager;
 import de.rendavia.mticket.common.LogCat;
 
 /**
- * Utility class for controlling of some window parameters, here whether the window receives touch events.
+ * Utility class for controlling of some window parameters, here whether the screen is kept on.
  */
 public final class WindowFlags
 {
     /**
-     * Sets the flag on specified activity window that makes the window ignore touch events.
+     * Sets the flag on specified activity window that keeps the screen on while the window is visible.
      *
      * @param activity
      *            window of which will be manipulated
@@ -20,7 +20,7 @@ public final class WindowFlags
     {
         if (activity != null)
         {
-            activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         else
         {
@@ -30,7 +30,7 @@ public final class WindowFlags
     }
 
     /**
-     * Clears the flag that makes the specified activity window ignore touch events.
+     * Clears the flag that keeps the screen on for the specified activity window.
      *
      * @param activity
      *            window of which will be manipulated
@@ -39,7 +39,7 @@ public final class WindowFlags
     {
         if (activity != null)
         {
-            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         else
         {
