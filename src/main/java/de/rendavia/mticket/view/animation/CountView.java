@@ -202,15 +202,20 @@ public abstract class CountView extends AppCompatTextView {
      */
     public final void setTicking(final boolean ticking) {
         // only stop, if there is actually a handler with an update-task
-        if (!ticking && handler != null) {
-            // Only the ticker is removed; the handler is then dropped so a still-running tick sees
-            // null and does not reschedule.
-            handler.removeCallbacks(ticker);
-            handler = null;
+        if (!ticking) {
+            if (handler != null) {
+                // Only the ticker is removed; the handler is then dropped so a still-running tick sees
+                // null and does not reschedule.
+                handler.removeCallbacks(ticker);
+                handler = null;
+            }
             return;
         }
 
         // else prepare and start the update-task
+        if (handler != null) {
+            handler.removeCallbacks(ticker);
+        }
         handler = new Handler();
         handler.postDelayed(ticker, 1000); // 1 sec rate
     }
@@ -272,8 +277,8 @@ public abstract class CountView extends AppCompatTextView {
             }
         }
 
-        // May be null when schemata was null in the constructor, since orderedKeys is then never
-        // created and the loop above throws before reaching here.
+        // May be null when defaultText is null or the matched key has no entry under its
+        // normalised form.
         return text;
     }
 
@@ -283,6 +288,7 @@ public abstract class CountView extends AppCompatTextView {
      */
     private void orderSchemataKeys() {
         if (schemata == null) {
+            orderedKeys = new ArrayList<Long>();
             return;
         }
 
