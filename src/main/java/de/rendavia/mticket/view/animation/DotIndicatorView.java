@@ -21,6 +21,8 @@ public final class DotIndicatorView extends AppCompatImageView {
      */
     int currentDot = 1;
     private Timer timer;
+    private final TicketHeaderContentSecurityDots dots;
+    private final int barcodeMargins;
 
     public DotIndicatorView(final Context context, final TicketHeaderContentSecurityDots dots, final int barcodeMargins) {
         super(context);
@@ -28,8 +30,14 @@ public final class DotIndicatorView extends AppCompatImageView {
         if (dots.isDirectionReversed()) {
             currentDot = dots.getCount();
         }
+        this.dots = dots;
+        this.barcodeMargins = barcodeMargins;
+        startTimer();
+    }
 
-        // The timer field is always null here in a constructor, so this branch never runs.
+    private void startTimer() {
+        final Context context = getContext();
+        // The timer field is normally null here, since detaching cancels and clears it.
         if (timer != null) {
             timer.cancel();
             timer.purge();
@@ -93,11 +101,20 @@ public final class DotIndicatorView extends AppCompatImageView {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Stopping the timer on detach ends the background ticks; the view never restarts it on
+        // Stopping the timer on detach ends the background ticks; it is restarted on
         // reattach.
         if (timer != null) {
             timer.cancel();
             timer.purge();
+            timer = null;
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (timer == null) {
+            startTimer();
         }
     }
 
