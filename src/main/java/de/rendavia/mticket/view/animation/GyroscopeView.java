@@ -80,8 +80,11 @@ public final class GyroscopeView
 
     private void setup()
     {
-        LayoutInflater inflater = LayoutInflater.from( getContext() );
-        inflatedView = inflater.inflate( R.layout.tickeos_security_element_gyroscope, this );
+        if ( inflatedView == null )
+        {
+            LayoutInflater inflater = LayoutInflater.from( getContext() );
+            inflatedView = inflater.inflate( R.layout.tickeos_security_element_gyroscope, this );
+        }
         gyroscopeImage = (ImageView) inflatedView.findViewById( R.id.tickeos_gyroscope_image );
         gyroscopeImage.setImageDrawable( drawable );
         viewTreeObserver = gyroscopeImage.getViewTreeObserver();
@@ -131,6 +134,10 @@ public final class GyroscopeView
 
         // setup runs again each time the window becomes visible, so every run makes a new sensor
         // registration and scheduler.
+        if ( scheduler != null )
+        {
+            scheduler.shutdown();
+        }
         scheduler = Executors.newScheduledThreadPool( 0 );
         scheduledTask = scheduler.scheduleAtFixedRate( new Runnable()
         {
