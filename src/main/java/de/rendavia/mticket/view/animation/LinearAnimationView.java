@@ -141,10 +141,18 @@ public final class LinearAnimationView extends NightRiderView implements Animati
             // Skips scaling before layout, when getWidth or getHeight is still 0.
             if (width > 0 && height > 0) {
                 LogCat.v("LinearAnimationView", "scaleDrawable() new Size: " + width + " x " + height + " Pixel (WxH)");
-                // The cast assumes a bitmap-backed indicator; any other Drawable type throws
-                // ClassCastException here.
-                Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-                setIndicator(new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, width, height, true)));
+                // Bitmap-backed indicators are scaled; any other Drawable type is rendered
+                // straight into a bitmap of the new size.
+                Bitmap bitmap;
+                if (drawable instanceof BitmapDrawable) {
+                    bitmap = Bitmap.createScaledBitmap(((BitmapDrawable) drawable).getBitmap(), width, height, true);
+                } else {
+                    bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                    Canvas canvas = new Canvas(bitmap);
+                    drawable.setBounds(0, 0, width, height);
+                    drawable.draw(canvas);
+                }
+                setIndicator(new BitmapDrawable(getResources(), bitmap));
             }
         }
     }
