@@ -69,6 +69,24 @@ public class BaseClock extends View {
     invalidateTask = new Runnable() {
       @Override
       public void run() {
+        Calendar time = ServerTime.getServerCalendar();
+
+        int hour = time.get(Calendar.HOUR);
+        int minute = time.get(Calendar.MINUTE);
+
+        seconds = time.get(Calendar.SECOND);
+
+        // Fractional minute: at 12 min 30 s this gives 12.5, so the minute hand moves between
+        // whole minutes.
+        minutes = minute + seconds / 60f;
+        // Hour hand position includes the minute fraction: 3 h and 30 min gives 3.5, which is
+        // 105 degrees on the dial.
+        hours = hour + minutes / 60f;
+
+        setContentDescription(DateUtils.formatDateTime(getContext(),
+                time.getTimeInMillis(),
+                DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_24HOUR));
+
         invalidate();
       }
     };
@@ -85,29 +103,8 @@ public class BaseClock extends View {
       // handed to the main looper through the handler.
       tickFuture = executor.scheduleAtFixedRate(new Runnable() {
         public void run() {
-          Calendar time = ServerTime.getServerCalendar();
-
-          int hour = time.get(Calendar.HOUR);
-          int minute = time.get(Calendar.MINUTE);
-
-          seconds = time.get(Calendar.SECOND);
-
-          // Fractional minute: at 12 min 30 s this gives 12.5, so the minute hand moves between
-          // whole minutes.
-          float minuteRel = minute + seconds / 60f;
-          if (minuteRel % minute == 0 || minutes == 0) {
-            minutes = minuteRel;
-          }
-          // Hour hand position includes the minute fraction: 3 h and 30 min gives 3.5, which is
-          // 105 degrees on the dial.
-          hours = hour + minutes / 60f;
-
-          setContentDescription(DateUtils.formatDateTime(getContext(),
-                  time.getTimeInMillis(),
-                  DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_24HOUR));
-
-          // invalidate must run on the UI thread, so it is posted rather than called from this
-          // worker thread.
+          // The time update and invalidate must run on the UI thread, so they are posted rather
+          // than called from this worker thread.
           handler.post(invalidateTask);
         }
       }, 0, 1000, TimeUnit.MILLISECONDS);
