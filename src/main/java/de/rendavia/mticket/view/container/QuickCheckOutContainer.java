@@ -336,7 +336,7 @@ public class QuickCheckOutContainer extends FrameLayout implements View.OnClickL
           background.mutate();
           // The tint value is stored without '#', which is added here so Color.parseColor accepts
           // it.
-          background.setColorFilter(Color.parseColor('#' + paymentMethod.getTintColor()), PorterDuff.Mode.SRC_OVER);
+          background.setColorFilter(Color.parseColor('#' + paymentMethod.getTintColor()), PorterDuff.Mode.SRC_ATOP);
         }
         if (paymentMethod.hasTextColor()) {
           swipeButton.setSliderTextColor(Color.parseColor('#' + paymentMethod.getTextColor()));
@@ -355,7 +355,7 @@ public class QuickCheckOutContainer extends FrameLayout implements View.OnClickL
           // button background is not checked.
           if (background != null) {
             background.mutate();
-            background.setColorFilter(Color.parseColor('#' + paymentMethod.getTintColor()), PorterDuff.Mode.SRC_OVER);
+            background.setColorFilter(Color.parseColor('#' + paymentMethod.getTintColor()), PorterDuff.Mode.SRC_ATOP);
           }
         }
         if (paymentMethod.hasTextColor()) {
