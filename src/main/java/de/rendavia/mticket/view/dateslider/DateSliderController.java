@@ -395,10 +395,11 @@ public final class DateSliderController {
 
     public boolean setSemesterType(int semesterType) {
         boolean changed = false;
-        // Periods are reloaded only for semester tickets with a different type. Note that the
-        // semesterType field itself is not updated here.
+        // Periods are reloaded only for semester tickets with a different type, and the
+        // semesterType field is updated to the new type.
         if (this.semesterTicket && this.semesterType != semesterType) {
             changed = true;
+            this.semesterType = semesterType;
             loadSemesterPeriods(semesterType);
             intervalImpl.onDataChanged();
         }
