@@ -34,10 +34,14 @@ public final class MaxLengthFilter implements InputFilter {
         }
 
         // Check whether max length is reached
-        if ((dest.length() >= maxLength)) {
+        int keep = maxLength - (dest.length() - (dend - dstart));
+        if (keep <= 0) {
             return "";
         }
+        if (keep >= end - start) {
+            return null;
+        }
 
-        return null;
+        return source.subSequence(start, start + keep);
     }
 }
