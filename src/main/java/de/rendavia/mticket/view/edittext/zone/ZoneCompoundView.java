@@ -422,9 +422,10 @@ public final class ZoneCompoundView extends LinearLayout
         if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL
             || actionId == EditorInfo.IME_ACTION_NEXT) {
             LogCat.v(TAG, "onEditorAction actionId " + actionId);
-            // callback is not null-checked here, unlike in notifyValidity, so setCallback must run
-            // before any editor action arrives.
-            callback.onSubmit();
+            // callback is null-checked here, as in notifyValidity, since setCallback allows null.
+            if (callback != null) {
+                callback.onSubmit();
+            }
             return true;
         }
         return false;
