@@ -55,8 +55,8 @@ public final class ZoneEditText extends ValidatingAutoCompleteLayout {
                 this.setInputType(InputType.TYPE_CLASS_NUMBER);
                 break;
             case LETTERS:
-                // Only a flag is set, with no input class, for letter input.
-                this.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+                // The text class is set with a capitals flag for letter input.
+                this.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
                 break;
             case ALPHANUMERIC:
             default:
