@@ -55,9 +55,10 @@ public abstract class BaseViewType
      * Used to reset the dialog instance. Next run will request for a new instance through {@link #createDialog()}
      */
     public final void resetDialog() {
-        // The button binding flag is not cleared here, so a dialog created after a reset never
+        // The button binding flag is cleared as well, so a dialog created after a reset
         // gets the custom button listeners.
         dialogInstance = null;
+        dialogButtonsBound = false;
     }
 
     /**
