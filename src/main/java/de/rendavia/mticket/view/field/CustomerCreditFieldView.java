@@ -23,7 +23,7 @@ public final class CustomerCreditFieldView extends DisplayTextField {
         // so getAsString may throw for it.
         if (field.getContent().has("value")) {
             JsonElement value = field.getContent().get("value");
-            if (value != null) {
+            if (value != null && !value.isJsonNull()) {
                 LogCat.v("ViewTypeCustomerCredit", "Value: " + value);
                 holder.setValueText(value.getAsString());
                 hasText = true;
