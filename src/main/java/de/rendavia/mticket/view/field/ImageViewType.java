@@ -82,13 +82,14 @@ public class ImageViewType extends ViewType implements FileCallback, FieldEventL
     @Override public void disable() {
         // Mirrors enable. A passive field withdraws its announcement, and the active one stops
         // listening.
-        if (getListener().isActive()) {
+        if (handlers == null) {
             final FieldEvent removeEvent = new FieldEvent(IMAGE_REMOVED);
             removeEvent.ensureExtras().putString(IDENT, identifier);
             notifyListener(removeEvent);
         } else {
             TickeosLibraryFacade.removeResourceListener(this);
             getListener().unregister(this);
+            handlers = null;
         }
         super.disable();
     }
@@ -200,7 +201,10 @@ public class ImageViewType extends ViewType implements FileCallback, FieldEventL
         // A density of 0 is passed to the drawable decoder.
         val.density = 0;
         Drawable drawable = Drawable.createFromResourceStream(null, val, stream, null);
-        // createFromResourceStream can return null on undecodable data, which would throw here.
+        // createFromResourceStream can return null on undecodable data, which is skipped here.
+        if (drawable == null) {
+            return;
+        }
         LogCat.v("ViewTypeImage", "drawable.getIntrinsicHeight()=" + drawable.getIntrinsicHeight());
         imageView.setImageDrawable(drawable);
         imageView.setVisibility(View.VISIBLE);
