@@ -144,12 +144,16 @@ public class ProfileImageField extends ViewType {
                 final String data = preferences.getString(key, null);
                 // Raw image bytes were stored: they stay the source and the bitmap is decoded
                 // lazily in getBitmap.
-                imageData = Base64.decode(data, Base64.NO_WRAP);
+                if (data != null) {
+                    imageData = Base64.decode(data, Base64.NO_WRAP);
+                }
             } else {
                 final String key = savedInstanceState.getString(BUNDLE_BITMAP);
                 final String data = preferences.getString(key, null);
-                byte[] bitmapData = Base64.decode(data, Base64.NO_WRAP);
-                bitmap = BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length);
+                if (data != null) {
+                    byte[] bitmapData = Base64.decode(data, Base64.NO_WRAP);
+                    bitmap = BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length);
+                }
             }
             preferences.edit().clear().apply();
         }
@@ -265,13 +269,15 @@ public class ProfileImageField extends ViewType {
     }
 
     /**
-     * The permission result reuses this callback and relaunches the camera whatever the result. If
-     * the permission is still missing, launchCamera requests it again.
+     * The permission result reuses this callback and relaunches the camera only once the
+     * permission is granted.
      */
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CAMERA_PERMISSION) {
-            launchCamera();
+            if (hasCameraPermission()) {
+                launchCamera();
+            }
         } else if (requestCode == REQUEST_CAMERA) {
 
             // The camera app's grant on the capture URI is dropped whether or not it succeeded.
@@ -289,8 +295,10 @@ public class ProfileImageField extends ViewType {
                     e.printStackTrace();
                 }
                 final Bitmap decodeFile = BitmapFactory.decodeFile(tempFilePath);
-                applyBitmap(decodeFile);
-                decodeFile.recycle();
+                if (decodeFile != null) {
+                    applyBitmap(decodeFile);
+                    decodeFile.recycle();
+                }
                 // The capture file is deleted only on success; a cancelled capture leaves it until
                 // the next prepareCaptureTarget.
                 deleteTempFile();
@@ -300,9 +308,10 @@ public class ProfileImageField extends ViewType {
                 userSetValue = true;
                 final Uri selectedImage = data.getData();
                 if (selectedImage != null) {
+                    orientation = ExifInterface.ORIENTATION_NORMAL;
                     try {
                         // Only a URI whose path points at a real file gives EXIF data; otherwise
-                        // the IOException keeps the orientation from the previous image.
+                        // the orientation stays normal.
                         ExifInterface exif = new ExifInterface(selectedImage.getPath());
                         orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                         LogCat.v(TAG, "mOrientation: " + orientation);
