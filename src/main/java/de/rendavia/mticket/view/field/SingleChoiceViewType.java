@@ -118,7 +118,7 @@ public class SingleChoiceViewType extends DialogViewType {
 
                     Choice.Field field = new Choice.Field(length, label, hint, pattern);
                     choices.add(new Choice(key, value, field, semesterTypeId));
-                } catch (JsonParseException ex) {
+                } catch (JsonParseException | IllegalStateException | NumberFormatException ex) {
                     LogCat.stackTrace("ViewTypeDialogSingleChoice", "createChoices", ex);
                 }
             }
