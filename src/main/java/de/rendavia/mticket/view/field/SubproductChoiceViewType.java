@@ -91,9 +91,9 @@ public final class SubproductChoiceViewType
     @Override
     protected final List<Choice> loadChoices() {
         if (subproducts == null) {
-            // Throws when the content has no subproduct_list entry, because get returns null and
-            // the null check below is never reached.
-            JsonArray subprodIdList = getFieldView().getModel().getContent().get("subproduct_list").getAsJsonArray();
+            // The null check below covers content that has no subproduct_list entry.
+            JsonElement subprodIdElement = getFieldView().getModel().getContent().get("subproduct_list");
+            JsonArray subprodIdList = subprodIdElement != null ? subprodIdElement.getAsJsonArray() : null;
 
             if (subprodIdList != null) {
                 subproducts = new ArrayList<>();
