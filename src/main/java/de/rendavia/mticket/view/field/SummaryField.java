@@ -125,7 +125,7 @@ public class SummaryField extends ViewType implements View.OnLongClickListener {
         // null when that entry is absent.
         JsonObject content = getFieldView().getModel().getContent();
 
-        if (content.has("parameter")) {
+        if (content != null && content.has("parameter")) {
             Type type = new TypeToken<ArrayList<KeyValuePair>>(){}.getType();
             List<KeyValuePair> userKeyValues = GsonHolder.getGson().fromJson(content.get("parameter"), type);
             StringBuilder builder = new StringBuilder();
