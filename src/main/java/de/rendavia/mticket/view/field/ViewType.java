@@ -421,7 +421,7 @@ public abstract class ViewType implements View.OnClickListener {
         }
 
         // Listeners are told only on an actual change; null to null or equal strings send nothing.
-        if (value == null ? oldValue == null : !value.equals(oldValue)) {
+        if (value == null ? oldValue != null : !value.equals(oldValue)) {
             fieldView.notifyListeners();
         }
     }
@@ -512,10 +512,9 @@ public abstract class ViewType implements View.OnClickListener {
         validators.reset();
         validationError = null;
         // State 0 only refreshes colours; the error text is then cleared on the holder explicitly.
-        updateHolder(holder, null, 0);
-
         final FieldView holder = getHolder();
         if (holder != null) {
+            updateHolder(holder, null, 0);
             holder.setErrorText(null);
             holder.setErrorVisibility(View.GONE);
         }
