@@ -222,9 +222,9 @@ public class ViewTypeLocation extends ViewType implements LocationListener {
         if (fm == null) {
             return null;
         }
-        // The tag built here must match the tag startFragment used for the same field, or the open
-        // picker will not be found and will not be updated.
-        return (T) fm.findFragment("field:" + getFieldSettings() + "/" + getFieldDefinition().getName() + "/" + getFieldDefinition().getRequestBlock() + "/" + tag);
+        // The tag must be the one bindHolder passed to startFragment2, or the open picker will not
+        // be found and will not be updated.
+        return (T) fm.findFragment(tag);
     }
 
     @Override
@@ -445,7 +445,7 @@ public class ViewTypeLocation extends ViewType implements LocationListener {
 
     private void setLastLocation(Location location) {
         lastLocation = location;
-        final LocationFragment fragment = findFragment("LOCATION");
+        final LocationFragment fragment = findFragment("LocationFragment");
         if (fragment != null) {
             fragment.setMyLocation(lastLocation);
         }
@@ -606,7 +606,7 @@ public class ViewTypeLocation extends ViewType implements LocationListener {
                             autocompleteLocations = nearbyLocations;
 
                             if (hasField("autocomplete_url")) {
-                                final LocationFragment fragment = findFragment("LOCATION");
+                                final LocationFragment fragment = findFragment("LocationFragment");
                                 if (fragment != null) {
                                     fragment.setLocalCandidates(new ArrayList<>(nearbyLocations));
                                     fragment.setLoading(false);
