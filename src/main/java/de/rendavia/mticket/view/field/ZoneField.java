@@ -200,13 +200,17 @@ public final class ZoneField extends DialogFieldView implements ZoneCompoundView
         {
             JsonObject data = product.getZonesData();
             // A non-empty label in the zones data takes priority over the zones element label.
-            if (data.has(ZoneKey.LABEL.key) && data.get(ZoneKey.LABEL.key).getAsString().length() > 0)
+            if (data != null && data.has(ZoneKey.LABEL.key) && data.get(ZoneKey.LABEL.key).getAsString().length() > 0)
             {
                 zoneLabel = data.get(ZoneKey.LABEL.key).getAsString();
             }
-            else
+            else if (product.getZonesElement() != null)
             {
                 zoneLabel = product.getZonesElement().getLabel();
+            }
+            else
+            {
+                zoneLabel = getFieldDefinition().getLabel();
             }
         }
         else
