@@ -29,7 +29,7 @@ public final class FieldTypeBasic extends FieldTypeStandard {
     if (model.getContent().has("type")) {
       type = model.getContent().get("type").getAsString();
     } else {
-      // Content without a type is hidden here, so the stricter parent lookup is never reached.
+      // Content without a type is hidden here, so the parent lookup is never reached.
       return new HiddenField(getView());
     }
     if (type.equals("text")) {

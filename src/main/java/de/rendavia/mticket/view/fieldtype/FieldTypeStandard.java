@@ -34,9 +34,9 @@ public class FieldTypeStandard extends FieldTypeFactory {
 
   @Override
   public ViewType createViewType(FormField model) {
-    // Unlike the other factories this does not check has("type"), so content without a type key
-    // fails here instead of reaching the null branch.
-    String type = model.getContent().get("type").getAsString();
+    // Content without a type key reaches the null branch and is shown as a hidden field.
+    String type = model.getContent().has("type")
+        ? model.getContent().get("type").getAsString() : null;
     if (type == null) {
       return new HiddenField(getView());
     } else if (type.equals("text")) {
