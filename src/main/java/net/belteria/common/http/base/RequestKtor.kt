@@ -20,7 +20,11 @@ abstract class RequestKtor<PayloadType, ResponseType>(
     protected abstract val endPoint: String
     protected abstract val payloadSerializer: KSerializer<PayloadType>?
     protected abstract val responseSerializer: KSerializer<ResponseType>
-    val client: HttpClient = HttpClient { expectSuccess = false }
+    val client: HttpClient = sharedClient
+
+    private companion object {
+        private val sharedClient: HttpClient = HttpClient { expectSuccess = false }
+    }
 
 
     protected open fun genereateUrl(baseUrl: String): String {
