@@ -23,14 +23,15 @@ class BatteryInfoImpl(
 
         val intentFilter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
 
-        // A null receiver registers nothing and returns the last sticky battery intent, read once
-        // here and reused by every tick.
+        // A null receiver registers nothing and returns the last sticky battery intent, read
+        // here and read again on every tick.
         batteryStatus = context.ctx.registerReceiver(null, intentFilter)
 
         // Non-daemon timer ticks at once, then every 60 seconds until stop cancels it.
         timer = Timer("Battery check", false).also {
             it.schedule(object : TimerTask() {
                 override fun run() {
+                    batteryStatus = context.ctx.registerReceiver(null, intentFilter)
                     batteryStatus?.let {
                         val level = it.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
                         val scale = it.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
