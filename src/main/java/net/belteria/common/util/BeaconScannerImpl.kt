@@ -100,8 +100,10 @@ class BeaconScannerImpl(
 
                 // Duplicates follow Beacon equality, so an equal beacon seen again within one
                 // interval is added once.
-                if (!beaconList.contains(beacon))
-                    beaconList.add(beacon)
+                synchronized(beaconList) {
+                    if (!beaconList.contains(beacon))
+                        beaconList.add(beacon)
+                }
             }
         }
     }
@@ -131,9 +133,10 @@ class BeaconScannerImpl(
             else {
                 // The copy is taken before clear() so the list passed to update is not emptied
                 // under it.
-                val beaconList = beaconList.toList()
+                val beaconList = synchronized(this@BeaconScannerImpl.beaconList) {
+                    this@BeaconScannerImpl.beaconList.toList().also { this@BeaconScannerImpl.beaconList.clear() }
+                }
                 GlobalScope.launch(MainDispatcher) { update(beaconList) }
-                this@BeaconScannerImpl.beaconList.clear()
             }
 
         }
@@ -143,7 +146,9 @@ class BeaconScannerImpl(
         if(bluetoothAdapter == null)
             return
         scanLeDevice(false)
-        beaconList.clear()
+        timer?.cancel()
+        timer = null
+        synchronized(beaconList) { beaconList.clear() }
     }
 
     /**
