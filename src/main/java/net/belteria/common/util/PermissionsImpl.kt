@@ -31,7 +31,12 @@ internal fun hasLocationPermissionImpl(context: Context, permission: Permissions
 internal suspend fun requestLocationPermissionImpl(context: Context, permission: Permissions.LocationPermission): Boolean {
     if (hasLocationPermissionImpl(context, permission)) return true
     val activity = context.ctx as? Activity ?: return false
-    ActivityCompat.requestPermissions(activity, permissionsFor(permission).toTypedArray(), 0)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && permission == Permissions.LocationPermission.ALWAYS &&
+        !requestLocationPermissionImpl(context, Permissions.LocationPermission.WHEN_IN_USE)) return false
+    val missing = permissionsFor(permission).filter {
+        ContextCompat.checkSelfPermission(context.ctx, it) != PackageManager.PERMISSION_GRANTED
+    }
+    ActivityCompat.requestPermissions(activity, missing.toTypedArray(), 0)
     repeat(120) {
         delay(500)
         if (hasLocationPermissionImpl(context, permission)) return true
