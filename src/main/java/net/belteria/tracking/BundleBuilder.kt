@@ -84,7 +84,10 @@ class BundleBuilder(context: Context, id: String) {
         tripId: String? = null,
         clientName: String? = null
     ): Bundle? {
-        val events = getEvents()
+        val events = runCatching { getEvents() }.getOrElse {
+            builderLogger.error(it) { "getBundle failed" }
+            return null
+        }
 
         return try {
             // With no events there is no first or last timestamp, so no bundle is built.
