@@ -49,7 +49,7 @@ abstract class TileProvider<I>(
             // The node's leaf table has to be filled before its leafs can be checked. The call
             // returns early if the leafs are already loaded.
             parser.fillNodeLeafs(node)
-            val leafs = node.leafs!!
+            val leafs = node.leafs ?: return@forEach
 
             leafs.forEach { leaf ->
                 if (leaf.shouldLoad(coord)) {
