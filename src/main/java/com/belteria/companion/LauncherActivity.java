@@ -16,6 +16,7 @@ import net.belteria.tracking.TrackingServiceHelperListener;
  */
 public class LauncherActivity extends Activity implements TrackingServiceHelperListener {
     private TextView status;
+    private TrackingServiceHelper tracking;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -23,13 +24,20 @@ public class LauncherActivity extends Activity implements TrackingServiceHelperL
         status = new TextView(this);
         status.setText("Tracking: starting\n");
         setContentView(status);
-        new TrackingServiceHelper(LauncherActivity.class, this, this).startService();
+        tracking = new TrackingServiceHelper(LauncherActivity.class, this, this);
+        tracking.startService();
         try {
             TickeosLibrary.showDefaultRootScreen(this);
         } catch (RuntimeException e) {
             // the shop library refuses to start without a licensed backend
             status.append("Shop: refused without a licensed backend (" + e + ")\n");
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        tracking.unregisterReceiver();
+        super.onDestroy();
     }
 
     @Override

@@ -73,6 +73,13 @@ open class TrackingServiceHelper(
     }
 
     /**
+     * Unregisters the broadcast receiver; call this when the owning component is destroyed.
+     */
+    fun unregisterReceiver() {
+        context.unregisterReceiver(receiver)
+    }
+
+    /**
      * Always returns an empty list; events arrive only through the listener's onNewEvent.
      */
     fun getEvents(): List<Event> {
