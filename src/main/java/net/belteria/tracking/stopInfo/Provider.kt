@@ -34,7 +34,8 @@ class Provider(private val locationProvider: FusedLocationProvider, private val 
 
     /**
      * Restores state from a replayed event list. The last location update with a location wins,
-     * and so does the first stop of the last event that carries stop info.
+     * and so does the first stop of the last event that carries stop info, unless that event is a
+     * StopLost, which leaves no snapped stop.
      */
     override fun resumeProvider(events: List<Event>) {
         var location: Event? = null
@@ -46,7 +47,7 @@ class Provider(private val locationProvider: FusedLocationProvider, private val 
                 continue
             }
 
-            event.stopInfo?.let { stopInfo = it.firstOrNull() }
+            event.stopInfo?.let { stopInfo = if (event.action == Event.Action.StopLost) null else it.firstOrNull() }
         }
 
         lastLocation = location
