@@ -90,6 +90,19 @@ class TrackingRulesTest {
     }
 
     @Test
+    fun aStopLostBeforeARestartIsFoundAgainAfterIt() {
+        val recorder = Recorder()
+        val provider = stopProvider(recorder)
+        val b = provider.snappedStopInfos(at(200.0), filterBeacons = true)
+        provider.resumeProvider(listOf(Event(action = Event.Action.StopFound, stopInfo = b), Event(action = Event.Action.StopLost, stopInfo = b)))
+
+        provider.onProviderUpdate(provider, Event(
+            action = Event.Action.LocationUpdate, location = Event.Location(at(200.0).toWGS84(), accuracy = 10, source = "gps")))
+
+        assertEquals(listOf(Event.Action.StopFound to "de:05913:2:1"), recorder.events.map { it.action to it.stopInfo!!.single().id })
+    }
+
+    @Test
     fun linkProviderReportsOnTrackOnlyWhenItChanges() {
         val recorder = Recorder()
         val provider = net.belteria.tracking.linkInfo.Provider(listOf(recorder), context)
