@@ -55,6 +55,18 @@ class BundleTest {
     }
 
     @Test
+    fun aHalfWrittenLineInTheEventsFileGivesNoBundleInsteadOfThrowing() {
+        val context = Context(app)
+        val builder = BundleBuilder(context, "trip")
+        builder.start(ControllerFactory.createInternal(context))
+        trip.forEach { builder.addEvent(it) }
+        // an append cut off by a crash
+        context.resourcesManager.createFileInDocumentsFolder("belteria/trip/events.txt").append("{\"datetime\": \"20")
+
+        assertNull(builder.getBundle(context, "trip", "Client"))
+    }
+
+    @Test
     fun eachStopFoundAndLostIsAWayPointWithItsTimesLineAndAltitude() {
         val stopB = Event.StopInfo(id = "de:05913:2:1", parentId = "de:05913:2", name = "Steig 1", parentName = "Stadthaus", level = 0)
         val wayPoints = Bundle.WayPoint.fromEvents(listOf(
