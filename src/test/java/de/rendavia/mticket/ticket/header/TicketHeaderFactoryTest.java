@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 
 import de.rendavia.mticket.common.GsonHolder;
@@ -15,6 +16,7 @@ import de.rendavia.mticket.common.ServerTime;
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
 import de.rendavia.mticket.model.ticket.TicketTemplate;
 import de.rendavia.mticket.view.animation.FixedEndCountdownView;
+import de.rendavia.mticket.view.animation.GyroscopeView;
 import de.rendavia.mticket.view.animation.TextHeaderView;
 
 import org.junit.Test;
@@ -78,5 +80,25 @@ public class TicketHeaderFactoryTest {
 
         assertEquals(0xffff0000, ((ColorDrawable) header.getBackground()).getColor());
         assertEquals(0, header.getChildCount());
+    }
+
+    @Test
+    public void aGyroscopeImageShownInAWindowHoldsOneImage() {
+        ServerTime.initServerTimeOffset(context);
+        String pixel = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=";
+        TicketTemplate template = GsonHolder.getGson().fromJson("{\"content\":{\"images\":{\"train\":\"" + pixel + "\"},"
+                + "\"header\":{\"type\":\"eos2.0\",\"warn_time\":60,\"global\":{\"background\":{\"type\":\"color\",\"color\":\"#123456\"}},"
+                + "\"valid\":{\"rows\":[{\"height\":40,\"columns\":[{\"type\":\"gyroscope_image\",\"width\":100,\"key\":\"train\"}]}]}}}}",
+                TicketTemplate.class);
+        ViewGroup header = TicketHeaderFactory.createHeader(context, meta(), template);
+        GyroscopeView gyroscope = (GyroscopeView) ((ViewGroup) header.getChildAt(0)).getChildAt(0);
+
+        // shown in a window that becomes visible, the view sets itself up once more: still one image
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(header);
+        activity.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, gyroscope.getChildCount());
+        activity.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.GONE);
     }
 }
