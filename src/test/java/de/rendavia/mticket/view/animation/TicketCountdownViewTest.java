@@ -58,4 +58,15 @@ public class TicketCountdownViewTest {
         idle(500);
         assertEquals(View.INVISIBLE, copy.getVisibility());
     }
+
+    @Test
+    public void aCopyStartedAgainWhenItsWindowGainsFocusStillBlinks() {
+        TicketCountdownView copy = countUp(true, System.currentTimeMillis());
+        // the header started the ticking; the window gaining focus starts it once more
+        copy.onWindowFocusChanged(true);
+        idle(1000);
+        assertEquals(View.INVISIBLE, copy.getVisibility());
+        idle(500);
+        assertEquals(View.VISIBLE, copy.getVisibility());
+    }
 }
