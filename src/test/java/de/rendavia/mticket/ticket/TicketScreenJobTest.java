@@ -2,6 +2,7 @@ package de.rendavia.mticket.ticket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.backend.ShadowBackendLoader;
 import de.rendavia.mticket.beacon.BeaconInspector;
 import de.rendavia.mticket.common.GraphicUtils;
+import de.rendavia.mticket.database.DatabaseProvider;
 import de.rendavia.mticket.fragment.ticketlist.TicketListTabsJobTest;
 import de.tickeos.mobile.android.R;
 
@@ -146,5 +148,18 @@ public class TicketScreenJobTest {
         ShopHost.settle(100);
         String html = page(ticket);
         assertTrue(html, html.contains(".beacon { background-color: #FF0000; }") && html.contains("4711"));
+    }
+
+    @Test
+    public void aTicketWhoseStoredTemplateIsEmptyStillOpens() throws Exception {
+        TicketListTabsJobTest.annaWithTickets();
+        // the ticket stored without a template it can parse
+        DatabaseProvider.getInstance(ShopHost.app()).getWritableDatabase()
+                .execSQL("UPDATE ticket SET template = '' WHERE purchase_id = 'P-1001'");
+        TickeosTicketActivity ticket = showTicket("P-1001");
+
+        // the screen is laid out and stays open, without a header or pages to show
+        assertFalse(ticket.isFinishing());
+        assertNotNull(ticket.findViewById(R.id.tickeos_ticket_pager));
     }
 }
