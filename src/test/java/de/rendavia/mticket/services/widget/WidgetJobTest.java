@@ -91,6 +91,9 @@ public class WidgetJobTest {
 
         TickeosLibrary.updateOverviewList(app);
         ShopHost.settle(2000);
+        // a second update replaces the rows rather than adding to them
+        TickeosLibrary.updateOverviewList(app);
+        ShopHost.settle(2000);
         RemoteViewsService.RemoteViewsFactory rows = rows(7);
         assertEquals(1, rows.getCount());
         View row = row(rows, 0);
