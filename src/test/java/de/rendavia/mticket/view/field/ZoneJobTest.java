@@ -53,6 +53,9 @@ public class ZoneJobTest {
         // the stand-in's field: two zones, of one to three digits
         ZoneCompoundView zones = find(dialog.getWindow().getDecorView());
         assertEquals(2, zones.getChildCount());
+        // a four-digit entry keeps only the three digits that fit
+        ((ZoneEditText) zones.getChildAt(0)).getAutoCompleteView().setText("2011");
+        assertEquals("201", ((ZoneEditText) zones.getChildAt(0)).getAutoCompleteView().getText().toString());
         ((ZoneEditText) zones.getChildAt(0)).getAutoCompleteView().setText("20");
         ((ZoneEditText) zones.getChildAt(1)).getAutoCompleteView().setText("11");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
