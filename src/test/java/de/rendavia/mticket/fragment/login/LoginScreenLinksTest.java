@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -65,6 +66,10 @@ public class LoginScreenLinksTest {
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals("anna", ((EditText) ask.findViewById(R.id.forgotpassword_username)).getText().toString());
         ((androidx.appcompat.app.AlertDialog) ask).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        // while the request runs the screen stays on, and the window still takes touches
+        int flags = screen.getWindow().getAttributes().flags;
+        assertEquals(0, flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertTrue(ShopHost.until(() -> ShadowDialog.getLatestDialog() != ask, 10000));
         TextView answer = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("A link to reset the password of anna was sent to anna@example.org", answer.getText().toString());
