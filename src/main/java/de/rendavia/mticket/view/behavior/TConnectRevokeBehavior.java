@@ -23,7 +23,7 @@ public final class TConnectRevokeBehavior extends ViewBehavior {
   @Override
   public void onClick(final ViewType viewType) {
     LogCat.v("TConnectRevokeBehavior", "onClick(): viewType=" + viewType);
-    final AlertDialog.Builder builder = new AlertDialog.Builder(viewType.getContext2());
+    final AlertDialog.Builder builder = new AlertDialog.Builder(viewType.getContext());
     builder.setMessage(R.string.tickeos_tconnect_revoke_confirmation);
     builder.setPositiveButton(R.string.dialog_delete, new DialogInterface.OnClickListener() {
 

@@ -25,7 +25,7 @@ public abstract class AlertDialogFieldView
      */
     public final AlertDialog getAlertDialog() {
         if (dialog == null) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getContext2());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle(getFieldDefinition().getLabel());
 
             buildDialog(builder);

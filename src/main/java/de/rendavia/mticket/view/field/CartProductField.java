@@ -38,7 +38,7 @@ public final class CartProductField extends SummaryField {
         // open ProductFragment
         if (BackendManager.getActiveBackend().isCartProductEditable()) {
             ProductFragment fragment = new ProductFragment(productKey, getFieldDefinition().getName());
-            startFragment2(fragment, "ProductFragment");
+            startFragment(fragment, "ProductFragment");
         }
     }
 
@@ -48,9 +48,9 @@ public final class CartProductField extends SummaryField {
         // long press go unhandled.
         if (BackendManager.getActiveBackend().isCartProductRemovable() && isChangeable()) {
 
-            new AlertDialog.Builder(getContext2())
+            new AlertDialog.Builder(getContext())
                     .setTitle(R.string.dialog_cart_remove_product_title)
-                    .setMessage(getContext2().getString(R.string.dialog_cart_remove_product, getFieldDefinition().getLabel()))
+                    .setMessage(getContext().getString(R.string.dialog_cart_remove_product, getFieldDefinition().getLabel()))
 
                     .setPositiveButton(R.string.dialog_set, new DialogInterface.OnClickListener() {
 
@@ -65,8 +65,8 @@ public final class CartProductField extends SummaryField {
                             // Tracking runs only for a product still found by name; the removal
                             // itself is done either way.
                             if (prod != null) {
-                                TrackerRegistry.getTracker().trackCartEvent(getContext2().getString(R.string.tickeos_tracking_remove_product_from_cart),
-                                        TrackingProduct.getTrackingProduct(prod, getContext2()));
+                                TrackerRegistry.getTracker().trackCartEvent(getContext().getString(R.string.tickeos_tracking_remove_product_from_cart),
+                                        TrackingProduct.getTrackingProduct(prod, getContext()));
                             }
                             // remove product from shopping cart
                             cart.getCart().removeProduct(getFieldDefinition().getName());

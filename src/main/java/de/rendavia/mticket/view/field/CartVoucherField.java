@@ -26,9 +26,9 @@ public final class CartVoucherField extends SummaryField {
             final CartState cart = ((BaseCartFragment)getFieldView().getSession())
                     .getCartContextProvider().getCart().getCartPriceRequestBody();
 
-            new AlertDialog.Builder(getContext2())
+            new AlertDialog.Builder(getContext())
                     .setTitle(R.string.dialog_cart_remove_voucher_title)
-                    .setMessage(getContext2().getResources().getString(R.string.dialog_cart_remove_voucher))
+                    .setMessage(getContext().getResources().getString(R.string.dialog_cart_remove_voucher))
                     .setPositiveButton(R.string.dialog_set, new DialogInterface.OnClickListener() {
 
                         @Override

@@ -33,7 +33,7 @@ public class CheckboxField extends ViewType {
         // checked before validation passes.
         if (isRequired() && getValidators().indexOf(NegatedValidator.class) < 0) {
             // Add a NegatedValidator as a default validator, if required
-            String checkboxRequiredErrorMessage = getContext2().getString(R.string.validator_checkbox);
+            String checkboxRequiredErrorMessage = getContext().getString(R.string.validator_checkbox);
             getValidators().add(new NegatedValidator(this, checkboxRequiredErrorMessage));
         }
     }
@@ -70,7 +70,7 @@ public class CheckboxField extends ViewType {
     public final void clearValidation() {
         super.clearValidation();
         checkbox.setErrorVisibility(View.GONE);
-        checkbox.setLabelColor(ViewUtils.getThemeColor2(getContext2(), android.R.attr.textColorPrimary));
+        checkbox.setLabelColor(ViewUtils.getThemeColor2(getContext(), android.R.attr.textColorPrimary));
     }
 
     @Override

@@ -36,7 +36,7 @@ public class CheckboxViewType extends ViewType {
         if (isRequired()) {
             // Ensure that we have a NegatedValidator added
             if (getValidators().indexOf(NegatedValidator.class) < 0) {
-                final String fieldSpecificLabel = getContext2().getString(R.string.validator_checkbox);
+                final String fieldSpecificLabel = getContext().getString(R.string.validator_checkbox);
                 getValidators().add(new NegatedValidator(this, fieldSpecificLabel));
             }
         }
@@ -87,7 +87,7 @@ public class CheckboxViewType extends ViewType {
         super.clearValidation();
 
         checkBox.setErrorVisibility(View.GONE);
-        checkBox.setLabelColor(ViewUtils.getThemeColor2(getContext2(), android.R.attr.textColorPrimary));
+        checkBox.setLabelColor(ViewUtils.getThemeColor2(getContext(), android.R.attr.textColorPrimary));
     }
 
     @Override

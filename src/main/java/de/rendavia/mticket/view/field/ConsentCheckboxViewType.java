@@ -42,11 +42,11 @@ public final class ConsentCheckboxViewType extends CheckboxViewType {
         }
 
         // Assumes the field context is a TickeosActivity; another context would fail the cast.
-        holder.setLabelText(HtmlTextFormatter.fromHtmlWithLinks((TickeosActivity) getContext2(), label.toString()));
+        holder.setLabelText(HtmlTextFormatter.fromHtmlWithLinks((TickeosActivity) getContext(), label.toString()));
         // Link movement is required for links in the label to be clickable.
         holder.getLabel().setMovementMethod(LinkMovementMethod.getInstance());
         holder.getLabel().setLinkTextColor(ViewUtils
-                .getThemeColor2(getContext2(),
+                .getThemeColor2(getContext(),
                         R.attr.tickeos_text_color_customer_consent_link));
 
         return holder;

@@ -45,10 +45,10 @@ public final class ConsentField extends CheckboxField {
         }
 
         // used to make text view links clickable
-        checkbox.setLabelText(HtmlTextFormatter.fromHtmlWithLinks((TickeosActivity)getContext2(), sb.toString()));
+        checkbox.setLabelText(HtmlTextFormatter.fromHtmlWithLinks((TickeosActivity)getContext(), sb.toString()));
         // Without the link movement method the links in the label could not be tapped.
         checkbox.getLabel().setMovementMethod(LinkMovementMethod.getInstance());
-        checkbox.getLabel().setLinkTextColor(ViewUtils.getThemeColor2(getContext2(), R.attr.tickeos_text_color_customer_consent_link));
+        checkbox.getLabel().setLinkTextColor(ViewUtils.getThemeColor2(getContext(), R.attr.tickeos_text_color_customer_consent_link));
 
         return checkbox;
     }

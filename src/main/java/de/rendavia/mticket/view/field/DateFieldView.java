@@ -55,7 +55,7 @@ public abstract class DateFieldView extends BaseViewType implements DateSliderCo
 
     @Override
     public Dialog createDialog() {
-        return getSlider().createDialog(getContext2());
+        return getSlider().createDialog(getContext());
     }
 
     public final DateSliderController getSlider() {
@@ -74,7 +74,7 @@ public abstract class DateFieldView extends BaseViewType implements DateSliderCo
         if (index >= 0) {
             Validator validator = (NegatedValidator) getValidators().get(index);
             if (!GraphicChecker.isPrintable(validator.getErrorMessage())) {
-                validator.setErrorMessage(getContext2().getString(R.string.validator_date));
+                validator.setErrorMessage(getContext().getString(R.string.validator_date));
             }
         }
     }
@@ -101,7 +101,7 @@ public abstract class DateFieldView extends BaseViewType implements DateSliderCo
         Date date = parseDate(value);
         if (date != null) {
             DateSliderController slider = getSlider();
-            Context context = getContext2();
+            Context context = getContext();
             try {
                 value = slider.formatDate(context, date);
             } catch (Exception e) {
@@ -238,7 +238,7 @@ public abstract class DateFieldView extends BaseViewType implements DateSliderCo
         // validated again.
         if (getDialog() != null) {
             if (getDialog().isShowing()) {
-                Toast.makeText(getContext2(), value, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), value, Toast.LENGTH_LONG).show();
             }
             if (getSlider().getSelectedDate() != null) {
                 getSlider().selectDate(getSlider().getSelectedDate());

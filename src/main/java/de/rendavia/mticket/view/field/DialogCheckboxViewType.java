@@ -46,7 +46,7 @@ public final class DialogCheckboxViewType extends AlertDialogFieldView implement
     @Override
     public final void buildDialog(final AlertDialog.Builder dialogBuilder) {
         dialogBuilder.setTitle(null);
-        dialogBuilder.setMessage(getContext2().getResources().getString(R.string.contact_chooser_title));
+        dialogBuilder.setMessage(getContext().getResources().getString(R.string.contact_chooser_title));
         dialogBuilder.setPositiveButton(R.string.contact_chosser_insert_manually, this);
         dialogBuilder.setNegativeButton(R.string.contact_chooser_address_book, this);
     }
@@ -102,7 +102,7 @@ public final class DialogCheckboxViewType extends AlertDialogFieldView implement
         super.bindHolder(holder);
 
         // The dialog is shown only when the box is unchecked and contacts permission is granted.
-        if (!isChecked() && PermissionUtils.hasContactsPermission(getContext2())) {
+        if (!isChecked() && PermissionUtils.hasContactsPermission(getContext())) {
             // Show the dialog only while the checkbox is unchecked.
             getAlertDialog().show();
 

@@ -62,7 +62,7 @@ public abstract class DialogFieldView extends DialogViewType {
         if (wrapper == null) {
             // Built once and reused, so the dialog content and its state survive repeated openings
             // of the dialog.
-            wrapper = (ViewGroup) LayoutInflater.from(getContext2()).inflate(R.layout.custom_dialog_view_wrapper, getFieldView(), false);
+            wrapper = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.custom_dialog_view_wrapper, getFieldView(), false);
 
             content = createContent();
             wrapper.addView(content.getView());

@@ -18,7 +18,7 @@ public abstract class DialogViewType extends BaseViewType {
     @Override
     public final Dialog createDialog() {
         // Title defaults to the field label; subclasses may override it in buildDialog.
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext2());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
         dialogBuilder.setTitle(getFieldDefinition().getLabel());
         buildDialog(dialogBuilder);
         AlertDialog dialog = dialogBuilder.create();

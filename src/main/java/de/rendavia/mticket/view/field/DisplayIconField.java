@@ -40,7 +40,7 @@ public final class DisplayIconField extends DisplayTextField implements StreamCa
             String identifier = resourceIdentifier.getAsString();
             // Loading is asynchronous; the icon appears in onStreamReady, and without an
             // identifier the image is cleared.
-            TickeosLibraryFacade.runAsync(getContext2(), this, identifier, this);
+            TickeosLibraryFacade.runAsync(getContext(), this, identifier, this);
         } else {
             iconView.setImageDrawable(null);
         }

@@ -41,7 +41,7 @@ public final class DisplayLinkField extends DisplayTextField {
             String url = getFieldDefinition().getContent().get("url").getAsString();
 
             ViewInformationFragment frag = new ViewInformationFragment(url, "", (byte) 0);
-            Context context = this.getContext2();
+            Context context = this.getContext();
             // Opening the page needs a TickeosActivity fragment manager; any other context throws.
             if (context instanceof TickeosActivity) {
                 TickeosActivity activity = (TickeosActivity) context;

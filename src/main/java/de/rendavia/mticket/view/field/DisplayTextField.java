@@ -170,12 +170,12 @@ public class DisplayTextField extends ViewType implements ViewListener {
 
             // Resets the value color and clears any earlier error, so a new value replaces the
             // error shown by state 2.
-            holder.setValueColor(ViewUtils.getThemeColor2(getContext2(), android.R.attr.textColorPrimary));
+            holder.setValueColor(ViewUtils.getThemeColor2(getContext(), android.R.attr.textColorPrimary));
             holder.setErrorText(null);
             holder.setErrorVisibility(View.GONE);
             updateLayout(holder);
         } else if (state == 2) {
-            holder.setErrorColor(ViewUtils.getThemeColor2(getContext2(), R.attr.tickeos_text_color_error));
+            holder.setErrorColor(ViewUtils.getThemeColor2(getContext(), R.attr.tickeos_text_color_error));
             holder.setErrorText(text);
             holder.setErrorVisibility(View.VISIBLE);
         }
@@ -208,9 +208,9 @@ public class DisplayTextField extends ViewType implements ViewListener {
 
                     @Override
                     public void onClick(View v) {
-                        TrackerRegistry.getTracker().trackButtonEvent(getContext2().getString(R.string.tickeos_tracking_product_button_additional_info));
-                        AlertDialog.Builder builder = new AlertDialog.Builder(getContext2());
-                        LayoutInflater inflater = (LayoutInflater) getContext2().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                        TrackerRegistry.getTracker().trackButtonEvent(getContext().getString(R.string.tickeos_tracking_product_button_additional_info));
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         // Reuses the field layout for the dialog: the label view holds the HTML
                         // info text and the divider is hidden.
                         final View dialogView = inflater.inflate(R.layout.tickeos_layoutfield_display, null);

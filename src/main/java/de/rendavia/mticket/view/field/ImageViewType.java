@@ -178,7 +178,7 @@ public class ImageViewType extends ViewType implements FileCallback, FieldEventL
             return;
         }
 
-        InputStream inStream = TickeosLibraryFacade.openResourceStream(getContext2(), identifier);
+        InputStream inStream = TickeosLibraryFacade.openResourceStream(getContext(), identifier);
         if (inStream != null) {
             showImage(identifier, inStream);
             try {

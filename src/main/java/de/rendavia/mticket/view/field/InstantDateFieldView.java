@@ -41,7 +41,7 @@ public final class InstantDateFieldView extends DateFieldView
         DateSliderController slider = DateSliderController.create(getFieldDefinition().getContent(), isChangeable());
         // The callback listener is active only during setup; line 560 replaces it with this view
         // once the ranges have been built.
-        slider.setDateListener(new DateSliderCallback(getContext2()));
+        slider.setDateListener(new DateSliderCallback(getContext()));
         slider.setTitleProvider(this);
         setupSlider(slider);
         slider.rebuildRanges();
@@ -87,7 +87,7 @@ public final class InstantDateFieldView extends DateFieldView
             value = sf.format(this.calendar.getTime());
         } else {
             // A missing selection is reported as a validation error and the default stays null.
-            ValidationError error = new ValidationError(getContext2().getString(R.string.validation_date_invalid));
+            ValidationError error = new ValidationError(getContext().getString(R.string.validation_date_invalid));
             applyError(error);
         }
 
@@ -120,7 +120,7 @@ public final class InstantDateFieldView extends DateFieldView
             if (calendar != null) {
                 updateCalendar(calendar);
             } else {
-                ValidationError error = new ValidationError(getContext2().getString(R.string.validation_date_invalid));
+                ValidationError error = new ValidationError(getContext().getString(R.string.validation_date_invalid));
                 applyError(error);
             }
         }

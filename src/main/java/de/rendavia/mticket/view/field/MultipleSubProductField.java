@@ -50,7 +50,7 @@ public final class MultipleSubProductField extends DialogViewType {
                 for (JsonElement subprod : list.getAsJsonArray()) {
                     for (Map.Entry<String, JsonElement> entry : subprod.getAsJsonObject().entrySet()) {
                         ProductKey id = GsonHolder.getGson().fromJson(entry.getValue(), ProductKey.class);
-                        BaseProduct product = ProductTable.findByIdentifierWithContext(getContext2(), id);
+                        BaseProduct product = ProductTable.findByIdentifierWithContext(getContext(), id);
                         if (product != null) {
                             subproducts.add(product);
                         }

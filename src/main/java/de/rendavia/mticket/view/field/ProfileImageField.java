@@ -134,8 +134,8 @@ public class ProfileImageField extends ViewType {
         // The image itself is kept in private preferences rather than in the bundle; only its
         // SHA-1 key goes into the bundle.
         if (savedInstanceState.getBoolean(BUNDLE_HAS_BITMAP)
-                && getContext2() != null) {
-            final SharedPreferences preferences = getContext2()
+                && getContext() != null) {
+            final SharedPreferences preferences = getContext()
                     .getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
 
             dataIsSource = savedInstanceState.getBoolean(BUNDLE_DATA_IS_SOURCE);
@@ -176,8 +176,8 @@ public class ProfileImageField extends ViewType {
         outState.putParcelable(BUNDLE_TEMP_URI, tempUri);
         outState.putString(BUNDLE_TEMP_FILE, tempFilePath);
         outState.putBoolean(BUNDLE_HAS_BITMAP, hasImage());
-        if (hasImage() && getContext2() != null) {
-            final Context context = getContext2();
+        if (hasImage() && getContext() != null) {
+            final Context context = getContext();
             outState.putBoolean(BUNDLE_DATA_IS_SOURCE, dataIsSource);
 
             final SharedPreferences.Editor editor = context
@@ -231,7 +231,7 @@ public class ProfileImageField extends ViewType {
 
     @Override
     protected final void bindHolder(FieldView h) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(getContext2())
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
                 .setMessage(R.string.tickeos_msg_pick_or_capture_profileimage)
                 .setNeutralButton(R.string.tickeos_btn_profileimage_pick, new DialogInterface.OnClickListener() {
                     @Override
@@ -239,14 +239,14 @@ public class ProfileImageField extends ViewType {
                         final Intent intent = new Intent(Intent.ACTION_PICK);
                         intent.setType("image/*");
                         try {
-                            startActivityForResult2(intent, REQUEST_GALLERY);
+                            startActivityForResult(intent, REQUEST_GALLERY);
                         } catch (ActivityNotFoundException e) {
-                            ErrorDialog.createErrorBuilder(getContext2())
+                            ErrorDialog.createErrorBuilder(getContext())
                                     .setMessage(R.string.tickeos_msg_image_pick_activity_not_found)
                                     .show();
                             TrackerRegistry.getTracker().trackErrorEvent(
                                     "global",
-                                    getContext2().getString(R.string.tickeos_msg_image_pick_activity_not_found));
+                                    getContext().getString(R.string.tickeos_msg_image_pick_activity_not_found));
                         }
                     }
                 })
@@ -339,10 +339,10 @@ public class ProfileImageField extends ViewType {
         } catch (SecurityException e) {
             LogCat.w(TAG, "tryLoadExternalImage: SecurityException");
 
-            if (!PermissionUtils.hasPermission(getContext2(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            if (!PermissionUtils.hasPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 LogCat.e(TAG, "tryLoadExternalImage: permission READ_EXTERNAL_STORAGE is not enabled");
             } else {
-                if (ContextCompat.checkSelfPermission(getContext2(),
+                if (ContextCompat.checkSelfPermission(getContext(),
                         Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     if (userAction) {
                         if (getActivity().shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
@@ -354,7 +354,7 @@ public class ProfileImageField extends ViewType {
                     }
                 } else {
                     LogCat.e(TAG, "tryLoadExternalImage: permission is enabled but load failed");
-                    Toast.makeText(getContext2(), R.string.tickeos_msg_image_pick_permission_denied, Toast.LENGTH_LONG)
+                    Toast.makeText(getContext(), R.string.tickeos_msg_image_pick_permission_denied, Toast.LENGTH_LONG)
                             .show();
                 }
             }
@@ -367,7 +367,7 @@ public class ProfileImageField extends ViewType {
     private void requestStoragePermission(final Uri imageUri) {
         pendingUri = null;
 
-        final Context context = getContext2();
+        final Context context = getContext();
         new AlertDialog.Builder(context)
                 .setTitle(R.string.tickeos_title_need_permission_storage)
                 .setMessage(R.string.tickeos_msg_permission_required_profilepicture)
@@ -443,7 +443,7 @@ public class ProfileImageField extends ViewType {
     public final void loadContactPhoto(Uri lookupUri) throws FileNotFoundException {
         InputStream stream = null;
         try {
-            stream = ContactsContract.Contacts.openContactPhotoInputStream(getContext2().getContentResolver(), lookupUri, true);
+            stream = ContactsContract.Contacts.openContactPhotoInputStream(getContext().getContentResolver(), lookupUri, true);
             if (stream != null) {
                 decodeStream(stream);
             } else {
@@ -463,7 +463,7 @@ public class ProfileImageField extends ViewType {
     private void loadFromUri(Uri imageUri) throws FileNotFoundException {
         InputStream input = null;
         try {
-            input = getContext2().getContentResolver().openInputStream(imageUri);
+            input = getContext().getContentResolver().openInputStream(imageUri);
 
             decodeStream(input);
 
@@ -600,9 +600,9 @@ public class ProfileImageField extends ViewType {
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        final ComponentName componentName = intent.resolveActivity(getContext2().getPackageManager());
+        final ComponentName componentName = intent.resolveActivity(getContext().getPackageManager());
         if (componentName != null) {
-            if (PermissionUtils.hasPermission(getContext2(), Manifest.permission.CAMERA)) {
+            if (PermissionUtils.hasPermission(getContext(), Manifest.permission.CAMERA)) {
                 if (!hasCameraPermission()) {
                     getActivity().requestPermissions(new String[]{Manifest.permission.CAMERA},
                             REQUEST_CAMERA_PERMISSION);
@@ -611,7 +611,7 @@ public class ProfileImageField extends ViewType {
             }
             // The grant is made explicitly for the resolved package, and the intent is pinned to
             // that component so the same app receives it.
-            getContext2().grantUriPermission(componentName.getPackageName(), uri,
+            getContext().grantUriPermission(componentName.getPackageName(), uri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
             // This reassigns the URI set by prepareCaptureTarget so revokeTempUri can later
@@ -619,19 +619,19 @@ public class ProfileImageField extends ViewType {
             tempUri = uri;
 
             intent.setComponent(componentName);
-            startActivityForResult2(intent, REQUEST_CAMERA);
+            startActivityForResult(intent, REQUEST_CAMERA);
         } else {
-            ErrorDialog.createErrorBuilder(getContext2())
+            ErrorDialog.createErrorBuilder(getContext())
                     .setMessage(R.string.tickeos_msg_capture_activity_not_found)
                     .show();
             TrackerRegistry.getTracker().trackErrorEvent(
                     "global",
-                    getContext2().getString(R.string.tickeos_msg_capture_activity_not_found));
+                    getContext().getString(R.string.tickeos_msg_capture_activity_not_found));
         }
     }
 
     private boolean hasCameraPermission() {
-        if (ContextCompat.checkSelfPermission(getContext2(), Manifest.permission.CAMERA)
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
@@ -782,7 +782,7 @@ public class ProfileImageField extends ViewType {
     private void prepareCaptureTarget() {
         deleteTempFile();
 
-        final File cacheDir = new File(getContext2().getCacheDir(), "tickeos_cache");
+        final File cacheDir = new File(getContext().getCacheDir(), "tickeos_cache");
         if (!cacheDir.exists()) {
             cacheDir.mkdirs();
         }
@@ -792,7 +792,7 @@ public class ProfileImageField extends ViewType {
         final File target = new File(cacheDir, name);
 
         tempFilePath = target.getAbsolutePath();
-        tempUri = FileProvider.getUriForFile(getContext2(), getContext2().getPackageName() + ".tickeos_fileprovider",
+        tempUri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".tickeos_fileprovider",
                 target);
     }
 
@@ -807,7 +807,7 @@ public class ProfileImageField extends ViewType {
 
     private void revokeTempUri() {
         if (tempUri != null) {
-            getContext2().revokeUriPermission(tempUri,
+            getContext().revokeUriPermission(tempUri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             tempUri = null;
         }

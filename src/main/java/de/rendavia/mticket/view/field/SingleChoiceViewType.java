@@ -56,7 +56,7 @@ public class SingleChoiceViewType extends DialogViewType {
         if (i >= 0) {
             Validator nv = (NegatedValidator) getValidators().get(i);
             if (!GraphicChecker.isPrintable(nv.getErrorMessage())) {
-                nv.setErrorMessage(this.getContext2().getString(R.string.field_required));
+                nv.setErrorMessage(this.getContext().getString(R.string.field_required));
             }
         }
     }
@@ -207,10 +207,10 @@ public class SingleChoiceViewType extends DialogViewType {
      * before.
      */
     protected final void showChoiceDialog(final Choice choice) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getContext2());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(choice.getField().getLabel());
 
-        dialogLayout = (LinearLayout) LayoutInflater.from(getContext2()).inflate(R.layout.field2_dialog, getFieldView(), false);
+        dialogLayout = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.field2_dialog, getFieldView(), false);
         String hint = choice.getField().getHint();
         if (hint != null && hint.length() > 0) {
             TextView hintText = (TextView) dialogLayout.findViewById(R.id.field2_hint);
@@ -271,8 +271,8 @@ public class SingleChoiceViewType extends DialogViewType {
     public final AlertDialog.Builder buildDialog(AlertDialog.Builder builder) {
         // Required fields get no delete or cancel button, so the user must pick a choice.
         if (!getFieldView().isRequired()) {
-            builder.setNegativeButton(getResources2().getString(R.string.dialog_delete), this);
-            builder.setNeutralButton(getResources2().getString(R.string.dialog_cancel), this);
+            builder.setNegativeButton(getResources().getString(R.string.dialog_delete), this);
+            builder.setNeutralButton(getResources().getString(R.string.dialog_cancel), this);
         }
 
         List<Choice> choices = getChoices();

@@ -107,7 +107,7 @@ public final class SubproductChoiceViewType
                     for (Map.Entry<String, JsonElement> entry : entrySet) {
                         JsonObject obj = entry.getValue().getAsJsonObject();
                         ProductKey id = GsonHolder.getGson().fromJson(obj, ProductKey.class);
-                        BaseProduct product = ProductTable.findByIdentifierWithContext(getContext2(), id);
+                        BaseProduct product = ProductTable.findByIdentifierWithContext(getContext(), id);
                         // Keys with no stored product are skipped, so there can be fewer choices
                         // than listed identifiers.
                         if (product != null) {
@@ -139,7 +139,7 @@ public final class SubproductChoiceViewType
         if (getFieldDefinition().getContent().has("empty_label")) {
             return getFieldDefinition().getContent().get("empty_label").getAsString();
         } else if (getFieldView().isRequired()) {
-            return getContext2().getResources().getString(R.string.choice_default_value);
+            return getContext().getResources().getString(R.string.choice_default_value);
         } else {
             return super.getDefaultValue();
         }
@@ -235,7 +235,7 @@ public final class SubproductChoiceViewType
         if (choice != null && !choice.equals(selectedChoice)) {
 
             ProductKey identifier = GsonHolder.getGson().fromJson(choice.getKey(), ProductKey.class);
-            BaseProduct product = ProductTable.findByIdentifierWithContext(getContext2(), identifier);
+            BaseProduct product = ProductTable.findByIdentifierWithContext(getContext(), identifier);
 
             applyProduct(product);
             getFieldView().markRequired();
@@ -264,7 +264,7 @@ public final class SubproductChoiceViewType
         //  add fields
         blockManager.addBlocks(product.getLayoutBlocks());
         //  create field handler for the fields of the product
-        productFieldHandler = new ProductFieldHandler(getContext2(), blockManager.getFields(), product, getFieldView().getListeners());
+        productFieldHandler = new ProductFieldHandler(getContext(), blockManager.getFields(), product, getFieldView().getListeners());
         // The field handler is locked before it is wired, and the sub fields are initialized only
         // while this field is enabled.
         productFieldHandler.lock();

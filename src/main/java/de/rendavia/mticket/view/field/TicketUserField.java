@@ -74,7 +74,7 @@ public class TicketUserField extends ViewType implements TicketUserHolder
     {
         super(field, true);
 
-        Context applicationContext = getContext2().getApplicationContext();
+        Context applicationContext = getContext().getApplicationContext();
         // Uses the application context so the repository does not hold on to the hosting activity.
         userRepository = new UserTable(applicationContext, DatabaseProvider.getInstance(applicationContext));
     }
@@ -157,7 +157,7 @@ public class TicketUserField extends ViewType implements TicketUserHolder
                 // user" state if the dialog is dismissed.
                 ticketUser = null;
                 refreshFields();
-                AlertDialog.Builder builder = new AlertDialog.Builder(getContext2());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setMessage(R.string.tickeos_msg_unknownuser);
                 // A null listener means the reset button only closes the dialog.
                 builder.setNegativeButton(R.string.tickeos_btn_unknownuser_reset, null);
@@ -237,7 +237,7 @@ public class TicketUserField extends ViewType implements TicketUserHolder
         // Request code 11 is matched in onActivityResult to receive the selected user.
         fragment.setTargetFragment(getActivity(), 11);
 
-        startFragment2(fragment, buildTrackingPath("USER_LIST"));
+        startFragment(fragment, buildTrackingPath("USER_LIST"));
     }
 
     private void openUserCreation(final Passenger passenger)
@@ -245,7 +245,7 @@ public class TicketUserField extends ViewType implements TicketUserHolder
         final Fragment fragment = new TicketUserEditFragment(passenger);
         // Request code 12 is matched in onActivityResult to receive the newly created user.
         fragment.setTargetFragment(getActivity(), 12);
-        startFragment2(fragment, buildTrackingPath("USER_CREATE"));
+        startFragment(fragment, buildTrackingPath("USER_CREATE"));
     }
 
     @Override
@@ -531,14 +531,14 @@ public class TicketUserField extends ViewType implements TicketUserHolder
     @Override
     protected String getRequestKey()
     {
-        return getContext2().getString(R.string.tickeos_title_ticketuser);
+        return getContext().getString(R.string.tickeos_title_ticketuser);
     }
 
     @Override
     protected String getRequestValue()
     {
         return ticketUser != null ? ticketUser.getDisplayName().toString()
-                                  : getContext2().getString(R.string.tickeos_ticketuser_me);
+                                  : getContext().getString(R.string.tickeos_ticketuser_me);
     }
 
     @Override

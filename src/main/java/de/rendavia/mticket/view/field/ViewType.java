@@ -122,7 +122,7 @@ public abstract class ViewType implements View.OnClickListener {
         validators = createValidators();
         // createHolder runs while this constructor is still executing, so subclass fields with
         // initialisers are not assigned yet when it is called.
-        holder = createHolder(LayoutInflater.from(getContext2()), fieldView.getModel());
+        holder = createHolder(LayoutInflater.from(getContext()), fieldView.getModel());
         if (holder != null) {
             view = holder.getContainer();
         } else {
@@ -290,7 +290,7 @@ public abstract class ViewType implements View.OnClickListener {
      * @return themed context that should be used thorough the view methods
      * (e.g. create Dialogs).
      */
-    public final Context getContext2() {
+    public final Context getContext() {
         return fieldView.getContext();
     }
 
@@ -299,7 +299,7 @@ public abstract class ViewType implements View.OnClickListener {
      *
      * @return Resources of the field's context
      */
-    public final Resources getResources2() {
+    public final Resources getResources() {
         return fieldView.getContext().getResources();
     }
 
@@ -836,7 +836,7 @@ public abstract class ViewType implements View.OnClickListener {
         return fieldView.getModel();
     }
 
-    public final void startFragment2(Fragment fragment, String tag) {
+    public final void startFragment(Fragment fragment, String tag) {
         // The field identifier is added only when the caller has not set one, so an existing
         // argument is kept.
         Bundle args = fragment.getArguments();
@@ -854,7 +854,7 @@ public abstract class ViewType implements View.OnClickListener {
         session.startFragment(fragment, tag);
     }
 
-    public final void startActivityForResult2(Intent i, int requestCode) {
+    public final void startActivityForResult(Intent i, int requestCode) {
         fieldView.getSession().startActivityForResult(i, new FieldIdentifier(fieldView), requestCode);
     }
 

@@ -105,7 +105,7 @@ public class ViewTypeLocation extends ViewType implements LocationListener {
         // validator is added after it.
         int nonEmptyValidatorIndex = getValidators().indexOf(NegatedValidator.class);
         if (nonEmptyValidatorIndex >= 0) {
-            getValidators().get(nonEmptyValidatorIndex).setErrorMessage(getContext2().getString(R.string.validator_location));
+            getValidators().get(nonEmptyValidatorIndex).setErrorMessage(getContext().getString(R.string.validator_location));
         }
         getValidators().add(new LocationCountValidator(this));
     }
@@ -191,7 +191,7 @@ public class ViewTypeLocation extends ViewType implements LocationListener {
             if (autocompleteLocations != null) {
                 fragment.setLocalCandidates(new ArrayList<>(autocompleteLocations));
             }
-            startFragment2(fragment, "LocationFragment");
+            startFragment(fragment, "LocationFragment");
         }
     }
 
@@ -204,7 +204,7 @@ public class ViewTypeLocation extends ViewType implements LocationListener {
             intent.putExtra("de.rendavia.mticket.TickeosLibrary.LOCATION", location);
         }
         try {
-            startActivityForResult2(intent, REQUEST_LOCATIONPICKERLIBRARY);
+            startActivityForResult(intent, REQUEST_LOCATIONPICKERLIBRARY);
             return true;
         } catch (ActivityNotFoundException e) {
             LogCat.stackTrace(TAG, e);
@@ -222,7 +222,7 @@ public class ViewTypeLocation extends ViewType implements LocationListener {
         if (fm == null) {
             return null;
         }
-        // The tag must be the one bindHolder passed to startFragment2, or the open picker will not
+        // The tag must be the one bindHolder passed to startFragment, or the open picker will not
         // be found and will not be updated.
         return (T) fm.findFragment(tag);
     }
@@ -290,7 +290,7 @@ public class ViewTypeLocation extends ViewType implements LocationListener {
     }
 
     private void startGeolocation(boolean initialRequest) {
-        if (SharedPrefStore.loadBoolean(getContext2(), MobileShopPrefKey.CHECKBOX_STATION_GEOLOCATION, true)
+        if (SharedPrefStore.loadBoolean(getContext(), MobileShopPrefKey.CHECKBOX_STATION_GEOLOCATION, true)
                 && BackendManager.getActiveBackend().supportsGeolocation()
                 && hasField("geo_url")) {
 
@@ -301,11 +301,11 @@ public class ViewTypeLocation extends ViewType implements LocationListener {
                     boolean showPermissionDialog = false;
 
                     // the user has not decided yet whether stations should be found by location
-                    boolean undecided = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !SharedPrefStore.hasValue(getContext2(), MobileShopPrefKey.CHECKBOX_STATION_GEOLOCATION);
+                    boolean undecided = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !SharedPrefStore.hasValue(getContext(), MobileShopPrefKey.CHECKBOX_STATION_GEOLOCATION);
                     // On the first automatic request on API 23+ an undecided user is opted in
                     // silently. On a later request the consent dialog is shown instead.
                     if (undecided && initialRequest) {
-                        SharedPrefStore.saveBoolean(getContext2(), MobileShopPrefKey.CHECKBOX_STATION_GEOLOCATION, true);
+                        SharedPrefStore.saveBoolean(getContext(), MobileShopPrefKey.CHECKBOX_STATION_GEOLOCATION, true);
                     } else {
                         showPermissionDialog = undecided;
                     }
@@ -325,7 +325,7 @@ public class ViewTypeLocation extends ViewType implements LocationListener {
     }
 
     private boolean hasLocationPermission(boolean initialRequest) {
-        if (ContextCompat.checkSelfPermission(getContext2(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Only a request that is not the initial one asks the user. The initial request just
             // reports that permission is missing and leaves requestPermission unchanged.
             if (!initialRequest) {
@@ -350,7 +350,7 @@ public class ViewTypeLocation extends ViewType implements LocationListener {
                 // Both positive and neutral count as consent; only the negative button stores
                 // false.
                 boolean setStation = which != DialogInterface.BUTTON_NEGATIVE;
-                SharedPrefStore.saveBoolean(getContext2(), MobileShopPrefKey.CHECKBOX_STATION_GEOLOCATION, setStation);
+                SharedPrefStore.saveBoolean(getContext(), MobileShopPrefKey.CHECKBOX_STATION_GEOLOCATION, setStation);
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         if (!initial) {
@@ -360,14 +360,14 @@ public class ViewTypeLocation extends ViewType implements LocationListener {
                         }
                         break;
                     case DialogInterface.BUTTON_NEUTRAL:
-                        final Intent intent = ProductIntentFactory.createAppSettingsIntent(getContext2());
-                        startActivityForResult2(intent, 0);
+                        final Intent intent = ProductIntentFactory.createAppSettingsIntent(getContext());
+                        startActivityForResult(intent, 0);
                         break;
                 }
             }
         };
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getContext2())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
                 .setTitle(R.string.tickeos_title_permission_required_findlocationstation)
                 .setMessage(R.string.tickeos_msg_permission_required_findlocationstation)
                 .setNegativeButton(R.string.dialog_cancel, listener)
@@ -414,7 +414,7 @@ public class ViewTypeLocation extends ViewType implements LocationListener {
                 final JsonObject record = new JsonObject();
                 record.add("productData", InvocationJsonHelper.getGson().toJsonTree(shop));
                 final ProductInvocationRecord invocationRecord = new ProductInvocationRecord(4, "locationPicker", record, new JsonPrimitive(success), error);
-                TickeosLibraryFacade.runAsync(getContext2(), invocationRecord);
+                TickeosLibraryFacade.runAsync(getContext(), invocationRecord);
             }
 
         } else {
@@ -461,14 +461,14 @@ public class ViewTypeLocation extends ViewType implements LocationListener {
     }
 
     private void stopLocationUpdates() {
-        PackageManager pm = getContext2().getPackageManager();
-        String packageName = getContext2().getPackageName();
+        PackageManager pm = getContext().getPackageManager();
+        String packageName = getContext().getPackageName();
         boolean hasFineLocationPermission = pm.checkPermission(android.Manifest.permission.ACCESS_FINE_LOCATION, packageName) == PackageManager.PERMISSION_GRANTED;
         boolean hasCoarseLocationPermission = pm.checkPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION, packageName) == PackageManager.PERMISSION_GRANTED;
         // removeUpdates is only called while a location permission is held, so cleanup also works
         // after permission has been revoked.
         if (hasFineLocationPermission || hasCoarseLocationPermission) {
-            LocationManager service = (LocationManager) getContext2().getSystemService(Context.LOCATION_SERVICE);
+            LocationManager service = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
             service.removeUpdates(this);
         }
 
@@ -485,14 +485,14 @@ public class ViewTypeLocation extends ViewType implements LocationListener {
         // updates or two nearby requests running at once.
         stopLocationUpdates();
 
-        final PackageManager pm = getContext2().getPackageManager();
-        final String packageName = getContext2().getPackageName();
+        final PackageManager pm = getContext().getPackageManager();
+        final String packageName = getContext().getPackageName();
         final boolean hasFineLocationPermission = pm.checkPermission(android.Manifest.permission.ACCESS_FINE_LOCATION, packageName) == PackageManager.PERMISSION_GRANTED;
         final boolean hasCoarseLocationPermission = pm.checkPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION, packageName) == PackageManager.PERMISSION_GRANTED;
 
         // try to get last known.
 
-        final LocationManager service = (LocationManager) getContext2()
+        final LocationManager service = (LocationManager) getContext()
                 .getSystemService(Context.LOCATION_SERVICE);
 
         Location lastKnown = null;
@@ -566,7 +566,7 @@ public class ViewTypeLocation extends ViewType implements LocationListener {
         if (getFieldDefinition().getContent().has("geo_url")) {
             final BaseHttpRequest request;
             try {
-                request = NearbyRequest.create(getContext2(), getGeoUrl(), location);
+                request = NearbyRequest.create(getContext(), getGeoUrl(), location);
             } catch (Exception e) {
                 LogCat.stackTrace(TAG, "handleMyLocationUpdate", e);
                 setLoadingState(0);
@@ -596,10 +596,10 @@ public class ViewTypeLocation extends ViewType implements LocationListener {
                                 setLocations(Collections.singletonList(nearbyLocations.get(0)));
                                 SpannableStringBuilder title = new SpannableStringBuilder();
                                 title.append("  ");
-                                title.append(getContext2().getString(R.string.tickeos_location_auto_set));
+                                title.append(getContext().getString(R.string.tickeos_location_auto_set));
                                 // The two leading spaces give the ImageSpan a character to replace
                                 // at index 0; only that first space becomes the icon.
-                                title.setSpan(new ImageSpan(getContext2(), R.drawable.tickeos_ic_action_place), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                title.setSpan(new ImageSpan(getContext(), R.drawable.tickeos_ic_action_place), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 title.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 showMessage(title);
                             }
@@ -673,12 +673,12 @@ public class ViewTypeLocation extends ViewType implements LocationListener {
             final int count = locations == null ? 0 : locations.size();
             final JsonElement min = getFieldDefinition().getContent().get("min");
             if (min instanceof JsonPrimitive && count < min.getAsInt()) {
-                setErrorMessage(getContext2().getString(R.string.tickeos_validator_locationcount_min, String.valueOf(count)));
+                setErrorMessage(getContext().getString(R.string.tickeos_validator_locationcount_min, String.valueOf(count)));
                 return false;
             }
             final JsonElement max = getFieldDefinition().getContent().get("max");
             if (max instanceof JsonPrimitive && count > max.getAsInt()) {
-                setErrorMessage(getContext2().getString(R.string.tickeos_validator_locationcount_max, String.valueOf(count)));
+                setErrorMessage(getContext().getString(R.string.tickeos_validator_locationcount_max, String.valueOf(count)));
                 return false;
             }
             return true;

@@ -78,7 +78,7 @@ public final class ZoneField extends DialogFieldView implements ZoneCompoundView
     {
         super(field);
         applyContent(getFieldDefinition().getContent());
-        String message = getContext2().getString(R.string.validator_zone);
+        String message = getContext().getString(R.string.validator_zone);
 
         getValidators().add(new MinCountValidator(this, message));
     }
@@ -98,7 +98,7 @@ public final class ZoneField extends DialogFieldView implements ZoneCompoundView
         }
         else
         {
-            return getContext2().getString(R.string.choice_default_value);
+            return getContext().getString(R.string.choice_default_value);
         }
     }
 
@@ -145,11 +145,11 @@ public final class ZoneField extends DialogFieldView implements ZoneCompoundView
                     // must enter all zones
                     if (zoneValueCount < zoneCount && dialog == null)
                     {
-                        String errorTitle = getContext2().getResources().getString(R.string.field_zones_required_title);
-                        errorMessage = getContext2().getResources().getString(R.string.field_zones_required);
+                        String errorTitle = getContext().getResources().getString(R.string.field_zones_required_title);
+                        errorMessage = getContext().getResources().getString(R.string.field_zones_required);
                         // The message template receives the expected zone count as a string.
                         errorMessage = String.format(errorMessage, String.valueOf(zoneCount));
-                        dialog = ErrorDialog.createErrorBuilder(getContext2()).setTitle(errorTitle).setMessage(errorMessage).create();
+                        dialog = ErrorDialog.createErrorBuilder(getContext()).setTitle(errorTitle).setMessage(errorMessage).create();
                         dialog.show();
                         TrackerRegistry.getTracker().trackErrorEvent("global", errorMessage);
                     }
@@ -353,7 +353,7 @@ public final class ZoneField extends DialogFieldView implements ZoneCompoundView
         }
         else
         {
-            super.setValue(getResources2().getString(R.string.choice_default_value));
+            super.setValue(getResources().getString(R.string.choice_default_value));
         }
     }
 
@@ -385,7 +385,7 @@ public final class ZoneField extends DialogFieldView implements ZoneCompoundView
     @Override
     public DialogContent createContent()
     {
-        ZoneCompoundView view = new ZoneCompoundView(getContext2());
+        ZoneCompoundView view = new ZoneCompoundView(getContext());
         view.setup(null, requiredCount, zoneCount, minLength, maxLength, contentType);
         view.setCallback(this);
         return view;
