@@ -102,15 +102,15 @@ public class CheckboxField extends ViewType {
 
     /**
      * {@inheritDoc}
-     * An unchecked checkbox counts as empty; stored values never count as empty.
+     * An unchecked checkbox counts as empty; a pending value never counts as empty.
      */
     @Override
-    public final boolean isEmpty2(boolean storedValues) {
-        if (storedValues) {
+    public final boolean isEmpty(boolean usePendingValue) {
+        if (usePendingValue) {
             return false;
         }
         // Only a current value of "true" counts as filled; null or anything else is empty.
-        return !!!Boolean.valueOf(getCurrentValue(storedValues));
+        return !Boolean.valueOf(getCurrentValue(usePendingValue));
     }
 
 

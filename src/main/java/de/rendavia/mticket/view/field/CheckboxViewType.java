@@ -110,13 +110,13 @@ public class CheckboxViewType extends ViewType {
     }
 
     @Override
-    public final boolean isEmpty2(boolean useTaintedVal) {
-        if (useTaintedVal) {
+    public final boolean isEmpty(boolean usePendingValue) {
+        if (usePendingValue) {
             // For a pending value the box never counts as empty.
             return false;
         }
 
-        String currentValue = getCurrentValue(useTaintedVal);
+        String currentValue = getCurrentValue(usePendingValue);
         // A stored value is empty unless it parses as "true", so null and "false" are both empty.
         return !Boolean.parseBoolean(currentValue);
     }

@@ -292,11 +292,11 @@ public abstract class DateFieldView extends BaseViewType implements DateSliderCo
     }
 
     @Override
-    public final boolean isEmpty2(boolean validatorCall) {
+    public final boolean isEmpty(boolean usePendingValue) {
         // Without a selected calendar, the field is empty exactly when its current value cannot be
         // parsed.
         if (calendar == null) {
-            String value = getCurrentValue(validatorCall);
+            String value = getCurrentValue(usePendingValue);
             return parseDate(value) == null;
         } else {
             return false;

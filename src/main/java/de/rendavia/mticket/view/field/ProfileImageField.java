@@ -818,7 +818,7 @@ public class ProfileImageField extends ViewType {
     }
 
     @Override
-    public final boolean isEmpty2(boolean isEmptyOnce) {
+    public final boolean isEmpty(boolean usePendingValue) {
         return !hasImage();
     }
 }

@@ -941,11 +941,11 @@ public abstract class ViewType implements View.OnClickListener {
      * Returns if the current value associated on this ViewType is
      * null or blank
      *
-     * @param omitIfNoneVisited if the pending value should be checked instead of the stored one
+     * @param usePendingValue if the pending value should be checked instead of the stored one
      * @return true if the value is empty
      */
-    public boolean isEmpty2(boolean omitIfNoneVisited) {
-        String str = getCurrentValue(omitIfNoneVisited);
+    public boolean isEmpty(boolean usePendingValue) {
+        String str = getCurrentValue(usePendingValue);
         // Whitespace-only values count as empty.
         return str == null || str.trim().length() <= 0;
     }

@@ -638,9 +638,9 @@ public class ViewTypeLocation extends ViewType implements LocationListener {
     }
 
     @Override
-    public final boolean isEmpty2(boolean allowNull) {
+    public final boolean isEmpty(boolean usePendingValue) {
         // A field with no locations counts as empty, whatever the text view holds.
-        return super.isEmpty2(allowNull) || locations == null || locations.size() <= 0;
+        return super.isEmpty(usePendingValue) || locations == null || locations.size() <= 0;
     }
 
     @Nullable

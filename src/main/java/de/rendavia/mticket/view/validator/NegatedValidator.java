@@ -19,9 +19,9 @@ public class NegatedValidator extends Validator {
 
     @Override
     public final boolean check(ViewType field, boolean dummyMode) {
-        // Emptiness follows the field's isEmpty2, read in the same dummy mode.
+        // Emptiness follows the field's isEmpty, read in the same dummy mode.
         return
-                !field.isEmpty2(dummyMode);
+                !field.isEmpty(dummyMode);
     }
 
 }

@@ -35,7 +35,7 @@ public final class RequiredForOthersValidator extends Validator {
             if (checked) {
                 // Emptiness is judged on the field this validator was built for, not on the field
                 // argument.
-                boolean empty = getFormField().isEmpty2(dummyMode);
+                boolean empty = getFormField().isEmpty(dummyMode);
                 if (empty) {
                     ret = false;
                 }
