@@ -32,7 +32,7 @@ public final class CustomTabsAccessor {
 
     public static void openUrl(final Activity activity, Uri url) {
         CustomTabsIntent.Builder intentBuilder = new CustomTabsIntent.Builder();
-        int primaryColor = ViewUtils.getThemeColor2(activity, R.attr.tickeos_primary_color);
+        int primaryColor = ViewUtils.getThemeColor(activity, R.attr.tickeos_primary_color);
         intentBuilder.setToolbarColor(primaryColor);
 
         boolean success = true;

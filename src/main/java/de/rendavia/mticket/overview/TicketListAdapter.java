@@ -50,7 +50,7 @@ public final class TicketListAdapter extends BaseAdapter
         this.ticketMetaRepository = new TicketMetaTable(DatabaseProvider.getInstance(context));
         this.validityRenderer = new ValidityRenderer(context, true);
 
-        final int textColorDescription = ViewUtils.getThemeColor2(context, R.attr.tickeos_text_color_description);
+        final int textColorDescription = ViewUtils.getThemeColor(context, R.attr.tickeos_text_color_description);
         this.descriptionSpan = new ForegroundColorSpan(textColorDescription);
     }
 

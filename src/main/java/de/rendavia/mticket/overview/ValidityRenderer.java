@@ -29,10 +29,10 @@ public final class ValidityRenderer
     public ValidityRenderer(final Context context, final boolean large)
     {
         this.context = context;
-        startColor = ViewUtils.getThemeColor2(context, R.attr.tickeos_color_ticketstatus_start);
-        mediumColor = ViewUtils.getThemeColor2(context, R.attr.tickeos_color_ticketstatus_medium);
-        endColor = ViewUtils.getThemeColor2(context, R.attr.tickeos_color_ticketstatus_end);
-        expiredColor = ViewUtils.getThemeColor2(context, R.attr.tickeos_color_ticketstatus_expired);
+        startColor = ViewUtils.getThemeColor(context, R.attr.tickeos_color_ticketstatus_start);
+        mediumColor = ViewUtils.getThemeColor(context, R.attr.tickeos_color_ticketstatus_medium);
+        endColor = ViewUtils.getThemeColor(context, R.attr.tickeos_color_ticketstatus_end);
+        expiredColor = ViewUtils.getThemeColor(context, R.attr.tickeos_color_ticketstatus_expired);
         paint = new Paint();
         paint.setFlags(Paint.ANTI_ALIAS_FLAG);
         this.large = large;

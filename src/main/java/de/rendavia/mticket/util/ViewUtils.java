@@ -109,7 +109,7 @@ public final class ViewUtils {
      * Resolves against the backend theme, not the context theme; any failure yields 0, which is
      * also a valid color.
      */
-    public static int getThemeColor2(@NonNull final Context context, @AttrRes final int resId) {
+    public static int getThemeColor(@NonNull final Context context, @AttrRes final int resId) {
         TypedArray attr = obtainThemeAttributes(context, resId);
         try {
             return attr.getColor(0, 0);
@@ -123,10 +123,6 @@ public final class ViewUtils {
             // The TypedArray is recycled on every path, including after the return value is read.
             attr.recycle();
         }
-    }
-
-    public static int getThemeColor(@NonNull final Context context, @AttrRes final int resId) {
-        return getThemeColor2(context, resId);
     }
 
     /**

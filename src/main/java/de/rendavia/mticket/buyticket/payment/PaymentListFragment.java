@@ -168,13 +168,13 @@ public class PaymentListFragment extends BasePaymentFragment implements AdapterV
             final int featureStatus = paymentHelper.evaluate(payment.getNeededFeatures());
             description.setVisibility(featureStatus != 0 ? View.VISIBLE : View.GONE);
             if (featureStatus != 0 || !payment.isSelectable()) {
-                nameView.setTextColor(ViewUtils.getThemeColor2(getContext(), R.attr.tickeos_text_color_description));
-                logoView.setLogoTint(ViewUtils.getThemeColor2(getContext(), R.attr.tickeos_text_color_description));
+                nameView.setTextColor(ViewUtils.getThemeColor(getContext(), R.attr.tickeos_text_color_description));
+                logoView.setLogoTint(ViewUtils.getThemeColor(getContext(), R.attr.tickeos_text_color_description));
                 // Both the greyed text and the tint are applied before the reason text.
                 // setLogoTint needs a drawable on the logo, and the logo was set just above.
                 description.setText(paymentHelper.getReasonText());
             } else {
-                nameView.setTextColor(ViewUtils.getThemeColor2(getContext(), R.attr.tickeos_text_color_payment));
+                nameView.setTextColor(ViewUtils.getThemeColor(getContext(), R.attr.tickeos_text_color_payment));
                 logoView.clearLogoTint();
             }
 

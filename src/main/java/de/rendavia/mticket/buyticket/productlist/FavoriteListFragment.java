@@ -207,7 +207,7 @@ public class FavoriteListFragment extends BaseCartFragment implements AdapterVie
         final int colorId = hovered
             ? android.R.attr.textColorPrimary
             : R.attr.tickeos_text_color_description;
-        text.setTextColor(ViewUtils.getThemeColor2(getLifecycleActivity(), colorId));
+        text.setTextColor(ViewUtils.getThemeColor(getLifecycleActivity(), colorId));
         text.setCompoundDrawablesWithIntrinsicBounds(left, null, null, null);
     }
 

@@ -336,7 +336,7 @@ public class ProductListFragment extends BaseInlineMessageFragment implements Sw
 
         inflationArea.addView(productRecyclerView);
         swipeRefreshLayout.setOnRefreshListener(this);
-        swipeRefreshLayout.setColorSchemeColors(ViewUtils.getThemeColor2(getContext(), R.attr.tickeos_primary_color));
+        swipeRefreshLayout.setColorSchemeColors(ViewUtils.getThemeColor(getContext(), R.attr.tickeos_primary_color));
 
         adapter = new ProductListAdapter(this, this);
         // Must come after the adapter is created, since setNavigatingBack uses it.

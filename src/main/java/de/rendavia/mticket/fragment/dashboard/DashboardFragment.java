@@ -233,7 +233,7 @@ public class DashboardFragment extends BaseInlineMessageFragment implements OnRe
         refreshLayout.setOnRefreshListener(this);
         // The color scheme set here is overridden below by the theme attribute resolved through
         // the context.
-        refreshLayout.setColorSchemeColors(ViewUtils.getThemeColor2(getContext(), R.attr.tickeos_primary_color));
+        refreshLayout.setColorSchemeColors(ViewUtils.getThemeColor(getContext(), R.attr.tickeos_primary_color));
 
         if (BackendManager.getActiveBackend().hasDashboardLink()) {
             linkPanel.setVisibility(View.VISIBLE);

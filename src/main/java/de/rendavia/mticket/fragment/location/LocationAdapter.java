@@ -111,7 +111,7 @@ public final class LocationAdapter extends BaseAdapter implements SensorEventLis
         this.items = Objects.requireNonNull(items);
         this.headerItems = Objects.requireNonNull(headerItems);
 
-        final int accentColor = ViewUtils.getThemeColor2(context, R.attr.tickeos_text_color_description);
+        final int accentColor = ViewUtils.getThemeColor(context, R.attr.tickeos_text_color_description);
         accentSpan = new ForegroundColorSpan(accentColor);
 
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);

@@ -61,7 +61,7 @@ public final class ColoredText {
 
         // The color comes from the theme attribute resolved via ViewUtils, not from the color
         // field of this class.
-        ssb.setSpan(new ForegroundColorSpan(ViewUtils.getThemeColor2(context, colorResId)),
+        ssb.setSpan(new ForegroundColorSpan(ViewUtils.getThemeColor(context, colorResId)),
                 0,
                 ssb.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

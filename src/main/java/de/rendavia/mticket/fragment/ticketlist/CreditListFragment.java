@@ -95,7 +95,7 @@ public final class CreditListFragment extends BaseTicketListFragment
         final RecyclerView recyclerView = view.findViewById(R.id.tickeos_ticketlist_listview);
 
         swipeRefresh = view.findViewById(R.id.tickeos_swipe_to_refresh_ticketlist_layout);
-        swipeRefresh.setColorSchemeColors(ViewUtils.getThemeColor2(getContext(), R.attr.tickeos_primary_color));
+        swipeRefresh.setColorSchemeColors(ViewUtils.getThemeColor(getContext(), R.attr.tickeos_primary_color));
         swipeRefresh.setOnRefreshListener(this);
 
         adapter = new CreditListAdapter(credits, products, ticketRefs, this);

@@ -97,7 +97,7 @@ public class TicketListFragment extends BaseTicketListFragment implements
         progressBar = (RelativeLayout) rootView.findViewById(R.id.progressbar_horizontal);
         progressText = (TextView) rootView.findViewById(R.id.progressbar_text);
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.tickeos_swipe_to_refresh_ticketlist_layout);
-        swipeRefresh.setColorSchemeColors(ViewUtils.getThemeColor2(getContext(), R.attr.tickeos_primary_color));
+        swipeRefresh.setColorSchemeColors(ViewUtils.getThemeColor(getContext(), R.attr.tickeos_primary_color));
         swipeRefresh.setOnRefreshListener(this);
 
         adapter = new TicketListAdapter(tickets,

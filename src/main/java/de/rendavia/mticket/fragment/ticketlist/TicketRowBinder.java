@@ -173,7 +173,7 @@ public final class TicketRowBinder {
         holder.validityText.setText(validity);
         ColoredText ticketState = meta.getTicketState(context, 0).createView(context);
         if (ticketState != null) {
-            holder.statusBackground.setBackgroundColor(ViewUtils.getThemeColor2(context, ticketState.getColor()));
+            holder.statusBackground.setBackgroundColor(ViewUtils.getThemeColor(context, ticketState.getColor()));
             holder.statusText.setText(ticketState.getText());
             // A limit of -1 means no icon resource; otherwise it is used as the button background.
             if (ticketState.getLimit() != -1) {

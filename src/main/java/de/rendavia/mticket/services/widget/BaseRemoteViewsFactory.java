@@ -40,7 +40,7 @@ public abstract class BaseRemoteViewsFactory implements RemoteViewsService.Remot
         // below depends on it.
         mWidgetData = mWidgetPeer.queryById(mWidgetId);
 
-        int descColor = ViewUtils.getThemeColor2(mContext, R.attr.tickeos_text_color_description);
+        int descColor = ViewUtils.getThemeColor(mContext, R.attr.tickeos_text_color_description);
         mSpanTextDesc = new ForegroundColorSpan(descColor);
         mSizeMode = getSizeMode(mWidgetData.getWidth());
     }

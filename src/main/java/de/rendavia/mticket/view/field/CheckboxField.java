@@ -70,7 +70,7 @@ public class CheckboxField extends ViewType {
     public final void clearValidation() {
         super.clearValidation();
         checkbox.setErrorVisibility(View.GONE);
-        checkbox.setLabelColor(ViewUtils.getThemeColor2(getContext(), android.R.attr.textColorPrimary));
+        checkbox.setLabelColor(ViewUtils.getThemeColor(getContext(), android.R.attr.textColorPrimary));
     }
 
     @Override

@@ -87,7 +87,7 @@ public class CheckboxViewType extends ViewType {
         super.clearValidation();
 
         checkBox.setErrorVisibility(View.GONE);
-        checkBox.setLabelColor(ViewUtils.getThemeColor2(getContext(), android.R.attr.textColorPrimary));
+        checkBox.setLabelColor(ViewUtils.getThemeColor(getContext(), android.R.attr.textColorPrimary));
     }
 
     @Override

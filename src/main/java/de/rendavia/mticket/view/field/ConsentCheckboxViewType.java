@@ -46,7 +46,7 @@ public final class ConsentCheckboxViewType extends CheckboxViewType {
         // Link movement is required for links in the label to be clickable.
         holder.getLabel().setMovementMethod(LinkMovementMethod.getInstance());
         holder.getLabel().setLinkTextColor(ViewUtils
-                .getThemeColor2(getContext(),
+                .getThemeColor(getContext(),
                         R.attr.tickeos_text_color_customer_consent_link));
 
         return holder;

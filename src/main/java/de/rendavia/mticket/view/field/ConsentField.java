@@ -48,7 +48,7 @@ public final class ConsentField extends CheckboxField {
         checkbox.setLabelText(HtmlTextFormatter.fromHtmlWithLinks((TickeosActivity)getContext(), sb.toString()));
         // Without the link movement method the links in the label could not be tapped.
         checkbox.getLabel().setMovementMethod(LinkMovementMethod.getInstance());
-        checkbox.getLabel().setLinkTextColor(ViewUtils.getThemeColor2(getContext(), R.attr.tickeos_text_color_customer_consent_link));
+        checkbox.getLabel().setLinkTextColor(ViewUtils.getThemeColor(getContext(), R.attr.tickeos_text_color_customer_consent_link));
 
         return checkbox;
     }

@@ -170,12 +170,12 @@ public class DisplayTextField extends ViewType implements ViewListener {
 
             // Resets the value color and clears any earlier error, so a new value replaces the
             // error shown by state 2.
-            holder.setValueColor(ViewUtils.getThemeColor2(getContext(), android.R.attr.textColorPrimary));
+            holder.setValueColor(ViewUtils.getThemeColor(getContext(), android.R.attr.textColorPrimary));
             holder.setErrorText(null);
             holder.setErrorVisibility(View.GONE);
             updateLayout(holder);
         } else if (state == 2) {
-            holder.setErrorColor(ViewUtils.getThemeColor2(getContext(), R.attr.tickeos_text_color_error));
+            holder.setErrorColor(ViewUtils.getThemeColor(getContext(), R.attr.tickeos_text_color_error));
             holder.setErrorText(text);
             holder.setErrorVisibility(View.VISIBLE);
         }

@@ -102,7 +102,7 @@ public class SummaryField extends ViewType implements View.OnLongClickListener {
                 int ssStartPrice = value.length();
                 SpannableString ss = new SpannableString(value + "\n(" + quantityValue + " x " + price + ")");
                 ss.setSpan(new RelativeSizeSpan(1.18f), 0, ssStartPrice, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                int textColorSecond = ViewUtils.getThemeColor2(getContext(), R.attr.tickeos_text_color_description);
+                int textColorSecond = ViewUtils.getThemeColor(getContext(), R.attr.tickeos_text_color_description);
                 ss.setSpan(new ForegroundColorSpan(textColorSecond), ssStartPrice, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 value = ss;
             }
@@ -157,24 +157,24 @@ public class SummaryField extends ViewType implements View.OnLongClickListener {
         // enabled state then sets the value color anyway.
         if (mode == 1) {
             holder.setValueText(value);
-            int color = ViewUtils.getThemeColor2(getContext(), android.R.attr.textColorPrimary);
+            int color = ViewUtils.getThemeColor(getContext(), android.R.attr.textColorPrimary);
             holder.setValueColor(color);
             holder.setErrorText(null);
             holder.setErrorVisibility(View.GONE);
         } else if (mode == 2) {
             // error color
-            holder.setErrorColor(ViewUtils.getThemeColor2(getContext(), R.attr.tickeos_text_color_error));
+            holder.setErrorColor(ViewUtils.getThemeColor(getContext(), R.attr.tickeos_text_color_error));
             holder.setErrorText(value);
             holder.setErrorVisibility(View.VISIBLE);
         }
         if (enabled) {
             holder.getContainer().setEnabled(true);
-            int colorPrimary = ViewUtils.getThemeColor2(getContext(), android.R.attr.textColorPrimary);
+            int colorPrimary = ViewUtils.getThemeColor(getContext(), android.R.attr.textColorPrimary);
             holder.setValueColor(colorPrimary);
         } else {
             holder.getContainer().setEnabled(false);
             // disabled color
-            int colorDisabled = ViewUtils.getThemeColor2(getContext(), R.attr.tickeos_text_color_disabled);
+            int colorDisabled = ViewUtils.getThemeColor(getContext(), R.attr.tickeos_text_color_disabled);
             holder.setValueColor(colorDisabled);
         }
     }

@@ -792,7 +792,7 @@ public abstract class ViewType implements View.OnClickListener {
 
         if (state == 1) {
             holder.setValueText(error);
-            holder.setValueColor(ViewUtils.getThemeColor2(fieldView.getContext(), themeColor));
+            holder.setValueColor(ViewUtils.getThemeColor(fieldView.getContext(), themeColor));
             holder.setErrorText(null);
             holder.setErrorVisibility(View.GONE);
         } else if (state == 2) {
@@ -801,12 +801,12 @@ public abstract class ViewType implements View.OnClickListener {
             TrackerRegistry.getTracker().trackErrorEvent(fieldView.getModel().getName(),
                     error);
             final Context context = fieldView.getContext();
-            holder.setErrorColor(ViewUtils.getThemeColor2(context, R.attr.tickeos_text_color_error));
-            holder.setValueColor(ViewUtils.getThemeColor2(context, R.attr.tickeos_text_color_error));
+            holder.setErrorColor(ViewUtils.getThemeColor(context, R.attr.tickeos_text_color_error));
+            holder.setValueColor(ViewUtils.getThemeColor(context, R.attr.tickeos_text_color_error));
             holder.setErrorText(error);
             holder.setErrorVisibility(View.VISIBLE);
         } else {
-            holder.setValueColor(ViewUtils.getThemeColor2(fieldView.getContext(), themeColor));
+            holder.setValueColor(ViewUtils.getThemeColor(fieldView.getContext(), themeColor));
         }
     }
 
