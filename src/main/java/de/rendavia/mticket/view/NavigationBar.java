@@ -67,7 +67,7 @@ public final class NavigationBar {
 		divider = activity.findViewById(R.id.tickeos_divider);
 		// Runs after all lookups; an empty title also goes through the uppercase rule. The
 		// activity needs a support action bar or this throws.
-		setTitle2("");
+		setTitle("");
 	}
 
 	/**
@@ -90,14 +90,14 @@ public final class NavigationBar {
 	 * @param titleId string resource
 	 */
 	public final void setTitleRes(final int titleId) {
-		setTitle2(activity.getString(titleId));
+		setTitle(activity.getString(titleId));
 	}
 
 	/**
 	 * Backends with uppercase titles get German-locale uppercasing, so results do not depend on
 	 * the device locale.
 	 */
-	public final void setTitle2(CharSequence title) {
+	public final void setTitle(CharSequence title) {
 		if (BackendManager.getActiveBackend().hasTitleTextAllCaps()) {
 			title = title.toString().toUpperCase(Locale.GERMANY);
 		}
@@ -224,10 +224,6 @@ public final class NavigationBar {
 			hintText.setVisibility(View.VISIBLE);
 			hintText.setText(hint);
 		}
-	}
-
-	public final void setTitle(CharSequence title) {
-		setTitle2(title);
 	}
 
 	public final void setTitle(final int titleId) {

@@ -360,7 +360,7 @@ public class LocationFragment extends BaseFragment implements LocationListener, 
     protected void setupNavigation() {
         final NavigationBar navigationBar = getNavigationController();
         navigationBar.hide();
-        navigationBar.setTitle2(title);
+        navigationBar.setTitle(title);
 
         updateProgressBar(loading, "");
     }
