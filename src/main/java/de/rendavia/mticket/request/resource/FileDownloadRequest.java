@@ -31,7 +31,7 @@ public final class FileDownloadRequest extends GetHttpRequest {
      * Stays null until a response body has been written, so it is only meaningful after the
      * request has run.
      */
-    private String filePath = null;
+    private String sha1 = null;
 
     private FileDownloadRequest(final Context context, final URL url, final File targetFile) {
         super(context, url);
@@ -56,14 +56,14 @@ public final class FileDownloadRequest extends GetHttpRequest {
 
         // Any status other than 401 is written to the file too, so an error page can end up on
         // disk.
-        this.filePath = FileUtils.writeStreamToFile(connection.getInputStream(), targetFile, true);
+        this.sha1 = FileUtils.writeStreamToFile(connection.getInputStream(), targetFile, true);
 
-        // Returns null because the result is the file on disk, reachable via getFilePath.
+        // Returns null because the result is the file on disk, reachable via getSha1.
         return null;
     }
 
-    public final String getFilePath() {
-        return filePath;
+    public final String getSha1() {
+        return sha1;
     }
 
     /**

@@ -235,9 +235,9 @@ public class ResourceService extends BaseHttpService {
         while (tryCount > 0) {
             FileDownloadRequest request = FileDownloadRequest.create(this, resource, file);
             request.execute();
-            // The request's file path is compared with the expected hash; after a mismatch the
-            // file is deleted and the request is retried, up to tryCount times.
-            if (resource.getHash().equalsIgnoreCase(request.getFilePath())) {
+            // The SHA-1 of the downloaded file is compared with the expected hash; after a mismatch
+            // the file is deleted and the request is retried, up to tryCount times.
+            if (resource.getHash().equalsIgnoreCase(request.getSha1())) {
                 return true;
             }
             FileUtils.deleteWithParents(file);

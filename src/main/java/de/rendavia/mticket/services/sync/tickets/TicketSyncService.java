@@ -309,9 +309,9 @@ public class TicketSyncService extends SyncService<AnonymousTicketRequest> {
         while (retry > 0) {
             FileDownloadRequest request = FileDownloadRequest.create(this, resource, file);
             request.execute();
-            // The resource hash is compared with the value returned by getFilePath; on a mismatch
+            // The resource hash is compared with the SHA-1 returned by getSha1; on a mismatch
             // the file is deleted and the download is retried, up to retry times.
-            if (resource.getHash().equalsIgnoreCase(request.getFilePath())) {
+            if (resource.getHash().equalsIgnoreCase(request.getSha1())) {
                 return true;
             }
             file.delete();
