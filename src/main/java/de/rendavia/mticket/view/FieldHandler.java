@@ -367,13 +367,13 @@ public abstract class FieldHandler {
     }
 
     /**
-     * Fields locked by personalization are skipped. Without collectErrors the method returns on
-     * the first field that passes, skipping the error dialog. With collectErrors every field is
+     * Fields locked by personalization are skipped. Without collectErrors the method returns true
+     * on the first field that fails, skipping the error dialog. With collectErrors every field is
      * checked, errors gathered into the shared list are shown, and true means at least one field
-     * passed.
+     * failed.
      */
     public final boolean validate(boolean collectErrors) {
-        boolean success = false;
+        boolean failed = false;
         for (LayoutBlockView blocks : blocks) {
             for (LayoutFieldView fieldView : blocks.getFields()) {
                 if (fieldView.isPersonalizationLocked() || !fieldView.getViewType().validate(collectErrors, errors)) {
@@ -382,11 +382,11 @@ public abstract class FieldHandler {
                 if (!collectErrors) {
                     return true;
                 }
-                success = true;
+                failed = true;
             }
         }
         showAndClearErrors();
-        return success;
+        return failed;
     }
 
     /**

@@ -656,8 +656,8 @@ public class ExternalProductFragment extends BaseCartFragment
 
         // True means some fields are invalid. The user gets haptic feedback and a scroll to the
         // first error instead of a request.
-        boolean hasPendingItems = productController.validate(true);
-        if (hasPendingItems) {
+        boolean hasInvalidFields = productController.validate(true);
+        if (hasInvalidFields) {
             HapticFeedbackHandler.performErrorHaptic(getView());
             ViewUtils.scrollToErrorField(productController, parentScrollView);
         } else {
