@@ -625,7 +625,7 @@ public abstract class FieldHandler {
         }
     }
 
-    public final void resumeFields() {
+    public final void hideFields() {
         for (LayoutFieldView fieldView : fieldItems) {
             fieldView.getViewType().onHidden();
         }

@@ -488,7 +488,7 @@ public class ExternalProductFragment extends BaseCartFragment
     public void onDestroy() {
         // release controller resources
         if (productController != null) {
-            productController.resumeFields();
+            productController.hideFields();
         }
 
         super.onDestroy();

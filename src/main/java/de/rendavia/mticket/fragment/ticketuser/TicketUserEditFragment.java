@@ -188,13 +188,13 @@ public class TicketUserEditFragment extends BaseFragment implements View.OnClick
     public void onResume() {
         super.onResume();
         replayDeferredActivityResults();
-        fieldHandler.resumeFields();
+        fieldHandler.hideFields();
     }
 
     @Override
     public void onPause() {
-        // Fields are torn down on pause and rebuilt by resumeFields, so the two calls must stay
-        // paired.
+        // Fields are disabled on pause; onResume only tells them they are hidden and does not
+        // enable them again.
         fieldHandler.destroyFields();
         super.onPause();
     }

@@ -199,7 +199,7 @@ public final class SubproductChoiceViewType
     @Override
     public final void onHidden() {
         if (productFieldHandler != null)
-            productFieldHandler.resumeFields();
+            productFieldHandler.hideFields();
         super.onHidden();
     }
 
@@ -285,7 +285,7 @@ public final class SubproductChoiceViewType
             // The fields are destroyed only if enable has initialized them, which mirrors the way
             // disable handles them.
             if (fieldsInitialized) productFieldHandler.destroyFields();
-            productFieldHandler.resumeFields();
+            productFieldHandler.hideFields();
         }
         // Throws when this is called before createHolder, because the container does not exist
         // yet.
