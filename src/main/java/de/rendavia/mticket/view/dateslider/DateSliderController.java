@@ -82,7 +82,7 @@ public final class DateSliderController {
     private Calendar minCalendar = null;
     private Calendar maxCalendar = null;
     private List<Integer> weekdayBlacklist = new ArrayList<>(7);
-    private List<CalendarPeriod> selectableRanges = new ArrayList<>();
+    private List<CalendarPeriod> excludedRanges = new ArrayList<>();
     private int daysInPast = 0;
     private int daysInFuture = 0;
     private Date minDate = null;
@@ -216,9 +216,9 @@ public final class DateSliderController {
         if (semesterTicket) {
             loadSemesterPeriods(semesterType);
 
-            // This aliases selectableRanges, so the ranges accumulate on the field. Repeated calls
+            // This aliases excludedRanges, so the ranges accumulate on the field. Repeated calls
             // append to the ranges already there.
-            List<CalendarPeriod> ranges = selectableRanges;
+            List<CalendarPeriod> ranges = excludedRanges;
             // Gaps are computed only when exactly one of the in-semester and in-break flags is
             // set. If both are set or neither is, no ranges are added.
             if (semesterInSemester != semesterInBreak) {
@@ -287,10 +287,10 @@ public final class DateSliderController {
         intervalImpl.setTimeMillis(this.referenceTimeMillis);
         long minTimeInMillis = getMinCalendar().getTimeInMillis();
         long maxTimeInMillis = getMaxCalendar().getTimeInMillis();
-        // The lower bound is pushed forward past every selectable range that contains it. Ranges
+        // The lower bound is pushed forward past every excluded range that contains it. Ranges
         // are walked in CodeComparator order so that a chain of touching ranges can be crossed in
         // one pass.
-        List<CalendarPeriod> sortedRanges = new ArrayList<>(this.selectableRanges);
+        List<CalendarPeriod> sortedRanges = new ArrayList<>(this.excludedRanges);
         Collections.sort(sortedRanges, new CodeComparator());
         boolean empty = false;
         for (CalendarPeriod range : sortedRanges) {
@@ -624,8 +624,8 @@ public final class DateSliderController {
         return referenceTimeMillis;
     }
 
-    public List<CalendarPeriod> getSelectableRanges() {
-        return selectableRanges;
+    public List<CalendarPeriod> getExcludedRanges() {
+        return excludedRanges;
     }
 
     public boolean isSemesterTicket() {

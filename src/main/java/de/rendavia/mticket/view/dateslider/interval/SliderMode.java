@@ -365,7 +365,7 @@ public abstract class SliderMode {
         if (checksWeekday() && owner.isWeekdayBlacklisted(calendar.get(Calendar.DAY_OF_WEEK))) {
             return false;
         }
-        for (CalendarPeriod excluded : owner.getSelectableRanges()) {
+        for (CalendarPeriod excluded : owner.getExcludedRanges()) {
             if (excluded.isInPeriod(calendar)) {
                 return false;
             }
