@@ -216,14 +216,11 @@ public final class DateSliderController {
         if (semesterTicket) {
             loadSemesterPeriods(semesterType);
 
-            // This aliases excludedRanges, so the ranges accumulate on the field. Repeated calls
-            // append to the ranges already there.
-            List<CalendarPeriod> ranges = excludedRanges;
+            // Repeated calls append to the ranges already on the field.
             // Gaps are computed only when exactly one of the in-semester and in-break flags is
             // set. If both are set or neither is, no ranges are added.
             if (semesterInSemester != semesterInBreak) {
                 if (semesterInSemester) {
-                    List<Semester> periods = this.periods;
                     Calendar startCal = getMinCalendar();
                     Calendar endCal = getMaxCalendar();
                     Calendar partStart = startCal;
@@ -265,7 +262,7 @@ public final class DateSliderController {
                         if (end.after(endCal)) {
                             end.setTime(endCal.getTime());
                         }
-                        ranges.add(new CalendarPeriod(start, end));
+                        excludedRanges.add(new CalendarPeriod(start, end));
 
                         // recompute partStart
                         partStart = current;
@@ -275,7 +272,7 @@ public final class DateSliderController {
                 // instead.
                 if (semesterInBreak) {
                     for (Semester semester : periods) {
-                        ranges.add(semester.getDateRange());
+                        excludedRanges.add(semester.getDateRange());
                     }
                 }
             }
