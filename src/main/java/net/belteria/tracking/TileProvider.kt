@@ -192,13 +192,13 @@ abstract class TileProvider<I>(
         ): BoundingBox {
             // Each bounding box is four little-endian shorts at offsets 0, 2, 4 and 6, and each
             // one is multiplied by multiplyBy.
-            val latBeginShort = byteArray.readShortLE(start + 0)
-            val lngBeginShort = byteArray.readShortLE(start + 2)
-            val latEndShort = byteArray.readShortLE(start + 4)
-            val lngEndShort = byteArray.readShortLE(start + 6)
+            val xBegin = byteArray.readShortLE(start + 0)
+            val xEnd = byteArray.readShortLE(start + 2)
+            val yBegin = byteArray.readShortLE(start + 4)
+            val yEnd = byteArray.readShortLE(start + 6)
 
-            val c1 = Coordinate2d(latBeginShort * multiplyBy, latEndShort * multiplyBy)
-            val c2 = Coordinate2d(lngBeginShort * multiplyBy, lngEndShort * multiplyBy)
+            val c1 = Coordinate2d(xBegin * multiplyBy, yBegin * multiplyBy)
+            val c2 = Coordinate2d(xEnd * multiplyBy, yEnd * multiplyBy)
 
             return BoundingBox(c1, c2)
         }
