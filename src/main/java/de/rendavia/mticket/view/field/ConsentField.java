@@ -16,11 +16,8 @@ import de.tickeos.mobile.android.R;
  */
 public final class ConsentField extends CheckboxField {
 
-    private LayoutFieldView context5;
-
     public ConsentField(LayoutFieldView fieldView) {
         super(fieldView);
-        this.context5 = fieldView;
     }
 
     @Override
