@@ -348,7 +348,7 @@ public class ProductListFragment extends BaseInlineMessageFragment implements Sw
         if (productRequest == null) {
             loadProducts(true);
         } else {
-            final String jsonManifest = productRequest.toJson2();
+            final String jsonManifest = productRequest.toJson();
             // The manifest is round-tripped through JSON, so the parsed ManifestData is a separate
             // instance from productRequest.
             ManifestData manifestData = GsonHolder.getGson().fromJson(jsonManifest, ManifestData.class);

@@ -23,9 +23,9 @@ public class ManifestData {
     public ManifestData() {
     }
 
-    public ManifestData(List<BaseProduct> list, List<CategoryItem> list2) {
-        this.tickets = list;
-        this.products = list2;
+    public ManifestData(List<BaseProduct> tickets, List<CategoryItem> products) {
+        this.tickets = tickets;
+        this.products = products;
     }
 
     public final List<BaseProduct> getTickets() {
@@ -39,7 +39,7 @@ public class ManifestData {
     /**
      * Serializes only the product list, not the tickets.
      */
-    public final String toJson2() {
-        return GsonHolder.getGson().toJson((Object) this.products);
+    public final String toJson() {
+        return GsonHolder.getGson().toJson(this.products);
     }
 }

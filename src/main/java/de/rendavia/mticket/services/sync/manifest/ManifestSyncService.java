@@ -271,7 +271,7 @@ public class ManifestSyncService extends SyncService<BaseHttpRequest<AppConfig>>
 
     private void storeCategoriesTree(ManifestData productEndpointResponse) {
         if (productEndpointResponse != null) {
-            String categoriesTreeJSON = productEndpointResponse.toJson2();
+            String categoriesTreeJSON = productEndpointResponse.toJson();
             SharedPrefStore.saveString(getApplicationContext(),
                     MobileShopPrefKey.CATEGORIES_TREE, categoriesTreeJSON);
         }
