@@ -36,7 +36,7 @@ public abstract class SignedRequest<T> extends BaseHttpRequest<T> implements Ses
     /**
      * The value strings are the HTTP method names sent on the wire.
      */
-    public enum HttpMethod2 {
+    public enum HttpMethod {
 
         GET("GET"),
         PUT("PUT"),
@@ -44,7 +44,7 @@ public abstract class SignedRequest<T> extends BaseHttpRequest<T> implements Ses
 
         public String value;
 
-        private HttpMethod2(String value) {
+        private HttpMethod(String value) {
             this.value = value;
         }
     }

@@ -33,7 +33,7 @@ public final class CustomerDataRequest extends SignedRequest
     {
         try
         {
-            connection.setRequestMethod(HttpMethod2.GET.value);
+            connection.setRequestMethod(HttpMethod.GET.value);
         }
         catch (ProtocolException e)
         {

@@ -43,7 +43,7 @@ public final class StorageDeleteRequest extends SignedRequest {
     @Override
     protected final void configureConnection(final HttpURLConnection connection) {
         try {
-            connection.setRequestMethod(HttpMethod2.DELETE.value);
+            connection.setRequestMethod(HttpMethod.DELETE.value);
         } catch (ProtocolException e) {
             // An unsupported method is only logged, and the connection then keeps its previous
             // method.

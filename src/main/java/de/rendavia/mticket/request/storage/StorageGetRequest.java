@@ -38,7 +38,7 @@ public final class StorageGetRequest extends SignedRequest {
     @Override
     protected final void configureConnection(final HttpURLConnection connection) {
         try {
-            connection.setRequestMethod(HttpMethod2.GET.value);
+            connection.setRequestMethod(HttpMethod.GET.value);
         } catch (ProtocolException e) {
             // A rejected method is only logged, so the request goes ahead with the connection's
             // default method.

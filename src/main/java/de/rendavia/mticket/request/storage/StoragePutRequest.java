@@ -41,7 +41,7 @@ public final class StoragePutRequest extends SignedRequest {
     @Override
     protected final void configureConnection(final HttpURLConnection connection) {
         try {
-            connection.setRequestMethod(HttpMethod2.PUT.value);
+            connection.setRequestMethod(HttpMethod.PUT.value);
             connection.setDoOutput(true);
         } catch (ProtocolException e) {
             // A rejected PUT is only logged and the request is not aborted.
