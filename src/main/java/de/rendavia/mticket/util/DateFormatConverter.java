@@ -61,7 +61,7 @@ public final class DateFormatConverter {
      *
      * @return the formatted date as {@link String}
      */
-    public static String format2(final Date date, final String format, final Locale locale) {
+    public static String format(final Date date, final String format, final Locale locale) {
         SimpleDateFormat dateFormat = createFormat(format, locale);
         return dateFormat.format(date);
     }

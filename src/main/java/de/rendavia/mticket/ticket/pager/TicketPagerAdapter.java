@@ -111,10 +111,10 @@ public final class TicketPagerAdapter extends PagerAdapter implements TicketInsp
 
         if (this.ticketMeta.getReturnTripValidityBegin() != null)
             html = html.replace("{activation_begin}",
-                    DateFormatConverter.format2(this.ticketMeta.getReturnTripValidityBegin(), "dd.MM.yyyy HH:mm", Locale.getDefault()));
+                    DateFormatConverter.format(this.ticketMeta.getReturnTripValidityBegin(), "dd.MM.yyyy HH:mm", Locale.getDefault()));
         if (this.ticketMeta.getReturnTripValidityEnd() != null)
             html = html.replace("{activation_end}",
-                    DateFormatConverter.format2(this.ticketMeta.getReturnTripValidityEnd(), "dd.MM.yyyy HH:mm", Locale.getDefault()));
+                    DateFormatConverter.format(this.ticketMeta.getReturnTripValidityEnd(), "dd.MM.yyyy HH:mm", Locale.getDefault()));
 
         if (this.inspectionInfo != null) {
             html = html.replace("{SECURITY_CODE}", String.valueOf(inspectionInfo.getMinor()));
