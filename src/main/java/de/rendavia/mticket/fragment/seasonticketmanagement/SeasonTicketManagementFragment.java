@@ -174,7 +174,7 @@ public class SeasonTicketManagementFragment extends BaseFragment implements View
             // The storage key becomes the guid, which StorableProductFragment uses to overwrite or
             // delete the same entry.
             seasonTicket.setGuid(item.getKey());
-            seasonTicket.setConfig(SeasonTicketConfig.fromJson2(item.getValue()));
+            seasonTicket.setConfig(SeasonTicketConfig.fromJson(item.getValue()));
             seasonTickets.add(seasonTicket);
         }
         // The empty view replaces the list when no season tickets are stored.

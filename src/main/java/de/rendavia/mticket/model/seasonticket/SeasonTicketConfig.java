@@ -55,7 +55,7 @@ public class SeasonTicketConfig extends CartProduct implements Parcelable
 		return 0;
 	}
 
-	public static SeasonTicketConfig fromJson2(String json)
+	public static SeasonTicketConfig fromJson(String json)
 	{
 		Gson gson = GsonHolder.getGson();
 		return gson.fromJson(json, SeasonTicketConfig.class);
