@@ -83,7 +83,7 @@ public final class BaseHttpResponse implements Parcelable {
             } else {
                 is = con.getErrorStream();
             }
-            body = HttpUtils.convertInputStreamToString2(is);
+            body = HttpUtils.convertInputStreamToString(is);
         } catch (IOException e) {
             LogCat.stackTrace("BaseHttpResponse", e.getClass().getSimpleName() + " while reading input stream. " + e.getMessage(), e);
             throw e;

@@ -116,7 +116,7 @@ public final class HttpUtils {
      * @param inputStream the input stream to be converted
      * @return String of the content of the input stream
      */
-    public static String convertInputStreamToString2(final InputStream inputStream) throws IOException {
+    public static String convertInputStreamToString(final InputStream inputStream) throws IOException {
         String inpLine;
         // InputStreamReader without a charset uses the platform default encoding.
         final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
