@@ -179,9 +179,9 @@ public final class TicketTable extends SqlitePeer {
 	 *              template purchase-id is deleted.
 	 * @return The number of deleted ticket templates.
 	 */
-	public int deleteTemplates2(List<BaseTicketMeta> metas) {
+	public int deleteTemplates(List<BaseTicketMeta> metas) {
 		// A null list counts as nothing updated; individual metas with a null purchase id are
-		// skipped by deleteTemplate2.
+		// skipped by deleteTemplate.
 		if (metas == null) {
 			return 0;
 		}
@@ -195,7 +195,7 @@ public final class TicketTable extends SqlitePeer {
 
 		try {
 			for (BaseTicketMeta meta : metas) {
-				counter += deleteTemplate2(meta.getPurchaseId());
+				counter += deleteTemplate(meta.getPurchaseId());
 			}
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
@@ -214,7 +214,7 @@ public final class TicketTable extends SqlitePeer {
 	 * @param purchaseId <i>May be <code>NULL</code></i>, in which case nothing is updated.
 	 * @return The number of updated entries.
 	 */
-	private int deleteTemplate2(String purchaseId) {
+	private int deleteTemplate(String purchaseId) {
 		if (purchaseId == null) {
 			return 0;
 		}

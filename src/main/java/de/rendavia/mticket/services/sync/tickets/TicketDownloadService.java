@@ -185,7 +185,7 @@ public class TicketDownloadService extends BaseHttpService implements TickeosLib
         // list the delete and save just have nothing to do.
         if (expiredList != null) {
             TicketTable ticketTable = new TicketTable(DatabaseProvider.getInstance(this));
-            ticketTable.deleteTemplates2(expiredList);
+            ticketTable.deleteTemplates(expiredList);
             for (BaseTicketMeta ticketMeta : expiredList) {
                 LogCat.v("TicketStorageHelper", "Deleting TicketTemplate of TicketId " + ticketMeta.getPurchaseId());
                 // The template flag is cleared in memory and then persisted by saveAll, keeping
