@@ -30,13 +30,13 @@ public abstract class DialogAction implements DialogInterface.OnClickListener {
     /**
      * Method executed on a button click
      */
-    protected abstract void execute2();
+    protected abstract void execute();
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Both the dialog and the button index are ignored, so the same action runs for any button
         // it is attached to.
-        execute2();
+        execute();
     }
 
     /**

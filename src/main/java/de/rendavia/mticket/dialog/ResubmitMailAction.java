@@ -22,7 +22,7 @@ public final class ResubmitMailAction extends DialogAction {
     }
 
     @Override
-    protected void execute2() {
+    protected void execute() {
         try {
             // Throws NoUsernameException when no username is stored, which skips the request and
             // is only logged.
