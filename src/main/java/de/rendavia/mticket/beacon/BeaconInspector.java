@@ -196,7 +196,7 @@ public final class BeaconInspector implements BeaconTracker.ClosestBeaconListene
     }
     
     @Override
-    public void onBeaconListEmpty2() {
+    public void onBeaconListEmpty() {
         LogCat.d("BeaconTicketInspection", "onBeaconListEmpty()"); 
         
         for (TicketInspectionListener listener : listeners) {

@@ -98,7 +98,7 @@ public final class BeaconTracker {
             if (beacons.size() == 0) {
                 closestBeacon = null;
                 if (listener != null) {
-                    listener.onBeaconListEmpty2();
+                    listener.onBeaconListEmpty();
                 }
                 
                 cancel();
@@ -111,7 +111,7 @@ public final class BeaconTracker {
 
     public interface ClosestBeaconListener {
         public void onClosestBeaconChanged(Beacon2 closest);
-        public void onBeaconListEmpty2();
+        public void onBeaconListEmpty();
     }
 
 }
