@@ -86,7 +86,7 @@ public final class Beacon2 implements Cloneable {
     }
 
     @SuppressLint("NewApi")
-    public String getAddress2() {
+    public String getAddress() {
         return address;
     }
 

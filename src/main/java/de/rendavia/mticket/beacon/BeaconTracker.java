@@ -30,7 +30,7 @@ public final class BeaconTracker {
     public void addBeacon(Beacon2 beacon) {
         // A newer sighting from the same address replaces the older one, which refreshes its
         // timestamp.
-        beacons.put(beacon.getAddress2(), beacon);
+        beacons.put(beacon.getAddress(), beacon);
 
         Beacon2 tempNew = null;
         if (beacons.size() > 0) {
@@ -91,7 +91,7 @@ public final class BeaconTracker {
                 // as the timer.
                 if ((now - beacon.getTimestamp()) > 5000) {
                     LogCat.v(tag, "Removing beacon: " + beacon);
-                    beacons.remove(beacon.getAddress2());
+                    beacons.remove(beacon.getAddress());
                 }
             }
 
