@@ -23,7 +23,7 @@ public final class MobileShop implements Parcelable, TICKeosMobileShopLocation {
      * @param location the parsed backend location object
      */
     public MobileShop(final Location2 location) {
-        mType = location.getType2();
+        mType = location.getType();
         mIdentifier = location.getId();
         mName = location.getName();
         mRegion = location.getRegion();

@@ -100,7 +100,7 @@ public class Location2 extends JsonModel implements Parcelable
         this.timestamp = in.readLong();
     }
 
-    public final int getType2()
+    public final int getType()
     {
         return type;
     }

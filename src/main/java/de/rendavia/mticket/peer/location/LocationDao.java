@@ -27,7 +27,7 @@ public class LocationDao extends AbstractSqlitePeer {
     protected void addItemValues(ContentValues values, Object item) {
         Location2 location = (Location2) item;
         values.put("id", location.getId());
-        values.put("type", location.getType2());
+        values.put("type", location.getType());
         values.put("name", location.getName());
         values.put("region", location.getRegion());
         values.put("complete_name", location.getCompleteName());
