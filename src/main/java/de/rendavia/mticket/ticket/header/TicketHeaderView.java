@@ -177,7 +177,7 @@ public abstract class TicketHeaderView extends RelativeLayout implements Callbac
                     TicketHeaderContentAnimatedImage header3 = (TicketHeaderContentAnimatedImage) details;
                     // Missing image keys fall back to a placeholder drawable and send a failure
                     // report.
-                    Drawable drawable = getDrawable2(header3.getKey());
+                    Drawable drawable = getDrawable(header3.getKey());
                     if (header3.getAnimation() instanceof LinearAnimation) {
                         LinearAnimationView linearAnimationView = new LinearAnimationView(getContext());
                         view = linearAnimationView;
@@ -188,7 +188,7 @@ public abstract class TicketHeaderView extends RelativeLayout implements Callbac
                         rotatingRiderView.bindTicket((CircularAnimation) header3.getAnimation(), drawable);
                     }
                 } else if (details instanceof TicketHeaderContentGyroscopeImage) {
-                    GyroscopeView gyroscopeView = new GyroscopeView(getContext(), getDrawable2(((TicketHeaderContentGyroscopeImage) details).getKey()));
+                    GyroscopeView gyroscopeView = new GyroscopeView(getContext(), getDrawable(((TicketHeaderContentGyroscopeImage) details).getKey()));
                     view = gyroscopeView;
                     // Registered so release() reaches the gyroscope view.
                     this.viewListeners.add(gyroscopeView);
@@ -196,7 +196,7 @@ public abstract class TicketHeaderView extends RelativeLayout implements Callbac
                     TicketHeaderContentImage header4 = (TicketHeaderContentImage) details;
                     ImageView imageView = new ImageView(getContext());
                     view = imageView;
-                    imageView.setImageDrawable(getDrawable2(header4.getKey()));
+                    imageView.setImageDrawable(getDrawable(header4.getKey()));
                     imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 }
             } else if (details instanceof TicketHeaderContentSecurityDots) {
@@ -276,7 +276,7 @@ public abstract class TicketHeaderView extends RelativeLayout implements Callbac
     /**
      * Images are looked up by key in the template's base64 image map.
      */
-    private Drawable getDrawable2(String key) {
+    private Drawable getDrawable(String key) {
         if (this.ticketData.getContent().getImages().containsKey(key)) {
             return ViewUtils.loadBase64Drawable(getContext(), this.ticketData.getContent().getImages().get(key));
         }
