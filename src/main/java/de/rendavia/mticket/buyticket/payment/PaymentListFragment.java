@@ -411,7 +411,7 @@ public class PaymentListFragment extends BasePaymentFragment implements AdapterV
         switch (item.getItemId()) {
             case Menu.NONE: {
                 // add payment method
-                this.addPayment2(payment);
+                this.addPayment(payment);
                 return true;
             }
             case 1: {
@@ -466,7 +466,7 @@ public class PaymentListFragment extends BasePaymentFragment implements AdapterV
             if (payment.isStored()) {
                 this.openPaymentParameters(payment);
             } else if (payment.isStorableStandalone()) {
-                this.addPayment2(payment);
+                this.addPayment(payment);
             } else {
                 LogCat.e(TAG, "selectPayment: no action for payment " + payment);
             }
@@ -476,12 +476,12 @@ public class PaymentListFragment extends BasePaymentFragment implements AdapterV
             if (payment.isStored() || !payment.isStorableStandalone()) {
                 this.openSummary(payment);
             } else {
-                this.addPayment2(payment);
+                this.addPayment(payment);
             }
         }
     }
 
-    private void addPayment2(PaymentMethod payment) {
+    private void addPayment(PaymentMethod payment) {
         // Stored methods are already registered, so adding one again is a no-op.
         if (payment.isStored()) {
             return;
