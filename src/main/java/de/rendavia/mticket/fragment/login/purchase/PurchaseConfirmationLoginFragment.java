@@ -170,7 +170,7 @@ public class PurchaseConfirmationLoginFragment extends BaseLoginFragment impleme
                     }
                     // The PayPal view gets a fixed id because it is inflated without a parent and
                     // added by hand.
-                    this.mButtonLogin.setId(4321);
+                    this.mButtonLogin.setId(BUTTON_ID_PAYPAL);
 
                     mButtonContainer.addView(this.mButtonLogin);
                     this.mButtonLogin.setOnClickListener(this);
@@ -235,8 +235,8 @@ public class PurchaseConfirmationLoginFragment extends BaseLoginFragment impleme
         if (!confirmHandler.isDialogShowing() && phase == 0) {
             ViewUtils.simulateTouch(this.mEditTextPassword);
         }
-        // The IME action id 101 has to match the check in onEditorAction.
-        this.mEditTextPassword.setImeActionLabel(this.getResources().getString(R.string.login_btn_buy_short), 101);
+        // The IME action id IME_ACTION_ID_CUSTOM has to match the check in onEditorAction.
+        this.mEditTextPassword.setImeActionLabel(this.getResources().getString(R.string.login_btn_buy_short), IME_ACTION_ID_CUSTOM);
         this.mEditTextPassword.setOnEditorActionListener(this);
         if (this.mCheckboxStayLoggedIn != null) {
             this.mCheckboxStayLoggedIn.setText(mActivity.getResources().getString(R.string.login_confirm_chk_stay));
@@ -458,9 +458,9 @@ public class PurchaseConfirmationLoginFragment extends BaseLoginFragment impleme
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         boolean handled = false;
-        // Only the custom action 101 set on the password field triggers the button, and only while
+        // Only the custom IME action set on the password field triggers the button, and only while
         // the button is enabled; it is still reported as handled when the button is disabled.
-        if (actionId == 101) {
+        if (actionId == IME_ACTION_ID_CUSTOM) {
             if (this.mButtonLogin.isEnabled()) {
                 onClick(this.mButtonLogin);
             }
