@@ -461,15 +461,14 @@ public final class TickeosLibraryFacade {
      */
     public static int openLibrary(Activity activity, Bundle bundle) {
         bundle.putString("origin", "timetable");
-        final int requestCode = 8425;
-        boolean isPurchaseLaunch = activity instanceof TickeosActivity;
-        if (isPurchaseLaunch) {
+        boolean insideLibraryActivity = activity instanceof TickeosActivity;
+        if (insideLibraryActivity) {
             handleLaunchBundle((TickeosActivity) activity, bundle, false);
         } else {
             Intent intent = new Intent(activity, TickeosActivity.class);
             intent.putExtra("de.rendavia.mticket.TickeosLibrary.DATA", bundle);
-            activity.startActivityForResult(intent, requestCode);
-            return requestCode;
+            activity.startActivityForResult(intent, TickeosLibrary.LIBRARY_REQUEST_CODE);
+            return TickeosLibrary.LIBRARY_REQUEST_CODE;
         }
         return 0;
     }
