@@ -24,7 +24,7 @@ public final class HeartbeatRequest extends SignedPostRequest {
      * requests.
      */
     @Override
-    protected final boolean migrateCredentials(String str, String str2) {
+    protected final boolean migrateCredentials(String username, String password) {
         return false;
     }
 
