@@ -212,9 +212,9 @@ public abstract class BaseFragment extends Fragment implements ErrorListener {
      * Delivers a result to the {@link #getTargetFragment()}.
      *
      * @param resultCode can be set to {@link Activity#RESULT_OK}
-     * @param data7      {@link Intent} containing the result of the operation
+     * @param data       {@link Intent} containing the result of the operation
      */
-    public void deliverResult(int resultCode, Intent data7) {
+    public void deliverResult(int resultCode, Intent data) {
         // Results are delivered by calling the target's onActivityResult directly, using the
         // request code given when the target was set.
         if (getTargetFragment() != null) {
@@ -228,10 +228,10 @@ public abstract class BaseFragment extends Fragment implements ErrorListener {
             // result belongs to; a null result intent is created only when something is to be
             // added.
             if (field != null) {
-                if (data7 == null) {
-                    data7 = new Intent();
+                if (data == null) {
+                    data = new Intent();
                 }
-                data7.putExtra(ARG_FIELD, field);
+                data.putExtra(ARG_FIELD, field);
             }
             // if there are any extras, also insert
             final Parcelable extras =
@@ -239,13 +239,13 @@ public abstract class BaseFragment extends Fragment implements ErrorListener {
                             ? getArguments().getParcelable(EXTRA_EXTRAS)
                             : null;
             if (extras != null) {
-                if (data7 == null) {
-                    data7 = new Intent();
+                if (data == null) {
+                    data = new Intent();
                 }
-                data7.putExtra(EXTRA_EXTRAS, extras);
+                data.putExtra(EXTRA_EXTRAS, extras);
             }
 
-            getTargetFragment().onActivityResult(getTargetRequestCode(), resultCode, data7);
+            getTargetFragment().onActivityResult(getTargetRequestCode(), resultCode, data);
         } else {
             LogCat.w(TAG, "deliverResult: target fragment is not set");
         }
