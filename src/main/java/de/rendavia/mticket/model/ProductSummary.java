@@ -62,7 +62,7 @@ public class ProductSummary implements Parcelable {
     public String toString() {
         StringBuilder stringBuilder = new StringBuilder();
         for (Map.Entry<String, String> entry : this.product_values.entrySet()) {
-            stringBuilder.append(entry.getKey()).append(": ").append((String) entry.getValue()).append("\n");
+            stringBuilder.append(entry.getKey()).append(": ").append(entry.getValue()).append("\n");
         }
         return stringBuilder.toString();
     }
@@ -74,7 +74,7 @@ public class ProductSummary implements Parcelable {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(this.product_name);
         for (Map.Entry<String, String> entry : this.product_values.entrySet()) {
-            stringBuilder.append(", ").append((String) entry.getKey()).append(": ").append((String) entry.getValue());
+            stringBuilder.append(", ").append(entry.getKey()).append(": ").append(entry.getValue());
         }
         return stringBuilder.toString();
     }

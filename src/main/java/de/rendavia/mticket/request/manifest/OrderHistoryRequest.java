@@ -17,7 +17,7 @@ public final class OrderHistoryRequest extends SignedPostRequest {
 
     @Override
     protected final Object createResult(BaseHttpResponse baseHttpResponse) {
-        return (ManifestData) GsonHolder.getGson().fromJson(baseHttpResponse.getBody(), ManifestData.class);
+        return GsonHolder.getGson().fromJson(baseHttpResponse.getBody(), ManifestData.class);
     }
 
     @Override

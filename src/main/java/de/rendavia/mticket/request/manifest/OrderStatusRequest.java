@@ -16,7 +16,7 @@ public final class OrderStatusRequest extends SignedPostRequest {
 
     @Override
     protected final Object createResult(BaseHttpResponse baseHttpResponse) {
-        return (ManifestData) GsonHolder.getGson().fromJson(baseHttpResponse.getBody(), ManifestData.class);
+        return GsonHolder.getGson().fromJson(baseHttpResponse.getBody(), ManifestData.class);
     }
 
     @Override

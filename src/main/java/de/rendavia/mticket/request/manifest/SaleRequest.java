@@ -15,7 +15,7 @@ import de.rendavia.mticket.session.SessionManager;
  */
 public final class SaleRequest extends SignedPostRequest {
     public SaleRequest(Context context, ProductLayout productLayout) {
-        super(context, BackendManager.getActiveBackend().getExternalProductUrl(), GsonHolder.getGson().toJson((Object) productLayout));
+        super(context, BackendManager.getActiveBackend().getExternalProductUrl(), GsonHolder.getGson().toJson(productLayout));
     }
 
     @Override
@@ -31,6 +31,6 @@ public final class SaleRequest extends SignedPostRequest {
         if (baseHttpResponse == null) {
             return null;
         }
-        return (ExternalProduct) GsonHolder.getGson().fromJson(baseHttpResponse.getBody(), ExternalProduct.class);
+        return GsonHolder.getGson().fromJson(baseHttpResponse.getBody(), ExternalProduct.class);
     }
 }

@@ -36,7 +36,7 @@ public final class StaticMessagesRequest extends CachingRequest {
 
     @Override
     protected final Object createResult(BaseHttpResponse baseHttpResponse) {
-        return (Messages) GsonHolder.getGson().fromJson(baseHttpResponse.getBody(), Messages.class);
+        return GsonHolder.getGson().fromJson(baseHttpResponse.getBody(), Messages.class);
     }
 
     @Override

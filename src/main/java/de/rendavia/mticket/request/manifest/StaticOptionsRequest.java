@@ -19,7 +19,7 @@ public final class StaticOptionsRequest extends SignedPostRequest {
     @Override
     protected final Object createResult(BaseHttpResponse baseHttpResponse) {
         // Parsed with the shared Gson into a messages model; no auth needed.
-        return (Messages) GsonHolder.getGson().fromJson(baseHttpResponse.getBody(), Messages.class);
+        return GsonHolder.getGson().fromJson(baseHttpResponse.getBody(), Messages.class);
     }
 
     @Override

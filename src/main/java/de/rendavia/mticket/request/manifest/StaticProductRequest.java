@@ -36,7 +36,7 @@ public final class StaticProductRequest extends CachingRequest {
     protected final Object createResult(BaseHttpResponse baseHttpResponse) {
         // Parsed into the same ManifestData as the order status fallback, so both yield one result
         // type.
-        return (ManifestData) GsonHolder.getGson().fromJson(baseHttpResponse.getBody(), ManifestData.class);
+        return GsonHolder.getGson().fromJson(baseHttpResponse.getBody(), ManifestData.class);
     }
 
     @Override

@@ -19,7 +19,7 @@ public final class ProfileRequest extends SignedPostRequest {
 
     @Override
     protected final Object createResult(BaseHttpResponse baseHttpResponse) {
-        return (LayoutBlockList) GsonHolder.getGson().fromJson(baseHttpResponse.getBody(), LayoutBlockList.class);
+        return GsonHolder.getGson().fromJson(baseHttpResponse.getBody(), LayoutBlockList.class);
     }
 
     @Override

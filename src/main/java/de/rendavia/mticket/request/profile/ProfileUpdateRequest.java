@@ -20,7 +20,7 @@ public final class ProfileUpdateRequest extends SignedPostRequest {
     @Override
     protected final Object createResult(BaseHttpResponse baseHttpResponse) {
         // The result is an action response from the backend, not the updated profile itself.
-        return (ActionResponse) GsonHolder.getGson().fromJson(baseHttpResponse.getBody(), ActionResponse.class);
+        return GsonHolder.getGson().fromJson(baseHttpResponse.getBody(), ActionResponse.class);
     }
 
     @Override

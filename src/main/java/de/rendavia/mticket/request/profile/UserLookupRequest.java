@@ -26,7 +26,7 @@ public final class UserLookupRequest extends SignedPostRequest {
 
     @Override
     protected final Object createResult(BaseHttpResponse baseHttpResponse) {
-        return (MessageResponse) GsonHolder.getGson().fromJson(baseHttpResponse.getBody(), MessageResponse.class);
+        return GsonHolder.getGson().fromJson(baseHttpResponse.getBody(), MessageResponse.class);
     }
 
     @Override

@@ -17,7 +17,7 @@ import java.net.URL;
  */
 public final class RegistrationRequest extends SignedPostRequest {
     private RegistrationRequest(Context context, URL url, LoginRequest loginRequest) {
-        super(context, url, GsonHolder.getGson().toJson((Object) loginRequest));
+        super(context, url, GsonHolder.getGson().toJson(loginRequest));
         // Called after the super constructor, so the identifier is added to a request whose body
         // is already set.
         addDeviceIdentifier();
@@ -30,7 +30,7 @@ public final class RegistrationRequest extends SignedPostRequest {
     @Override
     protected final Object createResult(BaseHttpResponse baseHttpResponse) {
         // Assumes a non-null response; a null one throws here.
-        return (LoginResponse) GsonHolder.getGson().fromJson(baseHttpResponse.getBody(), LoginResponse.class);
+        return GsonHolder.getGson().fromJson(baseHttpResponse.getBody(), LoginResponse.class);
     }
 
     @Override

@@ -15,12 +15,12 @@ public final class TicketActionRequest extends SignedPostRequest {
      * session.
      */
     public TicketActionRequest(Context context, PaymentQuery paymentQuery) {
-        super(context, BackendManager.getActiveBackend().getPaymentMethodEvalUrl(), GsonHolder.getGson().toJson((Object) paymentQuery));
+        super(context, BackendManager.getActiveBackend().getPaymentMethodEvalUrl(), GsonHolder.getGson().toJson(paymentQuery));
     }
 
     @Override
     protected final Object createResult(BaseHttpResponse baseHttpResponse) {
-        return (MethodIdResponse) GsonHolder.getGson().fromJson(baseHttpResponse.getBody(), MethodIdResponse.class);
+        return GsonHolder.getGson().fromJson(baseHttpResponse.getBody(), MethodIdResponse.class);
     }
 
     @Override

@@ -34,7 +34,7 @@ public final class TicketDetailRequest extends SignedPostRequest {
     protected final Object createResult(BaseHttpResponse baseHttpResponse) {
         // Gson returns null for an empty body, so the method is only attached when something was
         // parsed.
-        SelectedMethodHolder selectedMethodHolder = (SelectedMethodHolder) GsonHolder.getGson().fromJson(baseHttpResponse.getBody(), SelectedMethodHolder.class);
+        SelectedMethodHolder selectedMethodHolder = GsonHolder.getGson().fromJson(baseHttpResponse.getBody(), SelectedMethodHolder.class);
         if (selectedMethodHolder != null) {
             // The response does not carry the method itself, so the one from the request is set
             // here.

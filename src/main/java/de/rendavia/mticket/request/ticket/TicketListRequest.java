@@ -17,7 +17,7 @@ public final class TicketListRequest extends SignedPostRequest {
     @Override
     protected final Object createResult(BaseHttpResponse baseHttpResponse) {
         // Parsed with the shared Gson instance; an empty body gives a null result.
-        return (MethodsList) GsonHolder.getGson().fromJson(baseHttpResponse.getBody(), MethodsList.class);
+        return GsonHolder.getGson().fromJson(baseHttpResponse.getBody(), MethodsList.class);
     }
 
     @Override

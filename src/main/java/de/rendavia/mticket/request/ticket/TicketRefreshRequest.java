@@ -33,7 +33,7 @@ public final class TicketRefreshRequest extends SignedPostRequest {
     @Override
     protected final Object createResult(BaseHttpResponse baseHttpResponse) {
         // Returns null on an empty body; the stored method is set only on a parsed object.
-        SelectedMethodStore selectedMethodStore = (SelectedMethodStore) GsonHolder.getGson().fromJson(baseHttpResponse.getBody(), SelectedMethodStore.class);
+        SelectedMethodStore selectedMethodStore = GsonHolder.getGson().fromJson(baseHttpResponse.getBody(), SelectedMethodStore.class);
         if (selectedMethodStore != null) {
             selectedMethodStore.setMethod(this.ticketRef);
         }

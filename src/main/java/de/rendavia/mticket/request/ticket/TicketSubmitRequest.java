@@ -15,13 +15,13 @@ public final class TicketSubmitRequest extends SignedPostRequest {
      * body.
      */
     public TicketSubmitRequest(Context context, RedirectParameters redirectParameters) {
-        super(context, BackendManager.getActiveBackend().getPaymentMethodAddUrl(), GsonHolder.getGson().toJson((Object) redirectParameters));
+        super(context, BackendManager.getActiveBackend().getPaymentMethodAddUrl(), GsonHolder.getGson().toJson(redirectParameters));
     }
 
     @Override
     protected final Object createResult(BaseHttpResponse baseHttpResponse) {
         // Parsed into the payment methods model; a null response throws here.
-        return (PaymentMethodsResponse) GsonHolder.getGson().fromJson(baseHttpResponse.getBody(), PaymentMethodsResponse.class);
+        return GsonHolder.getGson().fromJson(baseHttpResponse.getBody(), PaymentMethodsResponse.class);
     }
 
     @Override
