@@ -131,7 +131,7 @@ public final class ErrorDialog extends BaseDialog {
         // Codes 0 to 5 are the framework's own non-HTTP statuses. The rest are HTTP status codes.
         switch (status.getStatusCode()) {
             // special framework status codes
-            case 0:
+            case HttpResponseStatus.NETWORK_UNREACHABLE:
                 // Status 0 offers the Wi-Fi settings button only when the device reports no
                 // network.
                 if (!DeviceInfo2.isNetworkAvailable(context)) {
@@ -144,55 +144,55 @@ public final class ErrorDialog extends BaseDialog {
                 }
 
                 break;
-            case 2:
+            case HttpResponseStatus.NETWORK_CONNECTION_TIMEOUT:
                 errorTitleMessage = R.string.error_network_unreachable_title;
                 errorMessage = R.string.error_network_connection_timeout;
                 break;
-            case 3:
+            case HttpResponseStatus.NETWORK_SOCKET_TIMEOUT:
                 errorTitleMessage = R.string.error_network_unreachable_title;
                 errorMessage = R.string.error_network_socket_timeout;
                 break;
-            case 1:
+            case HttpResponseStatus.NETWORK_NO_HTTP_RESPONSE:
                 errorTitleMessage = R.string.error_network_unreachable_title;
                 errorMessage = R.string.error_network_no_http_response;
                 break;
-            case 4:
+            case HttpResponseStatus.NETWORK_NO_INTERNET:
                 errorTitleMessage = R.string.error_network_unreachable_title;
                 errorMessage = R.string.error_network_no_internet;
                 showSettings = true;
                 break;
 
             // http status codes
-            case 400:
+            case HttpResponseStatus.BAD_REQUEST:
                 errorTitleMessage = R.string.error_unknown_error_occured_title;
                 errorMessage = R.string.error_request_structure_wrong;
                 break;
-            case 401:
+            case HttpResponseStatus.UNAUTHORIZED:
                 errorTitleMessage = R.string.error_wrong_auth_title;
                 errorMessage = R.string.error_wrong_auth;
                 break;
-            case 404:
+            case HttpResponseStatus.NOT_FOUND:
                 errorTitleMessage = R.string.error_network_unreachable_title;
                 errorMessage = R.string.error_not_found;
                 break;
-            case 409:
+            case HttpResponseStatus.OUTDATED_APP_VERSION:
                 errorTitleMessage = R.string.error_app_version_outdated_title;
                 errorMessage = R.string.error_app_version_outdated;
                 break;
-            case 410:
+            case HttpResponseStatus.OUTDATED_OS_VERSION:
                 errorTitleMessage = R.string.error_app_version_outdated_title;
                 errorMessage = R.string.error_os_version_outdated;
                 break;
-            case 500:
+            case HttpResponseStatus.INTERNAL_SERVER_ERROR:
                 errorTitleMessage = R.string.error_internal_server_error_title;
                 errorMessage = R.string.error_internal_server_error;
                 break;
 
-            case 503:
+            case HttpResponseStatus.SYSTEM_MAINTENANCE:
                 errorTitleMessage = R.string.error_system_maintenance_title;
                 errorMessage = R.string.error_system_maintenance;
                 break;
-            case 5:
+            case HttpResponseStatus.INVALID_SIGNATURE:
                 errorTitleMessage = R.string.error_network_unreachable_title;
                 errorMessage = R.string.error_invalid_signature;
                 break;

@@ -58,7 +58,7 @@ public abstract class AsyncHttpRequest<T> implements HttpRequestTask.ResultListe
     @MainThread
     protected void onRequestError(BaseHttpResponse response) {
         // The auth listener takes over a 401 entirely; the error listener is not called then.
-        if (null != authListener && response.getStatus().getStatusCode() == 401) {
+        if (null != authListener && response.getStatus().getStatusCode() == HttpResponseStatus.UNAUTHORIZED) {
             authListener.onUserAuthentificationWrong();
         } else if (null != errorListener) {
             errorListener.onError(response.getStatus());

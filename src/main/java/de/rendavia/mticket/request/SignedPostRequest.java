@@ -130,7 +130,7 @@ public abstract class SignedPostRequest<T> extends PostHttpRequest<T> implements
 
         } catch (HttpResponseException e) {
             HttpResponseStatus status = e.getHttpStatus();
-            if (status != null && status.getStatusCode() == 401) {
+            if (status != null && status.getStatusCode() == HttpResponseStatus.UNAUTHORIZED) {
                 // A 401 means the stored credentials were refused, so the session is ended in the
                 // background; the migration still reports false.
                 new LogoutTask(getContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -331,13 +331,13 @@ public abstract class SignedPostRequest<T> extends PostHttpRequest<T> implements
         int statusCode = status.getStatusCode();
 
         // Logout is sent only for fully authenticated sessions, and the 401 is still thrown below.
-        if (statusCode == 401 && autoLogout) {
+        if (statusCode == HttpResponseStatus.UNAUTHORIZED && autoLogout) {
             if (SessionManager.isFullyAuthenticated(getContext())) {
                 SessionManager.sendLogoutRequest(getContext());
             }
         }
 
-        if (statusCode != 200) {
+        if (statusCode != HttpResponseStatus.OK) {
             String responseText = response.getBody();
 
             if (responseText != null && responseText.length() > 0) {
@@ -347,7 +347,7 @@ public abstract class SignedPostRequest<T> extends PostHttpRequest<T> implements
 
                     // A 400 may come from a wrong clock offset, so the server date is stored to
                     // correct the next signed date.
-                    if (statusCode == 400) {
+                    if (statusCode == HttpResponseStatus.BAD_REQUEST) {
                         LogCat.w("TickeosPostRequest", "handleResponseStatus: BadRequest -> maybe ServerTimeOffset seem to be wrong.");
                         storeServerDate(response);
                     }

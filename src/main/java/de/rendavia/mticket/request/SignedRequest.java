@@ -120,7 +120,7 @@ public abstract class SignedRequest<T> extends BaseHttpRequest<T> implements Ses
 
         } catch (HttpResponseException e) {
             HttpResponseStatus status = e.getHttpStatus();
-            if(status != null && status.getStatusCode() == 401) {
+            if(status != null && status.getStatusCode() == HttpResponseStatus.UNAUTHORIZED) {
                 new LogoutTask(getContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         } catch (ServiceException | IOException | SimpleException e) {
@@ -181,12 +181,12 @@ public abstract class SignedRequest<T> extends BaseHttpRequest<T> implements Ses
 
         // 200, 204 and 404 all count as success; every other status throws.
         switch(statusCode) {
-            case 200:   // OK
+            case HttpResponseStatus.OK:   // OK
             case 204:   // NO CONTENT
                 return;
             // No break here on purpose: after the optional logout, 401 falls through to default
             // and throws.
-            case 401:
+            case HttpResponseStatus.UNAUTHORIZED:
                 //Log out on status code 401 if auto logout is enabled and the user is authenticated.
                 if (autoLogout && SessionManager.isUserAuthenticated(getContext()) && SessionManager.isAuthenticated(getContext())) {
                     SessionManager.sendLogoutRequest(getContext());
@@ -195,7 +195,7 @@ public abstract class SignedRequest<T> extends BaseHttpRequest<T> implements Ses
                 throw new HttpResponseException(response);
             // 404 is placed after default but is still matched by the switch, so it returns
             // without throwing.
-            case 404:
+            case HttpResponseStatus.NOT_FOUND:
                 return;
         }
     }

@@ -33,7 +33,7 @@ public abstract class SimpleGetRequest<Result> extends GetHttpRequest<Result> {
         HeaderBundle header = new HeaderBundle(connection.getHeaderFields());
 
         // Auth failure handling runs even though requiresAuthentication is false here.
-        if (status.getStatusCode() == 401) {
+        if (status.getStatusCode() == HttpResponseStatus.UNAUTHORIZED) {
             handleAuthFailure();
         }
 
@@ -46,7 +46,7 @@ public abstract class SimpleGetRequest<Result> extends GetHttpRequest<Result> {
     protected final Result createResult(BaseHttpResponse response) {
         try {
             // Only a 200 is read; any other status yields null with no body read.
-            if (response.getStatus().getStatusCode() == 200) {
+            if (response.getStatus().getStatusCode() == HttpResponseStatus.OK) {
                 InputStream inputStream = connection.getInputStream();
                 return readStream(inputStream);
             }

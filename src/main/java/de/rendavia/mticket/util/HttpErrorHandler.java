@@ -33,7 +33,7 @@ public final class HttpErrorHandler {
      */
     public boolean handleNotFoundStatus(final HttpResponseStatus responseStatus) {
 
-        if (responseStatus != null && responseStatus.getStatusCode() == 404) {
+        if (responseStatus != null && responseStatus.getStatusCode() == HttpResponseStatus.NOT_FOUND) {
             AlertDialog.Builder builder = ErrorDialog.createErrorBuilder(context);
 
             String message;

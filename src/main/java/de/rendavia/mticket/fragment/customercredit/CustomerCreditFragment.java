@@ -123,7 +123,7 @@ public class CustomerCreditFragment extends BaseFragment {
                 // Get Status from Response.
                 final HttpResponseStatus httpResponseStatus = result.getResponse().getStatus();
                 // if the status code was successful...
-                if (httpResponseStatus.getStatusCode() == 200) {
+                if (httpResponseStatus.getStatusCode() == HttpResponseStatus.OK) {
 
                     // save the credit data into our local field
                     customerCredit = result.getData();

@@ -620,7 +620,7 @@ public class CustomerDataFragment extends BaseFragment implements View.OnClickLi
             HttpResponseStatus status = result.getResponse().getStatus();
             // Any status other than 200 shows the error dialog, logs the resolved message as a
             // "global" error event, and closes this screen on confirm.
-            if (status.getStatusCode() != 200) {
+            if (status.getStatusCode() != HttpResponseStatus.OK) {
                 AlertDialog.Builder dialog = ErrorDialog.buildErrorDialog(mActivity, status);
                 BaseDialog.addNeutralButton(dialog, R.string.dialog_set,
                         new DialogInterface.OnClickListener() {

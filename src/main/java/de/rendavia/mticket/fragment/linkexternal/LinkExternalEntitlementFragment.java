@@ -313,7 +313,7 @@ public class LinkExternalEntitlementFragment extends BaseFragment implements Vie
             updateProgressBar(false, "");
             if (result.getResponse() != null) {
                 HttpResponseStatus status = result.getResponse().getStatus();
-                if (status.getStatusCode() == 200) {
+                if (status.getStatusCode() == HttpResponseStatus.OK) {
                     entitlement = result.getData();
                     final Bundle args = getArguments();
                     if (args != null) {
@@ -437,7 +437,7 @@ public class LinkExternalEntitlementFragment extends BaseFragment implements Vie
             ErrorList errorsContainer = result.getData();
             // Success needs both status 200 and an empty error list; an error list returned with
             // 200 still goes to the field errors below.
-            if (status.getStatusCode() == 200 && !errorsContainer.hasErrors()) {
+            if (status.getStatusCode() == HttpResponseStatus.OK && !errorsContainer.hasErrors()) {
                 // show entitlement successfully linked dialog
                 String successMessage = getString(R.string.external_entitlement_successful_msg);
                 AlertDialog.Builder mBuilder = InfoDialog

@@ -136,7 +136,7 @@ public class LocationFragment extends BaseFragment implements LocationListener, 
                         final HttpResponseStatus responseStatus = feedback.getResponse().getStatus();
                         // Only status 200 switches to remote mode 2; other statuses show an error
                         // dialog and keep the current list.
-                        if (responseStatus.getStatusCode() == 200) {
+                        if (responseStatus.getStatusCode() == HttpResponseStatus.OK) {
                             mode = 2;
                             remoteResults = feedback.getData();
                             showRemoteResults();

@@ -845,7 +845,7 @@ public abstract class BaseLoginFragment extends BaseCartFragment
             public void onError(HttpResponseStatus err) {
                 LogCat.w(TAG, "onErrorOccured status=" + err);
                 // remember the username on a 403 response
-                if (err.getStatusCode() == 403) {
+                if (err.getStatusCode() == HttpResponseStatus.FORBIDDEN) {
                     SessionManager.setUsername(getContext(), username);
                 }
 

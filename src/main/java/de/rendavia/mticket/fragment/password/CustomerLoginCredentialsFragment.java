@@ -210,7 +210,7 @@ public class CustomerLoginCredentialsFragment extends BaseFragment implements Vi
             } else {
                 HttpResponseStatus status = result.getResponse().getStatus();
 
-                if (status.getStatusCode() == 200) {
+                if (status.getStatusCode() == HttpResponseStatus.OK) {
                     // If blocks is null, the old blocks are still cleared and initializing stays
                     // true. Later field changes then do not count as edits, and fieldHandler keeps
                     // its previous value.
@@ -281,7 +281,7 @@ public class CustomerLoginCredentialsFragment extends BaseFragment implements Vi
 
                 // Counts as saved only with status 200 and no field errors. A server message, if
                 // present, replaces the default success text.
-                if (status.getStatusCode() == 200 && !actionResponse.hasErrors()) {
+                if (status.getStatusCode() == HttpResponseStatus.OK && !actionResponse.hasErrors()) {
                     String saveMessage = getString(R.string.passwordchange_saved_successful_msg);
                     if (actionResponse.hasMessage()) {
                         saveMessage = actionResponse.getMessage();

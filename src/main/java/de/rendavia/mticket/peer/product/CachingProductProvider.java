@@ -43,7 +43,7 @@ public final class CachingProductProvider implements ProductProvider
             @Override
             public final void onSuccess(Result2<ManifestData> result2) {
                 if(result2.getResponse() != null) {
-                    if (result2.getResponse().getStatus().getStatusCode() == 200) {
+                    if (result2.getResponse().getStatus().getStatusCode() == HttpResponseStatus.OK) {
                         cachedProducts = result2.getData();
                         cacheTimestamp = new Date();
                         callback.onSuccess(cachedProducts);
@@ -76,7 +76,7 @@ public final class CachingProductProvider implements ProductProvider
             @Override
             public final void onSuccess(Result2<ManifestData> result2) {
                 if(result2.getResponse() != null) {
-                    if (result2.getResponse().getStatus().getStatusCode() == 200) {
+                    if (result2.getResponse().getStatus().getStatusCode() == HttpResponseStatus.OK) {
                         cachedProducts = result2.getData();
                         cacheTimestamp = new Date();
                         callback.onSuccess(cachedProducts.getTickets());
@@ -109,7 +109,7 @@ public final class CachingProductProvider implements ProductProvider
             @Override
             public final void onSuccess(Result2<ManifestData> result2) {
                 if(result2.getResponse() != null) {
-                    if (result2.getResponse().getStatus().getStatusCode() == 200) {
+                    if (result2.getResponse().getStatus().getStatusCode() == HttpResponseStatus.OK) {
                         cachedProducts = result2.getData();
                         cacheTimestamp = new Date();
                         callback.onSuccess(findCachedProduct(productIdentifier));

@@ -56,7 +56,7 @@ public final class StorageRepository {
                             // A 404 on the single-item PUT falls back to a PUT of a whole storage
                             // that holds only this item, and the outcome of that call is reported
                             // to the caller as the outcome of the item save.
-                            if (responseStatus.getStatusCode() == 404) {
+                            if (responseStatus.getStatusCode() == HttpResponseStatus.NOT_FOUND) {
                                 List<StorageItem> storageItems = new ArrayList<>();
                                 storageItems.add(storageItem);
                                 putStorage(new Storage(storageName, storageItems), new SaveStorageCallback<List<StorageItem>>() {

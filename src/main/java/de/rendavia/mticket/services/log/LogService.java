@@ -17,6 +17,7 @@ import de.rendavia.mticket.library.TickeosLibraryFacade;
 import de.rendavia.mticket.model.log.LogRecord;
 import de.rendavia.mticket.model.log.LogReport;
 import de.rendavia.mticket.peer.LogMessagePeer;
+import de.rendavia.mticket.request.HttpResponseStatus;
 import de.rendavia.mticket.request.log.LogUploadRequest;
 
 import java.io.IOException;
@@ -107,10 +108,10 @@ public class LogService extends JobIntentService {
         }
         LogCat.v(TAG, "handleResponse " + response.getStatus());
         switch (response.getStatus().getStatusCode()) {
-            case 200:
+            case HttpResponseStatus.OK:
                 mPeer.deleteAll(response.getLogs());
                 break;
-            case 503:
+            case HttpResponseStatus.SYSTEM_MAINTENANCE:
                 // service unavailable, keep the messages unchanged
                 break;
             default:
