@@ -20,8 +20,8 @@ implements PaymentMethodContainer {
             return new MethodIdResponse(parcel);
         }
 
-        public final MethodIdResponse[] newArray(int n10) {
-            return new MethodIdResponse[n10];
+        public final MethodIdResponse[] newArray(int size) {
+            return new MethodIdResponse[size];
         }
     };
     private PaymentRedirect browser;
@@ -88,11 +88,11 @@ implements PaymentMethodContainer {
     /**
      * Keep this order in step with the Parcel constructor.
      */
-    public void writeToParcel(Parcel parcel, int n10) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeList(this.errors);
-        parcel.writeParcelable(this.browser, n10);
+        parcel.writeParcelable(this.browser, flags);
         parcel.writeString(this.method_id);
-        parcel.writeParcelable(this.method, n10);
+        parcel.writeParcelable(this.method, flags);
         parcel.writeList(this.methods);
     }
 

@@ -17,8 +17,8 @@ implements PaymentMethodContainer {
             return new MethodsList(parcel);
         }
 
-        public final MethodsList[] newArray(int n10) {
-            return new MethodsList[n10];
+        public final MethodsList[] newArray(int size) {
+            return new MethodsList[size];
         }
     };
     private List<PaymentMethod> methods;
@@ -43,7 +43,7 @@ implements PaymentMethodContainer {
         return this.methods;
     }
 
-    public void writeToParcel(Parcel parcel, int n10) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeList(this.methods);
     }
 

@@ -23,8 +23,8 @@ implements Parcelable {
             return new PaymentFee(parcel);
         }
 
-        public final PaymentFee[] newArray(int n10) {
-            return new PaymentFee[n10];
+        public final PaymentFee[] newArray(int size) {
+            return new PaymentFee[size];
         }
     };
     private String hint_text;
@@ -98,7 +98,7 @@ implements Parcelable {
         return this.total_price != null;
     }
 
-    public void writeToParcel(Parcel parcel, int n10) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeValue(this.total_price);
         parcel.writeString(this.hint_text);
         parcel.writeString(this.quick_checkout);

@@ -27,8 +27,8 @@ implements Parcelable {
             return new PaymentMethod(parcel);
         }
 
-        public final PaymentMethod[] newArray(int n10) {
-            return new PaymentMethod[n10];
+        public final PaymentMethod[] newArray(int size) {
+            return new PaymentMethod[size];
         }
     };
     private boolean customer_default = false;
@@ -288,7 +288,7 @@ implements Parcelable {
     /**
      * The field order here is the wire format that the Parcel constructor reads back.
      */
-    public void writeToParcel(Parcel parcel, int n10) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.id);
         parcel.writeString(this.method);
         parcel.writeString(this.provider);
@@ -298,7 +298,7 @@ implements Parcelable {
         parcel.writeString(this.logo_url);
         parcel.writeByte(this.quick_checkout_supported ? (byte)1 : 0);
         parcel.writeString(this.hint_text);
-        parcel.writeParcelable(this.fee, n10);
+        parcel.writeParcelable(this.fee, flags);
         // Presence byte: 0 means null, 1 means a list follows.
         if (this.layout_blocks == null) {
             parcel.writeByte((byte)0);
@@ -325,7 +325,7 @@ implements Parcelable {
         parcel.writeString(this.hint_text_for_anonymous_quick_checkout);
         parcel.writeString(this.tint_color);
         parcel.writeString(this.text_color);
-        parcel.writeParcelable(this.init_parameters, n10);
+        parcel.writeParcelable(this.init_parameters, flags);
         // Written last; the constructor reads it as its final byte.
         parcel.writeByte(this.selectable ? (byte)1 : 0);
     }

@@ -21,8 +21,8 @@ implements PaymentMethodContainer {
             return new PaymentMethodsResponse(parcel);
         }
 
-        public final PaymentMethodsResponse[] newArray(int n10) {
-            return new PaymentMethodsResponse[n10];
+        public final PaymentMethodsResponse[] newArray(int size) {
+            return new PaymentMethodsResponse[size];
         }
     };
     private PaymentRedirect browser;
@@ -83,10 +83,10 @@ implements PaymentMethodContainer {
     /**
      * This order must match the Parcel constructor.
      */
-    public void writeToParcel(Parcel parcel, int n10) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeList(this.errors);
-        parcel.writeParcelable(this.browser, n10);
-        parcel.writeParcelable(this.method, n10);
+        parcel.writeParcelable(this.browser, flags);
+        parcel.writeParcelable(this.method, flags);
         parcel.writeList(this.methods);
     }
 

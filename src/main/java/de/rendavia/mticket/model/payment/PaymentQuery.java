@@ -17,8 +17,8 @@ implements Parcelable {
             return new PaymentQuery(parcel);
         }
 
-        public final PaymentQuery[] newArray(int n10) {
-            return new PaymentQuery[n10];
+        public final PaymentQuery[] newArray(int size) {
+            return new PaymentQuery[size];
         }
     };
     private String id;
@@ -35,9 +35,9 @@ implements Parcelable {
         this.query = parcel.readString();
     }
 
-    public PaymentQuery(String string2, String string3) {
-        this.id = string2;
-        this.query = string3;
+    public PaymentQuery(String id, String query) {
+        this.id = id;
+        this.query = query;
     }
 
     @Override
@@ -46,7 +46,7 @@ implements Parcelable {
     }
 
     @Override
-    public final void writeToParcel(Parcel parcel, int n10) {
+    public final void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.id);
         parcel.writeString(this.query);
     }

@@ -21,8 +21,8 @@ implements Parcelable {
             return new RedirectParameters(parcel);
         }
 
-        public final RedirectParameters[] newArray(int n10) {
-            return new RedirectParameters[n10];
+        public final RedirectParameters[] newArray(int size) {
+            return new RedirectParameters[size];
         }
     };
     private Map<String, String> browser_parameters;
@@ -32,15 +32,15 @@ implements Parcelable {
     public RedirectParameters() {
     }
 
-    public RedirectParameters(String string2) {
-        this(string2, null);
+    public RedirectParameters(String id) {
+        this(id, null);
     }
 
     /**
      * browser_parameters is left null here.
      */
-    public RedirectParameters(String string2, Map<String, String> map) {
-        this.id = string2;
+    public RedirectParameters(String id, Map<String, String> map) {
+        this.id = id;
         this.payment_method = map;
         this.browser_parameters = null;
     }
@@ -80,7 +80,7 @@ implements Parcelable {
     }
 
     @Override
-    public final void writeToParcel(Parcel parcel, int n10) {
+    public final void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.id);
         parcel.writeMap(this.payment_method);
         parcel.writeMap(this.browser_parameters);

@@ -17,8 +17,8 @@ implements PaymentMethodContainer {
             return new SelectedMethodStore(parcel);
         }
 
-        public final SelectedMethodStore[] newArray(int n10) {
-            return new SelectedMethodStore[n10];
+        public final SelectedMethodStore[] newArray(int size) {
+            return new SelectedMethodStore[size];
         }
     };
     private PaymentMethod method;
@@ -56,8 +56,8 @@ implements PaymentMethodContainer {
         this.method = paymentMethod;
     }
 
-    public void writeToParcel(Parcel parcel, int n10) {
-        parcel.writeParcelable(this.method, n10);
+    public void writeToParcel(Parcel parcel, int flags) {
+        parcel.writeParcelable(this.method, flags);
         parcel.writeList(this.methods);
     }
 

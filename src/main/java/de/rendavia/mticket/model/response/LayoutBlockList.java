@@ -21,8 +21,8 @@ implements Parcelable {
             return new LayoutBlockList(parcel);
         }
 
-        public final LayoutBlockList[] newArray(int n10) {
-            return new LayoutBlockList[n10];
+        public final LayoutBlockList[] newArray(int size) {
+            return new LayoutBlockList[size];
         }
     };
     private List<LayoutForm> layout_blocks;
@@ -36,12 +36,12 @@ implements Parcelable {
      * must match writeToParcel.
      */
     LayoutBlockList(Parcel parcel) {
-        int n10 = parcel.readInt();
+        int count = parcel.readInt();
         this.layout_blocks = new ArrayList<LayoutForm>();
-        int n11 = 0;
-        while (n11 < n10) {
+        int i = 0;
+        while (i < count) {
             this.layout_blocks.add(LayoutForm.CREATOR.createFromParcel(parcel));
-            ++n11;
+            ++i;
         }
     }
 
@@ -53,12 +53,12 @@ implements Parcelable {
         return this.layout_blocks;
     }
 
-    public void writeToParcel(Parcel parcel, int n10) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Assumes layout_blocks is non-null; both constructors set it to an empty list.
         parcel.writeInt(this.layout_blocks.size());
         Iterator<LayoutForm> iterator = this.layout_blocks.iterator();
         while (iterator.hasNext()) {
-            iterator.next().writeToParcel(parcel, n10);
+            iterator.next().writeToParcel(parcel, flags);
         }
     }
 

@@ -14,8 +14,8 @@ implements Parcelable {
             return new MessageResponse(parcel);
         }
 
-        public final MessageResponse[] newArray(int n10) {
-            return new MessageResponse[n10];
+        public final MessageResponse[] newArray(int size) {
+            return new MessageResponse[size];
         }
     };
     private String message;
@@ -45,7 +45,7 @@ implements Parcelable {
         return bl2;
     }
 
-    public void writeToParcel(Parcel parcel, int n10) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.message);
     }
 
