@@ -80,9 +80,7 @@ implements PaymentMethodContainer {
      * False for a null list as well as an empty one.
      */
     public final boolean hasErrors() {
-        List<ValidationError> list = this.errors;
-        boolean bl2 = list != null && list.size() > 0;
-        return bl2;
+        return this.errors != null && this.errors.size() > 0;
     }
 
     /**

@@ -78,8 +78,7 @@ implements Parcelable {
     }
 
     public final boolean hasHintText() {
-        String string2 = this.hint_text;
-        return string2 != null && TextUtils.isGraphic(string2);
+        return this.hint_text != null && TextUtils.isGraphic(this.hint_text);
     }
 
     /**
@@ -90,8 +89,7 @@ implements Parcelable {
     }
 
     public final boolean hasQuickCheckout() {
-        String string2 = this.quick_checkout;
-        return string2 != null && TextUtils.isGraphic(string2);
+        return this.quick_checkout != null && TextUtils.isGraphic(this.quick_checkout);
     }
 
     public final boolean hasTotalPrice() {

@@ -227,13 +227,11 @@ implements Parcelable {
     }
 
     public final boolean hasHintText() {
-        String string2 = this.hint_text;
-        return string2 != null && TextUtils.isGraphic(string2);
+        return this.hint_text != null && TextUtils.isGraphic(this.hint_text);
     }
 
     public final boolean hasHintTextForAnonymousQuickCheckout() {
-        String string2 = this.hint_text_for_anonymous_quick_checkout;
-        return string2 != null && TextUtils.isGraphic(string2);
+        return this.hint_text_for_anonymous_quick_checkout != null && TextUtils.isGraphic(this.hint_text_for_anonymous_quick_checkout);
     }
 
     /**
@@ -244,13 +242,11 @@ implements Parcelable {
     }
 
     public final boolean hasTextColor() {
-        String string2 = this.text_color;
-        return string2 != null && TextUtils.isGraphic(string2);
+        return this.text_color != null && TextUtils.isGraphic(this.text_color);
     }
 
     public final boolean hasTintColor() {
-        String string2 = this.tint_color;
-        return string2 != null && TextUtils.isGraphic(string2);
+        return this.tint_color != null && TextUtils.isGraphic(this.tint_color);
     }
 
     public final boolean isCustomerDefault() {

@@ -75,9 +75,7 @@ implements PaymentMethodContainer {
      * Null and empty lists both mean no errors.
      */
     public final boolean hasErrors() {
-        List<ValidationError> list = this.errors;
-        boolean bl2 = list != null && list.size() > 0;
-        return bl2;
+        return this.errors != null && this.errors.size() > 0;
     }
 
     /**

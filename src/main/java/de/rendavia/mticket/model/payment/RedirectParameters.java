@@ -67,11 +67,11 @@ implements Parcelable {
         if (map == null) {
             return null;
         }
-        String string2 = map.get("done_url");
-        if (string2 == null) {
+        String doneUrl = map.get("done_url");
+        if (doneUrl == null) {
             return null;
         }
-        return Uri.parse(string2);
+        return Uri.parse(doneUrl);
     }
 
     @Override

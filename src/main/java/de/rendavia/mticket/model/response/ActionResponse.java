@@ -38,9 +38,7 @@ public class ActionResponse {
      * A null list and an empty list both count as no errors.
      */
     public final boolean hasErrors() {
-        List<ValidationError> list = this.errors;
-        boolean bl2 = list != null && list.size() > 0;
-        return bl2;
+        return this.errors != null && this.errors.size() > 0;
     }
 
     /**
@@ -48,12 +46,10 @@ public class ActionResponse {
      * messages report false.
      */
     public final boolean hasMessage() {
-        String string2 = this.message;
-        return string2 != null && TextUtils.isGraphic(string2);
+        return this.message != null && TextUtils.isGraphic(this.message);
     }
 
     public final boolean hasUsername() {
-        String string2 = this.username;
-        return string2 != null && TextUtils.isGraphic(string2);
+        return this.username != null && TextUtils.isGraphic(this.username);
     }
 }

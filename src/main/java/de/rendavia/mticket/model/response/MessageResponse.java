@@ -40,9 +40,7 @@ implements Parcelable {
      * false.
      */
     public final boolean hasMessage() {
-        String string2 = this.message;
-        boolean bl2 = string2 != null && string2.trim().length() > 0;
-        return bl2;
+        return this.message != null && this.message.trim().length() > 0;
     }
 
     public void writeToParcel(Parcel parcel, int flags) {
