@@ -52,17 +52,9 @@ class BundleTest {
         // name and parent id of a way point's stop stay out of the JSON
         assertNull(parsed.wayPoints!!.single().stops!!.single().name)
         assertNull(Bundle.fromJson("{\"format\": 2, \"wayPoints\": {}}"))
-    }
 
-    @Test
-    fun aHalfWrittenLineInTheEventsFileGivesNoBundleInsteadOfThrowing() {
-        val context = Context(app)
-        val builder = BundleBuilder(context, "trip")
-        builder.start(ControllerFactory.createInternal(context))
-        trip.forEach { builder.addEvent(it) }
-        // an append cut off by a crash
+        // an append cut off by a crash gives no bundle instead of throwing
         context.resourcesManager.createFileInDocumentsFolder("belteria/trip/events.txt").append("{\"datetime\": \"20")
-
         assertNull(builder.getBundle(context, "trip", "Client"))
     }
 
