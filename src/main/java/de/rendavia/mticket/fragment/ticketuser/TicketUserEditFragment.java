@@ -188,13 +188,13 @@ public class TicketUserEditFragment extends BaseFragment implements View.OnClick
     public void onResume() {
         super.onResume();
         replayDeferredActivityResults();
-        fieldHandler.hideFields();
+        fieldHandler.initializeFields();
     }
 
     @Override
     public void onPause() {
-        // Fields are disabled on pause; onResume only tells them they are hidden and does not
-        // enable them again.
+        // Fields are torn down on pause and rebuilt by initializeFields in onResume, so the two
+        // calls must stay paired.
         fieldHandler.destroyFields();
         super.onPause();
     }
