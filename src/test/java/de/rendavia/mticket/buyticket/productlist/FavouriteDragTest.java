@@ -68,6 +68,10 @@ public class FavouriteDragTest {
         assertTrue(ShopHost.texts(list.getChildAt(0)).startsWith("Home\n"));
         assertTrue(ShopHost.texts(list.getChildAt(1)).startsWith("To work\n"));
         assertTrue(ShopHost.until(() -> names(favourites).equals(List.of("Home", "To work")), 5000));
+
+        // a favourite added after the drag comes last
+        favourites.insert(ShopHost.favourite("Away", 1));
+        assertEquals(List.of("Home", "To work", "Away"), names(favourites));
     }
 
     private static List<String> names(FavoriteDao favourites) {
