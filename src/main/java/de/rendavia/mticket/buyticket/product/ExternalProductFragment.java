@@ -572,18 +572,15 @@ public class ExternalProductFragment extends BaseCartFragment
             //Fav guardado.
             AsyncTask<Object, Void, Void> task = new FavoriteDialogs.FavoriteProductSaveTask(new WeakReference<>(getContext()));
             Object formData = productController.toFormData(true);
-            CartProduct parameters = null;
-            if (productController != null) {
-                JsonObject productData = new JsonObject();
-                productController.writeFields(productData, false, true);
-                parameters = GsonHolder.getGson().fromJson(productData, CartProduct.class);
-                // The saved parameters carry this session's guid and anonymous flag, plus the
-                // origin when one is set.
-                parameters.setGuid(externalIdentifier);
-                parameters.setPurchaseableAnonymous(baseProduct.isAnonymous());
-                if (origin != null) {
-                    parameters.setOrigin(origin);
-                }
+            JsonObject productData = new JsonObject();
+            productController.writeFields(productData, false, true);
+            CartProduct parameters = GsonHolder.getGson().fromJson(productData, CartProduct.class);
+            // The saved parameters carry this session's guid and anonymous flag, plus the origin
+            // when one is set.
+            parameters.setGuid(externalIdentifier);
+            parameters.setPurchaseableAnonymous(baseProduct.isAnonymous());
+            if (origin != null) {
+                parameters.setOrigin(origin);
             }
             favoriteData = parameters;
             task.execute(favoriteProduct, formData, parameters);
