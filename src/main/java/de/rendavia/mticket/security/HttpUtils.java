@@ -121,17 +121,14 @@ public final class HttpUtils {
         // InputStreamReader without a charset uses the platform default encoding.
         final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         final StringBuilder result = new StringBuilder();
+        // A read error is passed on to the caller, which logs it, so a partial text is never taken
+        // for the body.
         try {
             // readLine drops line breaks, so multi-line content is joined into one line.
             while ((inpLine = reader.readLine()) != null) {
                 //add the result from each read cycle to the stringBuilder result
                 result.append(inpLine);
             }
-        }
-        catch (IOException e) {
-            // A read error is passed on, so a partial text is never taken for the body.
-            LogCat.e("HttpUtils", e.getClass().getSimpleName() + " in convertInputStreamToString(): " + e.getMessage());
-            throw e;
         }
         finally {
             try {
