@@ -51,10 +51,11 @@ public class TickeosIntentBuilder {
      * @param data {@link Bundle} which has already been created with another TickeosIntentBuilder
      */
     public TickeosIntentBuilder(Bundle data) {
-        // A null Bundle keeps the builder empty. A non-null one is adopted as is, not copied, so
-        // later writes through this builder change the caller's Bundle.
+        // A null Bundle keeps the builder empty. A non-null one is adopted as shared, so the first
+        // write through this builder copies it and the caller's Bundle stays unchanged.
         if (data != null) {
             mData = data;
+            mSharedData = true;
         }
     }
 
