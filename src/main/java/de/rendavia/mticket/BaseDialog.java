@@ -25,9 +25,8 @@ public abstract class BaseDialog extends AlertDialog implements DialogInterface.
     @Deprecated
     protected DialogInterface.OnClickListener buttonListener;
 
-    protected BaseDialog() {
-        // The dialog is constructed with a null context.
-        super(null);
+    protected BaseDialog(final Context context) {
+        super(context);
     }
 
     public static AlertDialog.Builder createOkBuilder(final Context context) {

@@ -33,6 +33,10 @@ public final class ErrorDialog extends BaseDialog {
             {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_POSITIVE}
     };
 
+    public ErrorDialog(final Context context) {
+        super(context);
+    }
+
     @Deprecated
     @Override
     protected final void onCreate(final Bundle savedInstanceState) {
