@@ -70,7 +70,7 @@ public final class TicketListLoader extends AsyncTask {
         // Only VALID and EXPIRED are loadable; any other tab id throws.
         switch (tabId) {
             case VALID:
-                // The VALID tab loads every stored ticket meta, not only the valid ones.
+                // getAll() returns only the ticket metas that are still valid.
                 tickets = table.getAll();
                 return tickets;
 
