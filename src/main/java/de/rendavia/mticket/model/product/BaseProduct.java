@@ -198,19 +198,18 @@ public class BaseProduct extends JsonModel implements Parcelable, ProductContent
 
     /**
      * On the first call after the blocks are set, every block is given this product's identifier.
-     * Later calls return the same list unchanged. If layout_blocks is null, the loop throws a
-     * NullPointerException. The flag is set before the loop, so after a failure the binding is not
-     * retried.
+     * Later calls return the same list unchanged. A null layout_blocks is returned as an empty
+     * list and leaves the flag unset.
      */
     @Override
     public final List<LayoutForm> getLayoutBlocks() {
-        if (!layoutBlocksLoaded) {
+        if (!layoutBlocksLoaded && layout_blocks != null) {
             layoutBlocksLoaded = true;
             for (LayoutForm layoutForm : layout_blocks) {
                 layoutForm.setProductIdentifier(identifier);
             }
         }
-        return this.layout_blocks;
+        return this.layout_blocks != null ? this.layout_blocks : new ArrayList<LayoutForm>();
     }
 
     /**
