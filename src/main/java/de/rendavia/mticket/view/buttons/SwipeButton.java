@@ -96,6 +96,12 @@ public class SwipeButton
     @Override
     public boolean onTouch( View v, MotionEvent event )
     {
+        // A disabled button, for example while a payment runs, neither moves nor swipes.
+        if ( !isEnabled() )
+        {
+            return false;
+        }
+
         final int sdk = android.os.Build.VERSION.SDK_INT;
         final int id = v.getId();
 
