@@ -208,7 +208,7 @@ public class SwipeButton
             }
             else
             {
-                animator = ValueAnimator.ofFloat( thumb.getWidth(), to );
+                animator = ValueAnimator.ofFloat( thumb.getWidth(), thumb.getWidth() + to );
             }
         }
         else
@@ -235,9 +235,8 @@ public class SwipeButton
                     }
                     else
                     {
-                        // The animated value is added on every frame rather than set, so the width
-                        // grows by the running sum of values.
-                        params.width += Math.round( (Float) valueAnimator.getAnimatedValue() );
+                        // The thumb grows from its width to the whole button.
+                        params.width = Math.round( (Float) valueAnimator.getAnimatedValue() );
                     }
                 }
                 else
