@@ -305,8 +305,8 @@ public class QuickCheckOutContainer extends FrameLayout implements View.OnClickL
       showButton(PaymentButtonType.GOOGLE_PAY);
     } else if (paymentMethod.getType().equalsIgnoreCase("paypal")) {
       FeatureAvailabilityChecker checker = new FeatureAvailabilityChecker(getContext());
-      // A PayPal button is shown only when the feature check returns 0; otherwise showButton is
-      // not called, so the button visibility stays as it was.
+      // A PayPal button is shown only when the feature check returns 0; otherwise every button is
+      // hidden, so none of an earlier method stays tappable.
       if (checker.evaluate(paymentMethod.getNeededFeatures()) == 0) {
         if (paymentMethod.isStored()) {
           showButton(PaymentButtonType.PAY_PAL_BUY);
@@ -321,6 +321,8 @@ public class QuickCheckOutContainer extends FrameLayout implements View.OnClickL
             showButton(PaymentButtonType.PAY_PAL_CONTINUE_LEFT);
           }
         }
+      } else {
+        showButton(null);
       }
     } else {
       icon = TickeosLibraryFacade.loadDrawable(getContext(), paymentMethod.getLogoResourceIdentifierQuickcheckout());
