@@ -153,7 +153,7 @@ public final class StoragePeer extends SqlitePeer
 
     /**
      * All inserts share one transaction; on any exception it is not marked successful, so
-     * endTransaction rolls every row back, yet the row ids collected so far are still returned.
+     * endTransaction rolls every row back and no row id is returned.
      */
     public final List< Long > saveAll2( List< StorageEntry > objects )
     {
@@ -175,6 +175,7 @@ public final class StoragePeer extends SqlitePeer
             {
                 LogCat.e( "StoragePeer", ex.getClass().getSimpleName()
                         + " in save(List<T>): " + ex.getMessage() );
+                rows.clear();
             }
             finally
             {
