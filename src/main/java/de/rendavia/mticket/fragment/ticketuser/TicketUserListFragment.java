@@ -152,13 +152,15 @@ public class TicketUserListFragment extends BaseFragment implements AdapterView.
             if (ticketUser != null) {
                 openEditor(ticketUser);
             }
-        } else {
+            return true;
+        } else if (item.getItemId() == R.id.tickeos_action_delete) {
             AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             ticketUser = adapter.getUser(menuInfo.position);
 
             if (ticketUser != null) {
                 adapter.removeUser(ticketUser);
             }
+            return true;
         }
         return super.onContextItemSelected(item);
     }
