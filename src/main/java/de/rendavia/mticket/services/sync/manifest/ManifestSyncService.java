@@ -330,10 +330,13 @@ public class ManifestSyncService extends SyncService<BaseHttpRequest<AppConfig>>
 
         try {
             Map<String, CartProduct> presets = request.execute();
+            // A response without a body gives no map; the old presets and hash stay, so the next
+            // sync tries again.
+            if (presets == null) {
+                return;
+            }
             List<CartEntry> cartEntryList = new ArrayList<>();
 
-            // A null map from execute would throw a NullPointerException here, which the catch
-            // below does not handle.
             for (Map.Entry<String, CartProduct> entry : presets.entrySet()) {
                 CartEntry c = new CartEntry();
                 c.setIdentifier(entry.getKey());
