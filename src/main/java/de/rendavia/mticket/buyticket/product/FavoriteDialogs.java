@@ -307,11 +307,12 @@ public final class FavoriteDialogs {
 
                 // Copy the favorite with the current field values and summary.
                 final Favorite fav = new Favorite();
-                // Keeps the existing favorite id, name and backend key so the stored entry is the
-                // same favorite with new field values.
+                // Keeps the existing favorite id, name, backend key and ticket action so the stored
+                // entry is the same favorite with new field values.
                 fav.setFavoriteId(this.favorite.getFavoriteId());
                 fav.setBackendKey(this.favorite.getBackendKey());
                 fav.setFavoriteName(this.favorite.getFavoriteName());
+                fav.setTicketAction(this.favorite.getTicketAction());
                 fav.setProductIdentifier(favorite.getProductKey());
                 // Current cart field values and the summary are both serialized to JSON for
                 // storage.
