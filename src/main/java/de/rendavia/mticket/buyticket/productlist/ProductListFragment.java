@@ -36,6 +36,7 @@ import de.rendavia.mticket.common.GsonHolder;
 import de.rendavia.mticket.common.ServerTime;
 import de.rendavia.mticket.shortcut.ShortcutUpdater;
 import de.rendavia.mticket.library.TickeosLibraryFacade;
+import de.rendavia.mticket.model.product.BaseProduct;
 import de.rendavia.mticket.model.product.category.CategoryItem;
 import de.rendavia.mticket.model.product.category.CategoryTrees;
 import de.rendavia.mticket.model.product.category.ProductNode;
@@ -50,6 +51,7 @@ import de.rendavia.mticket.view.buttons.ThemeButton;
 import de.tickeos.mobile.android.R;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Deque;
 import java.util.List;
@@ -69,6 +71,8 @@ public class ProductListFragment extends BaseInlineMessageFragment implements Sw
     ImageView categoryImage;
     AppCompatTextView headlineView;
     private ManifestData productRequest = null;
+    private static final String ARG_MANIFEST_PRODUCTS = "manifest_products";
+    private static final String ARG_MANIFEST_TICKETS = "manifest_tickets";
 
     /**
      * swipe container to sync products.
@@ -114,6 +118,10 @@ public class ProductListFragment extends BaseInlineMessageFragment implements Sw
 
     public ProductListFragment(@NonNull ManifestData productManifest) {
         productRequest = productManifest;
+        // Kept in the arguments as well, so a fragment that the system recreates through the
+        // no-argument constructor shows the same manifest.
+        initArguments().putString(ARG_MANIFEST_PRODUCTS, productManifest.toJson());
+        initArguments().putParcelableArrayList(ARG_MANIFEST_TICKETS, new ArrayList<>(productManifest.getTickets()));
     }
 
     @Override
@@ -254,6 +262,10 @@ public class ProductListFragment extends BaseInlineMessageFragment implements Sw
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (productRequest == null && getArguments() != null && getArguments().containsKey(ARG_MANIFEST_PRODUCTS)) {
+            ManifestData manifestProducts = GsonHolder.getGson().fromJson(getArguments().getString(ARG_MANIFEST_PRODUCTS), ManifestData.class);
+            productRequest = new ManifestData(getArguments().<BaseProduct>getParcelableArrayList(ARG_MANIFEST_TICKETS), manifestProducts.getProducts());
+        }
         setHasOptionsMenu(true);
         View v = inflater.inflate(R.layout.fragment_productlist, container, false);
         mProgressbarHorizontal = v.findViewById(R.id.progressbar_horizontal);
