@@ -63,12 +63,12 @@ open class TrackingServiceHelper(
         filter.addAction(TrackingForegroundService.SERVICE_TRACKING_BUNDLE_STRING)
         filter.addAction(TrackingForegroundService.SERVICE_RUNNING_TRACKING_ACTION)
         filter.addAction(TrackingForegroundService.ACTION_NEW_EVENT)
-        // From Android 13 the receiver is registered as not exported, so only broadcasts from
-        // within this app reach it; older versions use the plain registration.
+        // Only broadcasts from within this app reach the receiver: from Android 13 it is registered
+        // as not exported, before that it asks senders for a signature permission of this app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            context.registerReceiver(receiver, filter)
+            context.registerReceiver(receiver, filter, context.packageName + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
         }
     }
 
