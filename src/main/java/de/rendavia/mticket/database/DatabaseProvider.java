@@ -1165,28 +1165,30 @@ public class DatabaseProvider extends SQLiteOpenHelper {
             // get cart product field values JsonObject
             final String json = cursor.getString(cursor.getColumnIndex(FavoriteDao.FavoriteColumn.FAVORITE_FIELD_VALUES.columnName));
             // String.valueOf turns a null column value into the text "null", which Gson parses to
-            // null. The following setIdentifier call would then throw a NullPointerException,
-            // which the SQLException catch in onUpgrade does not handle.
+            // null: a favorite saved without field values has none to convert, and its column is
+            // copied as it is.
             CartProduct cartProduct = GsonHolder.getGson().fromJson(String.valueOf(json), CartProduct.class);
-            // set root product identifier from product_id
-            cartProduct.setIdentifier(new IntIdentifier(cartProduct.getProductId()));
-            // set subproducts product identifier from product_id for all subproducts
-            JsonObject subproducts = cartProduct.getSubproducts();
-            if (subproducts != null) {
-                // Each subproduct is decoded, given an identifier built from its product id, and
-                // written back under the same key. Null entries are left unchanged.
-                for (Map.Entry<String, JsonElement> j : subproducts.entrySet()) {
-                    CartProduct subproduct = GsonHolder.getGson().fromJson(j.getValue(), CartProduct.class);
-                    if (subproduct != null) {
-                        // set product_identifier from product_id
-                        subproduct.setIdentifier(new IntIdentifier(subproduct.getProductId()));
-                        // preserve the key and replace the value in the subproducts object
-                        j.setValue(GsonHolder.getGson().toJsonTree(subproduct, CartProduct.class));
+            if (cartProduct != null) {
+                // set root product identifier from product_id
+                cartProduct.setIdentifier(new IntIdentifier(cartProduct.getProductId()));
+                // set subproducts product identifier from product_id for all subproducts
+                JsonObject subproducts = cartProduct.getSubproducts();
+                if (subproducts != null) {
+                    // Each subproduct is decoded, given an identifier built from its product id, and
+                    // written back under the same key. Null entries are left unchanged.
+                    for (Map.Entry<String, JsonElement> j : subproducts.entrySet()) {
+                        CartProduct subproduct = GsonHolder.getGson().fromJson(j.getValue(), CartProduct.class);
+                        if (subproduct != null) {
+                            // set product_identifier from product_id
+                            subproduct.setIdentifier(new IntIdentifier(subproduct.getProductId()));
+                            // preserve the key and replace the value in the subproducts object
+                            j.setValue(GsonHolder.getGson().toJsonTree(subproduct, CartProduct.class));
+                        }
                     }
                 }
+                // attach modified subproducts
+                cartProduct.setSubproducts(subproducts);
             }
-            // attach modified subproducts
-            cartProduct.setSubproducts(subproducts);
 
             String key = FavoriteDao.FavoriteColumn.FAVORITE_ID.columnName;
             // The favorite id is copied over, so existing rows keep their primary keys across the
@@ -1203,7 +1205,7 @@ public class DatabaseProvider extends SQLiteOpenHelper {
             values.put(key, cursor.getString(cursor.getColumnIndex(key)));
             key = FavoriteDao.FavoriteColumn.PRODUCT_PATH.columnName;
             values.put(key, cursor.getString(cursor.getColumnIndex(key)));
-            values.put(FavoriteDao.FavoriteColumn.FAVORITE_FIELD_VALUES.columnName, GsonHolder.getGson().toJson(cartProduct));
+            values.put(FavoriteDao.FavoriteColumn.FAVORITE_FIELD_VALUES.columnName, cartProduct == null ? json : GsonHolder.getGson().toJson(cartProduct));
             key = FavoriteDao.FavoriteColumn.FAVORITE_FIELD_SUMMARY.columnName;
             values.put(key, cursor.getString(cursor.getColumnIndex(key)));
             db.insert("favorite", null, values);
