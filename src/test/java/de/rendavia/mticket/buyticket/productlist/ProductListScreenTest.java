@@ -1,5 +1,7 @@
 package de.rendavia.mticket.buyticket.productlist;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +20,9 @@ import de.rendavia.mticket.TickeosLibrary;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.backend.ShadowBackendLoader;
 import de.rendavia.mticket.buyticket.Screens;
+import de.rendavia.mticket.database.DatabaseProvider;
+import de.rendavia.mticket.model.product.Favorite;
+import de.rendavia.mticket.peer.product.FavoriteDao;
 import de.tickeos.mobile.android.R;
 
 import org.junit.After;
@@ -79,6 +84,19 @@ public class ProductListScreenTest {
         ListView favouriteList = window.findViewById(R.id.tickeos_favorite_listview);
         assertTrue(ShopHost.until(() -> favouriteList.getAdapter() != null && favouriteList.getAdapter().getCount() == 1, 5000));
         assertTrue(ShopHost.texts(favouriteList.getChildAt(0)).startsWith("Day ticket\n"));
+
+        // opened from the favourites tab and saved again, the favourite keeps its ticket action
+        FavoriteDao favourites = new FavoriteDao(DatabaseProvider.getInstance(screen));
+        assertNotNull(favourites.getFavorites().get(0).getTicketAction());
+        favouriteList.performItemClick(favouriteList.getChildAt(0), 0, favouriteList.getItemIdAtPosition(0));
+        ShopHost.settle(2000);
+        shadowOf(screen).clickMenuItem(R.id.action_favorite_save);
+        ShopHost.settle(1500);
+        List<Favorite> stored = favourites.getFavorites();
+        // later cases expect no favourite from this one
+        ShopHost.noFavourites();
+        assertEquals(1, stored.size());
+        assertNotNull(stored.get(0).getTicketAction());
     }
 
     @Test
