@@ -24,6 +24,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.backend.ShadowBackendLoader;
 import de.rendavia.mticket.buyticket.summary.SummaryFragment;
+import de.rendavia.mticket.fragment.ticketlist.TicketListPagerFragment;
 import de.rendavia.mticket.library.TickeosLibraryFacade;
 import de.tickeos.mobile.android.R;
 
@@ -164,6 +165,18 @@ public class IntegrationHooksTest {
         Intent started = shadowOf(screen).getNextStartedActivity();
         assertEquals("app.TICKETS", started.getAction());
         assertEquals("standin", started.getStringExtra(TickeosLibrary.EXTRA_BACKEND));
+    }
+
+    @Test
+    public void anEntryDerivedFromAnotherBuildersDataLeavesThatBuildersScreenAlone() {
+        TickeosLibraryFacade.initialize(context);
+        TickeosIntentBuilder tickets = new TickeosIntentBuilder().showTicketList();
+        // the app derives an info entry from the ticket list entry's data, then opens the ticket list
+        new TickeosIntentBuilder(tickets.createData()).showInfo();
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        tickets.startActivity(launcher);
+        TickeosActivity screen = (TickeosActivity) ShopHost.open(launcher);
+        assertTrue(ShopHost.until(() -> screen.getEosFragmentManager().getTopFragment() instanceof TicketListPagerFragment, 10000));
     }
 
     @Test
