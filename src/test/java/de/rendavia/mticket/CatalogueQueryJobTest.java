@@ -8,12 +8,16 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 
+import androidx.fragment.app.Fragment;
+
 import de.rendavia.mticket.backend.ShadowBackendLoader;
 import de.rendavia.mticket.buyticket.product.ExternalProductReceiver;
 import de.rendavia.mticket.buyticket.product.FilterStringException;
 import de.rendavia.mticket.buyticket.product.ProductClickHandler;
+import de.rendavia.mticket.buyticket.product.ProductFragment;
 import de.rendavia.mticket.common.GsonHolder;
 import de.rendavia.mticket.database.DatabaseProvider;
+import de.rendavia.mticket.fragment.seasonticketmanagement.StorableProductFragment;
 import de.rendavia.mticket.model.product.BaseProduct;
 import de.rendavia.mticket.model.product.ProductKey;
 import de.rendavia.mticket.peer.product.ProductTable;
@@ -106,5 +110,19 @@ public class CatalogueQueryJobTest {
             TickeosLibrary.removeExternalProductReceiver(receiver);
         }
         assertEquals("[" + ShopHost.shop().data.filterStrings.get(4) + " journeyplanner]", selected.toString());
+    }
+
+    @Test
+    public void storableProductWithoutLayoutBlocksOpensItsForm() {
+        // a storable product the shop sends without layout_blocks, selected as the product list selects it
+        BaseProduct bare = GsonHolder.getGson().fromJson("{\"identifier\":{\"type\":\"TICKeos\",\"service\":\"tickeos\",\"id\":3},"
+                + "\"ticket_name\":\"Monthly pass\",\"ticket_matching_name\":\"Monthly pass\",\"next_action\":{\"action\":\"PRODUCT_STORAGE\"}}", BaseProduct.class);
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        TickeosLibrary.showDashboard(launcher);
+        TickeosActivity activity = (TickeosActivity) ShopHost.open(launcher);
+        ProductClickHandler.handleProductSelection(bare, null, null, activity, "test");
+        ShopHost.settle(500);
+        Fragment shown = activity.getEosFragmentManager().findFragment(ProductFragment.class.getSimpleName());
+        assertTrue(String.valueOf(shown), shown instanceof StorableProductFragment && shown.getView() != null);
     }
 }
